@@ -1,0 +1,26 @@
+package app.ui;
+
+import javax.swing.JRadioButton;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * listener implementation for the radio button selecting betting mode 3
+ *
+ */
+final class AltRadioModeListener implements ChangeListener {
+	
+	
+	private final JRadioButton radio;
+	private Benchmark owner;
+	
+	AltRadioModeListener(Benchmark owner, JRadioButton radio) {
+		this.owner = owner;
+		this.radio = radio;
+	}
+	
+	public final void stateChanged(ChangeEvent e) {
+		if (radio.isSelected()) Benchmark.bettingMode = 3; 
+	}
+	
+}

@@ -1,0 +1,339 @@
+package app.ui;
+
+import collections.longmap.LongToIntMap;
+import gnu.trove.map.hash.TLongIntHashMap;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.swing.JOptionPane;
+
+final class ArchiveLoader implements Runnable {
+	private final File archive;
+	private final int limit;
+
+	ArchiveLoader(File file, int i) {
+		this.archive = file;
+		this.limit = i;
+	}
+
+	@Override
+	public final void run() {
+		Coordinator.abortTask();
+		try {
+			SolverEngine.nodeRegrets = null;
+			SolverEngine.externalSolver = null;
+			System.gc();
+
+			try (ZipFile zf = new ZipFile(archive, StandardCharsets.UTF_16)) {
+				StrategyPanel.gameType = (Integer) HoldemEquity
+						.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift50(new char[] {}))));
+
+				if (zf.getEntry(FrequencyCounter.unshift1(new char[] {})) != null) {
+					Settings.bestValue = (double) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift2(new char[] {}))));
+					Settings.maxIterations = (int) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift3(new char[] {}))));
+				} else {
+					Settings.bestValue = 0.0;
+				}
+				if (zf.getEntry(FrequencyCounter.unshift4(new char[] {})) != null) {
+					SolverEngine.opponentFrequencies = (double[]) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift5(new char[] {}))));
+				} else {
+					SolverEngine.opponentFrequencies = null;
+				}
+				StrategyPanel.setTree(
+						StateTree
+								.loadTreeStream(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift6(new char[] {})))),
+						false);
+				if (StrategyPanel.getRoundIndex() <= 1) {
+					System.exit(0);
+				} else {
+					if (zf.getEntry(FrequencyCounter.unshift10(new char[] {})) != null) {
+						SolverEngine.skipThreads = true;
+						TLongIntHashMap[] map = (TLongIntHashMap[]) HoldemEquity
+								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift11(new char[] {}))));
+						SolverEngine.handTables = new LongToIntMap[map.length];
+						for (int i = 0; i < map.length; i++) {
+							SolverEngine.handTables[i] = HoldemEquity.copyToMap(map[i]);
+						}
+						SolverEngine.actionCounts = HoldemEquity.flatten((int[][]) HoldemEquity
+								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift12(new char[] {})))));
+					} else if (zf.getEntry(FrequencyCounter.unshift13(new char[] {})) != null) {
+						SolverEngine.skipThreads = true;
+						TLongIntHashMap[] map = (TLongIntHashMap[]) HoldemEquity.readCompressedObject(
+								zf.getInputStream(zf.getEntry(FrequencyCounter.unshift14(new char[] {}))));
+						SolverEngine.handTables = new LongToIntMap[map.length];
+						for (int i = 0; i < map.length; i++) {
+							SolverEngine.handTables[i] = HoldemEquity.copyToMap(map[i]);
+						}
+						SolverEngine.actionCounts = HoldemEquity.flatten((int[][]) HoldemEquity
+								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift15(new char[] {})))));
+					} else if (zf.getEntry(FrequencyCounter.unshift16(new char[] {})) != null) {
+						SolverEngine.skipThreads = true;
+						SolverEngine.handTables = new LongToIntMap[StrategyPanel.getCurrentNode().playerCount];
+						for (int i = 0; i < SolverEngine.handTables.length; i++) {
+							SolverEngine.handTables[i] = HoldemEquity
+									.copyToMap((TLongIntHashMap) HoldemEquity.readCompressedObject(zf.getInputStream(
+											zf.getEntry(FrequencyCounter.unshift17(new char[] {}) + i))));
+						}
+						SolverEngine.actionCounts = HoldemEquity.flatten((int[][]) HoldemEquity
+								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift18(new char[] {})))));
+					}
+					MainTabs.setSelectedCards((ArrayList) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift19(new char[] {})))));
+
+					for (int i = 0; i < StrategyPanel.getCurrentNode().playerCount; i++) {
+						double[] ren = (double[]) HoldemEquity.readObject(
+								zf.getInputStream(zf.getEntry(FrequencyCounter.unshift20(new char[] {}) + i)));
+						StrategyPanel.getStats(i).setValues(ren);
+					}
+				}
+				if (zf.getEntry(FrequencyCounter.unshift21(new char[] {})) != null) {
+					Settings.iterations = (int) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift22(new char[] {}))));
+				} else {
+					Settings.iterations = 0;
+				}
+				if (zf.getEntry(FrequencyCounter.unshift23(new char[] {})) != null) {
+					Settings.handler = HandRange2.readFrom(
+							zf.getInputStream(zf.getEntry(FrequencyCounter.unshift24(new char[] {}))));
+					Settings.iterations = 1;
+				} else {
+					Settings.handler = null;
+				}
+				int rn = StrategyPanel.getRoundIndex();
+				int dl = 0;
+				if (zf.getEntry(FrequencyCounter.unshift25(new char[] {}) + rn) != null) {
+					StorageOptionsPanel.useSecondByDefault = true;
+					SolverEngine.externalSolver = new CompressedTable();
+
+					for (int i = 2; i < 4 && i < this.limit + rn; i++) {
+						if (zf.getEntry(FrequencyCounter.unshift26(new char[] {}) + i) != null && !CompressedTable.load(
+								(CompressedTable) SolverEngine.externalSolver,
+								zf.getInputStream(zf.getEntry(FrequencyCounter.unshift27(new char[] {}) + i)))) {
+							++dl;
+						}
+					}
+				} else {
+					StorageOptionsPanel.useSecondByDefault = false;
+					SolverEngine.externalSolver = null;
+					dl = this.limit;
+				}
+				if (rn + dl == 4) {
+					dl = 4;
+				}
+				System.lineSeparator();
+
+				SolverEngine.depthLimit = dl;
+				long timerCounter;
+				if (zf.getEntry(FrequencyCounter.unshift28(new char[] {})) != null) {
+					timerCounter = (long) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift29(new char[] {}))));
+				} else {
+					timerCounter = 10096L;
+				}
+
+				double[][] payoffMatrix = null;
+				if (zf.getEntry(FrequencyCounter.unshift30(new char[] {})) != null) {
+					payoffMatrix = (double[][]) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift31(new char[] {}))));
+				} else if (zf.getEntry(FrequencyCounter.unshift32(new char[] {})) != null) {
+					payoffMatrix = HoldemEquity
+							.readDoubleMatrix(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift33(new char[] {}))));
+				}
+				if (payoffMatrix != null) {
+					SolverEngine.minStreet = 0;
+				}
+				if (zf.getEntry(FrequencyCounter.unshift34(new char[] {})) != null) {
+					SolverEngine.minStreet = (int) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift35(new char[] {}))));
+				}
+				if (zf.getEntry(FrequencyCounter.unshift36(new char[] {})) != null) {
+					SolverEngine.precomputeDepth = (int) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift37(new char[] {}))));
+				}
+
+				try {
+					SolverEngine.usesPrecomputed = true;
+					SolverEngine.startSolve(timerCounter);
+					SolverEngine.usesPrecomputed = false;
+					// lets the compiler accept the catch below
+					if (false) {
+						throw new InterruptedException();
+					}
+				} catch (InterruptedException e) {
+					SolverEngine.usesPrecomputed = false;
+					Coordinator.idle = true;
+					e.printStackTrace();
+					return;
+				}
+
+				SolverEngine.nodeRegrets = null;
+				System.gc();
+				int incr = SolverEngine.threadCount;
+				boolean pmf;
+				if (zf.getEntry(FrequencyCounter.unshift38(new char[] {}) + SolverEngine.rootNode.street) != null) {
+					incr = 0;
+				} else {
+					pmf = zf.getEntry(FrequencyCounter.unshift39(new char[] {})) != null
+							&& (int) HoldemEquity
+									.readObject(zf.getInputStream(zf.getEntry("compressed"))) >= 0;
+
+					if (zf.getEntry(FrequencyCounter.unshift40(new char[] {})) != null) {
+						if (pmf) {
+							System.lineSeparator();
+							ZipEntry zze = zf.getEntry(FrequencyCounter.unshift41(new char[] {}));
+							SolverEngine.nodeRegrets = Coordinator.loadMatrixSlice(zf.getInputStream(zze),
+									SolverEngine.rootNode.street + this.limit, zze.getCompressedSize());
+						} else {
+							SolverEngine.nodeRegrets = (double[][][]) HoldemEquity.loadObjectFromZip(zf, FrequencyCounter.unshift42(new char[] {}),
+											"strategy");
+						}
+					} else if (zf.getEntry(FrequencyCounter.unshift43(new char[] {})) != null) {
+						SolverEngine.nodeRegrets = new double[(int) HoldemEquity
+								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift44(new char[] {})))) ][][];
+						if (pmf) {
+							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
+								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift45(new char[] {}) + i);
+									SolverEngine.nodeRegrets[i] = Coordinator
+											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
+								}
+							}
+						} else {
+							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
+								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift46(new char[] {}) + i);
+									SolverEngine.nodeRegrets[i] = (double[][]) HoldemEquity
+											.readObjectProtected(zf.getInputStream(zze), FrequencyCounter.unshift47(new char[] {}), zze.getCompressedSize());
+								}
+							}
+						}
+					} else if (zf.getEntry(FrequencyCounter.unshift48(new char[] {})) != null) {
+						SolverEngine.nodeRegrets = new double[(int) HoldemEquity
+								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift49(new char[] {})))) ][][];
+						if (pmf) {
+							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
+								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift50(new char[] {}) + i);
+									SolverEngine.nodeRegrets[i] = Coordinator
+											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
+								}
+							}
+						} else {
+							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
+								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift1(new char[] {}) + i);
+									SolverEngine.nodeRegrets[i] = HoldemEquity
+											.readDoubleMatrix(zf.getInputStream(zze));
+								}
+							}
+						}
+					}
+				}
+
+				if (timerCounter == 10110L && SolverEngine.isSimpleMode()) {
+					JOptionPane.showMessageDialog(MainTabs.frame,
+							FrequencyCounter.unshift3(new char[] {}));
+				}
+				if (timerCounter >= 10097L && timerCounter < 10100L && StrategyPanel.gameType > 0 && SolverEngine.rootNode.street == 0) {
+					JOptionPane.showMessageDialog(MainTabs.frame,
+							FrequencyCounter.unshift4(new char[] {}));
+					Coordinator.divideAll(SolverEngine.nodeRegrets, 1000.0);
+				}
+				if (timerCounter < 10109L && SolverEngine.opponentFrequencies != null) {
+					Coordinator.divideAll(SolverEngine.nodeRegrets, 1.0E7);
+				}
+				if (timerCounter <= 10106L) {
+					incr = 0;
+				}
+
+				SolverEngine.computeMemoryUsage();
+				if (zf.getEntry(FrequencyCounter.unshift5(new char[] {})) != null) {
+					SolverEngine.nodeValues = (double[][]) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift6(new char[] {}))));
+				} else if (zf.getEntry(FrequencyCounter.unshift7(new char[] {})) != null) {
+					SolverEngine.nodeValues = HoldemEquity
+							.readDoubleMatrix(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift8(new char[] {}))));
+				}
+
+				if (payoffMatrix != null) {
+					if (timerCounter < 10109L && SolverEngine.opponentFrequencies != null) {
+						SolverEngine.externalSolver = new RawTable(payoffMatrix,
+								Combiner.combine(SolverEngine.rootNode, SolverEngine.opponentFrequencies));
+					} else {
+						SolverEngine.externalSolver = new RawTable(payoffMatrix);
+					}
+				}
+				zf.getEntry(FrequencyCounter.unshift9(new char[] {}));
+
+				SolverEngine.startCounter = (long) HoldemEquity.readObject(
+						zf.getInputStream(zf.getEntry(FrequencyCounter.unshift11(new char[] {}))));
+				if (zf.getEntry(FrequencyCounter.unshift12(new char[] {})) != null) {
+					SolverEngine.playerValues = (double[]) HoldemEquity.readObject(
+							zf.getInputStream(zf.getEntry(FrequencyCounter.unshift13(new char[] {}))));
+					SolverEngine.playerKeys = (long[]) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift14(new char[] {}))));
+				}
+				if (zf.getEntry(FrequencyCounter.unshift15(new char[] {})) != null) {
+					NativeStore.loadFirstMap(zf.getInputStream(
+							zf.getEntry(FrequencyCounter.unshift16(new char[] {}))));
+				}
+				if (zf.getEntry(FrequencyCounter.unshift17(new char[] {})) != null) {
+					NativeStore.loadSecondMap(zf.getInputStream(
+							zf.getEntry(FrequencyCounter.unshift18(new char[] {}))));
+				}
+				if (zf.getEntry(FrequencyCounter.unshift19(new char[] {})) != null) {
+					double[][] values1 = (double[][]) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift20(new char[] {}))));
+					SolverEngine.clearInvalidStrategies(values1);
+				}
+				if (zf.getEntry(FrequencyCounter.unshift21(new char[] {})) != null) {
+					double[][] values2 = (double[][]) HoldemEquity
+							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift22(new char[] {}))));
+					for (int i = 0; i < values2.length; i++) {
+						if (values2[i] != null) {
+							NativeStore.putSecondValues(i, values2[i]);
+						}
+					}
+				}
+
+				System.lineSeparator();
+				Coordinator solver = new Coordinator(incr);
+				solver.cancelled = true;
+				MainTabs.solver = solver;
+				new Thread(MainTabs.solver).start();
+
+			} catch (StackOverflowError e) {
+				SolverEngine.nodeRegrets = null;
+				SolverEngine.resultSolver = null;
+				Coordinator.idle = true;
+				Coordinator.showStatus(FrequencyCounter.unshift23(new char[] {}));
+			} catch (OutOfMemoryError e) {
+				SolverEngine.nodeRegrets = null;
+				SolverEngine.resultSolver = null;
+				Coordinator.idle = true;
+				Coordinator.showStatus(FrequencyCounter.unshift24(new char[] {}));
+			} catch (Exception e) {
+				Coordinator.idle = true;
+				Coordinator.showStatus(FrequencyCounter.unshift25(new char[] {}) + e.toString());
+				e.printStackTrace();
+			}
+		} finally {
+			if (MainTabs.undoButton != null) {
+				MainTabs.undoButton.setIcon(ImageAssets.secondIcon);
+			}
+
+			SolverEngine.usesPrecomputed = false;
+			SolverEngine.skipThreads = false;
+			SolverEngine.setCurrentFile(this.archive);
+			SolverEngine.depthLimit = 5;
+			System.lineSeparator();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import java.awt.Component;
+import java.awt.Graphics;
+
+final class ColorBarPanel extends Component {
+	private static final long serialVersionUID = 2290707880453194944L;
+	private Card[] bars;
+
+	public ColorBarPanel() {
+	}
+
+	public ColorBarPanel(Card[] cards) {
+		bars = cards;
+	}
+
+	@Override
+	public final void paint(Graphics g) {
+		int x = 2;
+
+		for (var card : bars) {
+			CardRenderer.drawCard(g, x, 0, card, Display.scale);
+			x += 16.0f * Display.scale;
+		}
+	}
+}

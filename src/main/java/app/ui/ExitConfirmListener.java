@@ -1,0 +1,34 @@
+package app.ui;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Window listener to confirm exit if data is loaded.
+ */
+final class ExitConfirmListener extends WindowAdapter {
+    private final String title;
+
+    ExitConfirmListener(String title) {
+        super();
+        this.title = title;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void windowClosing(WindowEvent e) {
+        if (SolverEngine.nodeRegrets == null)
+            System.exit(0);
+
+        String[] options = new String[]{Labels.pauseLabel(new char[]{}), ""};
+        int ret = JOptionPane.showOptionDialog(MainTabs.frame, Labels.exitConfirmText(new char[]{}), title,
+                JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
+
+        if (ret == 0)
+            System.exit(0);
+    }
+}

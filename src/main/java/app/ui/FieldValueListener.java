@@ -1,0 +1,34 @@
+package app.ui;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/** Copies the seed field's value whenever it holds an integer. */
+final class FieldValueListener implements DocumentListener {
+
+	/** Scope for inner classes. */
+	private MainTabs owner;
+
+	FieldValueListener(final MainTabs owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void changedUpdate(final DocumentEvent e) {
+		if (Util.isInteger(MainTabs.seedField.getText()))
+			Storage.seed = Integer.parseInt(MainTabs.seedField.getText());
+	}
+
+	@Override
+	public final void removeUpdate(final DocumentEvent e) {
+		if (Util.isInteger(MainTabs.seedField.getText()))
+			Storage.seed = Integer.parseInt(MainTabs.seedField.getText());
+	}
+
+	@Override
+	public final void insertUpdate(final DocumentEvent e) {
+		if (Util.isInteger(MainTabs.seedField.getText()))
+			Storage.seed = Integer.parseInt(MainTabs.seedField.getText());
+	}
+
+}

@@ -1,0 +1,59 @@
+package app.ui;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+final class InputListener implements DocumentListener {
+
+	private RangeInputPanel panel;
+	private final RangeInputPanel owner;
+
+	InputListener(RangeInputPanel panel, RangeInputPanel owner) {
+		this.panel = panel;
+		this.owner = owner;
+	}
+
+	/**
+	 * Triggered from the text listener. Cause an immediate update as text is changing.
+	 */
+	@Override
+	public final void changedUpdate(DocumentEvent e) {
+    this.evaluateInput();
+	}
+
+	/**
+   * Triggered from the text listener. Cause an immediate update as text is changing.
+   */
+  @Override
+  public final void removeUpdate(DocumentEvent e) {
+    this.evaluateInput();
+  }
+
+  /**
+   * Triggered from the text listener. Cause an immediate update as text is changing.
+   */
+  @Override
+  public final void insertUpdate(DocumentEvent e) {
+    this.evaluateInput();
+  }
+
+  private void evaluateInput() {
+
+    RangeInputPanel target = this.owner;
+
+    Thread t = new Thread(() -> {
+
+       synchronized (this.panel.input) {
+
+         HandRange range = PokerRangeParser.INSTANCE.parseRangeWeights(this.panel.input.getText(), null, 1);
+
+         target.model.copyFrom(range);
+
+         target.updateTotal();
+      }
+    });
+
+    t.start();
+  }
+
+}

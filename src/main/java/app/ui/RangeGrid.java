@@ -1,0 +1,439 @@
+package app.ui;
+
+import java.awt.GridLayout;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+public final class RangeGrid extends JPanel implements MouseListener, Serializable 
+{
+  private boolean dragging = false;
+  private boolean deselecting = false;
+  Card[] blocked;
+  private CardButton[][] cells;
+  private HandRange range;
+  private String[] labels = {c_2.a(new char[]{}), "", "", "", "", "9", "8", "7", "6", "5", "4", "3", "2"};
+  private boolean hovering = false;
+  private String summary;
+  double weight = 1.0D;
+  private RangeEditor owner;
+  
+  public RangeGrid(RangeEditor owner)
+  {
+    this.owner = owner;
+    setLayout(new GridLayout(13, 13));
+    this.range = new HandRange();
+    buildCells();
+    setVisible(true);
+  }
+  
+  public final void loadRangeText(List lines)
+  {
+    if (lines.size() == 0) {
+      return;
+    }
+    // drop leading blank lines
+    int i = 0;
+    Iterator lineIterator = lines.iterator();
+    while ((lineIterator.hasNext()) && 
+      (((String)lineIterator.next()).trim().length() == 0)) {
+      i++;
+    }
+    for (int k = 0; k < i; k++) {
+      lines.remove(0);
+    }
+    if (lines.isEmpty()) {
+      return;
+    }
+    HandRange handRange = this.range;
+    handRange.clear();
+      String[] parts;
+      if (((String)lines.get(0)).contains(c_2.b(new char[]{}))) {
+          StringBuilder builder = new StringBuilder(c_2.m(new char[0]));
+          for (String line : (List<String>) lines) {
+              builder.append(line);
+          }
+          parts = builder.toString().split(c_2.x(new char[]{'0'}));
+          int count = parts.length;
+          for (int k = 0; k < count; k++) {
+              String s = parts[k];
+              int colon = s.indexOf(58);
+              double d = 1.0;
+              if (colon < 0) {
+                  colon = s.length();
+              } else {
+                  d = Double.parseDouble(s.substring(colon + 1, s.length()));
+              }
+              String code = s.substring(0, colon);
+              if (colon < 4) {
+                  handRange.addCode(code, d);
+              } else {
+                  handRange.addWeightedCode(code, d);
+              }
+          }
+      } else if (lines.size() >= 3) {
+          // alternating lines: hand code, then its weight
+          for (int k = 0; k < lines.size(); k += 2) {
+              System.lineSeparator();
+              String code = (String) lines.get(k);
+              int markerIndex;
+              String weightStr;
+              if ((markerIndex = (
+                      weightStr = (String) lines.get(k + 1)).indexOf(c_2.U(new char[]{}))) > 0)
+              {
+                  weightStr = weightStr.substring(0, weightStr.indexOf(59));
+              }
+              double weight = Double.parseDouble(weightStr);
+              handRange.addCode(code, weight);
+          }
+      } else if (lines.size() == 1)
+      {
+          handRange.setWeights(PokerRangeParser.INSTANCE.parseRangeWeights((String) lines.get(0), this.blocked, 0));
+      } else {
+          parts = ((String) lines.get(0)).split(c_2.I(new char[]{'1'}));
+          int count = parts.length;
+          for (int k = 0; k < count; k++) {
+              String s;
+              if ((s = parts[k]).length() > 0) {
+                  int separator;
+                  double d;
+                  if ((separator = s.indexOf(c_2.T(new char[]{}))) > 0) {
+                      d = Double.parseDouble(s.substring(separator + 1)) / 100.0D;
+                      s = s.substring(0, separator);
+                  } else {
+                      d = 1.0D;
+                  }
+                  handRange.addWeightedCode(s, d);
+              }
+          }
+      }
+    refresh();
+  }
+  
+  public final void labelCellsWithSeparators(String firstMark, String secondMark)
+  {
+    System.lineSeparator();
+    for (int i = 0; i < 13; i++) {
+      for (int j = 0; j < 13; j++) {
+        if (i > j)
+        {
+          this.cells[i][j].setCode(this.labels[j] + firstMark + this.labels[i] + secondMark);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setVisible(true);
+          this.cells[i][j].setMode(3);
+          this.cells[i][j].showScore(averageWeight(this.cells[i][j].getOptions()));
+          this.cells[i][j].showValue(averageWeight(this.cells[i][j].getOptions()));
+        }
+        else if (i < j)
+        {
+          this.cells[i][j].setCode(this.labels[i] + secondMark + this.labels[j] + firstMark);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setVisible(true);
+          this.cells[i][j].setMode(3);
+          this.cells[i][j].showScore(averageWeight(this.cells[i][j].getOptions()));
+          this.cells[i][j].showValue(averageWeight(this.cells[i][j].getOptions()));
+        }
+        else
+        {
+          this.cells[i][j].setCode(this.labels[j] + secondMark + this.labels[i] + firstMark);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setVisible(true);
+          this.cells[i][j].setMode(3);
+          this.cells[i][j].showScore(averageWeight(this.cells[i][j].getOptions()));
+          this.cells[i][j].showValue(averageWeight(this.cells[i][j].getOptions()));
+        }
+      }
+    }
+  }
+  
+  public final void labelCellsUniform(String mark)
+  {
+    for (int i = 0; i < 13; i++) {
+      for (int j = 0; j < 13; j++) {
+        if (i < j)
+        {
+          this.cells[i][j].setVisible(true);
+          this.cells[i][j].setCode(this.labels[i] + mark + this.labels[j] + mark);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setMode(3);
+          this.cells[i][j].showScore(averageWeight(this.cells[i][j].getOptions()));
+          this.cells[i][j].showValue(averageWeight(this.cells[i][j].getOptions()));
+        }
+      }
+    }
+  }
+  
+  public final void resetCells()
+  {
+    for (int i = 0; i < 13; i++) {
+      for (int j = 0; j < 13; j++)
+      {
+        this.cells[i][j].disable();
+        this.cells[i][j].showValue(0.0D);
+        if (i > j)
+        {
+          this.cells[i][j].setCode(this.labels[j] + this.labels[i] + c_2.f(new char[]{}));
+          this.cells[i][j].setMode(2);
+        }
+        else if (i < j)
+        {
+          this.cells[i][j].setCode(this.labels[i] + this.labels[j] + c_2.g(new char[]{}));
+          this.cells[i][j].setMode(0);
+        }
+        else
+        {
+          this.cells[i][j].setCode(this.labels[j] + this.labels[i]);
+          this.cells[i][j].setMode(1);
+        }
+        double d = averageWeight(this.cells[i][j].getOptions());
+        this.cells[i][j].showScore(d);
+        this.cells[i][j].showValue(d);
+        this.cells[i][j].setVisible(true);
+      }
+    }
+  }
+  
+  private void buildCells()
+  {
+    this.cells = new CardButton[13][13];
+    for (int i = 0; i < 13; i++) {
+      for (int j = 0; j < 13; j++)
+      {
+        if (i > j)
+        {
+          this.cells[i][j] = new CardButton(this.labels[j] + this.labels[i] + c_2.h(new char[]{}));
+          this.cells[i][j].addMouseListener(this);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setMode(2);
+        }
+        else if (i < j)
+        {
+          this.cells[i][j] = new CardButton(this.labels[i] + this.labels[j] + c_2.i(new char[]{}));
+          this.cells[i][j].addMouseListener(this);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setMode(0);
+        }
+        else
+        {
+          this.cells[i][j] = new CardButton(this.labels[i] + this.labels[j]);
+          this.cells[i][j].addMouseListener(this);
+          this.cells[i][j].showValue(0.0D);
+          this.cells[i][j].setMode(1);
+        }
+        add(this.cells[i][j]);
+      }
+    }
+  }
+  
+  public final void selectPreset(String presetName)
+  {
+    HandRange handRange = this.range;
+    handRange.startUpdate();
+    if (!presetName.equals(c_2.R(new char[0]))) {
+      HashSet hands = (HashSet)handRange.presets.get(presetName);
+      handRange.clearWeights();
+      for (int i = 0; i < 1326; i++) {
+        if (!hands.contains(Integer.valueOf(i))) {
+            handRange.weights[i] = 0.0D;
+        }
+
+      }
+    }
+    resetCells();
+    updateStatus();
+  }
+  
+  public final void selectHands(ArrayList presetNames)
+  {
+    HandRange handRange = this.range;
+    handRange.startUpdate();
+    if (!presetNames.isEmpty()) {
+      HashSet selected = new HashSet();
+      for (String name : (ArrayList<String>) presetNames)
+      {
+        if (!name.isEmpty() && handRange.presets.containsKey(name)) {
+          selected.addAll((Collection)handRange.presets.get(name));
+        }
+      }
+      handRange.clearWeights();
+      for (int i = 0; i < 1326; i++) {
+        if (!selected.contains(Integer.valueOf(i))) {
+            handRange.weights[i] = 0.0D;
+        }
+      }
+    }
+    resetCells();
+    updateStatus();
+  }
+  
+  public final void refresh()
+  {
+    SwingUtilities.invokeLater(() -> {
+        hideCells();
+        resetCells();
+        updateStatus();
+    });
+  }
+  
+  public final void hideCells()
+  {
+    for (int i = 0; i < 13; i++) {
+      for (int j = 0; j < 13; j++)
+      {
+        this.cells[i][j].setVisible(false);
+        this.cells[i][j].disable();
+      }
+    }
+  }
+  
+  private double averageWeight(ArrayList hands)
+  {
+    int i = hands.size();
+    double count = i;
+    double total = 0.0D;
+    for (int j = 0; j < i; j++) {
+      String hand;
+      Card[] cards = Card.parseAll(hand = (String)hands.get(j));
+      // hands that share a card with the blocked cards are left out of the average
+      if ((this.blocked != null) &&
+        (AppData.hasCardOverlap(cards, this.blocked))) {
+        count -= 1.0D;
+      } else {
+        total += this.range.weights[HandRange.handIndex(hand)];
+      }
+    }
+    return Math.round(total / count * 100.0D) / 100.0D;
+  }
+  
+  private void clearHands(ArrayList hands)
+  {
+    for (int i = 0; i < hands.size(); i++) {
+        this.range.weights[HandRange.handIndex((String)hands.get(i))] = 0.0D;
+    }
+  }
+  
+  private void setHands(ArrayList hands, double value)
+  {
+    for (int i = 0; i < hands.size(); i++) {
+        this.range.weights[HandRange.handIndex((String)hands.get(i))] = value;
+    }
+  }
+  
+  public final void setRange(HandRange range)
+  {
+    this.range = range;
+    refresh();
+  }
+  
+  public final HandRange getRange()
+  {
+    return this.range;
+  }
+  
+  private void updateSummary(double totalWeight)
+  {
+    double d1 = Math.round(totalWeight / 1326.0D * 1000.0D) / 10.0D;
+    double d2 = Math.round(totalWeight * 100.0D) / 100.0D;
+    String str1 = Double.toString(d2);
+    String str2 = Double.toString(d1);
+    this.summary = c_2.p(new char[]{}) + str1 + " (" + str2 + "%)";
+  }
+  
+  private void updateStatus()
+  {
+    if (this.owner != null)
+    {
+      updateSummary(this.range.totalWeight());
+      this.owner.statusLabel.setText(this.summary);
+    }
+  }
+  
+  @Override
+  public final void mousePressed(MouseEvent event)
+  {
+    CardButton cell = (CardButton)event.getSource();
+    if (SwingUtilities.isLeftMouseButton(event))
+    {
+      this.dragging = true;
+      if (cell.enabled)
+      {
+        this.deselecting = true;
+        cell.disable();
+        cell.showValue(0.0D);
+        clearHands(cell.getOptions());
+      }
+      else
+      {
+        this.deselecting = false;
+        cell.showScore(this.weight);
+        cell.showValue(this.weight);
+        setHands(cell.getOptions(), this.weight);
+      }
+    }
+    else if (SwingUtilities.isRightMouseButton(event))
+    {
+      cell.showScore(-1.0D);
+      cell.showValue(-1.0D);
+      setHands(cell.getOptions(), -1.0D);
+    }
+  }
+  
+  @Override
+  public final void mouseReleased(MouseEvent event)
+  {
+    this.dragging = false;
+    updateStatus();
+  }
+  
+  @Override
+  public final void mouseClicked(MouseEvent event) {}
+  
+  @Override
+  public final void mouseEntered(MouseEvent event)
+  {
+    CardButton cell = (CardButton)event.getSource();
+    ArrayList options = cell.getOptions();
+    ArrayList weighted = new ArrayList();
+    for (int i = 0; i < options.size(); i++) {
+      if (this.range.weights[HandRange.handIndex((String)options.get(i))] > 0.0D) {
+        weighted.add((String)options.get(i));
+      }
+    }
+
+    String tooltip = c_2.j(new char[]{});
+    double d;
+    for (int i = 0; i < weighted.size(); i++) {
+      String hand;
+      tooltip = tooltip + CardButton.formatCard(hand = (String)weighted.get(i)) + c_2.l(new char[]{}) + (d = Math.round(this.range.weights[HandRange.handIndex(hand)] * 100.0D) / 100.0D) + "";
+    }
+    if (tooltip.contains(c_2.n(new char[]{}))) {
+      cell.setToolTipText(tooltip);
+    } else {
+      cell.setToolTipText(c_2.o(new char[0]));
+    }
+    // while dragging, apply the action started by the press to each entered cell
+    if ((this.dragging) && (!this.deselecting))
+    {
+      cell.showScore(this.weight);
+      cell.showValue(this.weight);
+      setHands(cell.getOptions(), this.weight);
+    }
+    else if ((this.dragging) && (this.deselecting))
+    {
+      cell.disable();
+      cell.showValue(0.0D);
+      clearHands(cell.getOptions());
+    }
+  }
+  
+  @Override
+  public final void mouseExited(MouseEvent event) {}
+}

@@ -1,0 +1,222 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+import javax.swing.table.TableCellRenderer;
+
+public final class RangeTable extends JTable {
+   private static final long serialVersionUID = -8010526296854850002L;
+   Point popupPoint;
+   static HandRange settings;
+   static Result selectedHand;
+   static HandRange2 selectedRange;
+   static JPopupMenu contextMenu = new JPopupMenu();
+   private static TableCellRenderer cellRenderer = new HandCellRenderer();
+
+   static {
+      new ArrayList<>();
+   }
+
+   private static Comparator rankComparator = new HandRankComparator();
+   private static int[] sortedValues = new int[5];
+
+   public RangeTable(Object[][] rows, Object[] columnNames) {
+      super(rows, columnNames);
+      NonEditableTableModel tableModel = new NonEditableTableModel(this);
+      this.setRowHeight(Math.round(2.1F * (float)this.getFont().getSize()));
+      this.setModel(tableModel);
+      this.getTableHeader().addMouseListener(new TableMouseHandler(this));
+      JMenuItem forceItem = new JMenuItem(c_2.a(new char[]{}));
+      forceItem.addActionListener(event -> {
+         Result hand = selectedHand;
+         if(hand != null){
+            GameState state = MainTabs.currentState();
+            JPanel panel = new JPanel();
+            ButtonGroup group = new ButtonGroup();
+            int[] childIndices = SolverEngine.getChildIndices(state);
+            double[] choices = new double[childIndices.length];
+            int index = 0;
+            panel.add(new CardRowView(hand.cards));
+            JRadioButton foldButton = new JRadioButton(c_2.s(new char[]{}));
+            panel.add(foldButton);
+            group.add(foldButton);
+            int[] indices = childIndices;
+            int count = childIndices.length;
+
+            for(int k = 0; k < count; ++k) {
+               int childIndex = indices[k];
+               JRadioButton button = new JRadioButton(Bid.describeValue(childIndex));
+               panel.add(button);
+               group.add(button);
+               button.addItemListener(new OneHotListener(choices, index++));
+            }
+
+            String[] options = new String[]{c_2.t(new char[]{}), "Cancel"};
+            if(JOptionPane.showOptionDialog(MainTabs.frame, panel, c_2.u(new char[]{}), -1, -1, null, options, options[1]) == 0){
+               if(foldButton.isSelected()){
+                  SolverEngine.clearStrategy(SolverEngine.getNodeId(state), hand.order);
+               } else {
+                  SolverEngine.setActionValue(SolverEngine.getNodeId(state), hand.order, indexOfMax(choices), 1.0D);
+               }
+            }
+
+         }
+      });
+      JMenuItem setValueItem = new JMenuItem(c_2.T(new char[]{}));
+      setValueItem.addActionListener(new SetColumnValueListener(this));
+      JMenuItem resetItem = new JMenuItem(c_2.U(new char[]{}));
+      resetItem.addActionListener(new ResetColumnListener(this));
+      JMenu columnMenu = new JMenu(c_2.V(new char[]{}));
+      columnMenu.add(setValueItem);
+      columnMenu.add(resetItem);
+      JMenuItem restoreItem = new JMenuItem(c_2.W(new char[]{}));
+      restoreItem.addActionListener(new RestoreColumnListener(this));
+      JMenuItem clearItem = new JMenuItem(c_2.X(new char[]{}));
+      clearItem.addActionListener(new ClearColumnListener(this));
+      columnMenu.add(restoreItem);
+      columnMenu.add(clearItem);
+      this.setFillsViewportHeight(true);
+      this.addMouseListener(new PopupMenuHandler(this, columnMenu, forceItem, this));
+   }
+
+   public static double askBounty(GameState state, int column) {
+      try {
+         double bounty = Double.parseDouble(JOptionPane.showInputDialog(MainTabs.frame, String.valueOf(c_2.f(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]) + " will be: EV+potsize*x", "Set bounty", -1));
+         return bounty;
+      } catch (Exception e) {
+         return 0.0D;
+      }
+   }
+
+   public static double askForceFrequency(GameState state, int column) {
+      try {
+         String input;
+         if((input = JOptionPane.showInputDialog(MainTabs.frame, String.valueOf(c_2.g(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]), "Force frequency", -1)) == null) {
+            return -1.0D;
+         } else {
+            double percent = Double.parseDouble(input.replace(c_2.h(new char[]{'5'}), ""));
+            return percent / 100.0D;
+         }
+      } catch (Exception e) {
+         return -1.0D;
+      }
+   }
+
+   public static void showSettingsDialog(HandRange range) {
+      if(range == null){
+         range = SpecHandStrategyGui.isSpecialCurrent() ? new HandRange() : new OmahaRange();
+         range.initialize();
+      }
+
+      GameState state = MainTabs.currentState();
+      JPanel panel = new JPanel(new BorderLayout());
+      ButtonGroup group = new ButtonGroup();
+      int[] childIndices = SolverEngine.getChildIndices(state);
+      int index = 0;
+      int[] selectedIndex = new int[1];
+      JRadioButton foldButton = new JRadioButton(c_2.i(new char[]{}));
+      JPanel actionPanel;
+      (actionPanel = new JPanel()).setBorder(BorderFactory.createTitledBorder(c_2.j(new char[]{})));
+      actionPanel.add(foldButton);
+      group.add(foldButton);
+      int[] indices = childIndices;
+      int count = childIndices.length;
+
+      for(int k = 0; k < count; ++k) {
+         int childIndex = indices[k];
+         JRadioButton button = new JRadioButton(Bid.describeValue(childIndex));
+         actionPanel.add(button);
+         group.add(button);
+         button.addItemListener(new IndexSelectListener(selectedIndex, index));
+         ++index;
+      }
+
+      JCheckBox proportionalBox;
+      (proportionalBox = new JCheckBox(c_2.k(new char[]{}))).setToolTipText(c_2.l(new char[]{}));
+      panel.add(proportionalBox, "North");
+      panel.add(actionPanel, "Center");
+      String[] options = new String[]{c_2.n(new char[]{}), "Cancel"};
+      if(JOptionPane.showOptionDialog(MainTabs.frame, panel, c_2.o(new char[]{}), -1, -1, null, options, options[1]) == 0){
+         if(foldButton.isSelected()){
+            SolverEngine.applyRangeAction(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), -1, proportionalBox.isSelected());
+         } else {
+            SolverEngine.applyRangeAction(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), selectedIndex[0], proportionalBox.isSelected());
+         }
+      }
+
+   }
+
+   private static final int indexOfMax(double[] values) {
+      int best = 0;
+
+      for(int i = 0; i < values.length; ++i) {
+         best = values[i] > values[best] ? i : best;
+      }
+
+      return best;
+   }
+
+   @Override
+   public final TableCellRenderer getCellRenderer(int row, int column) {
+      return cellRenderer;
+   }
+
+   public static int positionOf(GameState state, int childIndex) {
+      if(childIndex < 0) {
+         return -1;
+      } else {
+         int[] childIndices = SolverEngine.getChildIndices(state);
+         int position = 0;
+         int[] indices = childIndices;
+         int count = childIndices.length;
+
+         for(int k = 0; k < count; ++k) {
+            int current = indices[k];
+            if(current == childIndex) {
+               break;
+            }
+
+            ++position;
+         }
+
+         return position;
+      }
+   }
+
+   public static int handAt(GameState state, int column) {
+      return column < 0 ? -1 : sortByRank(SolverEngine.getChildIndices(state))[column];
+   }
+
+   public static Integer[] sortByRank(int[] values) {
+      Integer[] boxed = new Integer[values.length];
+
+      for(int i = 0; i < boxed.length; ++i) {
+         boxed[i] = Integer.valueOf(values[i]);
+      }
+
+      Arrays.sort(boxed, rankComparator);
+      if(sortedValues.length < boxed.length) {
+         sortedValues = new int[boxed.length];
+      }
+
+      for(int i = 0; i < boxed.length; ++i) {
+         sortedValues[i] = boxed[i].intValue();
+      }
+
+      return boxed;
+   }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener implementation that opens the statistics window.
+ * 
+ *
+ */
+final class RestartListener implements ActionListener {
+	
+	private Benchmark owner;
+	
+	RestartListener(Benchmark owner) {
+		this.owner = owner;
+	}
+	
+	public final void actionPerformed(ActionEvent e) {
+		Benchmark.showStatsWindow();
+	}
+	
+}

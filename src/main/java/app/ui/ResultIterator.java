@@ -1,0 +1,36 @@
+package app.ui;
+
+import java.util.Iterator;
+
+final class ResultIterator implements Iterator {
+    private boolean first;
+    private int position;
+    private final int total;
+    private ResultSet owner;
+
+    ResultIterator(final ResultSet owner) {
+        this.owner = owner;
+        this.first = true;
+        this.position = -1;
+        this.total = owner.size() - 1;
+    }
+
+    @Override
+    public final boolean hasNext() {
+        if (this.position < this.total) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final Object next() {
+        final ResultIterator resultIterator;
+        ++(resultIterator = this).position;
+
+        if (resultIterator.position < resultIterator.owner.certain.size()) {
+            return resultIterator.owner.certain.get(resultIterator.position);
+        }
+        return resultIterator.owner.results.get(resultIterator.position - resultIterator.owner.certain.size());
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBox;
+
+/**
+ * Listener for the second option checkbox
+ */
+final class SecondOptionListener implements ActionListener {
+
+    private OptionPanel panel;
+    private final JCheckBox cb;
+
+    SecondOptionListener(OptionPanel panel, JCheckBox cb) {
+        this.panel = panel;
+        this.cb = cb;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        if (this.cb.isSelected()) {
+            this.panel.selectedItems.add(c_2.I(new char[]{}));
+            this.panel.updateSelection();
+        } else {
+            String first = c_2.T(new char[]{});
+            for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
+                if (first.equals(this.panel.selectedItems.get(i))) {
+                    this.panel.selectedItems.remove(i);
+                    break;
+                }
+            }
+            this.panel.updateSelection();
+        }
+    }
+}

@@ -1,0 +1,2376 @@
+package app.ui;
+
+import app.io.AppDirectory;
+import collections.longmap.LongToIntMap;
+import gnu.trove.map.hash.TLongDoubleHashMap;
+import lombok.SneakyThrows;
+import poker.hand.eval.holdem.HandRanker;
+import poker.engine.hand.eval.HandRankTables;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.SplittableRandom;
+import java.util.Stack;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableRowSorter;
+
+public final class SolverEngine {
+
+  static ValueTable externalSolver;
+
+  static long iterationSeed = MainTabs.buildId;
+  private static HashMap indexCache = new HashMap();
+
+  private static Card[][][] rangeHands;
+  static byte[][] rangeCodes;
+  private static double[][] rangeWeights;
+  private static double[][] rangeStartWeights;
+
+  static Card[] boardCards;
+  private static int nodeCount;
+  private static int leafCount;
+
+  static int solverMode;
+  static HandRange2 treeSource;
+  static boolean usesPrecomputed = false;
+  static File currentFile;
+  static double[] opponentFrequencies;
+
+  private static HashMap nodeIds = new HashMap();
+
+  static LongToIntMap[] handTables;
+
+  static boolean exactMode = true;
+  static double[][][] nodeRegrets;
+  static double[][] nodeValues;
+  static boolean[] hasExtraSlots;
+  static double[] playerValues;
+  static long[] playerKeys;
+  static int[] childCounts;
+  static Combiner resultSolver;
+
+  private static int[] childOffsets;
+  private static int nodeCounter;
+  static int[] actionCounts;
+
+  static long startCounter = 0;
+  static boolean skipThreads = false;
+  static long operationCount = 0;
+  static long startMillis;
+
+  static GameState rootNode;
+  static int threadCount = Math.min(20, Math.max(Runtime.getRuntime()
+      .availableProcessors() - 1, 2));
+  static int precomputeDepth = 1;
+  static int minStreet = 1;
+  static int depthLimit = 5;
+  private static int terminalCounter = 0;
+  private static int[] nodeSizes;
+  static long memoryBytes = 0;
+
+  private static int[] cardBuffer = new int[4];
+  private static int[] cardIds = new int[9];
+  private static int[] cardKinds = new int[9];
+  private static Card[] scratchCards = Card.blankCards(9);
+
+  private static TLongDoubleHashMap scratchSums = new TLongDoubleHashMap(
+      1000, 0.75f, -1L, -1d);
+  private static TLongDoubleHashMap handTotals = new TLongDoubleHashMap();
+  private static gnu.trove.e.a.e seenKeys = new gnu.trove.e.a.e();
+
+  private static File cacheDir;
+
+  private static Card[] prependHoleCards(Card[] cards, Card[] board) {
+    Card[] out = new Card[2 + board.length];
+    out[0] = cards[0];
+    out[1] = cards[1];
+    for (int i = 0; i < board.length; ++i) {
+      out[2 + i] = board[i];
+    }
+    return out;
+  }
+
+  public static int[] evaluateNode(HandRange2 matcher, OmahaRange r2, int rounds,
+      Card[] hole, int legacyFlag) {
+    OmahaRange r2_b = new OmahaRange(r2);
+    r2_b.setCards(hole);
+    byte[] codes = r2_b.toBytes();
+    int[] combos = r2_b.nonZeroIndices();
+    return enumerateSequences(matcher == null ? null : matcher.copy(), codes, combos,
+        rounds, new LongToIntMap(), hole, matcher == null ? legacyFlag : 1);
+  }
+
+  public static int[] enumerateSequences(HandRange2 cm, byte[] codes,
+      int[] combos, int rounds, LongToIntMap idMap, Card[] hole, int legacyFlag) {
+    int nodeIndex = 0;
+    int basicIndex = 0;
+    int[] indices = new int[9];
+    int[] indexes = new int[9];
+    int[] cardBuffer = new int[4];
+    CharsetPatternParser mlut = null;
+    FrequencyCounter map = null;
+    if (cm != null) {
+      mlut = new CharsetPatternParser();
+      cm.evaluateAll(mlut, hole);
+      map = HandRange2.newCounter();
+    }
+    int nonEmptyCount = (cm == null ? 0 : cm.countCombos(rounds));
+    for (int i = 0; i < hole.length; ++i) {
+      indexes[i + 4] = hole[i].ordinal();
+    }
+    for (int m = 0; m < codes.length; m += 4) {
+      indexes[0] = codes[m];
+      indexes[1] = codes[m + 1];
+      indexes[2] = codes[m + 2];
+      indexes[3] = codes[m + 3];
+      long key = HandEvaluator.rankCards(indexes, indices, 4 + hole.length, cardBuffer, legacyFlag);
+      if (!idMap.containsKey(key)) {
+        if (nonEmptyCount > 0) {
+          int intKey = cm.countMatching(combos[m / 4], rounds, map);
+          idMap.put(key, intKey);
+          nodeIndex = Math.max(intKey + 1, nodeIndex);
+        } else {
+          idMap.put(key, nodeIndex++);
+        }
+      }
+    }
+    int limit = 4 - rounds;
+    if (depthLimit < 4 - rounds) {
+      limit = depthLimit;
+    }
+    if (limit >= 2) {
+      int baseOffset = 4 + hole.length;
+      List lst = Deck.cardsExcluding(hole);
+      childOffsets = new int[lst.size()];
+      int idx = 0;
+      int rounds_2x = rounds + 1;
+      int nonEmptyCount_2x = 0;
+      if (cm != null) {
+        map = HandRange2.newCounter();
+        nonEmptyCount_2x = cm.countCombos(rounds_2x);
+      }
+      Card[] tube = Arrays.copyOf(hole, hole.length + 1);
+      for (Iterator it = lst.iterator(); it.hasNext();) {
+        Card cc = (Card) it.next();
+        tube[hole.length] = cc;
+        childOffsets[idx++] = basicIndex;
+        indexes[baseOffset] = cc.ordinal();
+        boolean yes = true;
+        for (int j = 0; j < codes.length; j += 4) {
+          if (codes[j] != indexes[baseOffset] &&
+              codes[j + 1] != indexes[baseOffset] &&
+              codes[j + 2] != indexes[baseOffset] &&
+              codes[j + 3] != indexes[baseOffset]) {
+            indexes[0] = codes[j];
+            indexes[1] = codes[j + 1];
+            indexes[2] = codes[j + 2];
+            indexes[3] = codes[j + 3];
+            long key = HandEvaluator.rankCards(indexes, indices, 1 + baseOffset, cardBuffer, legacyFlag);
+            if (!idMap.containsKey(key)) {
+              if (nonEmptyCount_2x > 0) {
+                if (yes) {
+                  cm.evaluateAll(mlut, tube);
+                  HandRange2.resetCounter(map);
+                }
+                int intKey = cm.countMatching(combos[j / 4], rounds_2x, map);
+                idMap.put(key, intKey);
+                basicIndex = Math.max(intKey + 1, basicIndex);
+                yes = false;
+              } else {
+                idMap.put(key, basicIndex++);
+              }
+            }
+          }
+        }
+      }
+    }
+    System.lineSeparator();
+    idMap.trim();
+    if (rounds == 1) {
+      return new int[] { nodeIndex, basicIndex, 0 };
+    } else if (rounds == 2) {
+      return new int[] { 0, nodeIndex, basicIndex };
+    } else {
+      return new int[] { 0, 0, nodeIndex };
+    }
+  }
+
+  public static int[] enumerateHands(Card[][] hands, int rounds, Card[] hole,
+      LongToIntMap idMap) {
+    int flat_nodeIndex = 0;
+    int i_true = 0;
+    Card[] tmpc = Card.blankCards(7);
+    for (Card[] cs : hands) {
+      long key = PokerHand.canonicalKey(prependHoleCards(cs, hole), tmpc, new int[4]);
+      if (!idMap.containsKey(key)) {
+        idMap.put(key, flat_nodeIndex);
+        flat_nodeIndex++;
+      }
+    }
+    int vector_2x = 4 - rounds;
+    if (depthLimit < vector_2x) {
+      vector_2x = depthLimit;
+    }
+    if (vector_2x >= 2) {
+      int[] cardKinds = new int[4];
+      for (Card cc : (List<Card>) Deck.cardsExcluding(hole)) {
+        for (Card[] cs : hands) {
+          if (!cc.sameAs(cs[0]) && !cc.sameAs(cs[1])) {
+            Card[] tube = new Card[hole.length + 1 + 2];
+            tube[0] = cs[0];
+            tube[1] = cs[1];
+            for (int i = 0; i < hole.length; ++i) {
+              tube[i + 2] = hole[i];
+            }
+            tube[hole.length + 2] = cc;
+            long key = PokerHand.canonicalKey(tube, tmpc, cardKinds);
+            if (!idMap.containsKey(key)) {
+              idMap.put(key, i_true);
+              i_true++;
+            }
+          }
+        }
+      }
+      Card[] seven = new Card[7];
+      for (int i = 0; i < hole.length; ++i) {
+        seven[i + 2] = hole[i];
+      }
+    }
+    if (rounds == 1) {
+      return new int[] { flat_nodeIndex, i_true, 0 };
+    } else if (rounds == 2) {
+      return new int[] { 0, flat_nodeIndex, i_true };
+    } else {
+      return new int[] { 0, 0, flat_nodeIndex };
+    }
+  }
+
+  public static boolean isMemoryLow(long threshold) {
+    long used = Runtime.getRuntime().totalMemory() -
+        Runtime.getRuntime().freeMemory();
+    long available = Runtime.getRuntime().maxMemory() - used;
+    return available < (threshold * 1 << 20);
+  }
+
+  private static void prepareTree() throws InterruptedException {
+    nodeCounter = terminalCounter = 0;
+    countLeaves(new GameState(rootNode));
+    leafCount = terminalCounter;
+    nodeCount = nodeCounter + 1;
+    NativeStore.flags = new boolean[nodeCounter + 1];
+    nodeValues = new double[nodeCounter + 1][];
+    childCounts = new int[nodeCounter + 1];
+    GameState[] leaves = null;
+    if (depthLimit >= 4) {
+      leaves = new GameState[leafCount];
+    }
+    nodeCounter = 0;
+    terminalCounter = 0;
+    nodeSizes = new int[4 * rootNode.playerCount];
+    Arrays.fill(nodeSizes, 0);
+    System.lineSeparator();
+    NativeStore.freeFirstValues();
+    NativeStore.allocate(nodeCount);
+    operationCount = 0;
+    fillNodeTable(rootNode, nodeSizes, leaves);
+    System.lineSeparator();
+    System.lineSeparator();
+    System.gc();
+    Thread.sleep(10);
+    if (!usesPrecomputed) {
+      nodeRegrets = new double[4 * rootNode.playerCount][][];
+      for (int j = 0; j < 4; j++) {
+        Thread.sleep(10);
+        for (int i = 0; i < rootNode.playerCount; i++) {
+          nodeRegrets[(i << 2) + j] = new double[actionCounts[(i << 2) + j]][nodeSizes[(i << 2) + j]];
+        }
+      }
+      computeMemoryUsage();
+    }
+    System.lineSeparator();
+    System.lineSeparator();
+    if (depthLimit >= 4) {
+      if (exactMode) {
+        NativeStore.allocateCounters(leafCount);
+        for (int j = 0; j < leaves.length; j++) {
+          GameState gs = leaves[j];
+          NativeStore.setFirstValue(j, gs.totalChips() -
+              gs.cappedValue(gs.expectedValue(), Settings.capStart, Settings.capEnd));
+          int[] staff = gs.activePlayers();
+          NativeStore.setSecondValue(j, -gs.chips[staff[0]]);
+          NativeStore.setCounter(j, 0);
+          for (int pid : staff) {
+            NativeStore.setCounter(j, NativeStore.getCounter(j) | (1 << pid));
+          }
+        }
+        resultSolver = new Combiner(1, 1);
+      }
+      else {
+        resultSolver = new Combiner(rootNode, opponentFrequencies, rootNode.playerCount);
+        resultSolver.init(leaves);
+      }
+    }
+    System.lineSeparator();
+  }
+
+  private static final int fillNodeTable(GameState gs, int[] nid_pos, GameState[] fringe)
+      throws InterruptedException {
+    if (nodeCounter % 100 == 0 && isMemoryLow(400)) {
+      System.lineSeparator();
+      throw new OutOfMemoryError();
+    }
+    if (Coordinator.interrupted)
+      throw new InterruptedException();
+    ++nodeCounter;
+    gs.nodeId = nodeCounter;
+    int index = nodeCounter;
+    int ret = 0;
+    int id = (gs.actor << 2) + gs.street;
+    NativeStore.setFirstSlot(nodeCounter, id);
+    if (depthLimit >= 4 && opponentFrequencies == null && gs.hasStoredValue()) {
+      NativeStore.setFourthSlot(nodeCounter, gs.storedValue());
+    }
+    if (gs.street >= 4) {
+      NativeStore.setFirstSlot(nodeCounter, -1);
+      NativeStore.setThirdSlot(nodeCounter, nodeCounter);
+      if (depthLimit >= 4) {
+        NativeStore.setSecondSlot(nodeCounter, terminalCounter);
+        fringe[terminalCounter] = gs;
+        ++terminalCounter;
+      }
+      return 1;
+    } else {
+      List nextLevel = getChildren(gs);
+      childCounts[nodeCounter] = nextLevel.size();
+      NativeStore.setSecondSlot(nodeCounter, nid_pos[id]);
+      nid_pos[id] += childCounts[nodeCounter];
+      if (hasExtraSlots[id]) {
+        nid_pos[id] += 2;
+      }
+      if (depthLimit > gs.street - rootNode.street) {
+        int nbActions = actionCounts[id];
+        if (gs.street < precomputeDepth + rootNode.street && !usesPrecomputed) {
+          nodeValues[nodeCounter] = new double[nbActions * childCounts[nodeCounter]];
+        }
+        operationCount += nbActions;
+      }
+      for (Iterator it = nextLevel.iterator(); it.hasNext();) {
+        GameState n_ = (GameState) it.next();
+        ret += fillNodeTable(n_, nid_pos, fringe);
+      }
+    }
+    NativeStore.setThirdSlot(index, index + ret);
+    return ++ret;
+  }
+
+  final static boolean markReachable(int target, int src) {
+    int h;
+    if (src == target) {
+      NativeStore.flags[src] = true;
+      return true;
+    } else {
+      int saved = src;
+      h = childCounts[src];
+      for (int i = 0; i < h; ++i) {
+        if (markReachable(target, ++src)) {
+          NativeStore.flags[saved] = true;
+          return true;
+        }
+        src = NativeStore.getThirdSlot(src);
+      }
+      return false;
+    }
+  }
+
+  public static void computeMemoryUsage() {
+    memoryBytes = 0;
+    if (nodeRegrets != null) {
+      for (int i = 0; i < nodeRegrets.length; ++i) {
+        if (nodeRegrets[i] != null) {
+          for (int j = 0; j < nodeRegrets[i].length; ++j) {
+            if (nodeRegrets[i][j] != null) {
+              memoryBytes += (8L * nodeRegrets[i][j].length);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private static void countLeaves(GameState gs) {
+    ++nodeCounter;
+    if (gs.street >= 4) {
+      ++terminalCounter;
+    } else {
+      for (Iterator it = getChildren(gs).iterator(); it.hasNext();) {
+        GameState n_ = (GameState) it.next();
+        countLeaves(n_);
+      }
+    }
+  }
+
+  public static void clearStrategy(int index, int movement) {
+    double[] strat = NativeStore.getFirstValues(index);
+    if (strat == null)
+      return;
+    int nid = NativeStore.getFirstSlot(index);
+    double[] _reg = nodeRegrets[nid][movement];
+    int nc = childCounts[index];
+    int nid_pos = NativeStore.getSecondSlot(index);
+    synchronized (_reg) {
+      boolean found = false;
+      for (int i = 0; i < childCounts[index]; ++i) {
+        if (strat[movement * nc + i] >= 0) {
+          found = true;
+          strat[movement * nc + i] = -1;
+        }
+      }
+      if (found) {
+        for (int i = 0; i < nc; ++i) {
+          if (nodeValues[index] != null) {
+            nodeValues[index][movement * nc + i] = 0;
+          }
+          _reg[nid_pos + i] = 0;
+        }
+        if (hasExtraSlots[nid]) {
+          _reg[nid_pos + nc] = 0;
+          _reg[nid_pos + nc + 1] = 0;
+        }
+      }
+    }
+  }
+
+  public static double getStrategyValue(int index, int action, int child) {
+    if (NativeStore.getFirstValues(index) == null)
+      return -1;
+    int h = childCounts[index];
+    return NativeStore.getFirstValues(index)[action * h + child];
+  }
+
+  public static void applyToRange(int index, HandRange range, Card[] board, int action,
+      boolean skipEmpty) {
+    if (action < 0) {
+      skipEmpty = true;
+    }
+    int roundIndex = StrategyPanel.getRoundIndex();
+    Card[] cards = Card.blankCards(roundIndex + board.length);
+    System.lineSeparator();
+    for (int i = 0; i < board.length; ++i) {
+      cards[roundIndex + i] = board[i];
+    }
+    for (int i = 0; i < range.weights.length; ++i) {
+      double weight = range.weights[i];
+      if (!skipEmpty || !(weight <= 1e-07)) {
+        System.lineSeparator();
+        range.decodeCards(i, cards);
+        System.lineSeparator();
+        // The first slot packs player and street as (player << 2) + street
+        int bucket = lookupBucket(NativeStore.getFirstSlot(index) / 4, cards,
+            NativeStore.getFirstSlot(index) % 4);
+        if (bucket >= 0) {
+          System.lineSeparator();
+          if (action >= 0) {
+            setActionValue(index, bucket, action, range.weights[i]);
+          } else {
+            clearStrategy(index, bucket);
+          }
+        }
+      }
+    }
+  }
+
+  public static void setActionValue(int index, int action, int child,
+      double value) {
+    double[] reg = nodeRegrets[NativeStore.getFirstSlot(index)][action];
+    int h = childCounts[index];
+    int psn = NativeStore.getSecondSlot(index);
+    int niq = NativeStore.getFirstSlot(index);
+    double[] ns = NativeStore.getOrCreateSecondValues(index, actionCounts[niq] * childCounts[index]);
+    double[] tn = nodeValues[index];
+    int base = action * h;
+    synchronized (reg) {
+      ns[base + child] = value;
+      double sum = 0.0;
+      boolean xmissing = false;
+      for (int i = 0; i < h; ++i) {
+        reg[psn + i] = 0.0;
+        if (tn != null) {
+          tn[base + i] = 0.0;
+        }
+        if (ns[base + i] >= 0) {
+          sum += ns[base + i];
+        } else {
+          xmissing = true;
+        }
+      }
+      if (hasExtraSlots[niq]) {
+        reg[psn + h] = 0.0;
+        reg[psn + h + 1] = 0.0;
+      }
+      if (sum > 1 || !xmissing) {
+        for (int i = 0; i < h; ++i) {
+          if (ns[base + i] > 0) {
+            ns[base + i] /= sum;
+          }
+        }
+      }
+    }
+  }
+
+  public static void setNodeValue(GameState gs, int action, double value) {
+    if (value == 0)
+      return;
+    double note = gs.totalChips() * value;
+    int nod = ((Integer) nodeIds.get(gs)).intValue();
+    double[] arr = NativeStore.getOrCreateFirstValues(nod, childCounts[nod]);
+    arr[action] = note;
+  }
+
+  public static void addWeightedValue(GameState gs, int action, double value) {
+    if (value == 0)
+      return;
+    double note = gs.totalChips();
+    if (opponentFrequencies == null) {
+      note = note * value;
+    } else {
+      double framework = 1.0d;
+      if (opponentFrequencies != null) {
+        double norm = 0.0;
+        double prob = 0.0;
+        for (int i = 0; i < rootNode.stacks.length; ++i) {
+          norm += rootNode.stacks[i];
+        }
+        for (int i = 0; i < opponentFrequencies.length; ++i) {
+          prob += opponentFrequencies[i];
+        }
+        framework = prob * 1_000 / norm;
+      }
+      note = note * framework * value;
+    }
+    int nod = ((Integer) nodeIds.get(gs)).intValue();
+    double[] arr = NativeStore.getOrCreateFirstValues(nod, childCounts[nod]);
+    arr[action] += note;
+  }
+
+  public static void clearNodeValue(GameState gs, int action) {
+    int nod = ((Integer) nodeIds.get(gs)).intValue();
+    if (NativeStore.getSecondValues(nod) == null)
+      return;
+    double[] arr = NativeStore.getSecondValues(nod);
+    arr[action] = 0.0;
+  }
+
+  public static boolean hasPositiveWeight(int index, int action) {
+    if (NativeStore.getFirstValues(index) == null)
+      return false;
+    double[] strat = NativeStore.getFirstValues(index);
+    int base = action * childCounts[index];
+    for (int i = 0; i < childCounts[index]; ++i) {
+      if (strat[base + i] >= 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static int lookupBucket(int index, Card[] hand, int rounds) {
+    synchronized (scratchCards) {
+      if (StrategyPanel.isSpecialCurrent()) {
+        int trg = 4 + rounds;
+        if (hand.length != trg) {
+          hand = Arrays.copyOf(hand, trg);
+        }
+        return handTables[index].get(PokerHand.canonicalKey(hand, scratchCards, cardBuffer));
+      } else {
+        for (int i = 0; i < hand.length; ++i) {
+          cardIds[i] = hand[i].ordinal();
+        }
+        return handTables[index].get(HandEvaluator.rankCards(cardIds, cardKinds,
+          hand.length, cardBuffer, solverMode));
+      }
+    }
+  }
+
+  private static void initializeRanges() throws InterruptedException {
+    hasExtraSlots = new boolean[rootNode.playerCount << 2];
+    for (int i = 0; i < rootNode.playerCount; i++) {
+      for (int j = 0; j < 4; j++) {
+        if (minStreet > j - rootNode.street) {
+          hasExtraSlots[(i << 2) + j] = true;
+        }
+      }
+    }
+    int n_cards;
+    if (StrategyPanel.isSpecialCurrent()) {
+      n_cards = rootNode.street == 2 ? 4 : 5;
+      boardCards = new Card[n_cards];
+      for (int i = 0; i < n_cards; i++) {
+        boardCards[i] = Card.parse((String) MainTabs.selectedCards.get(i));
+      }
+      rangeHands = new Card[rootNode.playerCount][][];
+      rangeCodes = new byte[rootNode.playerCount][];
+      rangeWeights = new double[rootNode.playerCount][];
+      rangeStartWeights = new double[rootNode.playerCount][];
+      for (int i = 0; i < rootNode.playerCount; i++) {
+        HandRange range = StrategyPanel.getStats(i);
+        HandRange range_b = new HandRange(range);
+        range_b.setCards(boardCards);
+        rangeHands[i] = range_b.toCardArrays();
+        rangeWeights[i] = range_b.nonZeroValues();
+        rangeStartWeights[i] = range_b.weights;
+        rangeCodes[i] = new byte[2 * rangeWeights[i].length];
+        for (int k = 0; k < rangeHands[i].length; k++) {
+          rangeCodes[i][k << 1] = (byte) rangeHands[i][k][0].imageIndex();
+          rangeCodes[i][(k << 1) + 1] = (byte) rangeHands[i][k][1].imageIndex();
+        }
+      }
+      nodeCounter = 0;
+      handTables = new LongToIntMap[rootNode.playerCount];
+      actionCounts = new int[rootNode.playerCount << 2];
+      for (int i = 0; i < rootNode.playerCount; i++) {
+        handTables[i] = new LongToIntMap();
+        int[] counts = enumerateHands(rangeHands[i], rootNode.street, boardCards,
+            handTables[i]);
+        actionCounts[(i << 2) + 1] = counts[0];
+        actionCounts[(i << 2) + 2] = counts[1];
+        actionCounts[(i << 2) + 3] = counts[2];
+      }
+      assignNodeIds(rootNode, new int[5]);
+      nodeCounter = 0;
+      prepareTree();
+      nodeCounter = 0;
+    } else {
+      HandRankTables.init();
+      n_cards = rootNode.street == 2 ? 4 : 5;
+      boardCards = new Card[n_cards];
+      for (int i = 0; i < n_cards; i++) {
+        boardCards[i] = Card.parse((String) MainTabs.selectedCards.get(i));
+      }
+      rangeCodes = new byte[rootNode.playerCount][];
+      rangeWeights = new double[rootNode.playerCount][];
+      rangeStartWeights = new double[rootNode.playerCount][];
+      int[][] cache = new int[rootNode.playerCount][];
+      for (int i = 0; i < rootNode.playerCount; ++i) {
+        OmahaRange r2 = (OmahaRange) StrategyPanel.getStats(i);
+        OmahaRange r2_2 = new OmahaRange(r2);
+        r2_2.setCards(boardCards);
+        rangeStartWeights[i] = r2_2.weights;
+        rangeCodes[i] = r2_2.toBytes();
+        rangeWeights[i] = r2_2.nonZeroValues();
+        cache[i] = r2_2.nonZeroIndices();
+      }
+      nodeCounter = 0;
+      SeedState.reset();
+      if (!skipThreads) {
+        handTables = new LongToIntMap[rootNode.playerCount];
+        actionCounts = new int[rootNode.playerCount << 2];
+        ArrayList jobs = new ArrayList();
+        for (int i = 0; i < rootNode.playerCount; i++) {
+          Thread job = new Thread(new ComputeTask(i, cache));
+          job.start();
+          jobs.add(job);
+        }
+        for (Iterator i = jobs.iterator(); i.hasNext();) {
+          Thread job = (Thread) i.next();
+          while (job.isAlive()) {
+            Thread.sleep(20);
+          }
+        }
+      }
+      SeedState.newLine();
+      System.lineSeparator();
+      if (Coordinator.interrupted)
+        throw new InterruptedException();
+      assignNodeIds(rootNode, new int[5]);
+      nodeCounter = 0;
+      prepareTree();
+      nodeCounter = 0;
+      nodeCounter = 0;
+    }
+  }
+
+  public static final boolean isSimpleMode() {
+    boolean simple;
+    if (StrategyPanel.gameType != 2 &&
+        (opponentFrequencies != null ||
+          StrategyPanel.getCurrentNode().playerCount <= 3 ||
+          !StrategyPanel.isUniform())) {
+      simple = false;
+    } else {
+      simple = true;
+    }
+    return simple;
+  }
+
+  @SneakyThrows
+  public static void startSolve(long seed) {
+    Coordinator.idle = false;
+    Coordinator.interrupted = false;
+    if (StrategyPanel.gameType == 2 &&
+      !StrategyPanel.isUniform()) {
+      JOptionPane.showMessageDialog(MainTabs.instance,
+          FrequencyCounter.unshift1(new char[] {}));
+      throw new InterruptedException();
+    }
+    if (!usesPrecomputed) {
+      setCurrentFile((File) null);
+    }
+    iterationSeed = seed;
+    currentFile = null;
+    rootNode = new GameState(StrategyPanel.getCurrentNode());
+    exactMode = isSimpleMode();
+    MainTabs.actionStack.clear();
+    playerValues = new double[rootNode.playerCount];
+    playerKeys = new long[rootNode.playerCount];
+    HandRanker.init();
+    ResultSet.clearPool();
+    indexCache.clear();
+    StateTree roads = StrategyPanel.instance.treeView;
+    roads.previewNodes.clear();
+    roads.previewTarget = null;
+    roads.previewState = null;
+    roads.commitButton.setEnabled(false);
+    roads.applyButton.setEnabled(false);
+    if (!usesPrecomputed) {
+      externalSolver = null;
+    }
+    new Deck();
+    if (Settings.handler != null) {
+      treeSource = Settings.handler;
+      solverMode = 1;
+    } else {
+      treeSource = null;
+      solverMode = Settings.iterations;
+    }
+    startCounter = 0;
+    resultSolver = null;
+    nodeRegrets = null;
+    nodeValues = null;
+    hasExtraSlots = null;
+    System.gc();
+    initializeRanges();
+    System.lineSeparator();
+    startMillis = System.currentTimeMillis();
+    System.gc();
+    MainTabs.startUpdate();
+  }
+
+  public static int[] getChildIndices(GameState state) {
+    int[] indus = (int[]) indexCache.get(state);
+    if (indus != null)
+      return indus;
+    indus = StrategyPanel.getNodeValues(state);
+    GameState k = ((ConfigNode) ConfigNode.stateNodes.get(state)).state;
+    indexCache.put(k, indus);
+    return indus;
+  }
+
+  private static List getChildren(GameState state) {
+    ArrayList children = new ArrayList();
+    for (int b : getChildIndices(state)) {
+      children.add(getChild(state, b));
+    }
+    return children;
+  }
+
+  public static GameState getChild(GameState parent, int action) {
+    if (parent == null)
+      return null;
+    ConfigNode node = (ConfigNode) ConfigNode.stateNodes.get(parent);
+    if (node == null)
+      return null;
+    for (Enumeration en = node.children(); en.hasMoreElements();) {
+      ConfigNode child = (ConfigNode) en.nextElement();
+      if (child.action == action)
+        return child.state;
+    }
+    return null;
+  }
+
+  private static void assignNodeIds(GameState gs, int[] count) {
+    ++nodeCounter;
+    if (gs.street >= 4) {
+      return;
+    } else {
+      ++count[gs.street];
+      nodeIds.put(gs, nodeCounter);
+      for (Iterator it = getChildren(gs).iterator(); it.hasNext();) {
+        GameState n_ = (GameState) it.next();
+        assignNodeIds(n_, count);
+      }
+    }
+  }
+
+  public static final void runSimulation(TreeSearch traveller) {
+    if (StrategyPanel.isSpecialCurrent()) {
+      int[] codes = new int[7];
+      Card[] hand = new Card[7];
+      Card[] scratch = new Card[7];
+      for (int i = 0; i < 7; i++) {
+        scratch[i] = new Card(0, 0);
+      }
+      int[] wins = new int[rootNode.playerCount];
+      int[] omega = new int[wins.length];
+      int[] buckets = new int[4];
+      int[] indices = new int[4];
+      SplittableRandom random = traveller.getRandom();
+      Card[] firstCards = new Card[rootNode.playerCount];
+      Card[] secondCards = new Card[rootNode.playerCount];
+      int[] picks = new int[rootNode.playerCount];
+      long disabled = 0;
+      for (int i = 0; i < boardCards.length; i++) {
+        hand[i + 2] = boardCards[i];
+        codes[i + 2] = boardCards[i].imageIndex();
+        disabled = HoldemEquity.setBit(disabled, codes[i + 2]);
+      }
+      int[] players = new int[rootNode.playerCount];
+      for (int i = 0; i < players.length; i++) {
+        players[i] = i;
+      }
+      int iteration = 0;
+      while (iteration < 145000 && !traveller.isPauseRequested() &&
+          !traveller.isStopRequested()) {
+        long used;
+        boolean dealt;
+        // Deal one hand per player from its range; start over when two hands share a card
+        do {
+          used = disabled;
+          dealt = true;
+          for (int p = 0; p < rootNode.playerCount; p++) {
+            double[] weights = rangeWeights[p];
+            int pick;
+            for (pick = random.nextInt(weights.length); weights[pick] < 1.0
+                && random.nextDouble() > weights[pick]; pick = random.nextInt(weights.length)) {
+            }
+            byte[] val = rangeCodes[p];
+            int at = pick << 1;
+            if (HoldemEquity.isBitSet(used, val[at]) ||
+                HoldemEquity.isBitSet(used, val[at + 1])) {
+              dealt = false;
+              break;
+            }
+            used = HoldemEquity.setBit(HoldemEquity.setBit(used, val[at]), val[at + 1]);
+            picks[p] = pick;
+          }
+        } while (!dealt);
+        for (int p = 0; p < rootNode.playerCount; p++) {
+          firstCards[p] = rangeHands[p][picks[p]][0];
+          secondCards[p] = rangeHands[p][picks[p]][1];
+        }
+        if (rootNode.street == 2) {
+          hand[6] = Deck.randomCardNotIn(used, random);
+          codes[6] = hand[6].imageIndex();
+        }
+        int base_score = HandRanker.evaluateCards(codes);
+        for (int i = 0; i < rootNode.playerCount; ++i) {
+          hand[0] = firstCards[i];
+          hand[1] = secondCards[i];
+          LongToIntMap table = handTables[i];
+          long key = PokerHand.canonicalKey(hand, scratch, indices);
+          buckets[3] = table.get(key);
+          buckets[2] = table.get(key / 100);
+          for (int j = 2; j < buckets.length; j++) {
+            if (buckets[j] >= 0) {
+              traveller.selectSlot((i << 2) + j, buckets[j]);
+            }
+          }
+          wins[i] = HandRanker.rankOf(base_score, hand[0].imageIndex(), hand[1].imageIndex());
+        }
+        int base_len = resultSolver.pickBest(wins, omega);
+        traveller.tick();
+        for (int _p : players) {
+          if (exactMode) {
+            traveller.simulate(rollout(wins, omega, _p));
+          } else {
+            traveller.simulate(resultSolver.pickAt(base_len, wins, _p));
+          }
+          traveller.expand(_p);
+        }
+        if (traveller.getRandom().nextInt(4 * rootNode.playerCount * rootNode.playerCount) == 1) {
+          for (int i_b = 0; i_b < rootNode.playerCount; ++i_b) {
+            traveller.search(i_b);
+          }
+        }
+        iteration++;
+      }
+      return;
+    }
+    int[] board = new int[9];
+    int[] hand_code = new int[9];
+    int[] indices = new int[4];
+    int[] wins = new int[rootNode.playerCount];
+    int[] reachable = null;
+    int[] omega = new int[wins.length];
+    SplittableRandom random = traveller.getRandom();
+    int[] omega_options = null;
+    if (StrategyPanel.gameType == 2) {
+      omega_options = new int[13];
+      reachable = new int[wins.length];
+    }
+    int[] strategy_offsets = new int[rootNode.playerCount << 2];
+    long disabled = 0;
+    for (int i = 0; i < boardCards.length; i++) {
+      board[i + 4] = boardCards[i].ordinal();
+      disabled = HoldemEquity.setBit(disabled, board[i + 4]);
+    }
+    int[] players = new int[rootNode.playerCount];
+    for (int i = 0; i < players.length; i++) {
+      players[i] = i;
+    }
+    int iteration = 0;
+    while (iteration < 155000 && !traveller.isPauseRequested() &&
+        !traveller.isStopRequested()) {
+      long used;
+      boolean dealt;
+      // Deal one hand per player from its range; start over when two hands share a card
+      do {
+        used = disabled;
+        dealt = true;
+        for (int a = 0; a < rangeCodes.length; a++) {
+          double[] weights = rangeWeights[a];
+          int pick;
+          for (pick = random.nextInt(weights.length); weights[pick] < 0.9999999999
+              && random.nextDouble() > weights[pick]; pick = random.nextInt(weights.length)) {
+          }
+          int momentum = pick << 2;
+          byte[] val = rangeCodes[a];
+          if (HoldemEquity.isBitSet(used, val[momentum]) ||
+              HoldemEquity.isBitSet(used, val[momentum + 1]) ||
+              HoldemEquity.isBitSet(used, val[momentum + 2]) ||
+              HoldemEquity.isBitSet(used, val[momentum + 3])) {
+            dealt = false;
+            break;
+          }
+          used = HoldemEquity.setBit(HoldemEquity.setBit(HoldemEquity.setBit(
+              HoldemEquity.setBit(used, val[momentum]), val[momentum + 1]),
+              val[momentum + 2]), val[momentum + 3]);
+          strategy_offsets[a << 2] = momentum;
+        }
+      } while (!dealt);
+      // Replace each stored code offset by the four cards it points to
+      for (int a = 0; a < rangeCodes.length; a++) {
+        byte[] val = rangeCodes[a];
+        int offset = strategy_offsets[a << 2];
+        strategy_offsets[a << 2] = val[offset];
+        strategy_offsets[(a << 2) + 1] = val[offset + 1];
+        strategy_offsets[(a << 2) + 2] = val[offset + 2];
+        strategy_offsets[(a << 2) + 3] = val[offset + 3];
+      }
+      if (rootNode.street == 2) {
+        do {
+          board[8] = random.nextInt(52);
+        } while (HoldemEquity.isBitSet(used, board[8]));
+      }
+      int base_score = HandRankTables.flushSuit(board);
+      for (int i = 0; i < rootNode.playerCount; ++i) {
+        board[0] = strategy_offsets[i << 2];
+        board[1] = strategy_offsets[(i << 2) + 1];
+        board[2] = strategy_offsets[(i << 2) + 2];
+        board[3] = strategy_offsets[(i << 2) + 3];
+        if (rootNode.street < 3) {
+          long key = HandEvaluator.evaluateHand(board, hand_code, indices);
+          traveller.selectSlot((i << 2) + 2, handTables[i].get(key));
+        }
+        traveller.selectSlot((i << 2) + 3, handTables[i].get(HandEvaluator
+            .evaluateHandWithMode(board, hand_code, indices, solverMode)));
+        System.lineSeparator();
+        wins[i] = -HandRankTables.evaluateWithSuit(board, base_score);
+        if (StrategyPanel.gameType == 2) {
+          reachable[i] = HandRankTables.bestSubsetRank(board, omega_options);
+        }
+      }
+      int base_len = resultSolver.pickBest(wins, omega);
+      traveller.tick();
+      for (int _p : players) {
+        if (exactMode) {
+          traveller.simulate(rollout(wins, omega, _p));
+          if (StrategyPanel.gameType == 2) {
+            omega[0] = 0;
+            omega[1] = 0;
+            for (int i_b = 0; i_b < reachable.length; i_b++) {
+              if (reachable[i_b] != 32_767 && reachable[_p] >= reachable[i_b]) {
+                if (reachable[_p] == reachable[i_b]) {
+                  omega[0] |= 1 << i_b;
+                } else {
+                  omega[1] |= 1 << i_b;
+                }
+              }
+            }
+            traveller.setSecondaryMasks(omega);
+          }
+        } else {
+          traveller.simulate(resultSolver.pickAt(base_len, wins, _p));
+        }
+        traveller.expand(_p);
+      }
+      if (traveller.getRandom().nextDouble() < 1.0d / (2 * rootNode.playerCount * rootNode.playerCount)) {
+        for (int i_b = 0; i_b < rootNode.playerCount; ++i_b) {
+          traveller.search(i_b);
+        }
+      }
+      iteration++;
+    }
+  }
+
+  private static final int[] rollout(int[] meld_index, int[] scratch, int pid) {
+    scratch[0] = scratch[1] = 0;
+    for (int l = 0; l < meld_index.length; ++l) {
+      if (meld_index[pid] > meld_index[l])
+        continue;
+      if (meld_index[pid] == meld_index[l]) {
+        scratch[0] |= 1 << l;
+      } else {
+        scratch[1] |= 1 << l;
+      }
+    }
+    return scratch;
+  }
+
+  public static boolean hasCardOverlap(Card[] hand1, Card[] hand2) {
+    for (Card card1 : hand1) {
+      for (Card card2 : hand2) {
+        if (card1.rank == card2.rank && card1.suit == card2.suit)
+          return true;
+      }
+    }
+    return false;
+  }
+
+  private static double[] normalize(double[] params) {
+    double kx_1x = 0.0;
+    for (int i = 0; i < params.length; ++i) {
+      kx_1x += params[i];
+    }
+    if (kx_1x > 0.0) {
+      for (int i = 0; i < params.length; ++i) {
+        params[i] /= kx_1x;
+      }
+    } else {
+      for (int i = 0; i < params.length; ++i) {
+        params[i] = 1.0 / params.length;
+      }
+      return params;
+    }
+    return params;
+  }
+
+  private static double computeReachProbability(int[] betting_flags,
+      double priority, int ctx_solve_all, int[] index_pos) {
+    double opp = priority;
+    GameState gm = rootNode;
+    for (int act : betting_flags) {
+      if (gm.actor == ctx_solve_all) {
+        int[] players_b = getChildIndices(gm);
+        int message = 0;
+        for (int i : players_b) {
+          if (act == i)
+            break;
+          ++message;
+        }
+        int sum = index_pos[gm.street];
+        opp *= getNodeStrategy2(((Integer) nodeIds.get(gm)).intValue(), sum,
+          message);
+        if (opp <= 1e-07) {
+          return 0.0;
+        }
+      }
+      gm = getChild(gm, act);
+    }
+    return opp;
+  }
+
+  public static HandRange[] buildRangesForNode(GameState state,
+      ArrayList betting_ctx, int add_num) {
+    HandRange[] ranges = new HandRange[3];
+    ranges[0] = new HandRange();
+    ranges[1] = new HandRange();
+    if (state == null) {
+      ranges[1] = ranges[0];
+      if (rootNode.street > 0) {
+        int inc = 0;
+        for (Card[] cc : rangeHands[0]) {
+          ranges[0].addWeight(cc[0] + FrequencyCounter.unshift2(new char[] {}) +
+              cc[1], rangeWeights[0][inc]);
+          inc++;
+        }
+        return ranges;
+      } else {
+        for (int i = 0; i < 1326; ++i) {
+          ranges[0].weights[i] = 1.0;
+        }
+        return ranges;
+      }
+    }
+    int soln_equity = 0;
+    for (int cid : getChildIndices(state)) {
+      if (cid == add_num)
+        break;
+      ++soln_equity;
+    }
+    ArrayList temp = enumerateHandCombos(state, betting_ctx);
+    for (Iterator it = temp.iterator(); it.hasNext();) {
+      Result[] mountain = (Result[]) it.next();
+      if (mountain == null || mountain[soln_equity] == null)
+        continue;
+      ranges[1].addWeight(mountain[soln_equity].cards,
+        mountain[soln_equity].getPercent() *
+            mountain[soln_equity].weight);
+      ranges[0].addWeight(mountain[soln_equity].cards,
+        mountain[soln_equity].getPercent());
+    }
+    ranges[2] = new HandRange(ranges[1]);
+    ranges[2].normalize();
+    return ranges;
+  }
+
+  private static HandRange createRangeVector() {
+    if (StrategyPanel.isSpecialCurrent()) {
+      return new HandRange();
+    } else {
+      return new OmahaRange();
+    }
+  }
+
+  public static HandRange copyRange(HandRange reference) {
+    if (StrategyPanel.isSpecialCurrent()) {
+      return new HandRange(reference);
+    } else {
+      return new OmahaRange(reference);
+    }
+  }
+
+  private static HandRange createRange(double[] init) {
+    if (StrategyPanel.isSpecialCurrent()) {
+      return new HandRange(init);
+    } else {
+      return new OmahaRange(init);
+    }
+  }
+
+  public static HandRange computeNodeRange(int ns, GameState gs, Card[] c2,
+      HandRange base, boolean expand) {
+    GameState start = new GameState(rootNode);
+    HandRange range;
+
+    // Seed initial range depending on size mode
+    if (StrategyPanel.getSizeMode() == 0) {
+      range = createRangeVector();
+      range.fillAll();
+    } else {
+      range = createRange(rangeStartWeights[ns]);
+    }
+
+    range.setCards(c2);
+
+    // Combine with provided base range if present
+    if (base != null) {
+      range = range.combine(base);
+    }
+
+    Stack action_stack = new Stack();
+    gs.pushActions(action_stack);
+
+    int _4x = StrategyPanel.getRoundIndex();
+    Card[] skp;
+    if (c2 != null) {
+      // Known cards follow the first round-index slots
+      skp = new Card[c2.length + _4x];
+      for (int i = 0; i < c2.length; ++i) {
+        skp[i + _4x] = c2[i];
+      }
+    } else {
+      skp = new Card[_4x];
+    }
+
+    Card[] tmp_b = new Card[_4x];
+    for (int ind = 0; ind < tmp_b.length; ++ind) {
+      tmp_b[ind] = new Card(1, 1);
+    }
+
+    propagateStack(ns, action_stack, range, start, skp, tmp_b);
+
+    if (!expand) {
+      return range;
+    }
+
+    range.payoffs = new double[range.weights.length];
+    int __2x = _4x;
+    if (gs.parent.street == 1) {
+      __2x += 3;
+    } else if (gs.parent.street == 2) {
+      __2x += 4;
+    } else if (gs.parent.street == 3) {
+      __2x += 5;
+    }
+
+    Card[] dc = new Card[__2x];
+    for (int i = _4x; i < __2x; ++i) {
+      dc[i] = skp[i];
+    }
+
+    int[] opt_flags = getChildIndices(gs.parent);
+    int index_of_option = -1;
+    int idx = 0;
+    for (int action : opt_flags) {
+      if (action == gs.action) {
+        index_of_option = idx;
+        break;
+      }
+      ++idx;
+    }
+
+    for (int i = 0; i < range.payoffs.length; ++i) {
+      Card[] cards = range.decodeCards(i, tmp_b);
+      for (int j = 0; j < _4x; ++j) {
+        dc[j] = cards[j];
+      }
+      int index = lookupBucket(ns, dc, gs.parent.street);
+      if (index >= 0) {
+        double value = lookupValue(((Integer) nodeIds.get(gs.parent))
+            .intValue(), index, index_of_option);
+        range.payoffs[i] = value;
+      }
+    }
+    return range;
+  }
+
+  public static HandRange computeNodeValues(int ns, GameState gs, Card[] c,
+      HandRange base) {
+    new GameState(rootNode);
+    HandRange range;
+    if (StrategyPanel.getSizeMode() == 0) {
+      range = createRangeVector();
+      range.fillAll();
+    } else {
+      range = createRange(rangeStartWeights[ns]);
+    }
+    range.setCards(c);
+    if (base != null) {
+      range = range.combine(base);
+    }
+    int _7x = StrategyPanel.getRoundIndex();
+    int __3d = _7x;
+    if (gs.parent.street == 1) {
+      __3d += 3;
+    } else if (gs.parent.street == 2) {
+      __3d += 4;
+    } else if (gs.parent.street == 3) {
+      __3d += 5;
+    }
+    Card[] tmp_b = new Card[_7x];
+    for (int ind = 0; ind < tmp_b.length; ++ind)
+      tmp_b[ind] = new Card(1, 1);
+    Card[] dc = new Card[__3d];
+    for (int i = _7x; i < __3d; ++i) {
+      dc[i] = c[i - _7x];
+    }
+    int map_id = getNodeId(gs.parent);
+    int[] opt_flags = getChildIndices(gs.parent);
+    int index_of_option = -1;
+    int _1d = gs.action;
+    int __2x = 0;
+    for (int action : opt_flags) {
+      if (action == _1d) {
+        index_of_option = __2x;
+        break;
+      }
+      ++__2x;
+    }
+    for (int i = 0; i < range.weights.length; ++i) {
+      if (range.weights[i] > 0) {
+        Card[] cards = range.decodeCards(i, tmp_b);
+        for (int j = 0; j < _7x; ++j) {
+          dc[j] = cards[j];
+        }
+        int index = lookupBucket(ns, dc, gs.parent.street);
+        if (index < 0) {
+          range.weights[i] = 0;
+        }
+        else {
+          double value = getNodeStrategy2(map_id, index,
+            index_of_option);
+          range.weights[i] = value;
+        }
+      }
+    }
+    return range;
+  }
+
+  private static HandRange propagateStack(int target_slot, Stack m_stack,
+      HandRange range, GameState state, Card[] subhand, Card[] current) {
+    while (!m_stack.isEmpty()) {
+      int mover = (Integer) m_stack.pop();
+      int _4x = StrategyPanel.getRoundIndex();
+      if (state.actor == target_slot) {
+        int[] side_a = getChildIndices(state);
+        int idex = -1;
+        int crt = 0;
+        for (int i : side_a) {
+          if (i == mover) {
+            idex = crt;
+            break;
+          }
+          ++crt;
+        }
+        int __2x = _4x;
+        if (state.street == 2) {
+          __2x += 4;
+        } else if (state.street == 3) {
+          __2x += 5;
+        }
+        Card[] dc = new Card[__2x];
+        for (int i = _4x; i < __2x; ++i) {
+          dc[i] = subhand[i];
+        }
+        int map_id = getNodeId(state);
+        for (int k = 0; k < range.weights.length; ++k) {
+          if (range.weights[k] > 0) {
+            Card[] cards = range.decodeCards(k, current);
+            for (int j = 0; j < _4x; ++j) {
+              dc[j] = cards[j];
+            }
+            int index = lookupBucket(target_slot, dc, state.street);
+            if (index < 0) {
+              range.weights[k] = 0;
+            }
+            else {
+              double value = getNodeStrategy2(map_id, index, idex);
+              range.weights[k] = (range.weights[k] * value);
+            }
+          }
+        }
+      }
+      state = getChild(state, mover);
+    }
+    return range;
+  }
+
+  public static double averageStrategyProb(int index,
+      int movement) {
+    double[] strat = nodeValues[index];
+    int nc = childCounts[index];
+    double sum = 0;
+    for (int i = movement; i < strat.length; i += nc) {
+      sum += strat[i];
+    }
+    double total = 0;
+    for (int i = movement; i < strat.length; i++) {
+      total += strat[i];
+    }
+    if (total > 0) {
+      return sum / total;
+    } else {
+      return 1.0 / nc;
+    }
+  }
+
+  public static JTable buildStrategyTable(GameState gs) {
+    int[] children = getChildIndices(gs);
+    getNodeId(gs);
+    String[] column_names = new String[children.length + 1];
+    column_names[0] = FrequencyCounter.unshift3(new char[] {});
+    for (int j = 1; j < column_names.length; ++j) {
+      column_names[j] = Bid.describeValue(children[j - 1]);
+    }
+    ResultTableModel2 fixed_model = new ResultTableModel2(
+        column_names, 0);
+    Thread worker = new Thread(() -> {
+      int nodeIndex = 0;
+      MainTabs.getActionArray();
+      Card.parseAll(MainTabs.getCardString());
+      Card[] arr = Card.parseAll(MainTabs.getCardString());
+      List out_hc = Deck
+          .distinctNextCards(Arrays.copyOfRange(arr, 0, arr.length - 1));
+      ArrayList hole = new ArrayList();
+      hole.addAll(MainTabs.selectedCards);
+      Object[][] arr_entries = new Object[out_hc.size()][column_names.length];
+      for (Iterator it = out_hc.iterator(); it.hasNext();) {
+        Card last_dc = (Card) it.next();
+        hole.remove(hole.size() - 1);
+        hole.add(last_dc.toString());
+        Object[] results = solveNode(null, gs, hole).titles;
+        arr_entries[nodeIndex][0] = new Hand(new Card[] { last_dc });
+        for (int l = 1; l < arr_entries[nodeIndex].length; ++l) {
+          arr_entries[nodeIndex][l] = new TextCell((String) results[l - 1]);
+        }
+        int media_id = nodeIndex++;
+        SwingUtilities.invokeLater(() -> fixed_model
+            .addRow(arr_entries[media_id]));
+      }
+    });
+    worker.start();
+    JTable table = new JTable(fixed_model);
+    table.setDefaultRenderer(Hand.class, new ValueCellRenderer());
+    table.setRowHeight((int) (25.0f * FontScale.scale));
+    TableRowSorter _sort_2x = new TableRowSorter(fixed_model);
+    table.setRowSorter(_sort_2x);
+    table.setRowSelectionAllowed(true);
+    ArrayList sort_keys = new ArrayList();
+    sort_keys.add(new RowSorter.SortKey(0, SortOrder.ASCENDING));
+    _sort_2x.setSortKeys(sort_keys);
+    _sort_2x.sort();
+    return table;
+  }
+
+  private static ArrayList enumerateHandCombos(GameState gs,
+      ArrayList local_dc) {
+    ArrayList opt_flags = new ArrayList();
+    LongToIntMap idMap = handTables[gs.actor];
+    double[] initialRange = rangeWeights[gs.actor];
+    Card[][] hole = rangeHands[gs.actor];
+    Card[] tmp = new Card[local_dc.size()];
+    int complete = 0;
+    for (Iterator it = local_dc.iterator(); it.hasNext();) {
+      String s = (String) it.next();
+      tmp[complete++] = Card.parse(s);
+    }
+    int skip = getChildIndices(gs).length;
+    int mask = -1;
+    Card[] fixed = new Card[7];
+    for (int i = 0; i < 7; ++i) {
+      fixed[i] = new Card(0, 0);
+    }
+    int[] score = new int[4];
+    int[] decoded = MainTabs.getActionArray();
+    for (Card[] op_id_2x : hole) {
+      ++mask;
+      Card[] ret_2 = new Card[] { new Card(op_id_2x[0]), new Card(op_id_2x[1]) };
+      double dbase = 0.0;
+      double[] result = null;
+      if (gs.street == 2) {
+        if (op_id_2x[0].sameAs(tmp[0]) ||
+            op_id_2x[0].sameAs(tmp[1]) ||
+            op_id_2x[0].sameAs(tmp[2]) ||
+            op_id_2x[0].sameAs(tmp[3]) ||
+            op_id_2x[1].sameAs(tmp[0]) ||
+            op_id_2x[1].sameAs(tmp[1]) ||
+            op_id_2x[1].sameAs(tmp[2]) ||
+            op_id_2x[1].sameAs(tmp[3])) {
+          continue;
+        }
+        Card[] done = new Card[] { op_id_2x[0], op_id_2x[1], tmp[0],
+          tmp[1], tmp[2], tmp[3] };
+        if (rootNode.street > 0) {
+          PokerHand hand = new PokerHand(done);
+          long key = hand.handKey();
+          score[1] = idMap.get(key / 100);
+          score[2] = idMap.get(key);
+          double prior = initialRange[mask];
+          dbase = computeReachProbability(decoded, prior, gs.actor, score);
+          result = getNodeStrategy(new GameState(gs), idMap.get(key));
+        }
+      } else if (gs.street == 3) {
+        if (op_id_2x[0].sameAs(tmp[0]) ||
+            op_id_2x[0].sameAs(tmp[1]) ||
+            op_id_2x[0].sameAs(tmp[2]) ||
+            op_id_2x[0].sameAs(tmp[3]) ||
+            op_id_2x[0].sameAs(tmp[4]) ||
+            op_id_2x[1].sameAs(tmp[0]) ||
+            op_id_2x[1].sameAs(tmp[1]) ||
+            op_id_2x[1].sameAs(tmp[2]) ||
+            op_id_2x[1].sameAs(tmp[3]) ||
+            op_id_2x[1].sameAs(tmp[4])) {
+          continue;
+        }
+        Card[] done = new Card[] { op_id_2x[0], op_id_2x[1], tmp[0],
+          tmp[1], tmp[2], tmp[3], tmp[4] };
+        if (rootNode.street > 0) {
+          PokerHand hand = new PokerHand(done);
+          long key = hand.handKey();
+          score[1] = idMap.get(key / 100 / 100);
+          score[2] = idMap.get(key / 100);
+          score[3] = idMap.get(key);
+          double prior = initialRange[mask];
+          dbase = computeReachProbability(decoded, prior, gs.actor, score);
+          result = getNodeStrategy(new GameState(gs), idMap.get(key));
+        }
+      }
+      if (dbase < 0.0001)
+        continue;
+      Result[] scatter_rows = new Result[skip];
+      for (int j = 0; j < skip; ++j) {
+        if (result[j] > 0.001) {
+          scatter_rows[j] = new Result(dbase, ret_2,
+              (int) (10_000.0 * result[j]), 0);
+        }
+      }
+      opt_flags.add(scatter_rows);
+    }
+    return opt_flags;
+  }
+
+  public static KeyValueTable solveNode(Updater updater,
+      GameState state, ArrayList local_dc) {
+    Result.evaluator = state;
+    if (!StrategyPanel.isSpecialCurrent()) {
+      return solveNodeParallel(updater, state, local_dc);
+    }
+    int[] decoded = MainTabs.getActionArray();
+    int num_children = getChildIndices(state).length;
+    int[] score = new int[4];
+    LongToIntMap handMap = handTables[state.actor];
+    HandRange allowable_flags = new HandRange(
+        rangeStartWeights[state.actor]);
+    int index_for_node = getNodeId(state);
+    double totalActiveWeight = 0.0;
+    int sizeCombos;
+    int rounds_4x = state.street;
+    if (rounds_4x == 2)
+      sizeCombos = 6;
+    else
+      sizeCombos = 7;
+    Card[] holeCards = new Card[sizeCombos - 2];
+    for (int i = 0; i < sizeCombos - 2; ++i)
+      holeCards[i] = Card.parse(((String) local_dc.get(i)));
+    Card[] base = new Card[7];
+    for (int i = 0; i < 7; ++i)
+      base[i] = new Card(1, 1);
+    Card[] dual = prependHoleCards(new Card[] { new Card(1, 1),
+      new Card(1, 1) }, holeCards);
+    double[] overall_enabled = null;
+    if (RangeTable.enabled != null) {
+      System.lineSeparator();
+      overall_enabled = RangeTable.enabled.weights;
+    }
+    double[] probs = new double[num_children];
+    double[] extra = new double[num_children];
+    double[] hand_score = new double[num_children];
+    double total = 0.0;
+    ArrayList[] accumulator = new ArrayList[num_children];
+    for (int i = 0; i < num_children; ++i) {
+      accumulator[i] = new ArrayList();
+    }
+    HashMap flags = new HashMap();
+    for (int j = 0; j < 1326; ++j) {
+      if (allowable_flags.weights[j] <= 1e-07) {
+        continue;
+      }
+      boolean disabled = false;
+      if (overall_enabled != null) {
+        if (overall_enabled[j] <= 1e-07) {
+          disabled = true;
+        }
+      }
+      if (updater != null && updater.superseded) {
+        return null;
+      }
+      allowable_flags.decodeCards(j, dual);
+      if (HoldemEquity.containsCard(dual[0], holeCards) ||
+          HoldemEquity.containsCard(dual[1], holeCards)) {
+        continue;
+      }
+      if (updater != null && updater.superseded)
+        return null;
+      PokerHand hand = new PokerHand(dual);
+      long id_state = hand.handKey();
+      String text;
+      if (rounds_4x == 0) {
+        text = hand.toString();
+      } else {
+        text = hand.description;
+      }
+      Card[] primary_hand = Card.parseAll(text);
+      double weight_from_top = allowable_flags.weights[j];
+      long key = new PokerHand(dual).handKey();
+      if (rounds_4x == 2) {
+        score[2] = handMap.get(key);
+      } else {
+        score[2] = handMap.get(key / 100);
+        score[3] = handMap.get(key);
+      }
+      probs[0] = computeReachProbability(decoded, rootNode.street == 0 ? 1.0 : weight_from_top,
+        state.actor, score);
+      int move_d = score[rounds_4x];
+      double reach_prob = probs[0];
+      fillStrategyRow(index_for_node, move_d, probs);
+      if (!disabled) {
+        totalActiveWeight += reach_prob;
+        if (!flags.containsKey(id_state)) {
+          flags.put(id_state, new ComboAccumulator(num_children));
+        }
+        ComboAccumulator acc = (ComboAccumulator) flags.get(id_state);
+        for (int i = 0; i < num_children; ++i) {
+          double wfxz = reach_prob * probs[i];
+          if (acc.results[i] == null) {
+            acc.results[i] = new Result(0.0, primary_hand, 0, move_d);
+            accumulator[i].add(acc.results[i]);
+          }
+          if (wfxz > 0.0) {
+            acc.addWeight(i, wfxz);
+            hand_score[i] += wfxz;
+          }
+          if (hasPositiveWeight2(index_for_node, move_d, extra)) {
+            double subtr = wfxz + 1e-10;
+            acc.addEv(i, extra[i] * subtr);
+            acc.addEvWeight(i, subtr);
+          }
+        }
+      }
+      total += reach_prob;
+    }
+    MainTabs.setStatsTitle(totalActiveWeight / total);
+    for (ComboAccumulator acc : (Collection<ComboAccumulator>) flags.values()) {
+      acc.finish();
+    }
+    normalize(hand_score);
+    Object[][] couple_bb = new Object[num_children][];
+    String[] table = new String[num_children];
+    for (int i = 0; i < num_children; ++i) {
+      table[i] = formatPercent(hand_score[i]);
+      if (Settings.useCache) {
+        accumulator[i]
+            .removeIf(_c -> ((Result) _c).percent < 10_000.0 * Settings.learningRate);
+      }
+      couple_bb[i] = new Object[accumulator[i].size()];
+      Collections.sort(accumulator[i],
+        Result.comparator());
+      int smp_factor = 0;
+      for (Iterator it = accumulator[i].iterator(); it.hasNext();) {
+        Result __c = (Result) it.next();
+        couple_bb[i][smp_factor++] = __c;
+      }
+    }
+    return new KeyValueTable(table, couple_bb);
+  }
+
+  private static synchronized KeyValueTable solveNodeParallel(
+      Updater updater, GameState state, ArrayList _bd) {
+    if (RangeTable.selectedRange != null &&
+        RangeTable.selectedRange.countCombos(state.street) > 0) {
+      int num_children = getChildIndices(state).length;
+      int[] array = new int[4];
+      int[] order = new int[4];
+      double[] probs = OmahaRange.fullRange.weights;
+      LongToIntMap handMap = null;
+      if (rootNode.street > 0) {
+        handMap = handTables[state.actor];
+        probs = rangeStartWeights[state.actor];
+      }
+      int index_for_node = getNodeId(state);
+      double total_mass_b = 0;
+      int sizeCombos;
+      int rounds_4x = state.street;
+      if (rounds_4x == 0)
+        sizeCombos = 4;
+      else if (rounds_4x == 1)
+        sizeCombos = 7;
+      else if (rounds_4x == 2)
+        sizeCombos = 8;
+      else
+        sizeCombos = 9;
+      int static_idx;
+      if (rootNode.street == 0)
+        static_idx = 4;
+      else if (rootNode.street == 1)
+        static_idx = 7;
+      else if (rootNode.street == 2)
+        static_idx = 8;
+      else
+        static_idx = 9;
+      Card[] card = new Card[sizeCombos];
+      int[] vals = new int[9];
+      int[] _vals = new int[sizeCombos];
+      for (int i = 0; i < _vals.length; ++i) {
+        _vals[i] = -1;
+      }
+      for (int i = 0; i < 4; ++i)
+        card[i] = new Card(1, 1);
+      Card[] holeCards = new Card[sizeCombos - 4];
+      for (int i = 0; i < sizeCombos - 4; ++i) {
+        card[i + 4] = Card.parse(((String) _bd.get(i)));
+        holeCards[i] = Card.parse(((String) _bd.get(i)));
+        _vals[i + 4] = card[i + 4].ordinal();
+      }
+      double[] overall_enabled = null;
+      if (RangeTable.enabled != null) {
+        System.lineSeparator();
+        overall_enabled = RangeTable.enabled.weights;
+      }
+      double[] probs_b = new double[num_children];
+      double[] scaled_b = new double[num_children];
+      double[] sums = new double[num_children];
+      int[] initial_f = MainTabs.getActionArray();
+      double pe = 0;
+      HandRange2 allowable_flags = RangeTable.selectedRange;
+      int[] reach_nodes = new int[initial_f.length];
+      int[] reach_moves = new int[reach_nodes.length];
+      int metric_len = 0;
+      GameState gs_b = rootNode;
+      for (int _3x : initial_f) {
+        if (gs_b.actor == state.actor) {
+          int mcount = 0;
+          for (int _1x : getChildIndices(gs_b)) {
+            if (_3x == _1x)
+              break;
+            ++mcount;
+          }
+          reach_nodes[metric_len] = (Integer) nodeIds.get(gs_b);
+          reach_moves[metric_len] = mcount;
+          metric_len++;
+        }
+        gs_b = getChild(gs_b, _3x);
+      }
+      int[] mlut = Arrays.copyOf(reach_nodes, metric_len);
+      allowable_flags.resetAll(num_children);
+      for (int j = 0; j < 270725; ++j) {
+        if (probs[j] <= 1e-07) {
+          continue;
+        }
+        boolean negative = false;
+        if (overall_enabled != null) {
+          if (overall_enabled[j] <= 1e-07) {
+            negative = true;
+          }
+        }
+        if (updater != null && updater.superseded) {
+          return null;
+        }
+        // Combination codes hold four cards in base 52; skip those that clash with dealt cards
+        int index_combo = OmahaRange.comboCodes[j];
+        boolean bf = false;
+        for (int i = 0; i < 4; ++i) {
+          _vals[i] = index_combo % 52;
+          bf = true;
+          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+            bf &= _vals[i] != _vals[h_idx];
+          if (!bf)
+            break;
+          index_combo /= 52;
+        }
+        if (!bf)
+          continue;
+        Matchup mk = allowable_flags.findMatchup(
+          CharsetPatternParser.INSTANCE2, j, holeCards);
+        double fx_2x = probs[j];
+        if (rounds_4x == 2) {
+          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
+        }
+        else if (rounds_4x == 3) {
+          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
+          array[3] = handMap.get(HandEvaluator.rankCards(_vals, vals, 9, order, solverMode));
+        }
+        double sum = fx_2x;
+        for (int _q = 0; _q < mlut.length; ++_q) {
+          int mod_id = mlut[_q];
+          sum = sum *
+              getNodeStrategy2(mod_id,
+                array[NativeStore.getFirstSlot(mod_id) % 4], reach_moves[_q]);
+          if (sum <= 1e-07) {
+            sum = 0.0;
+            break;
+          }
+        }
+        probs_b[0] = sum;
+        int idx_of_addr = array[rounds_4x];
+        if (idx_of_addr < 0) {
+          System.lineSeparator();
+          continue;
+        }
+        double move_prob = probs_b[0];
+        fillStrategyRow(index_for_node,
+          idx_of_addr, probs_b);
+        if (!negative) {
+          mk.total += move_prob;
+          total_mass_b += move_prob;
+          for (int i = 0; i < num_children; ++i) {
+            double full_w = move_prob * probs_b[i];
+            if (full_w > 0.0) {
+              mk.actionSums[i] += full_w;
+              sums[i] += full_w;
+            }
+            if (hasPositiveWeight2(index_for_node,
+              idx_of_addr, scaled_b)) {
+              double weight = full_w + 1e-10;
+              mk.evSums[i] += scaled_b[i] * weight;
+              mk.evWeights[i] += weight;
+            }
+          }
+        }
+        pe += move_prob;
+      }
+      MainTabs.setStatsTitle(total_mass_b / pe);
+      double mass = 0.0;
+      for (int i = 0; i < sums.length; ++i) {
+        mass += sums[i];
+      }
+      allowable_flags.normalize();
+      Object[][] ns = new Object[num_children][];
+      String[] titles = new String[num_children];
+      for (int i = 0; i < num_children; ++i) {
+        if (updater != null && updater.superseded) {
+          return null;
+        }
+        titles[i] = formatPercent(sums[i] / mass);
+        ArrayList contents = allowable_flags.getSortedMatchups(i);
+        int nb_occur = 0;
+        for (Matchup _q : (ArrayList<Matchup>) contents) {
+          if (Settings.useCache && !(_q.actionSums[i] > 0.01)) {
+            continue;
+          }
+          ++nb_occur;
+        }
+        ns[i] = new Object[nb_occur];
+        nb_occur = 0;
+        for (Matchup _q : (ArrayList<Matchup>) contents) {
+          if (Settings.useCache && !(_q.actionSums[i] > 0.01)) {
+            continue;
+          }
+          ns[i][nb_occur++] = _q;
+        }
+      }
+      return new KeyValueTable(titles, ns);
+    }
+    else {
+      int[] decoded = MainTabs.getActionArray();
+      int sim_start = solverMode;
+      int num_children = getChildIndices(state).length;
+      int[] array = new int[4];
+      int[] order = new int[4];
+      ResultSet.resetPool();
+      ResultSet[] sets = new ResultSet[num_children];
+      for (int i = 0; i < num_children; ++i) {
+        sets[i] = new ResultSet();
+      }
+      double[] probs = OmahaRange.fullRange.weights;
+      LongToIntMap handMap = null;
+      if (rootNode.street > 1) {
+        handMap = handTables[state.actor];
+        probs = rangeStartWeights[state.actor];
+      }
+      scratchSums.clear();
+      handTotals.clear();
+      int index_for_node = getNodeId(state);
+      double total_active = 0;
+      int sizeCombos;
+      int rounds_4x = state.street;
+      if (rounds_4x == 0)
+        sizeCombos = 4;
+      else if (rounds_4x == 1)
+        sizeCombos = 7;
+      else if (rounds_4x == 2)
+        sizeCombos = 8;
+      else
+        sizeCombos = 9;
+      int static_idx;
+      if (rootNode.street == 2)
+        static_idx = 8;
+      else
+        static_idx = 9;
+      Card[] card = new Card[sizeCombos];
+      int[] vals = new int[9];
+      int[] _vals = new int[sizeCombos];
+      for (int i = 0; i < _vals.length; ++i) {
+        _vals[i] = -1;
+      }
+      for (int i = 0; i < 4; ++i)
+        card[i] = new Card(1, 1);
+      Card[] holeCards = new Card[sizeCombos - 4];
+      for (int i = 0; i < sizeCombos - 4; ++i) {
+        card[i + 4] = Card.parse(((String) _bd.get(i)));
+        holeCards[i] = Card.parse(((String) _bd.get(i)));
+        _vals[i + 4] = card[i + 4].ordinal();
+      }
+      double[] overall_enabled = null;
+      if (RangeTable.enabled != null) {
+        System.lineSeparator();
+        overall_enabled = RangeTable.enabled.weights;
+      }
+      double[] probs_b = new double[num_children];
+      double[] sums = new double[num_children];
+      double total_extra_weight = 0;
+      for (int j = 0; j < 270725; ++j) {
+        if (probs[j] <= 1e-07) {
+          continue;
+        }
+        boolean negative = false;
+        if (overall_enabled != null) {
+          if (overall_enabled[j] <= 1e-07) {
+            negative = true;
+          }
+        }
+        if (updater != null && updater.superseded) {
+          return null;
+        }
+        int index_combo = OmahaRange.comboCodes[j];
+        boolean bf = false;
+        for (int i = 0; i < 4; ++i) {
+          _vals[i] = index_combo % 52;
+          bf = true;
+          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+            bf &= _vals[i] != _vals[h_idx];
+          if (!bf)
+            break;
+          index_combo /= 52;
+        }
+        if (!bf)
+          continue;
+        if (rounds_4x == 2) {
+          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
+        }
+        else if (rounds_4x == 3) {
+          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
+          array[3] = handMap.get(HandEvaluator.rankCards(_vals, vals, 9, order, solverMode));
+        }
+        double fx_2x = computeReachProbability(decoded, 1.0,
+          state.actor, array);
+        double weight = Settings.verbose ? 1.0 : probs[j];
+        if (!negative) {
+          total_active += fx_2x * weight;
+          long key = HandEvaluator.comboKey(_vals, vals, sizeCombos,
+              order, sim_start);
+          handTotals.adjustOrPutValue(key, fx_2x * weight, fx_2x * weight);
+        }
+        total_extra_weight += fx_2x * weight;
+      }
+      System.lineSeparator();
+      seenKeys.clear();
+      for (int j = 0; j < 270725; ++j) {
+        if (probs[j] <= 1e-07) {
+          continue;
+        }
+        if (overall_enabled != null) {
+          if (overall_enabled[j] <= 1e-07) {
+            continue;
+          }
+        }
+        if (updater != null && updater.superseded) {
+          return null;
+        }
+        int index_combo = OmahaRange.comboCodes[j];
+        boolean bf = false;
+        for (int i = 0; i < 4; ++i) {
+          _vals[i] = index_combo % 52;
+          bf = true;
+          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+            bf &= _vals[i] != _vals[h_idx];
+          if (!bf)
+            break;
+          index_combo /= 52;
+        }
+        if (!bf)
+          continue;
+        long key = HandEvaluator.comboKey(_vals, vals, sizeCombos,
+            order, sim_start);
+        double prob;
+        int idx_of_addr;
+        // Each distinct key is reported once
+        if (seenKeys.a(key) &&
+            !((prob = handTotals.get(key)) / total_active < Settings.epsilon) &&
+            (idx_of_addr = handMap.get(HandEvaluator.rankCards(_vals, vals,
+                sizeCombos, order, solverMode))) >= 0) {
+          fillStrategyRow(index_for_node,
+            idx_of_addr, probs_b);
+          for (int i = 0; i < num_children; ++i) {
+            sums[i] += probs_b[i] * prob;
+          }
+          if (rounds_4x > 0) {
+            // The key stores each hole card as two decimal digits, last card lowest
+            long code = key;
+            for (int i = 3; i >= 0; --i) {
+              int value = (int) (code % 100L) - 1;
+              card[i].rank = value % 13 + 2;
+              if (card[i].rank == 14)
+                card[i].rank = 1;
+              card[i].suit = value / 13;
+              code /= 100L;
+            }
+          }
+          for (int i = 0; i < num_children; ++i) {
+            if (!Settings.useCache ||
+                probs_b[i] >= Settings.learningRate) {
+              sets[i].add(prob, card,
+                (int) (10000.0 * probs_b[i]),
+                idx_of_addr,
+                lookupValue(index_for_node, idx_of_addr, i));
+            }
+          }
+        }
+      }
+      System.lineSeparator();
+      MainTabs.setStatsTitle(total_active / total_extra_weight);
+      double mass = 0.0;
+      for (int i = 0; i < num_children; ++i) {
+        mass += sums[i];
+      }
+      Object[][] ns = new Object[num_children][];
+      String[] titles = new String[num_children];
+      for (int i = 0; i < num_children; ++i) {
+        if (updater != null && updater.superseded) {
+          return null;
+        }
+        titles[i] = formatPercent(sums[i] / mass);
+        ns[i] = new Object[sets[i].size()];
+        sets[i].sortResults();
+        int k = 0;
+        for (Iterator it = sets[i].iterator(); it.hasNext();) {
+          Result r = (Result) it.next();
+          ns[i][k++] = r;
+        }
+      }
+      return new KeyValueTable(titles, ns);
+    }
+  }
+
+  public static String formatPercent(double percentage) {
+    if (percentage < 0)
+      return FrequencyCounter.unshift5(new char[] {});
+    String str = new StringBuilder().append(
+      FrequencyCounter.unshift6(new char[] {})).append(Math.round(percentage * 1000.0))
+        .toString();
+    if (str.length() == 1) {
+      str = new StringBuilder()
+          .append(FrequencyCounter.unshift7(new char[] { '7' })).append(str)
+          .toString();
+    }
+    int _3x = str.length() - 1;
+    str = new StringBuilder().append(str.substring(0, _3x)).append(
+      FrequencyCounter.unshift8(new char[] { '6' })).append(str.charAt(_3x))
+        .append("%").toString();
+    return str;
+  }
+
+  public static String formatWithDecimals(double value, int digits) {
+    return String.format(new StringBuilder().append(FrequencyCounter.unshift9(
+      new char[] {})).append(digits).append("").toString(),
+      value);
+  }
+
+  public static int getNodeId(GameState gs) {
+    return ((Integer) nodeIds.get(gs)).intValue();
+  }
+
+  private static double[] getNodeStrategy(GameState gs, int action) {
+    return getStrategyRow(((Integer) nodeIds.get(gs)).intValue(),
+      action);
+  }
+
+  private static double getNodeStrategy2(int ns, int action, int child) {
+    if (nodeValues[ns] == null) {
+      return getActionProbability(ns, action, child);
+    }
+
+    double[] strategy = nodeValues[ns];
+    int h = childCounts[ns];
+    int base = action * h;
+
+    double total = 0.0;
+    for (int i = 0; i < h; i++) {
+      total += strategy[base + i];
+    }
+
+    if (total > 0.0) {
+      return strategy[base + child] / total;
+    }
+
+    return 1.0 / h;
+  }
+
+  private static double[] getStrategyRow(int ns, int action) {
+    if (nodeValues[ns] == null) {
+      return newStrategyRow(ns, action);
+    }
+
+    int childCount = childCounts[ns];
+    double[] result = new double[childCount];
+    double total = sumStrategyRow(ns, action, result);
+
+    if (total <= 0.0) {
+      for (int i = 0; i < childCount; i++) {
+        result[i] = 1.0 / childCount;
+      }
+      return result;
+    }
+
+    for (int i = 0; i < childCount; i++) {
+      result[i] /= total;
+    }
+
+    return result;
+  }
+
+  public static double lookupValue(int ns, int action, int child) {
+    if (externalSolver != null) {
+      return externalSolver.getValue(ns, action, childCounts[ns], child);
+    }
+
+    if (!hasExtraSlots[NativeStore.getFirstSlot(ns)]) {
+      return Double.NEGATIVE_INFINITY;
+    }
+
+    double[] strategy = nodeRegrets[NativeStore.getFirstSlot(ns)][action];
+    int childCount = childCounts[ns];
+    int offset = NativeStore.getSecondSlot(ns);
+
+    double numerator = strategy[offset + child];
+    double denominator = strategy[offset + childCount];
+    if (denominator == 0.0) {
+      return Double.NEGATIVE_INFINITY;
+    }
+
+    double auxiliary = strategy[offset + childCount + 1];
+
+    return (numerator + auxiliary) / denominator;
+  }
+
+  public static boolean hasPositiveWeight2(int ns, int action, double[] output) {
+    if (externalSolver != null) {
+      return externalSolver.tryGetRow(ns, action, output);
+    }
+
+    if (!hasExtraSlots[NativeStore.getFirstSlot(ns)]) {
+      return false;
+    }
+
+    double[] strategy = nodeRegrets[NativeStore.getFirstSlot(ns)][action];
+    int childCount = childCounts[ns];
+    int offset = NativeStore.getSecondSlot(ns);
+
+    double denominator = strategy[offset + childCount];
+    if (denominator < 1e-11) {
+      return false;
+    }
+
+    double auxiliary = strategy[offset + childCount + 1];
+
+    for (int i = 0; i < childCount; i++) {
+      output[i] = (strategy[offset + i] + auxiliary) / denominator;
+    }
+
+    return true;
+  }
+
+  public static double[] fillStrategyRow(int ns, int action, double[] output) {
+    if (nodeValues[ns] == null) {
+      fillNormalizedRow(ns, action, output);
+      return output;
+    }
+
+    double total = sumStrategyRow(ns, action, output);
+    int childCount = childCounts[ns];
+
+    if (total <= 0.0) {
+      double uniform = 1.0 / childCount;
+      for (int i = 0; i < childCount; i++) {
+        output[i] = uniform;
+      }
+      return output;
+    }
+
+    for (int i = 0; i < childCount; i++) {
+      output[i] /= total;
+    }
+
+    return output;
+  }
+
+  // ---------------- Value helpers ----------------
+
+  private static double[] newStrategyRow(int ns, int action) {
+    int childCount = childCounts[ns];
+    double[] result = new double[childCount];
+    fillNormalizedRow(ns, action, result);
+    return result;
+  }
+
+  private static double getActionProbability(int ns, int action, int child) {
+    if (externalSolver != null) {
+      return externalSolver.getProbability(ns, action, childCounts[ns], child);
+    }
+
+    double[] strategy = nodeRegrets[NativeStore.getFirstSlot(ns)][action];
+    int childCount = childCounts[ns];
+    int offset = NativeStore.getSecondSlot(ns);
+    int actionOffset = action * childCount;
+    double[] table = NativeStore.getFirstValues(ns);
+
+    if (table != null && table[actionOffset + child] >= 0.0) {
+      return table[actionOffset + child];
+    }
+
+    double positiveSum = 0.0;
+    double remaining = 1.0;
+    int unfixed = childCount;
+
+    synchronized (strategy) {
+      for (int i = 0; i < childCount; i++) {
+        if (table != null && table[actionOffset + i] >= 0.0) {
+          --unfixed;
+          remaining -= table[actionOffset + i];
+        } else if (strategy[offset + i] > 0.0) {
+          positiveSum += strategy[offset + i];
+        }
+      }
+
+      if (positiveSum > 0.0) {
+        if (strategy[offset + child] > 0.0) {
+          return strategy[offset + child] * remaining / positiveSum;
+        }
+        return 0.0;
+      }
+
+      return remaining / unfixed;
+    }
+  }
+
+  public static final void fillNormalizedRow(int ns, int action, double[] output) {
+    if (externalSolver != null) {
+      externalSolver.getRow(ns, action, output);
+      return;
+    }
+
+    int childCount = output.length;
+    int offset = NativeStore.getSecondSlot(ns);
+
+    double positiveSum = 0.0;
+    double remaining = 1.0;
+
+    double[] strategy = nodeRegrets[NativeStore.getFirstSlot(ns)][action];
+    double[] table = NativeStore.getFirstValues(ns);
+
+    int unfixed = childCount;
+    int actionOffset = action * childCount;
+
+    for (int i = 0; i < childCount; i++) {
+      if (table != null && table[actionOffset + i] >= 0.0) {
+        remaining -= table[actionOffset + i];
+        --unfixed;
+        output[i] = Double.NEGATIVE_INFINITY;
+      } else {
+        output[i] = strategy[offset + i];
+      }
+
+      if (output[i] > 0.0) {
+        positiveSum += output[i];
+      }
+    }
+
+    if (positiveSum > 0.0) {
+      double factor = remaining / positiveSum;
+
+      for (int i = 0; i < childCount; i++) {
+        if (output[i] > 0.0) {
+          output[i] *= factor;
+        } else if (output[i] != Double.NEGATIVE_INFINITY) {
+          output[i] = 0.0;
+        } else {
+          output[i] = table[actionOffset + i];
+        }
+      }
+
+      return;
+    }
+
+    double uniform = remaining / unfixed;
+
+    for (int i = 0; i < childCount; i++) {
+      if (output[i] != Double.NEGATIVE_INFINITY) {
+        output[i] = uniform;
+      } else {
+        output[i] = table[actionOffset + i];
+      }
+    }
+  }
+
+  private static final double sumStrategyRow(
+      int ns, int action, double[] output) {
+    double[] values = nodeValues[ns];
+    double sum = 0.0;
+
+    for (int i = 0; i < output.length; i++) {
+      output[i] = values[action * output.length + i];
+      sum += output[i];
+    }
+
+    return sum;
+  }
+
+  // ---------------- Persistence ----------------
+
+  public static File getCacheDir() {
+    if (cacheDir == null) {
+      cacheDir = new AppDirectory(FrequencyCounter.unshift10(new char[] {}));
+    }
+    if (!cacheDir.exists()) {
+      cacheDir.mkdirs();
+    }
+    return cacheDir;
+  }
+
+  public static void setCacheDir(File dir) {
+    cacheDir = dir;
+  }
+
+  public static Thread startLoadThread(final File file, int precomputed) {
+    MainTabs.loadButton.setIcon(MainTabs.gifIcon);
+    final boolean wasSolving = Coordinator.pause();
+    Thread loaderThread = new Thread(
+        new LoadTask(file, precomputed, wasSolving));
+
+    loaderThread.start();
+    return loaderThread;
+  }
+
+  public static void setCurrentFile(File file) {
+    SolverEngine.currentFile = file;
+    boolean status = MainTabs.loaded;
+    if (file == null) {
+      MainTabs.frame.setTitle(FrequencyCounter.unshift48(new char[] {}));
+    } else {
+      MainTabs.frame.setTitle(new StringBuilder().append(
+          FrequencyCounter.unshift49(new char[] {})).append(file.getAbsolutePath())
+          .append("]").toString());
+    }
+  }
+
+  public static void clearInvalidStrategies(double[][] strat_map) {
+    try {
+      int ns = 0;
+      double[] dat = null;
+      for (int j = 0; j < strat_map.length; ++j) {
+        if (strat_map[j] == null)
+          continue;
+        ns = childCounts[j];
+        dat = strat_map[j];
+        for (int i = 0; i < dat.length; ++i) {
+          int p = i / ns;
+          int z = i % ns;
+          boolean fail = false;
+          if (nodeRegrets != null) {
+            fail = nodeRegrets[((NativeStore.getFirstSlot(j)))][p][(NativeStore
+                .getSecondSlot(j) + z)] == Double.NEGATIVE_INFINITY;
+          }
+          if (!fail) {
+            dat[i] = -1;
+          }
+        }
+        NativeStore.putFirstValues(j, dat);
+      }
+    } catch (Exception ex) {
+      return;
+    }
+  }
+
+  public static Thread startExportThread(final File file, int _note) {
+    if (!file.exists())
+      return null;
+    if (MainTabs.undoButton != null) {
+      MainTabs.undoButton.setIcon(MainTabs.gifIcon);
+    }
+    Thread exporter = new Thread(new SaveTask(file, _note));
+    exporter.start();
+    return exporter;
+  }
+
+}

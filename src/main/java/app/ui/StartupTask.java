@@ -1,0 +1,13 @@
+package app.ui;
+
+final class StartupTask implements Runnable {
+   @Override
+   public final void run() {
+      try {
+         MainTabs.showWindow();
+      } catch (Exception e) {
+         Exception error = e;
+         e.printStackTrace();
+      }
+   }
+}

@@ -1,0 +1,166 @@
+package app.ui;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * A strategy for storing or retrieving the state of the solver
+ */
+public abstract class ValueTable {
+
+    public abstract double getValue(int player, int state, int index, int toAdd);
+
+    public abstract double[] getRow(int player, int state, double[] tmpMap);
+
+    public abstract boolean tryGetRow(int node, int cards, double[] map);
+
+    public abstract double getValueOrMissing(int node, int cards, int index, int toAdd);
+
+    public static void write(OutputStream file, int player) {
+
+        Deflater compressor = new Deflater(Deflater.BEST_SPEED);
+        try (ObjectOutputStream objectStream = new ObjectOutputStream(
+                new DeflaterOutputStream(file, compressor, 65536))) {
+            objectStream.writeInt(NativeStore.getCapacity());
+            if (Coordinator.externalSolver != null && Coordinator.externalSolver instanceof CompressedTable) {
+                CompressedTable etable = (CompressedTable)Coordinator.externalSolver;
+                for (int node = 1; node < NativeStore.getCapacity(); ++node) {
+                    if (player != NativeStore.getFirstSlot(node) % 4) {
+                        objectStream.writeObject(null);
+                    } else {
+                        objectStream.writeUnshared(etable.encodedRows[node]);
+                    }
+                }
+                for (int node = 1; node < NativeStore.getCapacity(); ++node) {
+                    if (player != NativeStore.getFirstSlot(node) % 4) {
+                        objectStream.writeObject(null);
+                    } else {
+                        objectStream.writeUnshared(etable.intRows[node]);
+                    }
+                }
+            } else {
+                int toSolve = 0;
+                for (int i = 1; i < NativeStore.getCapacity(); ++i) {
+                    if (NativeStore.getFirstSlot(i) % 4 == player) {
+                        ++toSolve;
+                    }
+                }
+                int solved = 0;
+                int tmp = -1;
+                for (int i = 1; i < NativeStore.getCapacity(); ++i) {
+                    writeEncodedRow(objectStream, i, player);
+                    if (NativeStore.getFirstSlot(i) % 4 == player) {
+                        ++solved;
+                        int progress = 200 * solved / toSolve;
+                        if (progress != tmp) {
+                            MainTabs.setProgress(c_2.a(new char[]{}) + Labels.names[player], solved, toSolve);
+                            tmp = progress;
+                        }
+                    }
+                }
+                for (int i = 1; i < NativeStore.getCapacity(); ++i) {
+                    writeRoundedRow(objectStream, i, player);
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeRoundedRow(ObjectOutputStream s, int n, int player) {
+        int cards = NativeStore.getFirstSlot(n);
+        try {
+            if (cards % 4 != player) {
+                s.writeObject(null);
+                return;
+            }
+            int num_succ = Coordinator.childCounts[n];
+            if (!Coordinator.hasExtraSlots[NativeStore.getFirstSlot(n)] &&
+                    Coordinator.getNodeValue(n, 0, 0) == Double.NEGATIVE_INFINITY) {
+                s.writeObject(null);
+                return;
+            }
+            int num_cards = Coordinator.nodeRegrets[NativeStore.getFirstSlot(n)] != null
+                    ? Coordinator.nodeRegrets[NativeStore.getFirstSlot(n)].length
+                    : Coordinator.nodeValues[n].length / num_succ;
+            int[] array = new int[num_cards * num_succ];
+            double[] tmpMap = new double[num_succ];
+            for (int j = 0; j < num_cards; j++) {
+                Coordinator.tryFillStrategy(n, j, tmpMap);
+                for (int k = 0; k < num_succ; ++k) {
+                    array[j * num_succ + k] = (int)Math.round(tmpMap[k]);
+                }
+            }
+            s.writeUnshared(array);
+        }
+        catch (Exception e) {
+            try {
+                s.writeObject(null);
+            }
+            catch (IOException e2) {
+            }
+        }
+    }
+
+    /**
+     * Encode the row with 8 bits to reduce number of bytes
+     */
+    private static void writeEncodedRow(ObjectOutputStream s, int n, int player) {
+        int cards = NativeStore.getFirstSlot(n);
+        try {
+            if (cards % 4 != player) {
+                s.writeObject(null);
+                return;
+            }
+            if (Coordinator.nodeRegrets[cards] == null && Coordinator.nodeValues[n] == null) {
+                s.writeObject(null);
+                return;
+            }
+            int num_succ = Coordinator.childCounts[n];
+            int num_cards = Coordinator.nodeRegrets[cards] != null ? Coordinator.nodeRegrets[cards].length
+                    : Coordinator.nodeValues[n].length / num_succ;
+            double[] tmpMap1 = new double[num_succ];
+            double[] tmpMap2 = new double[num_succ];
+            byte[] array = new byte[num_cards * num_succ];
+            for (int j = 0; j < num_cards - 1; j += 2) {
+                Coordinator.fillStrategyRow(n, j, tmpMap1);
+                Coordinator.fillStrategyRow(n, j + 1, tmpMap2);
+                for (int k = 0; k < num_succ; ++k) {
+                    array[j * num_succ + k] = encodeValue(tmpMap1[k]);
+                    array[(j + 1) * num_succ + k] = encodeValue(tmpMap2[k]);
+                }
+            }
+            for (int j = num_cards - num_cards % 2; j < num_cards; j++) {
+                Coordinator.fillStrategyRow(n, j, tmpMap1);
+                for (int k = 0; k < num_succ; ++k) {
+                    array[j * num_succ + k] = encodeValue(tmpMap1[k]);
+                }
+            }
+            s.writeUnshared(array);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            try {
+                s.writeObject(null);
+            }
+            catch (IOException e2) {
+            }
+        }
+    }
+
+    private static byte encodeValue(double value) {
+        if (value < 0.0000001) {
+            return -100;
+        } else {
+            return (byte)(Math.round(value * 200) - 100);
+        }
+    }
+
+    public static final double decodeValue(byte val) {
+        return (val + 100.0) / 200.0;
+    }
+}
