@@ -12,15 +12,15 @@ final class AltRadioModeListener implements ChangeListener {
 	
 	
 	private final JRadioButton radio;
-	private Benchmark owner;
+	private StrategyPanel owner;
 	
-	AltRadioModeListener(Benchmark owner, JRadioButton radio) {
+	AltRadioModeListener(StrategyPanel owner, JRadioButton radio) {
 		this.owner = owner;
 		this.radio = radio;
 	}
 	
 	public final void stateChanged(ChangeEvent e) {
-		if (radio.isSelected()) Benchmark.bettingMode = 3; 
+		if (radio.isSelected()) StrategyPanel.bettingMode = 3; 
 	}
 	
 }

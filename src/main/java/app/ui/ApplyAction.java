@@ -24,7 +24,7 @@ final class ApplyAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 
-		double values[] = (panel.dataPanel.grid.currentRange()).weights;
+		double values[] = (panel.dataPanel.grid.getRange()).weights;
 		for (int i = 0; i < values.length; i++) {
 			double value = values[i];
 			Card hands[] = HandRange.handsAt(i);

@@ -10,16 +10,16 @@ import java.awt.event.ActionListener;
  */
 final class ApplyListener implements ActionListener {
 	
-	private Benchmark owner;
-	ApplyListener(Benchmark owner) {
+	private StrategyPanel owner;
+	ApplyListener(StrategyPanel owner) {
 		this.owner = owner;
 	}
 
 	/**
-	 * displays the selected {@link ConfigNode} instance anew.
+	 * displays the selected {@link Labels} instance anew.
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		StrategyTree.showPreview(Benchmark.rootNode, owner.selectedFilters);
+		StateTree.applyEdits(StrategyPanel.rootNode, owner.selectedFilters);
 	}
 	
 }

@@ -177,7 +177,7 @@ final class ArchiveLoader implements Runnable {
 				System.gc();
 				int incr = SolverEngine.threadCount;
 				boolean pmf;
-				if (zf.getEntry(FrequencyCounter.unshift38(new char[] {}) + SolverEngine.rootNode.street) != null) {
+				if (zf.getEntry(FrequencyCounter.unshift38(new char[] {}) + SolverEngine.rootNode.phase) != null) {
 					incr = 0;
 				} else {
 					pmf = zf.getEntry(FrequencyCounter.unshift39(new char[] {})) != null
@@ -189,7 +189,7 @@ final class ArchiveLoader implements Runnable {
 							System.lineSeparator();
 							ZipEntry zze = zf.getEntry(FrequencyCounter.unshift41(new char[] {}));
 							SolverEngine.nodeRegrets = Coordinator.loadMatrixSlice(zf.getInputStream(zze),
-									SolverEngine.rootNode.street + this.limit, zze.getCompressedSize());
+									SolverEngine.rootNode.phase + this.limit, zze.getCompressedSize());
 						} else {
 							SolverEngine.nodeRegrets = (double[][][]) HoldemEquity.loadObjectFromZip(zf, FrequencyCounter.unshift42(new char[] {}),
 											"strategy");
@@ -199,7 +199,7 @@ final class ArchiveLoader implements Runnable {
 								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift44(new char[] {})))) ][][];
 						if (pmf) {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
-								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
 									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift45(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = Coordinator
 											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
@@ -207,7 +207,7 @@ final class ArchiveLoader implements Runnable {
 							}
 						} else {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
-								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
 									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift46(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = (double[][]) HoldemEquity
 											.readObjectProtected(zf.getInputStream(zze), FrequencyCounter.unshift47(new char[] {}), zze.getCompressedSize());
@@ -219,7 +219,7 @@ final class ArchiveLoader implements Runnable {
 								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift49(new char[] {})))) ][][];
 						if (pmf) {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
-								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
 									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift50(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = Coordinator
 											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
@@ -227,7 +227,7 @@ final class ArchiveLoader implements Runnable {
 							}
 						} else {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
-								if (i % 4 - SolverEngine.rootNode.street < this.limit) {
+								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
 									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift1(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = HoldemEquity
 											.readDoubleMatrix(zf.getInputStream(zze));
@@ -238,11 +238,11 @@ final class ArchiveLoader implements Runnable {
 				}
 
 				if (timerCounter == 10110L && SolverEngine.isSimpleMode()) {
-					JOptionPane.showMessageDialog(MainTabs.frame,
+					JOptionPane.showMessageDialog(StrategyPanel.frame,
 							FrequencyCounter.unshift3(new char[] {}));
 				}
-				if (timerCounter >= 10097L && timerCounter < 10100L && StrategyPanel.gameType > 0 && SolverEngine.rootNode.street == 0) {
-					JOptionPane.showMessageDialog(MainTabs.frame,
+				if (timerCounter >= 10097L && timerCounter < 10100L && StrategyPanel.gameType > 0 && SolverEngine.rootNode.phase == 0) {
+					JOptionPane.showMessageDialog(StrategyPanel.frame,
 							FrequencyCounter.unshift4(new char[] {}));
 					Coordinator.divideAll(SolverEngine.nodeRegrets, 1000.0);
 				}

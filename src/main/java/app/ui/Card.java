@@ -88,7 +88,7 @@ public final class Card implements Serializable, Comparable
 	}
 	public static String joinCards(final Card[] cards)
 	{
-		String result = FrequencyCounter.a(new char[0]);
+		String result = FrequencyCounter.unshift1(new char[0]);
 		for( Card card : cards )
 			result += card.toString();
 		return result;
@@ -140,8 +140,8 @@ public final class Card implements Serializable, Comparable
 	}
 	public final String toString()
 	{
-		return ((rank == 10) ? FrequencyCounter.m(new char[]{}) : (rank == 11) ? FrequencyCounter.x(new char[]{}) : (rank == 12) ? FrequencyCounter.I(new char[]{}) : (rank == 13) ? FrequencyCounter.T(new char[]{}) : (rank == 1) ? FrequencyCounter.b(new char[]{}) : FrequencyCounter.U(new char[0]) + rank) +
-				((suit == 0) ? FrequencyCounter.V(new char[]{}) : (suit == 1) ? FrequencyCounter.W(new char[]{}) : (suit == 2) ? FrequencyCounter.X(new char[]{}) : (suit == 3) ? FrequencyCounter.c(new char[]{}) : FrequencyCounter.d(new char[]{}));
+		return ((rank == 10) ? FrequencyCounter.unshift3(new char[]{}) : (rank == 11) ? FrequencyCounter.unshift4(new char[]{}) : (rank == 12) ? FrequencyCounter.unshift5(new char[]{}) : (rank == 13) ? FrequencyCounter.unshift6(new char[]{}) : (rank == 1) ? FrequencyCounter.unshift2(new char[]{}) : FrequencyCounter.unshift7(new char[0]) + rank) +
+				((suit == 0) ? FrequencyCounter.unshift8(new char[]{}) : (suit == 1) ? FrequencyCounter.unshift9(new char[]{}) : (suit == 2) ? FrequencyCounter.unshift10(new char[]{}) : (suit == 3) ? FrequencyCounter.unshift11(new char[]{}) : FrequencyCounter.unshift12(new char[]{}));
 	}
 	public static char suitChar(final int suit)
 	{

@@ -22,8 +22,8 @@ public final class CardButton extends JButton {
 	private ArrayList options = new ArrayList();
 	private int fontSize;
 	
-	private static final String textPrefix = Labels.buttonPrefix(new char[]{});
-	private static final String valuePrefix = Labels.valuePrefix(new char[]{});
+	private static final String textPrefix = FrequencyCounter.unshift1(new char[]{});
+	private static final String valuePrefix = FrequencyCounter.unshift1(new char[]{});
 
 	/**
 	 * generates a card button instance / a Button label with the code representation. 
@@ -33,8 +33,8 @@ public final class CardButton extends JButton {
 		super.setText(code);
 		this.code = code;
 		super.setBackground(background);
-		final int length = (int)(42 * Screen.scale);
-		fontSize = (int)(1.8 * Screen.scale);
+		final int length = (int)(42 * Launcher.scale);
+		fontSize = (int)(1.8 * Launcher.scale);
 		super.setPreferredSize(new Dimension(length,  length));
 		super.setContentAreaFilled(false); 
 		super.setOpaque(true);
@@ -45,15 +45,15 @@ public final class CardButton extends JButton {
 	public static String formatCard(String code) {
 		if (code.length() < 4) return code;
 		char c = code.charAt(1);
-		StringBuffer buffer = new StringBuffer(Labels.cardPrefix(new char[0]) + code.charAt(0));
-		if (c == 'c') buffer.append(Labels.firstClubs(new char[]{}) + '\u2663' + "</FONT>" + code.charAt(2));
-		else if (c == 's') buffer.append(Labels.firstSpades(new char[]{}) + '\u2660' + "</FONT>" + code.charAt(2));
-		else if (c == 'd') buffer.append(Labels.firstDiamonds(new char[]{}) + '\u2666' + "</FONT>" + code.charAt(2));
-		else buffer.append(Labels.firstHearts(new char[]{}) + '\u2665' + "</FONT>" + code.charAt(2));
-		if ((c = code.charAt(3)) == 'c') buffer.append(Labels.secondClubs(new char[]{}) + '\u2663'  + "</FONT>");
-		else if (c == 's') buffer.append(Labels.secondSpades(new char[]{}) + '\u2660'  + "</FONT>");
-		else if (c == 'd') buffer.append(Labels.secondDiamonds(new char[]{}) + '\u2666'  + "</FONT>");
-		else buffer.append(Labels.secondHearts(new char[]{}) + '\u2665'  + "</FONT>");
+		StringBuffer buffer = new StringBuffer(FrequencyCounter.unshift1(new char[0]) + code.charAt(0));
+		if (c == 'c') buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2663' + "</FONT>" + code.charAt(2));
+		else if (c == 's') buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2660' + "</FONT>" + code.charAt(2));
+		else if (c == 'd') buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2666' + "</FONT>" + code.charAt(2));
+		else buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2665' + "</FONT>" + code.charAt(2));
+		if ((c = code.charAt(3)) == 'c') buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2663'  + "</FONT>");
+		else if (c == 's') buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2660'  + "</FONT>");
+		else if (c == 'd') buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2666'  + "</FONT>");
+		else buffer.append(FrequencyCounter.unshift1(new char[]{}) + '\u2665'  + "</FONT>");
 		return buffer.toString();
 	}
 	
@@ -66,7 +66,7 @@ public final class CardButton extends JButton {
 		buffer.append(formatCard(code));
 		if (v >= 0 && v <= 1) {
 			buffer.append(valuePrefix);
-			buffer.append(fontSize + Labels.valueInfix(new char[]{}) + v);
+			buffer.append(fontSize + FrequencyCounter.unshift1(new char[]{}) + v);
 		}
 		super.setText(buffer.toString());
 	}
@@ -141,7 +141,7 @@ public final class CardButton extends JButton {
 	
 	// relates to mode 1
 	private void buildExclusivePairs() {
-		String used = Labels.initialUsed(new char[0]);
+		String used = FrequencyCounter.unshift1(new char[0]);
 		options.clear();
 		String c2, c3; 
 		c2 = this.code.substring(0, 1);

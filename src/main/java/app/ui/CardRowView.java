@@ -25,7 +25,7 @@ final class CardRowView extends JComponent
 		
 		for( int i = 0; i < cards.length; i+=1 )
 		{
-			CardRenderer.drawCard(g, x, y, cards[i], 1.0);
+			MainTabs.drawCard(g, x, y, cards[i], 1.0);
 			x += 16;
 		}
 	}

@@ -1,7 +1,7 @@
 package app.ui;
 
-import gnu.trove.c.a.a_2;
-import gnu.trove.c.a.c_2;
+import gnu.trove.list.array.TCharArrayList;
+import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.map.hash.TCharCharHashMap;
 
 import poker.engine.hand.eval.HandRankTables;
@@ -56,7 +56,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             int free = 0;
             while (range.contains(FrequencyCounter.unshift1(new char[]{}) + free))
                 free++;
-            RangeCache.putCached(FrequencyCounter.unshift2(new char[]{}) + free, bs);
+            cache.store(FrequencyCounter.unshift2(new char[]{}) + free, bs);
             
             String rest = range.length() > percentIndex + digitLen
                     ? range.substring(percentIndex + digitLen)
@@ -199,7 +199,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         
         if (handIndexTable == null) {
             OmahaRange omaha = new OmahaRange();
-            omaha.load();
+            omaha.fillAll();
             int[][] table = omaha.toCardArrays();
             handIndexTable = new int[table.length << 2];
             for (int idx2 = 0; idx2 < table.length; idx2++) {
@@ -212,7 +212,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         int[] handIndexTable = this.handIndexTable;
         int[] evalCards = new int[selectedCards.length + 4];
         for (int i = 4; i < evalCards.length; i++) {
-            evalCards[i] = selectedCards[(i - 4)].getIndex();
+            evalCards[i] = selectedCards[(i - 4)].ordinal();
         }
         int[] suitCounts = new int[4];
         int suitedIdx = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
@@ -500,10 +500,10 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
         
         for (int idx2 = 0; idx2 < 16432; idx2++) {
-            c_2 group = OmahaRange.handGroups[ranking[idx2]];
+            TIntArrayList group = OmahaRange.handGroups[ranking[idx2]];
             
-            for (int pos = 0; pos < group.a(); pos++) {
-                outputLists.set(group.b(pos));
+            for (int pos = 0; pos < group.size(); pos++) {
+                outputLists.set(group.get(pos));
                 needed--;
                 
                 if (needed == 0)
@@ -680,8 +680,8 @@ public final class CharsetPatternParser extends PokerRangeParser
             return;
         }
         
-        if (RangeCache.hasCached(label, comboCount)) {
-            leftOuter.or(RangeCache.getCached(label, comboCount));
+        if (cache.contains(label, comboCount)) {
+            leftOuter.or(cache.lookup(label, comboCount));
             return;
         }
         
@@ -691,7 +691,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             if (handSize == 8) {
                 index = OmahaRange.lookupHandString(label, suitIndex);
             } else {
-                index = Combo.parse(label);
+                index = HandRange.parse(label);
             }
             
             leftOuter.set(index);
@@ -703,8 +703,8 @@ public final class CharsetPatternParser extends PokerRangeParser
     @Override
     public final BitSet parseRangeToSet(String label)
     {
-        if (RangeCache.hasCached(label, comboCount)) {
-            return RangeCache.getCached(label, comboCount);
+        if (cache.contains(label, comboCount)) {
+            return cache.lookup(label, comboCount);
         }
         
         if (isHandCode(label)) {
@@ -713,7 +713,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             if (handSize == 8) {
                 index = OmahaRange.lookupHandString(label, suitIndex);
             } else {
-                index = Combo.parse(label);
+                index = HandRange.parse(label);
             }
             
             BitSet innerList = new BitSet(comboCount);
@@ -769,14 +769,14 @@ public final class CharsetPatternParser extends PokerRangeParser
                     
                 case '[':
                     i++;
-                    a_2 builder = new a_2();
+                    TCharArrayList builder = new TCharArrayList();
                     
                     while (terms[i] != ']') {
                         if (terms[i] == '+') {
-                            char seedRank = builder.a(builder.a() - 1);
+                            char seedRank = builder.get(builder.size() - 1);
                             addRankRange(builder, seedRank, 'a');
                         } else if (terms[i] == '-') {
-                            char seedRank = builder.a(builder.a() - 1);
+                            char seedRank = builder.get(builder.size() - 1);
                             if ((terms[(i + 1)] == ']') || (terms[(i + 1)] == ',')) {
                                 addRankRange(builder, seedRank, '2');
                             }
@@ -791,7 +791,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                                     i++;
                                 }
                             } else {
-                                builder.a(terms[i]);
+                                builder.add(terms[i]);
                             }
                         }
                         i++;
@@ -802,7 +802,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                         cards[cardCount] = 0;
                     }
                     cardCount++;
-                    variants[cardCount] = builder.b();
+                    variants[cardCount] = builder.toArray();
                     prevLetter = 0;
                     break;
                     
@@ -872,13 +872,13 @@ public final class CharsetPatternParser extends PokerRangeParser
         enumerateAssignments(procList, true, 0, cards, symbolMap, rankSymbols, variants);
         
         if (procList.cardinality() > 100) {
-            RangeCache.putCached(label, procList);
+            cache.store(label, procList);
         }
         return procList;
     }
 
     @Override
-    public final void addRankRange(a_2 rankCharsBuilder, char startLetter, char endLetter)
+    public final void addRankRange(TCharArrayList rankCharsBuilder, char startLetter, char endLetter)
     {
         int start = rankValue.get(startLetter);
         int end = rankValue.get(endLetter);
@@ -887,10 +887,10 @@ public final class CharsetPatternParser extends PokerRangeParser
         
         int direction = end > start ? 1 : -1;
         
-        rankCharsBuilder.a(rankChars[end]);
+        rankCharsBuilder.add(rankChars[end]);
         
         for (int index = start + direction; index != end; index += direction) {
-            rankCharsBuilder.a(rankChars[index]);
+            rankCharsBuilder.add(rankChars[index]);
         }
     }
 
@@ -911,7 +911,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             if (handSize == 8) {
                 baseIndex = OmahaRange.lookupHandCards(targetWord, suitIndex);
             } else {
-                baseIndex = Combo.parse(new String(targetWord));
+                baseIndex = HandRange.parse(new String(targetWord));
             }
             
             outputLists.set(baseIndex);
@@ -939,14 +939,14 @@ public final class CharsetPatternParser extends PokerRangeParser
                     for (int rank = 0; rank < 13; rank++) {
                         
                         char candidate = localRankChars[rank];
-                        if (!usedChars.contains(candidate)) {
+                        if (!usedCards.contains(candidate)) {
                             rankSymbols.put(letter, candidate);
-                            usedChars.a(candidate);
+                            usedCards.add(candidate);
                             
                             targetWord[task] = candidate;
                             
                             enumerateAssignments(outputLists, false, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
-                            usedChars.b(candidate);
+                            usedCards.remove(candidate);
                         }
                     }
                     rankSymbols.remove(letter);
@@ -965,24 +965,24 @@ public final class CharsetPatternParser extends PokerRangeParser
         letter = targetWord[task];
         
         if (letter == 0) {
-            char[] suits = suitChars;
+            char[] suits = SUITS;
             for (int idx = 0; idx < 4; idx++) {
                 targetWord[task] = suits[idx];
                 enumerateAssignments(outputLists, true, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
         } else if (letter < 30) {
             if (!suitSymbols.contains(letter)) {
-                char[] suits = suitChars;
+                char[] suits = SUITS;
                 for (int idx = 0; idx < 4; idx++) {
                     char candidate = suits[idx];
-                    if (!usedChars.contains(candidate)) {
+                    if (!usedCards.contains(candidate)) {
                         suitSymbols.put(letter, candidate);
-                        usedChars.a(candidate);
+                        usedCards.add(candidate);
                         
                         targetWord[task] = candidate;
                         
                         enumerateAssignments(outputLists, true, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
-                        usedChars.b(candidate);
+                        usedCards.remove(candidate);
                     }
                 }
                 suitSymbols.remove(letter);

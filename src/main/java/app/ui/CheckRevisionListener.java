@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 
 /**
  * Shows the strategy table for the current state in a separate frame.
@@ -22,7 +23,7 @@ final class CheckRevisionListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         if (SolverEngine.rootNode == null) return;
         if (StrategyPanel.gameType == 3) {
-            JOptionPane.showMessageDialog(null, Labels.specialGameText(new char[]{}), "Information",
+            JOptionPane.showMessageDialog(null, FrequencyCounter.unshift1(new char[]{}), "Information",
                     JOptionPane.PLAIN_MESSAGE);
             return;
         }
@@ -30,11 +31,11 @@ final class CheckRevisionListener implements ActionListener {
         int phase = MainTabs.currentState().phase;
 
         if (SolverEngine.rootNode.phase == phase) {
-            JOptionPane.showMessageDialog(null, Labels.samePhaseText(new char[]{}), "Information",
+            JOptionPane.showMessageDialog(null, FrequencyCounter.unshift1(new char[]{}), "Information",
                     JOptionPane.PLAIN_MESSAGE);
         } else {
-            StateNode table = SolverEngine.buildStrategyTable(MainTabs.currentState());
-            MainTabs.showInFrame(Labels.comparisonTitle(new char[]{}), table);
+            JTable table = SolverEngine.buildStrategyTable(MainTabs.currentState());
+            MainTabs.showInFrame(FrequencyCounter.unshift1(new char[]{}), table);
         }
     }
 }

@@ -9,7 +9,7 @@ final class ClearColumnListener implements ActionListener {
 		this.table=panel;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=CardRenderer.currentState();
+		GameState doState=MainTabs.currentState();
 		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
 		SolverEngine.clearNodeValue(doState, option);
 	}

@@ -19,8 +19,8 @@ final class ColorBarPanel extends Component {
 		int x = 2;
 
 		for (var card : bars) {
-			CardRenderer.drawCard(g, x, 0, card, Display.scale);
-			x += 16.0f * Display.scale;
+			MainTabs.drawCard(g, x, 0, card, Launcher.scale);
+			x += 16.0f * Launcher.scale;
 		}
 	}
 }

@@ -23,10 +23,10 @@ final class ComboPopupListener implements PopupMenuListener {
 
 	@Override
 	public final void popupMenuWillBecomeVisible(final PopupMenuEvent e) {
-		StateFiles.reloadFiles();
+		HandRange2.reloadFiles();
 		DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
 		model.addElement(defaultItem);
-		for (FileListItem file : StateFiles.fileList)
+		for (FileListItem file : HandRange2.fileList)
 			model.addElement(file);
 		combo.setModel(model);
 	}

@@ -70,7 +70,7 @@ public final class CompressedTable extends ValueTable {
                     }
                     etable.encodedRows[ik] = (byte[])obj;
                     empty = false;
-                    if (Coordinator.isMemoryLow(300L)) {
+                    if (SolverEngine.isMemoryLow(300L)) {
                         throw new OutOfMemoryError();
                     }
                 }

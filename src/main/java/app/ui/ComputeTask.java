@@ -16,7 +16,7 @@ final class ComputeTask implements Runnable {
         synchronized (SolverEngine.handTables) {
             SolverEngine.handTables[this.index] = new LongToIntMap();
         }
-        try {
+        {
             final int[] enumerateSequences = SolverEngine.enumerateSequences((SolverEngine.treeSource == null) ? null : SolverEngine.treeSource.copy(), SolverEngine.rangeCodes[this.index], this.seatCards[this.index], SolverEngine.rootNode.phase, SolverEngine.handTables[this.index], SolverEngine.boardCards, SolverEngine.solverMode);
             synchronized (SolverEngine.actionCounts) {
                 SolverEngine.actionCounts[(this.index << 2) + 1] = enumerateSequences[0];
@@ -24,6 +24,5 @@ final class ComputeTask implements Runnable {
                 SolverEngine.actionCounts[(this.index << 2) + 3] = enumerateSequences[2];
             }
         }
-        catch (InterruptedException ex) {}
     }
 }

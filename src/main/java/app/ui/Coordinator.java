@@ -58,8 +58,8 @@ public final class Coordinator implements Runnable {
         boolean headless = MainTabs.headless;
         MainTabs.setSettingsEnabled(false);
         MainTabs.tabs.setEnabledAt(0, false);
-        MainTabs.addButton.setText(Labels.runningText(new char[0]));
-        MainTabs.addButton.setIcon(MainTabs.loadIcon(Labels.runningIcon(new char[]{})));
+        MainTabs.addButton.setText(FrequencyCounter.unshift1(new char[0]));
+        MainTabs.addButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
     }
 
     /**
@@ -110,7 +110,7 @@ public final class Coordinator implements Runnable {
      */
     public static synchronized void abortTask() {
         currentTask = null;
-        showStatus(Labels.abortedText(new char[]{}));
+        showStatus(FrequencyCounter.unshift1(new char[]{}));
     }
 
     /**
@@ -130,8 +130,8 @@ public final class Coordinator implements Runnable {
         boolean headless = MainTabs.headless;
         MainTabs.setSettingsEnabled(true);
         MainTabs.tabs.setEnabledAt(0, true);
-        MainTabs.addButton.setText(Labels.idleText(new char[0]));
-        MainTabs.addButton.setIcon(MainTabs.loadIcon(Labels.idleIcon(new char[]{})));
+        MainTabs.addButton.setText(FrequencyCounter.unshift1(new char[0]));
+        MainTabs.addButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
 
         interrupted = false;
     }
@@ -157,9 +157,9 @@ public final class Coordinator implements Runnable {
         while (!paused)
             Thread.yield();
 
-        MainTabs.setStatus(Labels.pausedStatus(new char[]{}));
+        MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
         boolean headless = MainTabs.headless;
-        MainTabs.infoButton.setIcon(MainTabs.loadIcon(Labels.pauseLabel(new char[]{})));
+        MainTabs.infoButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
 
         return true;
     }
@@ -226,7 +226,7 @@ public final class Coordinator implements Runnable {
         double[][] result = null;
 
         try (DataInputStream dataIn = new DataInputStream(new InflaterInputStream(
-                new ProgressInputStream(input, Labels.matrixProgressText(new char[]{}), size),
+                new ProgressInputStream(input, FrequencyCounter.unshift1(new char[]{}), size),
                 new Inflater(), 65536))) {
             int count;
             byte[] buf = new byte[0];
@@ -268,7 +268,7 @@ public final class Coordinator implements Runnable {
         System.lineSeparator();
 
         try (DataInputStream dataIn = new DataInputStream(new InflaterInputStream(
-                new ProgressInputStream(input, Labels.sliceProgressText(new char[]{}), size),
+                new ProgressInputStream(input, FrequencyCounter.unshift1(new char[]{}), size),
                 new Inflater(), 65536))) {
             int outerCount;
             if ((outerCount = dataIn.readInt()) < 0)
@@ -399,7 +399,7 @@ public final class Coordinator implements Runnable {
 
                 if (task.stackIndex != task.lastIndex) {
                     StateTree tree = StateTree.loadTreeFile(task.inputFile);
-                    StateTreeNode root = (StateTreeNode) tree.getModel().getRoot();
+                    Labels root = (Labels) tree.getModel().getRoot();
                     GameState state = root.state;
 
                     if (task.stacksizes != null) {
@@ -408,7 +408,7 @@ public final class Coordinator implements Runnable {
                         for (int i = 0; i < stacks.length; i++)
                             state.limits[i] = stacks[i];
 
-                        root.reload();
+                        root.applyState();
                     }
 
                     StrategyPanel.setTree(tree, false);
@@ -417,17 +417,17 @@ public final class Coordinator implements Runnable {
                 MainTabs.parseCards(task.currentBoard());
             } else {
                 abortTask();
-                MainTabs.setStatus(Labels.noMoreTasksText(new char[]{}));
+                MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
                 return;
             }
         }
 
         interrupted = false;
         idle = false;
-        new HandEnumerator();
+        new Deck();
         MainTabs.actionStack.clear();
         MainTabs.refreshViews();
-        MainTabs.setStatus(Labels.solvingText(new char[]{}));
+        MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
         memoryError = false;
 
         if (!cancelled) {
@@ -436,7 +436,7 @@ public final class Coordinator implements Runnable {
                 if (false) {
                     throw (InterruptedException) null;
                 }
-                SolverEngine.buildStrategyTable(MainTabs.buildId);
+                SolverEngine.startSolve(MainTabs.buildId);
             } catch (InterruptedException e) {
                 interrupted = true;
             } catch (StackOverflowError e) {
@@ -454,7 +454,7 @@ public final class Coordinator implements Runnable {
                 idle = true;
                 interrupted = false;
                 abortTask();
-                MainTabs.setStatus(Labels.interruptedText(new char[]{}));
+                MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
                 return;
             }
         }
@@ -462,7 +462,7 @@ public final class Coordinator implements Runnable {
         if (memoryError) {
             idle = true;
             abortTask();
-            MainTabs.setStatus(Labels.outOfMemoryText(new char[]{}));
+            MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
             return;
         }
         
@@ -560,11 +560,11 @@ public final class Coordinator implements Runnable {
             }
 
             abortTask();
-            MainTabs.setStatus(Labels.taskDoneText(new char[]{}));
+            MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
             return;
         }
 
         abortTask();
-        MainTabs.setStatus(Labels.finishedText(new char[]{}));
+        MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
     }
 }

@@ -116,7 +116,7 @@ public final class Deck {
 
     public static List distinctTriples(final Card[] array) {
         final List list = new ArrayList();
-        final gnu.trove.e.a.c_2 set = new gnu.trove.e.a.c_2();
+        final gnu.trove.set.hash.TIntHashSet set = new gnu.trove.set.hash.TIntHashSet();
         for (int i = 0; i < Deck.deck.length; ++i) {
             StrategyPanel.isDebug();
             for (int j = i + 1; j < Deck.deck.length; ++j) {
@@ -125,7 +125,7 @@ public final class Deck {
                     StrategyPanel.isDebug();
                     final Card[] normalizeSuits = PokerHand.normalizeSuits(new Card[] { Deck.deck[i], Deck.deck[j], Deck.deck[k] });
                     if (!set.contains(PokerHand.encode(normalizeSuits))) {
-                        set.a(PokerHand.encode(normalizeSuits));
+                        set.add(PokerHand.encode(normalizeSuits));
                         list.add(normalizeSuits);
                     }
                 }

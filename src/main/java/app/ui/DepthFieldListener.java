@@ -34,7 +34,7 @@ final class DepthFieldListener implements DocumentListener {
 	}
 	
 	private void updateValue() {
-		if (Labels.isInteger(field.getText())) settings.minStreetCount = Integer.parseInt(field.getText());
+		if (FrequencyCounter.isInteger(field.getText())) settings.minStreetCount = Integer.parseInt(field.getText());
 		else settings.minStreetCount = -1;
 	}
 	

@@ -134,8 +134,8 @@ public final class EquityPanel extends JPanel implements ComponentListener, Mous
         final JPanel contentPane = this;
         frame.addWindowListener(new CloseListener(this, frame));
         if (EquityPanel.windowWidth < 0) {
-            EquityPanel.windowWidth = (int) (750.0f * UiScale.scale);
-            EquityPanel.windowHeight = (int) (550.0f * UiScale.scale);
+            EquityPanel.windowWidth = (int) (750.0f * Launcher.scale);
+            EquityPanel.windowHeight = (int) (550.0f * Launcher.scale);
         }
         frame.setLocation(EquityPanel.windowX, EquityPanel.windowY);
         contentPane.setOpaque(true);

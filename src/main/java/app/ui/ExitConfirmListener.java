@@ -24,8 +24,8 @@ final class ExitConfirmListener extends WindowAdapter {
         if (SolverEngine.nodeRegrets == null)
             System.exit(0);
 
-        String[] options = new String[]{Labels.pauseLabel(new char[]{}), ""};
-        int ret = JOptionPane.showOptionDialog(MainTabs.frame, Labels.exitConfirmText(new char[]{}), title,
+        String[] options = new String[]{FrequencyCounter.unshift1(new char[]{}), ""};
+        int ret = JOptionPane.showOptionDialog(StrategyPanel.frame, FrequencyCounter.unshift1(new char[]{}), title,
                 JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 
         if (ret == 0)

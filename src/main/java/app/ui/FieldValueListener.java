@@ -15,20 +15,20 @@ final class FieldValueListener implements DocumentListener {
 
 	@Override
 	public final void changedUpdate(final DocumentEvent e) {
-		if (Util.isInteger(MainTabs.seedField.getText()))
-			Storage.seed = Integer.parseInt(MainTabs.seedField.getText());
+		if (FrequencyCounter.isInteger(MainTabs.seedField.getText()))
+			SolverEngine.threadCount = Integer.parseInt(MainTabs.seedField.getText());
 	}
 
 	@Override
 	public final void removeUpdate(final DocumentEvent e) {
-		if (Util.isInteger(MainTabs.seedField.getText()))
-			Storage.seed = Integer.parseInt(MainTabs.seedField.getText());
+		if (FrequencyCounter.isInteger(MainTabs.seedField.getText()))
+			SolverEngine.threadCount = Integer.parseInt(MainTabs.seedField.getText());
 	}
 
 	@Override
 	public final void insertUpdate(final DocumentEvent e) {
-		if (Util.isInteger(MainTabs.seedField.getText()))
-			Storage.seed = Integer.parseInt(MainTabs.seedField.getText());
+		if (FrequencyCounter.isInteger(MainTabs.seedField.getText()))
+			SolverEngine.threadCount = Integer.parseInt(MainTabs.seedField.getText());
 	}
 
 }

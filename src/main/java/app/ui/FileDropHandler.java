@@ -52,7 +52,7 @@ final class FileDropHandler extends TransferHandler {
 
 			if (file.getName().endsWith(FrequencyCounter.rangeFileSuffix(new char[]{}))) {
 
-				byte[] byteWeights = (byte[]) HoldemEquity.unshift(file);
+				byte[] byteWeights = (byte[]) HoldemEquity.loadObjectFile(file);
 				double[] rangeWeights = (double[]) this.panel.model.weights;
 
 				for (int i = 0;i < byteWeights.length;i ++)
@@ -73,7 +73,7 @@ final class FileDropHandler extends TransferHandler {
 				// short files hold a single line of hand codes, each optionally followed by '@' and a percentage
 				if (lines.size() < 3) {
 
-					String[] codes = lines.get(0).split(FrequencyCounter.handSeparator(new char[]{'2'}));
+					String[] codes = lines.get(0).split(FrequencyCounter.unshift6(new char[]{'2'}));
 
 					for (String code : codes) {
 

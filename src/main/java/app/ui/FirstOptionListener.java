@@ -21,11 +21,11 @@ final class FirstOptionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (this.cb.isSelected()) {
-            this.panel.selectedItems.add(c_2.b(new char[]{}));
+            this.panel.selectedItems.add(FrequencyCounter.unshift2(new char[]{}));
             this.panel.updateSelection();
             System.lineSeparator();
         } else {
-            String first = c_2.m(new char[]{});
+            String first = FrequencyCounter.unshift3(new char[]{});
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
                 if (first.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);

@@ -15,10 +15,10 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
-import collections.intmap.IntToIntMap;
+import gnu.trove.map.hash.TIntIntHashMap;
 
 public class FrequencyCounter {
-	private IntToIntMap counts = new IntToIntMap();
+	private TIntIntHashMap counts = new TIntIntHashMap();
 	private int additions = 0;
 
 	public FrequencyCounter() {}
@@ -50,12 +50,12 @@ public class FrequencyCounter {
 		var holder = new JPanel(new BorderLayout());
 		holder.add(new JLabel(unshift1(new char[] { })), BorderLayout.NORTH);
 		holder.add(jtable);
-		SwingUtilities.invokeLater(() -> CardRenderer.showInFrame(unshift2(new char[] { }), holder));
+		SwingUtilities.invokeLater(() -> MainTabs.showInFrame(unshift2(new char[] { }), holder));
 	}
 
 	private static void addRows(DefaultTableModel model, Map<String, Double> rangeWeights, Labels labels, String prefix) {
 		double allWeightSum = 0;
-		for (int id : labels.ids) {
+		for (int id : labels.indexes) {
 			String extendedPrefix = prefix + Bid.describeValue(id);
 
 			if (rangeWeights.containsKey(extendedPrefix)) {
@@ -64,14 +64,14 @@ public class FrequencyCounter {
 		}
 
 		if (allWeightSum > 0.0) {
-			for (int id : labels.ids) {
+			for (int id : labels.indexes) {
 				String extendedPrefix = prefix + Bid.describeValue(id);
 				double weightRatio = rangeWeights.get(extendedPrefix) / allWeightSum;
 				model.addRow(new String[] { extendedPrefix, SolverEngine.formatPercent(weightRatio) });
 			}
 		}
 
-		for (int id : labels.ids) {
+		for (int id : labels.indexes) {
 			addRows(model, rangeWeights, labels.child(id), prefix + Bid.describeValue(id) + unshift6(new char[] { }));
 		}
 	}
@@ -113,8 +113,8 @@ public class FrequencyCounter {
 						double[] weights = (double[]) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(unshift12(new char[] { }) + i)));
 
 						handRange.weights = weights;
-						handRange.assignCards(cardArray);
-						handStrengths[i] = handRange.evaluate();
+						handRange.setCards(cardArray);
+						handStrengths[i] = handRange.totalWeight();
 					}
 				} else {
 					Arrays.fill(handStrengths, 1.0);
@@ -153,22 +153,22 @@ public class FrequencyCounter {
 		double[] row = countMatrix[nodeId];
 		double[] payoffs = null;
 
-		if (row != null && labels.ids.length > 1) {
-			payoffs = new double[labels.ids.length];
+		if (row != null && labels.indexes.length > 1) {
+			payoffs = new double[labels.indexes.length];
 
 			for (int i = 0; i < row.length; i++) {
 				payoffs[i % payoffs.length] += row[i];
 			}
 
 			for (int i = 0; i < payoffs.length; i++) {
-				payoffs[i] = payoffs[i] * handStrengths[labels.index.id] / sum;
+				payoffs[i] = payoffs[i] * handStrengths[labels.state.turn] / sum;
 			}
 		}
 
 		nodeId++;
 
-		for (int i = 0; i < labels.ids.length; i++) {
-			int id = labels.ids[i];
+		for (int i = 0; i < labels.indexes.length; i++) {
+			int id = labels.indexes[i];
 			String key = prefix + Bid.describeValue(id) + unshift14(new char[] { });
 
 			if (payoffs != null) {
@@ -235,6 +235,52 @@ public class FrequencyCounter {
 		}
 
 		return newList;
+	}
+
+	// Property keys of a saved node filter (NodeFilter.toProperties/fromProperties)
+	public static String enabledKey(char[] chars) {
+		return "enabled";
+	}
+
+	public static String preflopKey(char[] chars) {
+		return "preflop";
+	}
+
+	public static String allInKey(char[] chars) {
+		return "allin";
+	}
+
+	public static String positionKey(char[] chars) {
+		return "position";
+	}
+
+	public static String handsKey(char[] chars) {
+		return "hands";
+	}
+
+	public static String minStreetCountKey(char[] chars) {
+		return "minstreet";
+	}
+
+	public static String minEquityKey(char[] chars) {
+		return "minspr";
+	}
+
+	public static String seedKey(char[] chars) {
+		return "seed";
+	}
+
+	public static String inputKey(char[] chars) {
+		return "input";
+	}
+
+	public static String nextKey(char[] chars) {
+		return "next";
+	}
+
+	// Name ending of a range file that holds serialized percentages (FileDropHandler)
+	public static String rangeFileSuffix(char[] chars) {
+		return ".ser";
 	}
 
 	// Each unshiftN lowers every character by N in place

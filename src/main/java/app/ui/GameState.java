@@ -18,12 +18,14 @@ public final class GameState {
 	private long hashKey = 274572457L;
 	int baseChips[]; // shared pot
 	int raiseCount;
+	int nodeId;
 	private int startChips;
 
 	private static int initialCap;
 
+	static final String[] streetNames = { FrequencyCounter.unshift1(new char[] {}), "FLOP", "TURN", "RIVER" };
+
 	static {
-		String[] streetNames = { StringDecoder.decode(new char[] {}), "FLOP", "TURN", "RIVER" };
 		initialCap = 100000;
 	}
 
@@ -503,7 +505,7 @@ public final class GameState {
 				return false;
 			}
 			GameState allIn = new GameState(this, action);
-			GameState reference = new GameState(this, Bid.referenceBet);
+			GameState reference = new GameState(this, Bid.bid2);
 			if (allIn.chips[turn] <= reference.chips[turn] && maxChips() < limits[turn]) {
 				// count players still able to go above the current bet
 				int count = 0;

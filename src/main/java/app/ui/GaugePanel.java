@@ -35,8 +35,8 @@ public final class GaugePanel extends JPanel {
         this.model = null;
         this.hidden = false;
         setSize(new Dimension(
-                (int) (420.0F * UiScale.scale),
-                (int) (300.0F * UiScale.scale)));
+                (int) (420.0F * Launcher.scale),
+                (int) (300.0F * Launcher.scale)));
         this.selectedIndex = -2;
     }
 
@@ -341,8 +341,8 @@ public final class GaugePanel extends JPanel {
         }
         graphics.setColor(Color.black);
         graphics.setPaint(new GradientPaint(pointX, pointY,
-                Palette.getPaletteColor(seat).brighter(), pointX, pointY + size,
-                Palette.getPaletteColor(seat).darker().darker()));
+                StrategyPanel.getPaletteColor(seat).brighter(), pointX, pointY + size,
+                StrategyPanel.getPaletteColor(seat).darker().darker()));
         int borderSize = size / 12;
         graphics.fillOval(pointX + borderSize,
                 pointY + borderSize,

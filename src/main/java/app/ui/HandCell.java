@@ -13,7 +13,7 @@ import javax.swing.JLabel;
 
 final class HandCell extends JComponent {
    private static final long serialVersionUID = -7281207612577966719L;
-   private static NumberFormat decimalFormat = new DecimalFormat(c_2.v(new char[]{}), new DecimalFormatSymbols(Locale.US));
+   private static NumberFormat decimalFormat = new DecimalFormat(FrequencyCounter.unshift29(new char[]{}), new DecimalFormatSymbols(Locale.US));
    private JLabel valueLabel = new JLabel();
    private JLabel amountLabel = new JLabel();
    private JLabel nameLabel = new JLabel();
@@ -39,7 +39,7 @@ final class HandCell extends JComponent {
    }
 
    public final void showHand(Result result) {
-      String equityText = result.equity == Double.NEGATIVE_INFINITY ? null : String.valueOf(c_2.w(new char[0])) + Math.round(result.equity);
+      String equityText = result.equity == Double.NEGATIVE_INFINITY ? null : String.valueOf(FrequencyCounter.unshift30(new char[0])) + Math.round(result.equity);
       String percentText = result.percentText();
       Card[] handCards = result.cards;
       String weightText = decimalFormat.format(result.weight);
@@ -49,11 +49,11 @@ final class HandCell extends JComponent {
       if (equityText != null) {
          this.valueLabel.setText(equityText);
       } else {
-         this.valueLabel.setText(c_2.A(new char[0]));
+         this.valueLabel.setText(FrequencyCounter.unshift33(new char[0]));
       }
 
       if (Result.sortMode == 2) {
-         this.amountLabel.setText(String.valueOf(c_2.B(new char[0])) + order);
+         this.amountLabel.setText(String.valueOf(FrequencyCounter.unshift34(new char[0])) + order);
       } else {
          this.amountLabel.setText(weightText);
       }
@@ -65,7 +65,7 @@ final class HandCell extends JComponent {
       GameState state = MainTabs.currentState();
       int position = RangeTable.positionOf(state, RangeTable.handAt(state, column));
       double sum = matchup.sums[position];
-      String sumText = sum == Double.NEGATIVE_INFINITY ? null : String.valueOf(c_2.y(new char[0])) + Math.round(sum);
+      String sumText = sum == Double.NEGATIVE_INFINITY ? null : String.valueOf(FrequencyCounter.unshift31(new char[0])) + Math.round(sum);
       String percentText = Result.formatPercent((int)Math.round(matchup.probabilities[position] * 10000.0D));
       this.cards = null;
       this.titleLabel.setText(matchup.name);
@@ -75,7 +75,7 @@ final class HandCell extends JComponent {
       if (sumText != null) {
          this.valueLabel.setText(sumText);
       } else {
-         this.valueLabel.setText(c_2.z(new char[0]));
+         this.valueLabel.setText(FrequencyCounter.unshift32(new char[0]));
       }
 
    }

@@ -8,11 +8,11 @@ import javax.swing.table.DefaultTableCellRenderer;
 
 final class HandCellRenderer extends DefaultTableCellRenderer {
    private static final long serialVersionUID = -7354395597576935695L;
-   private static HandCell cellPanel = new HandCell(c_2.p(new char[0]));
+   private static HandCell cellPanel = new HandCell(FrequencyCounter.unshift23(new char[0]));
    private static JLabel textLabel;
 
    static {
-      textLabel = new JLabel(c_2.q(new char[0]));
+      textLabel = new JLabel(FrequencyCounter.unshift24(new char[0]));
    }
 
    @Override

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 final class HandRange2
 {
-	static FileListItem[] fileList = FileListItem.toItemsWithExtension(new AppDirectory(FrequencyCounter.T(new char[]{})).listFiles(), "txt", false);
+	static FileListItem[] fileList = FileListItem.toItemsWithExtension(new AppDirectory(FrequencyCounter.unshift6(new char[]{})).listFiles(), "txt", false);
 		
 	
 	public HandRange2(final File file)
@@ -29,22 +29,22 @@ final class HandRange2
 			final List<String> matchupLines = Files.readAllLines(file.toPath());
 			
 			try
-			{ limit = Math.round(Integer.parseInt(matchupLines.get(item)) * R.scale); item++; } // Optional first line.
-			catch( final Exception e ) { limit = Math.round(100f * R.scale); }
+			{ limit = Math.round(Integer.parseInt(matchupLines.get(item)) * Launcher.scale); item++; } // Optional first line.
+			catch( final Exception e ) { limit = Math.round(100f * Launcher.scale); }
 			for(int i=item; i<matchupLines.size(); i++)
 			{
 				final String line = matchupLines.get(i).toLowerCase(Locale.US);
 				if( line.trim().length() == 0 ) { continue; }
-				if( line.startsWith(FrequencyCounter.V(new char[]{}) )) {
+				if( line.startsWith(FrequencyCounter.unshift8(new char[]{}) )) {
 					groupIndex = 0;
 					continue; } 
-				if( line.startsWith(FrequencyCounter.W(new char[]{}) )) {
+				if( line.startsWith(FrequencyCounter.unshift9(new char[]{}) )) {
 					groupIndex = 1;
 					continue; } 
-				if( line.startsWith(FrequencyCounter.X(new char[]{}) )) {
+				if( line.startsWith(FrequencyCounter.unshift10(new char[]{}) )) {
 					groupIndex = 2;
 					continue; } 
-				if( line.startsWith(FrequencyCounter.c(new char[]{}) )) {
+				if( line.startsWith(FrequencyCounter.unshift11(new char[]{}) )) {
 					groupIndex = 3;
 					continue; } 
 				final ArrayList<Matchup> matchups = new ArrayList<Matchup>();
@@ -68,11 +68,11 @@ final class HandRange2
 		{
 			final String line = matchupLines.get(i).toLowerCase(Locale.US);
 			if( line.trim().length() == 0 ) continue;
-			if( line.startsWith(FrequencyCounter.d(new char[]{}) ) ||
-					line.startsWith(FrequencyCounter.e(new char[]{}))  ||
-					line.startsWith(FrequencyCounter.f(new char[]{}))  ||
-					line.startsWith(FrequencyCounter.g(new char[]{})) ) break;
-			if( line.startsWith(FrequencyCounter.h(new char[]{'=', '='}) ) ) { i+=1; break; }
+			if( line.startsWith(FrequencyCounter.unshift12(new char[]{}) ) ||
+					line.startsWith(FrequencyCounter.unshift13(new char[]{}))  ||
+					line.startsWith(FrequencyCounter.unshift14(new char[]{}))  ||
+					line.startsWith(FrequencyCounter.unshift15(new char[]{})) ) break;
+			if( line.startsWith(FrequencyCounter.unshift16(new char[]{'=', '='}) ) ) { i+=1; break; }
 			matchups.add(new Matchup(matchupLines.get(i), matchupLines.get(i + 1)));
 			i += 1;
 		}
@@ -80,7 +80,7 @@ final class HandRange2
 	}
 	public static void reloadFiles()
 	{
-		fileList = FileListItem.toItemsWithExtension(new AppDirectory(FrequencyCounter.i(new char[]{})).listFiles(), "txt", false);
+		fileList = FileListItem.toItemsWithExtension(new AppDirectory(FrequencyCounter.unshift17(new char[]{})).listFiles(), "txt", false);
 	}
 	
 	private HandRange2(final String name) { this.name = name; }
@@ -96,7 +96,7 @@ final class HandRange2
 		return true;
 	}
 	
-	public final Matchup findMatchup(final Evaluator evaluator, final int kq, final Card[] cards)
+	public final Matchup findMatchup(final CharsetPatternParser evaluator, final int kq, final Card[] cards)
 	{
 		int groupIndex = 0;
 		if( cards.length == 3 ) groupIndex = 1; // Flop board.
@@ -142,11 +142,11 @@ final class HandRange2
 		
 		if( lookups.contains(count) ) return lookups.countOf(count);
 		final int pos = lookups.getAdditions();
-		lookups.add2(count, pos);
+		lookups.put(count, pos);
 		return pos;
 	}
 	
-	public final void evaluateAll(final Evaluator evaluator, final Card[] cards)
+	public final void evaluateAll(final CharsetPatternParser evaluator, final Card[] cards)
 	{
 		for( final MatchupGroup group : buckets )
 		{
@@ -283,7 +283,7 @@ final class HandRange2
 	
 	private String name;
 	
-	private Matchup wildcard = new Matchup(FrequencyCounter.U(new char[]{}), "*");
+	private Matchup wildcard = new Matchup(FrequencyCounter.unshift7(new char[]{}), "*");
 	
 	int limit;
 }

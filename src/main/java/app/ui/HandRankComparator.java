@@ -7,6 +7,6 @@ final class HandRankComparator implements Comparator {
    public final int compare(Object first, Object second) {
       Integer left = (Integer)first;
       Integer right = (Integer)second;
-      return Bid.scoreFor(left.intValue()).intValue() - Bid.scoreFor(right.intValue()).intValue();
+      return Bid.scoreFor(left.intValue()) - Bid.scoreFor(right.intValue());
    }
 }

@@ -4,7 +4,7 @@ import gnu.trove.map.hash.TLongDoubleHashMap;
 
 import app.io.AppDirectory;
 import collections.longmap.LongToIntMap;
-import poker.eval.core.direct.HandRanker;
+import poker.hand.eval.holdem.HandRanker;
 import poker.engine.hand.eval.HandRankTables;
 import poker.engine.hand.eval.HandScorerWeighted;
 
@@ -34,10 +34,10 @@ public final class HoldemEquity {
 		new Random();
 	}
 
-	public static LongToIntMap copyToMap(final gnu.trove.map.S original) {
+	public static LongToIntMap copyToMap(final gnu.trove.map.TLongIntMap original) {
 		if (original == null) return null;
 		final LongToIntMap toMap = new LongToIntMap(original.size());
-		final gnu.trove.b.Z j = original.iterator();
+		final gnu.trove.iterator.TLongIntIterator j = original.iterator();
 		while (j.hasNext()) {
 			j.advance();
 			toMap.put(j.key(), j.value());
@@ -78,11 +78,11 @@ public final class HoldemEquity {
         final List<double[]> winsPerPair = new ArrayList<double[]>();
         final List<double[]> totalsPerPair = new ArrayList<double[]>();
         for (int i = 0; i < pairs.size(); ++i) {
-            final int[][] combos = pairs.get(i).combos();
+            final int[][] combos = pairs.get(i).toCardArrays();
             if (combos.length == 0) return;
             pair.add(combos);
-            pairLists.add(pairs.get(i).comboCards());
-            pairsWeights.add(pairs.get(i).comboWeights());
+            pairLists.add(pairs.get(i).toBytes());
+            pairsWeights.add(pairs.get(i).nonZeroValues());
             winsPerPair.add(new double[pair.get(i).length]);
             totalsPerPair.add(new double[pair.get(i).length]);
         }
@@ -130,18 +130,18 @@ public final class HoldemEquity {
                         state.totals[i2] = 0.0;
                         for (int k = 0; k < weightValues2.length; ++k) {
                             final Candidate s = (Candidate) pairs.get(i2).candidates.get(k);
-                            s.cards = pair.get(i2)[k];
+                            s.indices = pair.get(i2)[k];
                             if (totalValues[k] > 0.0) {
-                                s.equity = winValues[k] / totalValues[k];
-                                s.samples = totalValues[k];
+                                s.score = winValues[k] / totalValues[k];
+                                s.cost = totalValues[k];
                             } else {
-                                s.samples = totalValues[k];
-                                s.equity = 1.0 / numOpponents;
+                                s.cost = totalValues[k];
+                                s.score = 1.0 / numOpponents;
                             }
-                            state.totals[i2] += s.samples;
+                            state.totals[i2] += s.cost;
                             final double[] weights = state.weights;
                             final int n2 = i2;
-                            weights[n2] += s.equity * s.samples;
+                            weights[n2] += s.score * s.cost;
                         }
                         Collections.sort(pairs.get(i2).candidates);
                     }
@@ -317,7 +317,7 @@ public final class HoldemEquity {
 				fiveCards[1] = tmpFiveCards[1];
 				fiveCards[2] = tmpFiveCards[2];
 				fiveCards[3] = tmpFiveCards[3];
-				allRollOutValues[j] = (fiveCards.length == 7) ? HandRanker.rankSeven(fiveCards) : -HandRankTables.rankHigh(fiveCards);
+				allRollOutValues[j] = (fiveCards.length == 7) ? HandRanker.rankSeven(fiveCards) : -HandRankTables.evaluateNineCards(fiveCards);
 				if (allRollOutValues[j] > maxScoreHi) {
 					maxScoreHi = allRollOutValues[j];
 					nwHi = 1;
@@ -325,7 +325,7 @@ public final class HoldemEquity {
 					++nwHi;
 				}
 
-				allRollOutLowValues[j] = HandRankTables.rankLow(fiveCards, lowScratch);
+				allRollOutLowValues[j] = HandRankTables.bestSubsetRank(fiveCards, lowScratch);
 				if (allRollOutLowValues[j] < minScoreLo) {
 					minScoreLo = allRollOutLowValues[j];
 					nwLo = 1;
@@ -412,14 +412,14 @@ public final class HoldemEquity {
 			// ── 5. Evaluate all hands ───────────────────
 			int maxScoreHi = Integer.MIN_VALUE;
 			int nwHi = 1;
-			final int fiveCardH = HandRankTables.boardKey(fiveCards);
+			final int fiveCardH = HandRankTables.flushSuit(fiveCards);
 			for (int j = 0; j < numOpponents; ++j) {
 				final int[] tmpFiveCards = randomOppCards[j];
 				fiveCards[0] = tmpFiveCards[0];
 				fiveCards[1] = tmpFiveCards[1];
 				fiveCards[2] = tmpFiveCards[2];
 				fiveCards[3] = tmpFiveCards[3];
-				allRollOutValues[j] = -HandRankTables.rankHighWithBoard(fiveCards, fiveCardH);
+				allRollOutValues[j] = -HandRankTables.evaluateWithSuit(fiveCards, fiveCardH);
 				if (allRollOutValues[j] > maxScoreHi) {
 					maxScoreHi = allRollOutValues[j];
 					nwHi = 1;
@@ -494,7 +494,7 @@ public final class HoldemEquity {
                         ++totalRivers;
                         board[6] = river;
                         final long RiverKey = PokerHand.sevenCardKey(board, unshiftypedIndices);
-                        final double Strength = Accumulator.fallbackTable.get(RiverKey);
+                        final double Strength = Accumulator.tableD.get(RiverKey);
                         RiverAv += Strength;
                         subSubVariance += Strength * Strength;
                     }
@@ -677,7 +677,7 @@ public final class HoldemEquity {
      *
      * @param filename <code>File</code> file to read from
      */
-    private static final Object readCompressedFile(File filename) {
+    static final Object readCompressedFile(File filename) {
         try (ObjectInputStream oInput = new ObjectInputStream(new InflaterInputStream(new ProgressFileInputStream(filename)))) {
             return oInput.readObject();
         } catch (Exception ioe) {
@@ -761,7 +761,7 @@ public final class HoldemEquity {
         return j;
 	}
 
-    private static final Object readCompressedObject(final InputStream objInput) {
+    static final Object readCompressedObject(final InputStream objInput) {
         try (ObjectInputStream reader = new ObjectInputStream(new InflaterInputStream(objInput))) {
             return reader.readObject();
         } catch (Exception ioe) {

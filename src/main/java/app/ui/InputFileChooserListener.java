@@ -20,7 +20,7 @@ final class InputFileChooserListener implements ActionListener {
 		chooser.setCurrentDirectory(new AppDirectory(FrequencyCounter.unshift17(new char[]{})));
 		chooser.setDialogTitle(FrequencyCounter.unshift18(new char[]{}));
 		chooser.setAcceptAllFileFilterUsed(false);
-		int result = chooser.showOpenDialog(CardRenderer.frame);
+		int result = chooser.showOpenDialog(StrategyPanel.frame);
 		if (result == JFileChooser.APPROVE_OPTION) {
 			File selectedFile = chooser.getSelectedFile();
 			if (selectedFile != null && selectedFile.exists()) {

@@ -15,9 +15,9 @@ final class KeyCaptureDispatcher implements KeyEventDispatcher {
    @Override
    public final boolean dispatchKeyEvent(KeyEvent event) {
       if (event.getID() == 402) {
-         StrategyPanel.pickedValue = event.getKeyCode();
+         StrategyPanel.pressedKey = event.getKeyCode();
          System.lineSeparator();
-         this.label.setText(KeyEvent.getKeyText(StrategyPanel.pickedValue));
+         this.label.setText(KeyEvent.getKeyText(StrategyPanel.pressedKey));
          this.label.invalidate();
          this.label.repaint();
       }

@@ -32,9 +32,9 @@ public class Launcher {
 					ToolTipManager.sharedInstance().setDismissDelay(1000000);
 					StrategyPanel.loadSettings();
 					JOptionPane.setDefaultLocale(
-							new Locale.Builder().setLanguage(Util.unshift1(new char[]{})).setRegion("").build()
+							new Locale.Builder().setLanguage(FrequencyCounter.unshift1(new char[]{})).setRegion("").build()
 					);
-					String lnf = StrategyPanel.settings.getProperty(Util.unshift2(new char[]{}));
+					String lnf = StrategyPanel.settings.getProperty(FrequencyCounter.unshift2(new char[]{}));
 					try {
 						if (lnf == null)
 							UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -43,7 +43,7 @@ public class Launcher {
 								for (UIManager.LookAndFeelInfo installed : UIManager.getInstalledLookAndFeels())
 									if (lnf.equals(installed.getName())) {
 										UIManager.setLookAndFeel(installed.getClassName());
-										if (lnf.contains(Util.unshift3(new char[]{}))) {
+										if (lnf.contains(FrequencyCounter.unshift3(new char[]{}))) {
 											var defaultFactory = SynthLookAndFeel.getStyleFactory();
 											SynthLookAndFeel.setStyleFactory(new LargeTextStyleFactory(defaultFactory));
 										}
@@ -53,12 +53,12 @@ public class Launcher {
 							catch (Exception ex) {}
 					}
 					catch (Exception ex) {ex.printStackTrace();}
-					JLabel dummyLabel = new JLabel(Util.unshift5(new char[0]));
+					JLabel dummyLabel = new JLabel(FrequencyCounter.unshift5(new char[0]));
 					Font normal = dummyLabel.getFont();
 					scale = normal.getSize2D() / 12f;
 					float newScale;
-					if (StrategyPanel.settings.containsKey(Util.unshift6(new char[]{}))
-							&& !((newScale = Integer.parseInt(StrategyPanel.settings.getProperty(Util.unshift7(new char[]{})))
+					if (StrategyPanel.settings.containsKey(FrequencyCounter.unshift6(new char[]{}))
+							&& !((newScale = Integer.parseInt(StrategyPanel.settings.getProperty(FrequencyCounter.unshift7(new char[]{})))
 							/ 100f) + 0.01 > scale && newScale - 0.01 < scale)
 							&& scale >= 0.5f) {
 						scale = newScale;

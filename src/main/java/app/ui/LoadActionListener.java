@@ -29,7 +29,7 @@ final class LoadActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(final ActionEvent evt) {
-		var files = Storage.getCacheDir().listFiles();
+		var files = SolverEngine.getCacheDir().listFiles();
 		if (files == null)
 			return;
 		var panel = new JPanel(new BorderLayout());
@@ -43,16 +43,16 @@ final class LoadActionListener implements ActionListener {
 		scrollTable.setPreferredSize(gaugePanel.getPreferredSize());
 		statePreview.add(scrollTable);
 		gaugePanel.setModel(new GameState(2, 1, 0));
-		var tree = new FileBrowserPanel(Storage.getCacheDir());
-		var ok = new JButton(Util.unshift32(new char[]{}));
+		var tree = new FileBrowserPanel(SolverEngine.getCacheDir());
+		var ok = new JButton(FrequencyCounter.unshift32(new char[]{}));
 		ok.addActionListener(event -> {
 			MainTabs.getOptionPane(event.getSource()).setValue(ok);
 		});
-		var detectHands = new JButton(Util.unshift33(new char[]{}));
+		var detectHands = new JButton(FrequencyCounter.unshift33(new char[]{}));
 		detectHands.addActionListener(event -> {
 			MainTabs.getOptionPane(event.getSource()).setValue(detectHands);
 		});
-		var cancel = new JButton(Util.unshift34(new char[]{}));
+		var cancel = new JButton(FrequencyCounter.unshift34(new char[]{}));
 		cancel.addActionListener(event -> {
 			MainTabs.getOptionPane(event.getSource()).setValue(cancel);
 		});
@@ -69,17 +69,17 @@ final class LoadActionListener implements ActionListener {
 		center.add(previews, BorderLayout.EAST);
 		panel.add(center);
 		var countPanel = new JPanel();
-		countPanel.add(new JLabel(Util.unshift36(new char[]{})));
-		countPanel.setToolTipText(Util.unshift37(new char[]{}));
-		var countField = new JTextField(Util.unshift38(new char[]{}));
+		countPanel.add(new JLabel(FrequencyCounter.unshift36(new char[]{})));
+		countPanel.setToolTipText(FrequencyCounter.unshift37(new char[]{}));
+		var countField = new JTextField(FrequencyCounter.unshift38(new char[]{}));
 		countPanel.add(countField);
 		countField.setPreferredSize(new Dimension(30, 20));
 		panel.add(countPanel, BorderLayout.PAGE_END);
 		Object[] pathOptions = new Object[]{ok, detectHands, cancel};
 		var pathChoice = JOptionPane.showOptionDialog(
-				MainTabs.frame,
+				StrategyPanel.frame,
 				panel,
-				Util.unshift40(new char[]{}),
+				FrequencyCounter.unshift40(new char[]{}),
 				JOptionPane.YES_NO_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE,
 				null,
@@ -92,10 +92,10 @@ final class LoadActionListener implements ActionListener {
 			if (pathChoice == 1)
 				startingCount = 1;
 			if (pathFile.isDirectory()) {
-				Util.showFrequencies(pathFile);
+				FrequencyCounter.showFrequencies(pathFile);
 				return;
 			}
-			Storage.export(pathFile, startingCount);
+			SolverEngine.startExportThread(pathFile, startingCount);
 		}
 	}
 

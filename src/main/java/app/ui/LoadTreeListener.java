@@ -18,26 +18,26 @@ import javax.swing.JPanel;
  */
 final class LoadTreeListener implements ActionListener {
 	
-	private Benchmark owner;
+	private StrategyPanel owner;
 	
-	LoadTreeListener(Benchmark owner) {
+	LoadTreeListener(StrategyPanel owner) {
 		this.owner = owner;
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
 		File[] files;
-		if ((files = new AppDirectory(Labels.loadDirectory(new char[]{})).listFiles(new TreeFileFilter())) != null) {
+		if ((files = new AppDirectory(FrequencyCounter.unshift1(new char[]{})).listFiles(new TreeFileFilter())) != null) {
 			JPanel pane = new JPanel(new BorderLayout());
-			JList<FileListItem> chooser = new JList<>(FileListItem.toItems(files, Labels.loadListText(new char[]{})));
-			JCheckBox cb = new JCheckBox(Labels.loadOptionLabel(new char[]{}));
+			JList<FileListItem> chooser = new JList<>(FileListItem.toItems(files, FrequencyCounter.unshift1(new char[]{})));
+			JCheckBox cb = new JCheckBox(FrequencyCounter.unshift1(new char[]{}));
 			pane.add(chooser);
 			pane.add(cb, BorderLayout.PAGE_END);
-			int res = JOptionPane.showConfirmDialog(MainTabs.frame, pane, Labels.loadDialogTitle(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+			int res = JOptionPane.showConfirmDialog(StrategyPanel.frame, pane, FrequencyCounter.unshift1(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			FileListItem selected = chooser.getSelectedValue();
 			if (res == JOptionPane.OK_OPTION) {
 				if (selected != null) {
 					boolean saveCopy = cb.isSelected();
-					Benchmark.setTree(StrategyTree.loadTreeFile(selected.file), saveCopy);
+					StrategyPanel.setTree(StateTree.loadTreeFile(selected.file), saveCopy);
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package app.ui;
 
+import collections.longmap.LongToIntMap;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -107,9 +109,9 @@ public final class MemoryPanel extends JPanel {
 			Thread task = new Thread(() -> {
 				int[] scores;
 				if (simple)
-					scores = SolverEngine.evaluateNode(Settings.handler, (PlayerStats) StrategyPanel.getStats(numPlayer), active.phase, remCards, Settings.iterations);
+					scores = SolverEngine.evaluateNode(Settings.handler, (OmahaRange) StrategyPanel.getStats(numPlayer), active.phase, remCards, Settings.iterations);
 				else
-					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(numPlayer).cardGroups(), active.phase, remCards, new a.a.a.a.b.a_2());
+					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(numPlayer).cardGroups(), active.phase, remCards, new LongToIntMap());
 
 				valueMatrix[numPlayer][1] = scores[0];
 				valueMatrix[numPlayer][2] = scores[1];
@@ -152,7 +154,7 @@ public final class MemoryPanel extends JPanel {
 			long weightedTotal = StrategyPanel.getTotalValue() * totalBuckets;
 			int players = StrategyPanel.getCurrentNode().playerCount;
 			long tableEntry = !SolverEngine.isSimpleMode()
-					? Combiner.table[SolverEngine.hashTable == null ? 1 : 0][players] : 0L;
+					? Combiner.table[SolverEngine.opponentFrequencies == null ? 1 : 0][players] : 0L;
 			solverBias = weightedTotal * tableEntry << 3;
 		} else {
 			solverBias = 0L;

@@ -101,38 +101,38 @@ final class NodeFilter {
 		NodeFilter filter = new NodeFilter();
 		filter.settings = new HandInputPanel();
 
-		filter.enabled = (Boolean) properties.get(FrequencyCounter.readEnabledKey(new char[]{}));
+		filter.enabled = (Boolean) properties.get(FrequencyCounter.enabledKey(new char[]{}));
 
-		filter.preflop = (Boolean) properties.get(FrequencyCounter.readPreflopKey(new char[]{}));
+		filter.preflop = (Boolean) properties.get(FrequencyCounter.preflopKey(new char[]{}));
 		filter.flop = (Boolean) properties.get("flop");
 		filter.turn = (Boolean) properties.get("turn");
 		filter.river = (Boolean) properties.get("river");
 
-		filter.minStreetCount = (Integer) properties.get(FrequencyCounter.readMinStreetCountKey(new char[]{}));
-		filter.handIndexes = (int[]) properties.get(FrequencyCounter.readHandsKey(new char[]{}));
+		filter.minStreetCount = (Integer) properties.get(FrequencyCounter.minStreetCountKey(new char[]{}));
+		filter.handIndexes = (int[]) properties.get(FrequencyCounter.handsKey(new char[]{}));
 
-		if (properties.containsKey(FrequencyCounter.hasSeedKey(new char[]{})))
-			filter.seed = (Integer) properties.get(FrequencyCounter.readSeedKey(new char[]{}));
+		if (properties.containsKey(FrequencyCounter.seedKey(new char[]{})))
+			filter.seed = (Integer) properties.get(FrequencyCounter.seedKey(new char[]{}));
 
-		if (properties.containsKey(FrequencyCounter.hasMinEquityKey(new char[]{})))
-		filter.minEquity = (Double) properties.get(FrequencyCounter.readMinEquityKey(new char[]{}));
+		if (properties.containsKey(FrequencyCounter.minEquityKey(new char[]{})))
+		filter.minEquity = (Double) properties.get(FrequencyCounter.minEquityKey(new char[]{}));
 
-		if (properties.containsKey(FrequencyCounter.hasMaxEquityKey(new char[]{})))
-		filter.maxEquity = (Double) properties.get(FrequencyCounter.readMaxEquityKey(new char[]{}));
+		if (properties.containsKey("maxspr"))
+		filter.maxEquity = (Double) properties.get("maxspr");
 
-		filter.settings.input.setText((String) properties.get(FrequencyCounter.readInputKey(new char[]{})));
+		filter.settings.input.setText((String) properties.get(FrequencyCounter.inputKey(new char[]{})));
 
-	 	if (properties.containsKey(FrequencyCounter.hasAllInKey(new char[]{}))) {
-	 		filter.allIn = (Boolean) properties.get(FrequencyCounter.readAllInKey(new char[]{}));
+	 	if (properties.containsKey(FrequencyCounter.allInKey(new char[]{}))) {
+	 		filter.allIn = (Boolean) properties.get(FrequencyCounter.allInKey(new char[]{}));
 	 	}
 
 
-	 	if (properties.containsKey(FrequencyCounter.hasPositionKey(new char[]{}))) {
-	 		filter.position = (Boolean) properties.get(FrequencyCounter.readPositionKey(new char[]{}));
+	 	if (properties.containsKey(FrequencyCounter.positionKey(new char[]{}))) {
+	 		filter.position = (Boolean) properties.get(FrequencyCounter.positionKey(new char[]{}));
 	 	}
 
-		if (properties.containsKey(FrequencyCounter.hasNextKey(new char[]{})))
-			filter.next = fromProperties((Properties) properties.get(FrequencyCounter.readNextKey(new char[]{})));
+		if (properties.containsKey(FrequencyCounter.nextKey(new char[]{})))
+			filter.next = fromProperties((Properties) properties.get(FrequencyCounter.nextKey(new char[]{})));
 
 		return filter;
 	}

@@ -19,7 +19,7 @@ public final class OmahaRange extends HandRange {
     static OmahaRange handrangeInstance = new OmahaRange();
     static int[] handCounts;
     static int[] handIndex;
-    static gnu.trove.c.a.c_2[] handGroups;
+    static gnu.trove.list.array.TIntArrayList[] handGroups;
     private static int[] omahaList;
     private static HashMap cacheByName = new HashMap();
     private static TIntIntHashMap indexByCombo = new TIntIntHashMap();
@@ -68,7 +68,7 @@ public final class OmahaRange extends HandRange {
         if (OmahaRange.handCounts == null) {
             OmahaRange.handCounts = new int[16432];
             OmahaRange.handIndex = new int[270725];
-            OmahaRange.handGroups = new gnu.trove.c.a.c_2[16432];
+            OmahaRange.handGroups = new gnu.trove.list.array.TIntArrayList[16432];
             int[] hand = new int[4];
             int[] best1 = new int[4];
             int[] best2 = new int[4];
@@ -86,12 +86,12 @@ public final class OmahaRange extends HandRange {
                             long value = HandEvaluator.rankCards(hand, best1, 4, best2, 0);
                             if (!handValues.containsKey(value)) {
                                 handValues.put(value, size);
-                                OmahaRange.handGroups[size] = new gnu.trove.c.a.c_2();
+                                OmahaRange.handGroups[size] = new gnu.trove.list.array.TIntArrayList();
                                 size++;
                             }
                             index = handValues.get(value);
                             OmahaRange.handCounts[index]++;
-                            OmahaRange.handGroups[index].a(combos);
+                            OmahaRange.handGroups[index].add(combos);
                             OmahaRange.handIndex[combos] = index;
                             combos++;
                         }
@@ -169,7 +169,7 @@ public final class OmahaRange extends HandRange {
             if (f.exists()) {
                 OmahaRange.omahaList = OmahaRange.readHandFile(f);
             } else {
-                OmahaRange.omahaList = (int[]) Serializer
+                OmahaRange.omahaList = (int[]) HoldemEquity
                         .loadObject(FrequencyCounter.unshift3(new char[] {}) + File.separator + "omahahrlist.ser");
             }
         }

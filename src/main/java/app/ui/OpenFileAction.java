@@ -23,10 +23,10 @@ final class OpenFileAction implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         JFileChooser fc = new JFileChooser();
         fc.setCurrentDirectory(SolverEngine.getCacheDir());
-        fc.setDialogTitle(Labels.cacheDirTitle(new char[]{}));
+        fc.setDialogTitle(FrequencyCounter.unshift1(new char[]{}));
         fc.setAcceptAllFileFilterUsed(false);
         fc.setFileSelectionMode(1);
-        int ret = fc.showOpenDialog(MainTabs.frame);
+        int ret = fc.showOpenDialog(StrategyPanel.frame);
         File f;
 
         if (ret == JFileChooser.APPROVE_OPTION && (f = fc.getSelectedFile()) != null && f.exists())

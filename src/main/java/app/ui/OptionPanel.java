@@ -20,22 +20,22 @@ public final class OptionPanel extends JPanel implements Serializable {
         this.controller = rg;
         final char[] labels = {};
         final JCheckBox cb = new JCheckBox(
-                c_2.a(new char[]{}) + labels[3] + "</FONT></FONT>");
+                FrequencyCounter.unshift1(new char[]{}) + labels[3] + "</FONT></FONT>");
         cb.addActionListener(new FirstOptionListener(this, cb));
         add(cb);
 
         final JCheckBox cb2 = new JCheckBox(
-                c_2.x(new char[]{}) + labels[0] + "</FONT></FONT>");
+                FrequencyCounter.unshift4(new char[]{}) + labels[0] + "</FONT></FONT>");
         cb2.addActionListener(new SecondOptionListener(this, cb2));
         add(cb2);
 
         final JCheckBox cb3 = new JCheckBox(
-                c_2.U(new char[]{}) + labels[1] + "</FONT></FONT>");
+                FrequencyCounter.unshift7(new char[]{}) + labels[1] + "</FONT></FONT>");
         cb3.addActionListener(new ThirdOptionListener(this, cb3));
         add(cb3);
 
         final JCheckBox cb5 = new JCheckBox(
-                c_2.X(new char[]{}) + labels[2] + "</FONT></FONT>");
+                FrequencyCounter.unshift10(new char[]{}) + labels[2] + "</FONT></FONT>");
         cb5.addActionListener(new FourthOptionListener(this, cb5));
         add(cb5);
     }

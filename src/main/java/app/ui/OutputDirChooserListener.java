@@ -19,7 +19,7 @@ final class OutputDirChooserListener implements ActionListener {
 		chooser.setDialogTitle(FrequencyCounter.unshift15(new char[]{}));
 		chooser.setAcceptAllFileFilterUsed(false);
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		int result = chooser.showOpenDialog(CardRenderer.frame);
+		int result = chooser.showOpenDialog(StrategyPanel.frame);
 		if (result == JFileChooser.APPROVE_OPTION) {
 			File selectedFile = chooser.getSelectedFile();
 			if (selectedFile != null && selectedFile.exists()) {

@@ -51,7 +51,7 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + c_2.a(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift1(new char[]{})
 										 + Card.rankChar(fixed[1].rank) + "";
 					}
 				}
@@ -72,7 +72,7 @@ public class PokerHand {
 						}
 						else {
 							this.cards[4].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + c_2.b(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift2(new char[]{})
 											 + Card.rankChar(fixed[1].rank) + "";
 						}
 					}
@@ -94,7 +94,7 @@ public class PokerHand {
 						}
 						else {
 							this.cards[3].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + c_2.m(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift3(new char[]{})
 											 + Card.rankChar(fixed[1].rank) + "";
 						}
 					}
@@ -116,7 +116,7 @@ public class PokerHand {
 						}
 						else {
 							this.cards[2].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + c_2.x(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift4(new char[]{})
 											 + Card.rankChar(fixed[1].rank) + "";
 
 						}
@@ -146,7 +146,7 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 3;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + c_2.I(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift5(new char[]{})
 										 + Card.rankChar(fixed[1].rank) + "";
 					}
 				}
@@ -157,13 +157,13 @@ public class PokerHand {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + c_2.T(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift6(new char[]{});
 					}
 					else if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + c_2.U(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift7(new char[]{})
 										 + fixed[1].toString();
 
 					}
@@ -171,7 +171,7 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + c_2.V(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift8(new char[]{})
 										 + Card.rankChar(fixed[1].rank) + "";
 						this.cards[1].suit = this.cards[0].suit;
 					}
@@ -181,21 +181,21 @@ public class PokerHand {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + c_2.W(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift9(new char[]{});
 					}
 					else if (fixed[2].suit == fixed[1].suit) {
 						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + c_2.X(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift10(new char[]{})
 											 + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + c_2.c(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift11(new char[]{})
 											 + fixed[1].toString();
 						}
 					}
@@ -203,7 +203,7 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + c_2.d(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift12(new char[]{})
 										 + Card.rankChar(fixed[1].rank) + "";
 						this.cards[1].suit = this.cards[0].suit;
 					}
@@ -213,21 +213,21 @@ public class PokerHand {
 						this.cards[2].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[3].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + c_2.e(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift13(new char[]{});
 					}
 					else if (fixed[2].suit == fixed[1].suit) {
 						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + c_2.f(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift14(new char[]{})
 											 + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + c_2.g(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift15(new char[]{})
 											 + fixed[1].toString();
 						}
 					}
@@ -235,7 +235,7 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[3].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + c_2.h(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift16(new char[]{})
 										 + Card.rankChar(fixed[1].rank) + "";
 						this.cards[1].suit = this.cards[0].suit;
 					}
@@ -245,21 +245,21 @@ public class PokerHand {
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[2].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + c_2.i(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift17(new char[]{});
 					}
 					else if (fixed[3].suit == fixed[1].suit) {
 						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + c_2.j(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift18(new char[]{})
 											 + fixed[1].toString();
 						}
 						else {
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + c_2.k(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift19(new char[]{})
 											 + fixed[1].toString();
 						}
 					}
@@ -267,7 +267,7 @@ public class PokerHand {
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[2].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + c_2.l(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift20(new char[]{})
 										 + Card.rankChar(fixed[1].rank) + "";
 						this.cards[1].suit = this.cards[0].suit;
 					}
@@ -276,7 +276,7 @@ public class PokerHand {
 					this.cards[2].suit = 2;
 					this.cards[3].suit = 3;
 					this.cards[4].suit = 0;
-					description =    Card.rankChar(fixed[0].rank) + c_2.n(new char[]{})
+					description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift21(new char[]{})
 									 + Card.rankChar(fixed[1].rank) + "";
 					this.cards[1].suit = this.cards[0].suit;
 				}
@@ -1389,12 +1389,12 @@ public class PokerHand {
 	public static int highestUnpairedRank(Card[] board) {
 		int top = 0;
 		// ranks seen more than once
-		gnu.trove.e.a.c_2 singles = new gnu.trove.e.a.c_2();
-		gnu.trove.e.a.c_2 seen = new gnu.trove.e.a.c_2();
+		gnu.trove.set.hash.TIntHashSet singles = new gnu.trove.set.hash.TIntHashSet();
+		gnu.trove.set.hash.TIntHashSet seen = new gnu.trove.set.hash.TIntHashSet();
 		for (Card card : board) {
 			if (seen.contains(card.rank))
-				singles.a(card.rank);
-			seen.a(card.rank);
+				singles.add(card.rank);
+			seen.add(card.rank);
 		}
 		for (Card card : board) {
 			if (card.rank == 1 && !singles.contains(card.rank))
@@ -1413,9 +1413,9 @@ public class PokerHand {
 	}
 
 	public static int distinctSuitCount(Card[] cards) {
-		gnu.trove.e.a.c_2 suits = new gnu.trove.e.a.c_2();
+		gnu.trove.set.hash.TIntHashSet suits = new gnu.trove.set.hash.TIntHashSet();
 		for (Card card : cards)
-				suits.a(card.suit);
+				suits.add(card.suit);
 		return suits.size();
 	}
 

@@ -45,7 +45,7 @@ public class PokerRangeParser {
     int [] handIndexTable;
     private byte defaultWeight = 100;
     protected int [] suitIndex = new int[4];
-    protected gnu.trove.e.a.a_2 usedCards = new gnu.trove.e.a.a_2();
+    protected gnu.trove.set.hash.TCharHashSet usedCards = new gnu.trove.set.hash.TCharHashSet();
     protected final int [] pairOrder = new int[1326];
     final char[] rankChars = new char[]{'2','3','4','5','6','7','8','9','t','j','q','k','a'};
     final TCharIntHashMap rankValue = new TCharIntHashMap();
@@ -110,7 +110,7 @@ public class PokerRangeParser {
         // card.
         for(int i=0;i<52;i++) {            
             for(int j=i+1;j<52;j++) {                
-                int comboIndex = Combo.indexOf(i,j);
+                int comboIndex = HandRange.indexOf(i,j);
                 pairsWithCard[i].set(comboIndex);
                 pairsWithCard[j].set(comboIndex);
             }
@@ -344,7 +344,7 @@ public class PokerRangeParser {
         Card [] sorted = new Card[cards.length];
         for(int i=0;i<cards.length;i++)
             sorted[i] = cards[i];
-        Arrays.sort(sorted, CardComparator.INSTANCE);
+        Arrays.sort(sorted, RankComparator.INSTANCE);
         int prev = -1;
         int lowest = sorted[0].rank;
         // An ace stored as rank 1 gives the "!*" filler here.
@@ -380,7 +380,7 @@ public class PokerRangeParser {
                 if(s.contains("#n")) {
 
                     // blockerCombos has 15 tiers, keyed 1 to 9 and then a to f.
-                    String [] blockerCombos = buildBlockerCombos(Card.toIndices(cards));
+                    String [] blockerCombos = buildBlockerCombos(Card.ordinals(cards));
 
                     // Exclude blockers
                     s = s.replace("#n1", blockerCombos[0])
@@ -642,13 +642,13 @@ public class PokerRangeParser {
         return weights;
     }
 
-    public final Combo parseRangeWeights(String s, Card [] cards, int mode) {
+    public final HandRange parseRangeWeights(String s, Card [] cards, int mode) {
         
-        Combo target;
+        HandRange target;
         if(StrategyPanel.isSpecialMode(mode)) {
             comboCount = 1326;
             handSize = 4;
-            target = new Combo();
+            target = new HandRange();
         } else {
             comboCount = 270725;
             handSize = 8;
@@ -779,7 +779,7 @@ public class PokerRangeParser {
         if (handIndexTable == null)
         {
             OmahaRange r = new OmahaRange();
-            r.prepareTables();
+            r.fillAll();
             int[][] combos = r.toCardArrays();
             handIndexTable = new int[combos.length<<2];
             for (int j = 0; j < combos.length; j++)
@@ -1037,7 +1037,7 @@ public class PokerRangeParser {
 
         
         // Four-card hands follow a named ordering
-        OmahaRange.initNamedLists();
+        OmahaRange.loadOmahaList();
         int [] hands = OmahaRange.loadNamedList(mode);
         if(hands==null) return;
         int count = comboCount;
@@ -1059,9 +1059,9 @@ public class PokerRangeParser {
         }
         
         for(int i=0;i<16432;i++) {
-            final gnu.trove.c.a.c_2 cards = OmahaRange.handGroups[hands[i]];
-            for(int j=0;j<cards.a();j++) {
-                weights[cards.b(j)] = 100;
+            final gnu.trove.list.array.TIntArrayList cards = OmahaRange.handGroups[hands[i]];
+            for(int j=0;j<cards.size();j++) {
+                weights[cards.get(j)] = 100;
                 if(--targetCount == 0) return;
             }
         }
@@ -1082,14 +1082,14 @@ public class PokerRangeParser {
                 for(int s1=0;s1<4;s1++) {
                     if(s0==s1) continue;
                     String code = ""+r0+Card.emptyChars[s0]+r1+Card.emptyChars[s1];
-                    out[i++] =  Combo.parse(code);                    
+                    out[i++] =  HandRange.parse(code);                    
                 }
             }           
         } else if(hand.endsWith("s")) {
             out = new int[4];
             for(int s0=0;s0<4;s0++) {                
                 String code = ""+r0+Card.emptyChars[s0]+r1+Card.emptyChars[s0];
-                out[i++] =  Combo.parse(code);                    
+                out[i++] =  HandRange.parse(code);                    
                 
             }
         } else {
@@ -1097,7 +1097,7 @@ public class PokerRangeParser {
             for(int s0=0;s0<4;s0++)
                 for(int s1=s0+1;s1<4;s1++) {
                     String code = ""+r0+Card.emptyChars[s0]+r1+Card.emptyChars[s1];
-                    out[i++] =  Combo.parse(code);                    
+                    out[i++] =  HandRange.parse(code);                    
             }
         }
         if (i != out.length)
@@ -1282,7 +1282,7 @@ public class PokerRangeParser {
             if(handSize==8)
                 i = OmahaRange.lookupHandString(s, suitIndex);
             else
-                i = Combo.parse(s);
+                i = HandRange.parse(s);
             weights[i] = weight;
             return;
         }
@@ -1308,7 +1308,7 @@ public class PokerRangeParser {
             if(handSize==8)
                 i = OmahaRange.lookupHandString(s, suitIndex);
             else
-                i = Combo.parse(s);
+                i = HandRange.parse(s);
             BitSet r = new BitSet(comboCount);
             r.set(i);
             return r;                
@@ -1338,17 +1338,17 @@ public class PokerRangeParser {
                         
                         i++;
                         
-                        gnu.trove.c.a.a_2 list = new gnu.trove.c.a.a_2();
+                        gnu.trove.list.array.TCharArrayList list = new gnu.trove.list.array.TCharArrayList();
                         
                         while(str[i]!=']') {
                             
                             if(str[i]=='+') {
                                 // '+' extends the last listed rank up to the ace, so the list must
                                 // already hold a rank.
-                                addRankRange(list,list.a(list.a()-1),'a');
+                                addRankRange(list,list.get(list.size()-1),'a');
                             } else 
                             if(str[i]=='-') {
-                                char last = list.a(list.a()-1);
+                                char last = list.get(list.size()-1);
                                 // A '-' followed by ']' or ',' runs down to '2'. Otherwise it runs
                                 // to the next character, which is consumed here.
                                 if(str[i+1]==']' || str[i+1]==',') {
@@ -1364,7 +1364,7 @@ public class PokerRangeParser {
                                 if(str[i]=='!') {
                                     if(str[i+1]=='*') i++;
                                 }else {
-                                    list.a(str[i]);
+                                    list.add(str[i]);
                                 }
                             }
                             i++;
@@ -1375,7 +1375,7 @@ public class PokerRangeParser {
                         // slot. enumerateAssignments then tries only those ranks there.
                         if (state == 0) dst++;                         
                         replacementStr[++dst] = '\0';
-                        variation[dst] = list.b();  
+                        variation[dst] = list.toArray();  
                         state = 0;
                             
                         break;
@@ -1482,15 +1482,15 @@ public class PokerRangeParser {
      * Adds end first, then the ranks strictly between start and end. start is not added again
      * because it is already in the list. Example: after "a", "[a-j]" gives a, j, k, q.
      */
-    public void addRankRange(gnu.trove.c.a.a_2 list, char start, char end) {
+    public void addRankRange(gnu.trove.list.array.TCharArrayList list, char start, char end) {
         int a = rankValue.get(start);
         int b = rankValue.get(end);
         if(a==b) return;
         int d = b > a ? 1 : -1;        
-        list.a(rankChars[b]);
+        list.add(rankChars[b]);
         a+=d;
         while(a!=b) {
-            list.a(rankChars[a]);
+            list.add(rankChars[a]);
             a+=d;            
         };
     }
@@ -1527,7 +1527,7 @@ public class PokerRangeParser {
             if(handSize==8)
                 comboCode = OmahaRange.lookupHandCards(arr, suitIndex);
             else
-                comboCode = Combo.parse(new String(arr));
+                comboCode = HandRange.parse(new String(arr));
                                                                         
             list.set(comboCode);
             return;
@@ -1556,10 +1556,10 @@ public class PokerRangeParser {
                     for(char r : rankChars)
                         if(!usedCards.contains(r)) {
                             rankFixed.put(c, r);
-                            usedCards.a(r);
+                            usedCards.add(r);
                             arr[pos] = r;                            
                             enumerateAssignments(list, false, pos+1, arr, suitFixed, rankFixed, enums);
-                            usedCards.b(r);
+                            usedCards.remove(r);
                         }
                     rankFixed.remove(c);
                 } else {
@@ -1593,10 +1593,10 @@ public class PokerRangeParser {
                     for(char s : SUITS)
                         if(!usedCards.contains(s)) {
                             suitFixed.put(c, s);
-                            usedCards.a(s);
+                            usedCards.add(s);
                             arr[pos] = s;
                             enumerateAssignments(list, true, pos+1, arr, suitFixed, rankFixed, enums);
-                            usedCards.b(s);
+                            usedCards.remove(s);
                         }
                     suitFixed.remove(c);
                 } else {
@@ -1616,10 +1616,10 @@ public class PokerRangeParser {
      * z is reused only when its weight count equals b.length(), which is one past the highest set
      * index.
      */
-    public static final Combo toWeightVector(Combo z, BitSet b) {
+    public static final HandRange toWeightVector(HandRange z, BitSet b) {
         if (z == null || z.weights.length != b.length()) {
             if(StrategyPanel.isSpecialCurrent())
-                z = new Combo();
+                z = new HandRange();
             else
                 z = new OmahaRange();
         }

@@ -22,7 +22,7 @@ final class PopupMenuHandler extends MouseAdapter {
 
 	private void handlePopup(MouseEvent e) {
 		table.popupPoint=e.getPoint();
-		GameState doState=CardRenderer.currentState();
+		GameState doState=MainTabs.currentState();
 		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
 		int rowIndex=table.rowAtPoint(e.getPoint());
 		if(rowIndex<0||option<0) {

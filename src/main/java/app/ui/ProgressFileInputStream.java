@@ -19,17 +19,17 @@ final class ProgressFileInputStream extends FileInputStream {
         super(file);
         totalLength = file.length();
         fileName = file.getName();
-        MainTabs.setProgress(c_2.H(new char[]{}) + fileName, 0, 100);
+        MainTabs.setProgress(FrequencyCounter.unshift40(new char[]{}) + fileName, 0, 100);
     }
 
     private void reportProgress() throws IOException {
         percentDone = (int)((bytesRead / totalLength) * scale);
-        if (SolverTask.interrupted) {
+        if (Coordinator.interrupted) {
             throw new IOException();
         }
         if (percentDone != lastPercent) {
             lastPercent = percentDone;
-            MainTabs.setProgress(c_2.J(new char[]{}) + fileName, percentDone, scale);
+            MainTabs.setProgress(FrequencyCounter.unshift41(new char[]{}) + fileName, percentDone, scale);
         }
     }
 

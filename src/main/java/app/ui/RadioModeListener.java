@@ -10,16 +10,16 @@ import javax.swing.event.ChangeListener;
  */
 final class RadioModeListener implements ChangeListener {
 	
-	private Benchmark owner;
+	private StrategyPanel owner;
 	private final JRadioButton radio;
 	
-	RadioModeListener(Benchmark owner, JRadioButton radio) {
+	RadioModeListener(StrategyPanel owner, JRadioButton radio) {
 		this.owner = owner;
 		this.radio = radio;
 	}
 	
 	public final void stateChanged(ChangeEvent e) {
-		if (radio.isSelected()) Benchmark.bettingMode = 2; 
+		if (radio.isSelected()) StrategyPanel.bettingMode = 2; 
 	}
 	
 }

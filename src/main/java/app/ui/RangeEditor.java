@@ -30,7 +30,7 @@ public final class RangeEditor extends JPanel
     this.grid = new RangeGrid(this);
     this.toolbar = new OptionPanel(this.grid);
     add(this.grid);
-    this.statusLabel = new JLabel(c_2.a(new char[]{}));
+    this.statusLabel = new JLabel(FrequencyCounter.unshift1(new char[]{}));
     JPanel statusPanel = new JPanel();
     statusPanel.add(this.statusLabel);
     statusPanel.add(this.toolbar);
@@ -38,7 +38,7 @@ public final class RangeEditor extends JPanel
     setTransferHandler(new FileDropHandler2(this.grid));
     if (showWeightControls)
     {
-      JLabel weightLabel = new JLabel(c_2.b(new char[]{}));
+      JLabel weightLabel = new JLabel(FrequencyCounter.unshift2(new char[]{}));
       JSlider weightSlider = new JSlider(0, 0, 100, 100);
       weightSlider.setMajorTickSpacing(1);
       weightSlider.setSnapToTicks(true);
@@ -47,7 +47,7 @@ public final class RangeEditor extends JPanel
       weightPanel.add(weightSlider);
       weightPanel.add(weightLabel);
       add(weightPanel);
-      JButton pasteButton = new JButton(c_2.x(new char[]{}));
+      JButton pasteButton = new JButton(FrequencyCounter.unshift4(new char[]{}));
       statusPanel.add(pasteButton);
       pasteButton.addActionListener(
       
@@ -72,9 +72,9 @@ public final class RangeEditor extends JPanel
   {
     this(false);
     JComboBox presetBox = new JComboBox();
-    presetBox.addItem(c_2.I(new char[]{}));
-    presetBox.addItem(c_2.T(new char[]{}));
-    presetBox.addItem(c_2.U(new char[]{}));
+    presetBox.addItem(FrequencyCounter.unshift5(new char[]{}));
+    presetBox.addItem(FrequencyCounter.unshift6(new char[]{}));
+    presetBox.addItem(FrequencyCounter.unshift7(new char[]{}));
     presetBox.setSelectedIndex(presetIndex);
     presetBox.addActionListener(
         (ActionEvent actionevent) ->{

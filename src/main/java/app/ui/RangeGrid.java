@@ -20,7 +20,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   Card[] blocked;
   private CardButton[][] cells;
   private HandRange range;
-  private String[] labels = {c_2.a(new char[]{}), "", "", "", "", "9", "8", "7", "6", "5", "4", "3", "2"};
+  private String[] labels = {FrequencyCounter.unshift1(new char[]{}), "", "", "", "", "9", "8", "7", "6", "5", "4", "3", "2"};
   private boolean hovering = false;
   private String summary;
   double weight = 1.0D;
@@ -56,12 +56,12 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     HandRange handRange = this.range;
     handRange.clear();
       String[] parts;
-      if (((String)lines.get(0)).contains(c_2.b(new char[]{}))) {
-          StringBuilder builder = new StringBuilder(c_2.m(new char[0]));
+      if (((String)lines.get(0)).contains(FrequencyCounter.unshift2(new char[]{}))) {
+          StringBuilder builder = new StringBuilder(FrequencyCounter.unshift3(new char[0]));
           for (String line : (List<String>) lines) {
               builder.append(line);
           }
-          parts = builder.toString().split(c_2.x(new char[]{'0'}));
+          parts = builder.toString().split(FrequencyCounter.unshift4(new char[]{'0'}));
           int count = parts.length;
           for (int k = 0; k < count; k++) {
               String s = parts[k];
@@ -87,7 +87,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
               int markerIndex;
               String weightStr;
               if ((markerIndex = (
-                      weightStr = (String) lines.get(k + 1)).indexOf(c_2.U(new char[]{}))) > 0)
+                      weightStr = (String) lines.get(k + 1)).indexOf(FrequencyCounter.unshift7(new char[]{}))) > 0)
               {
                   weightStr = weightStr.substring(0, weightStr.indexOf(59));
               }
@@ -96,16 +96,16 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
           }
       } else if (lines.size() == 1)
       {
-          handRange.setWeights(PokerRangeParser.INSTANCE.parseRangeWeights((String) lines.get(0), this.blocked, 0));
+          handRange.copyFrom(PokerRangeParser.INSTANCE.parseRangeWeights((String) lines.get(0), this.blocked, 0));
       } else {
-          parts = ((String) lines.get(0)).split(c_2.I(new char[]{'1'}));
+          parts = ((String) lines.get(0)).split(FrequencyCounter.unshift5(new char[]{'1'}));
           int count = parts.length;
           for (int k = 0; k < count; k++) {
               String s;
               if ((s = parts[k]).length() > 0) {
                   int separator;
                   double d;
-                  if ((separator = s.indexOf(c_2.T(new char[]{}))) > 0) {
+                  if ((separator = s.indexOf(FrequencyCounter.unshift6(new char[]{}))) > 0) {
                       d = Double.parseDouble(s.substring(separator + 1)) / 100.0D;
                       s = s.substring(0, separator);
                   } else {
@@ -180,12 +180,12 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
         this.cells[i][j].showValue(0.0D);
         if (i > j)
         {
-          this.cells[i][j].setCode(this.labels[j] + this.labels[i] + c_2.f(new char[]{}));
+          this.cells[i][j].setCode(this.labels[j] + this.labels[i] + FrequencyCounter.unshift14(new char[]{}));
           this.cells[i][j].setMode(2);
         }
         else if (i < j)
         {
-          this.cells[i][j].setCode(this.labels[i] + this.labels[j] + c_2.g(new char[]{}));
+          this.cells[i][j].setCode(this.labels[i] + this.labels[j] + FrequencyCounter.unshift15(new char[]{}));
           this.cells[i][j].setMode(0);
         }
         else
@@ -209,14 +209,14 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
       {
         if (i > j)
         {
-          this.cells[i][j] = new CardButton(this.labels[j] + this.labels[i] + c_2.h(new char[]{}));
+          this.cells[i][j] = new CardButton(this.labels[j] + this.labels[i] + FrequencyCounter.unshift16(new char[]{}));
           this.cells[i][j].addMouseListener(this);
           this.cells[i][j].showValue(0.0D);
           this.cells[i][j].setMode(2);
         }
         else if (i < j)
         {
-          this.cells[i][j] = new CardButton(this.labels[i] + this.labels[j] + c_2.i(new char[]{}));
+          this.cells[i][j] = new CardButton(this.labels[i] + this.labels[j] + FrequencyCounter.unshift17(new char[]{}));
           this.cells[i][j].addMouseListener(this);
           this.cells[i][j].showValue(0.0D);
           this.cells[i][j].setMode(0);
@@ -237,7 +237,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   {
     HandRange handRange = this.range;
     handRange.startUpdate();
-    if (!presetName.equals(c_2.R(new char[0]))) {
+    if (!presetName.equals(FrequencyCounter.unshift49(new char[0]))) {
       HashSet hands = (HashSet)handRange.presets.get(presetName);
       handRange.clearWeights();
       for (int i = 0; i < 1326; i++) {
@@ -304,10 +304,10 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
       Card[] cards = Card.parseAll(hand = (String)hands.get(j));
       // hands that share a card with the blocked cards are left out of the average
       if ((this.blocked != null) &&
-        (AppData.hasCardOverlap(cards, this.blocked))) {
+        (SolverEngine.hasCardOverlap(cards, this.blocked))) {
         count -= 1.0D;
       } else {
-        total += this.range.weights[HandRange.handIndex(hand)];
+        total += this.range.weights[HandRange.parse(hand)];
       }
     }
     return Math.round(total / count * 100.0D) / 100.0D;
@@ -316,14 +316,14 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   private void clearHands(ArrayList hands)
   {
     for (int i = 0; i < hands.size(); i++) {
-        this.range.weights[HandRange.handIndex((String)hands.get(i))] = 0.0D;
+        this.range.weights[HandRange.parse((String)hands.get(i))] = 0.0D;
     }
   }
   
   private void setHands(ArrayList hands, double value)
   {
     for (int i = 0; i < hands.size(); i++) {
-        this.range.weights[HandRange.handIndex((String)hands.get(i))] = value;
+        this.range.weights[HandRange.parse((String)hands.get(i))] = value;
     }
   }
   
@@ -344,7 +344,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     double d2 = Math.round(totalWeight * 100.0D) / 100.0D;
     String str1 = Double.toString(d2);
     String str2 = Double.toString(d1);
-    this.summary = c_2.p(new char[]{}) + str1 + " (" + str2 + "%)";
+    this.summary = FrequencyCounter.unshift23(new char[]{}) + str1 + " (" + str2 + "%)";
   }
   
   private void updateStatus()
@@ -403,21 +403,21 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     ArrayList options = cell.getOptions();
     ArrayList weighted = new ArrayList();
     for (int i = 0; i < options.size(); i++) {
-      if (this.range.weights[HandRange.handIndex((String)options.get(i))] > 0.0D) {
+      if (this.range.weights[HandRange.parse((String)options.get(i))] > 0.0D) {
         weighted.add((String)options.get(i));
       }
     }
 
-    String tooltip = c_2.j(new char[]{});
+    String tooltip = FrequencyCounter.unshift18(new char[]{});
     double d;
     for (int i = 0; i < weighted.size(); i++) {
       String hand;
-      tooltip = tooltip + CardButton.formatCard(hand = (String)weighted.get(i)) + c_2.l(new char[]{}) + (d = Math.round(this.range.weights[HandRange.handIndex(hand)] * 100.0D) / 100.0D) + "";
+      tooltip = tooltip + CardButton.formatCard(hand = (String)weighted.get(i)) + FrequencyCounter.unshift20(new char[]{}) + (d = Math.round(this.range.weights[HandRange.parse(hand)] * 100.0D) / 100.0D) + "";
     }
-    if (tooltip.contains(c_2.n(new char[]{}))) {
+    if (tooltip.contains(FrequencyCounter.unshift21(new char[]{}))) {
       cell.setToolTipText(tooltip);
     } else {
-      cell.setToolTipText(c_2.o(new char[0]));
+      cell.setToolTipText(FrequencyCounter.unshift22(new char[0]));
     }
     // while dragging, apply the action started by the press to each entered cell
     if ((this.dragging) && (!this.deselecting))

@@ -19,8 +19,8 @@ public final class RangeInputPanel extends JPanel {
 
 	private ArrayList items = new ArrayList();
 	private boolean dirty = false;
-	JTextField input = new JTextField(FrequencyCounter.inputText(new char[0]));
-	private JLabel sumLabel = new JLabel(FrequencyCounter.sumLabelText(new char[0]));
+	JTextField input = new JTextField(FrequencyCounter.unshift1(new char[0]));
+	private JLabel sumLabel = new JLabel(FrequencyCounter.unshift1(new char[0]));
 	OmahaRange model;
 	private JPanel dropArea = new JPanel(new GridBagLayout());
 
@@ -41,7 +41,7 @@ public final class RangeInputPanel extends JPanel {
 		this.add(this.sumLabel);
 		this.add(this.input);
 		this.dropArea.setPreferredSize(new Dimension(170, 170));
-		this.dropArea.add(new JLabel(FrequencyCounter.dropAreaText(new char[]{})));
+		this.dropArea.add(new JLabel(FrequencyCounter.unshift1(new char[]{})));
 		this.add(this.dropArea);
 	}
 
@@ -58,7 +58,7 @@ public final class RangeInputPanel extends JPanel {
 		percent = Math.round(percent * 1000) / 10d;
 		String percentage = Double.toString(percent);
 
-		String label = FrequencyCounter.sumPrefix(new char[]{}) + sumValue + " (" + percentage + "%)";
+		String label = FrequencyCounter.unshift1(new char[]{}) + sumValue + " (" + percentage + "%)";
 		this.sumLabel.setText(label);
 		this.sumLabel.invalidate();
 

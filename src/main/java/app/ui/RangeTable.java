@@ -40,7 +40,7 @@ public final class RangeTable extends JTable {
       this.setRowHeight(Math.round(2.1F * (float)this.getFont().getSize()));
       this.setModel(tableModel);
       this.getTableHeader().addMouseListener(new TableMouseHandler(this));
-      JMenuItem forceItem = new JMenuItem(c_2.a(new char[]{}));
+      JMenuItem forceItem = new JMenuItem(FrequencyCounter.unshift1(new char[]{}));
       forceItem.addActionListener(event -> {
          Result hand = selectedHand;
          if(hand != null){
@@ -51,7 +51,7 @@ public final class RangeTable extends JTable {
             double[] choices = new double[childIndices.length];
             int index = 0;
             panel.add(new CardRowView(hand.cards));
-            JRadioButton foldButton = new JRadioButton(c_2.s(new char[]{}));
+            JRadioButton foldButton = new JRadioButton(FrequencyCounter.unshift26(new char[]{}));
             panel.add(foldButton);
             group.add(foldButton);
             int[] indices = childIndices;
@@ -65,8 +65,8 @@ public final class RangeTable extends JTable {
                button.addItemListener(new OneHotListener(choices, index++));
             }
 
-            String[] options = new String[]{c_2.t(new char[]{}), "Cancel"};
-            if(JOptionPane.showOptionDialog(MainTabs.frame, panel, c_2.u(new char[]{}), -1, -1, null, options, options[1]) == 0){
+            String[] options = new String[]{FrequencyCounter.unshift27(new char[]{}), "Cancel"};
+            if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift28(new char[]{}), -1, -1, null, options, options[1]) == 0){
                if(foldButton.isSelected()){
                   SolverEngine.clearStrategy(SolverEngine.getNodeId(state), hand.order);
                } else {
@@ -76,16 +76,16 @@ public final class RangeTable extends JTable {
 
          }
       });
-      JMenuItem setValueItem = new JMenuItem(c_2.T(new char[]{}));
+      JMenuItem setValueItem = new JMenuItem(FrequencyCounter.unshift6(new char[]{}));
       setValueItem.addActionListener(new SetColumnValueListener(this));
-      JMenuItem resetItem = new JMenuItem(c_2.U(new char[]{}));
+      JMenuItem resetItem = new JMenuItem(FrequencyCounter.unshift7(new char[]{}));
       resetItem.addActionListener(new ResetColumnListener(this));
-      JMenu columnMenu = new JMenu(c_2.V(new char[]{}));
+      JMenu columnMenu = new JMenu(FrequencyCounter.unshift8(new char[]{}));
       columnMenu.add(setValueItem);
       columnMenu.add(resetItem);
-      JMenuItem restoreItem = new JMenuItem(c_2.W(new char[]{}));
+      JMenuItem restoreItem = new JMenuItem(FrequencyCounter.unshift9(new char[]{}));
       restoreItem.addActionListener(new RestoreColumnListener(this));
-      JMenuItem clearItem = new JMenuItem(c_2.X(new char[]{}));
+      JMenuItem clearItem = new JMenuItem(FrequencyCounter.unshift10(new char[]{}));
       clearItem.addActionListener(new ClearColumnListener(this));
       columnMenu.add(restoreItem);
       columnMenu.add(clearItem);
@@ -95,7 +95,7 @@ public final class RangeTable extends JTable {
 
    public static double askBounty(GameState state, int column) {
       try {
-         double bounty = Double.parseDouble(JOptionPane.showInputDialog(MainTabs.frame, String.valueOf(c_2.f(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]) + " will be: EV+potsize*x", "Set bounty", -1));
+         double bounty = Double.parseDouble(JOptionPane.showInputDialog(StrategyPanel.frame, String.valueOf(FrequencyCounter.unshift14(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]) + " will be: EV+potsize*x", "Set bounty", -1));
          return bounty;
       } catch (Exception e) {
          return 0.0D;
@@ -105,10 +105,10 @@ public final class RangeTable extends JTable {
    public static double askForceFrequency(GameState state, int column) {
       try {
          String input;
-         if((input = JOptionPane.showInputDialog(MainTabs.frame, String.valueOf(c_2.g(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]), "Force frequency", -1)) == null) {
+         if((input = JOptionPane.showInputDialog(StrategyPanel.frame, String.valueOf(FrequencyCounter.unshift15(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]), "Force frequency", -1)) == null) {
             return -1.0D;
          } else {
-            double percent = Double.parseDouble(input.replace(c_2.h(new char[]{'5'}), ""));
+            double percent = Double.parseDouble(input.replace(FrequencyCounter.unshift16(new char[]{'5'}), ""));
             return percent / 100.0D;
          }
       } catch (Exception e) {
@@ -118,8 +118,8 @@ public final class RangeTable extends JTable {
 
    public static void showSettingsDialog(HandRange range) {
       if(range == null){
-         range = SpecHandStrategyGui.isSpecialCurrent() ? new HandRange() : new OmahaRange();
-         range.initialize();
+         range = StrategyPanel.isSpecialCurrent() ? new HandRange() : new OmahaRange();
+         range.fillAll();
       }
 
       GameState state = MainTabs.currentState();
@@ -128,9 +128,9 @@ public final class RangeTable extends JTable {
       int[] childIndices = SolverEngine.getChildIndices(state);
       int index = 0;
       int[] selectedIndex = new int[1];
-      JRadioButton foldButton = new JRadioButton(c_2.i(new char[]{}));
+      JRadioButton foldButton = new JRadioButton(FrequencyCounter.unshift17(new char[]{}));
       JPanel actionPanel;
-      (actionPanel = new JPanel()).setBorder(BorderFactory.createTitledBorder(c_2.j(new char[]{})));
+      (actionPanel = new JPanel()).setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift18(new char[]{})));
       actionPanel.add(foldButton);
       group.add(foldButton);
       int[] indices = childIndices;
@@ -146,11 +146,11 @@ public final class RangeTable extends JTable {
       }
 
       JCheckBox proportionalBox;
-      (proportionalBox = new JCheckBox(c_2.k(new char[]{}))).setToolTipText(c_2.l(new char[]{}));
+      (proportionalBox = new JCheckBox(FrequencyCounter.unshift19(new char[]{}))).setToolTipText(FrequencyCounter.unshift20(new char[]{}));
       panel.add(proportionalBox, "North");
       panel.add(actionPanel, "Center");
-      String[] options = new String[]{c_2.n(new char[]{}), "Cancel"};
-      if(JOptionPane.showOptionDialog(MainTabs.frame, panel, c_2.o(new char[]{}), -1, -1, null, options, options[1]) == 0){
+      String[] options = new String[]{FrequencyCounter.unshift21(new char[]{}), "Cancel"};
+      if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift22(new char[]{}), -1, -1, null, options, options[1]) == 0){
          if(foldButton.isSelected()){
             SolverEngine.applyRangeAction(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), -1, proportionalBox.isSelected());
          } else {

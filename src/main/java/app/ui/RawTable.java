@@ -25,7 +25,7 @@ public final class RawTable extends ValueTable {
         double sum = 0.0;
         double playerSum = 1.0;
         int num_positive = num_succ;
-        double[] tmpDoubles = Coordinator.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
+        double[] tmpDoubles = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
         int offset = NativeStore.getSecondSlot(node);
         synchronized (tmpDoubles) {
             for (int i = 0; i < num_succ; ++i) {
@@ -59,7 +59,7 @@ public final class RawTable extends ValueTable {
         int cols = map.length;
         int offset = NativeStore.getSecondSlot(node);
         System.lineSeparator();
-        double[] tmpDoubles = Coordinator.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
+        double[] tmpDoubles = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
         int num_positive = cols;
         for (int i = 0; i < cols; ++i) {
             map[i] = tmpDoubles[offset + i];

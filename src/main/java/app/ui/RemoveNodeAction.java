@@ -16,7 +16,7 @@ final class RemoveNodeAction
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        if (StrategyPanel.rootNode != null && !StrategyPanel.rootNode.isRoot() && StrategyPanel.rootNode.level != 0)
+        if (StrategyPanel.rootNode != null && !StrategyPanel.rootNode.isRoot() && StrategyPanel.rootNode.getLevel() != 0)
             StateTree.removeNode(StrategyPanel.rootNode);
     }
 }

@@ -9,7 +9,7 @@ final class ResetColumnListener implements ActionListener {
 		this.table=table;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=CardRenderer.currentState();
+		GameState doState=MainTabs.currentState();
 		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
 		Tuner.schedule(doState, option, -1);
 	}

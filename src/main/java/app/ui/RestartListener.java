@@ -10,14 +10,14 @@ import java.awt.event.ActionListener;
  */
 final class RestartListener implements ActionListener {
 	
-	private Benchmark owner;
+	private StrategyPanel owner;
 	
-	RestartListener(Benchmark owner) {
+	RestartListener(StrategyPanel owner) {
 		this.owner = owner;
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
-		Benchmark.showStatsWindow();
+		StrategyPanel.showStatsWindow();
 	}
 	
 }

@@ -9,7 +9,7 @@ final class RestoreColumnListener implements ActionListener {
 		this.table=panel;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=CardRenderer.currentState();
+		GameState doState=MainTabs.currentState();
 		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
 		double bountyPut=RangeTable.askBounty(doState, option);
 		SolverEngine.setNodeValue(doState, option, bountyPut);

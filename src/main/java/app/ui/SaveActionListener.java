@@ -22,14 +22,14 @@ final class SaveActionListener implements ActionListener {
 	public final void actionPerformed(final ActionEvent evt) {
 		StorageOptionsPanel panel = new StorageOptionsPanel();
 		String[] options = {
-				Util.unshift21(new char[]{}),
+				FrequencyCounter.unshift21(new char[]{}),
 				"Save as ...",
 				"Cancel"
 		};
 		var result = JOptionPane.showOptionDialog(
-				MainTabs.frame,
+				StrategyPanel.frame,
 				panel,
-				Util.unshift24(new char[]{}),
+				FrequencyCounter.unshift24(new char[]{}),
 				JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null,
 				options, options[0]
 		);
@@ -37,23 +37,23 @@ final class SaveActionListener implements ActionListener {
 		if (result == 2 || result < 0)
 			return;
 		File saveTo;
-		if (Storage.currentFile != null && result != 1)
-			saveTo = Storage.currentFile;
+		if (SolverEngine.currentFile != null && result != 1)
+			saveTo = SolverEngine.currentFile;
 		else {
-			String filename = JOptionPane.showInputDialog(MainTabs.frame, Util.unshift25(new char[]{}), "Save as", JOptionPane.PLAIN_MESSAGE);
+			String filename = JOptionPane.showInputDialog(StrategyPanel.frame, FrequencyCounter.unshift25(new char[]{}), "Save as", JOptionPane.PLAIN_MESSAGE);
 			if (filename == null)
 				return;
 			try {
-				saveTo = new File(Storage.getCacheDir(), filename + Util.unshift27(new char[]{}));
+				saveTo = new File(SolverEngine.getCacheDir(), filename + FrequencyCounter.unshift27(new char[]{}));
 				saveTo.toPath();
 			}
 			catch (Exception ex) {
-				JOptionPane.showMessageDialog(MainTabs.frame, ex.getMessage());
+				JOptionPane.showMessageDialog(StrategyPanel.frame, ex.getMessage());
 				return;
 			}
 		}
 		if (saveTo != null)
-			Storage.save(saveTo, panel.getSelectedOption());
+			SolverEngine.startLoadThread(saveTo, panel.getSelectedOption());
 	}
 
 }

@@ -33,19 +33,19 @@ final class SaveTask implements Runnable {
             zos.setLevel(0);
             zos.putNextEntry(new ZipEntry(StringTable.treeEntryName(new char[0])));
             try (DataOutputStream dos = new DataOutputStream(zos)) {
-                StrategyPanel.treeSection.treeView.writeTo(dos, false);
+                StrategyPanel.instance.treeView.writeTo(dos, false);
             } catch (Exception e) {}
             zos.flush();
-            if (SolverEngine.rootNode.startRound > 1) {
-                int count = 3 + SolverEngine.rootNode.startRound - 1;
+            if (SolverEngine.rootNode.phase > 1) {
+                int count = 3 + SolverEngine.rootNode.phase - 1;
                 ArrayList<String> cards = new ArrayList<>();
                 for (int i = 0; i < count; i++) cards.add((String) MainTabs.selectedCards.get(i));
                 zos.putNextEntry(new ZipEntry(StringTable.cardsEntryName(new char[0])));
-                Serializer.writeObject(zos, cards);
+                HoldemEquity.writeObject(zos, cards);
             }
             if (this.mode >= 0) {
                 StorageOptionsPanel.useSecondByDefault = true;
-                for (int s = SolverEngine.rootNode.startRound; s < 4; s++) {
+                for (int s = SolverEngine.rootNode.phase; s < 4; s++) {
                     zos.putNextEntry(new ZipEntry(StringTable.tableEntryPrefix(new char[0]) + s));
                     CompressedTable.write(zos, s);
                 }
@@ -53,62 +53,62 @@ final class SaveTask implements Runnable {
                 StorageOptionsPanel.useSecondByDefault = false;
                 zos.putNextEntry(new ZipEntry(StringTable.strategyEntryName(new char[0])));
                 ProgressOutputStream pos = new ProgressOutputStream(zos, "strategy", SolverEngine.memoryBytes);
-                Serializer.writeObject(pos, SolverEngine.nodeRegrets.length);
+                HoldemEquity.writeObject(pos, SolverEngine.nodeRegrets.length);
                 for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
                     try (BufferedOutputStream bos = new ProgressOutputStream(zos, StringTable.strategyProgressLabel(new char[0]), SolverEngine.memoryBytes, false)) {
                         zos.putNextEntry(new ZipEntry(StringTable.regretsEntryPrefix(new char[0]) + i));
-                        Serializer.writeObject(bos, SolverEngine.nodeRegrets[i]);
+                        HoldemEquity.writeObject(bos, SolverEngine.nodeRegrets[i]);
                     }
                 }
             }
             if (this.mode < 0) {
                 zos.putNextEntry(new ZipEntry(StringTable.nodeValuesEntryName(new char[0])));
-                Serializer.writeObject(zos, SolverEngine.nodeValues);
+                HoldemEquity.writeObject(zos, SolverEngine.nodeValues);
                 zos.putNextEntry(new ZipEntry(StringTable.extraSlotsEntryName(new char[0])));
-                Serializer.writeObject(zos, SolverEngine.hasExtraSlots);
+                HoldemEquity.writeObject(zos, SolverEngine.hasExtraSlots);
             }
             zos.putNextEntry(new ZipEntry(StringTable.playerValuesEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.playerValues);
+            HoldemEquity.writeObject(zos, SolverEngine.playerValues);
             zos.putNextEntry(new ZipEntry(StringTable.playerKeysEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.playerKeys);
+            HoldemEquity.writeObject(zos, SolverEngine.playerKeys);
             zos.putNextEntry(new ZipEntry(StringTable.minStreetEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.minStreet);
+            HoldemEquity.writeObject(zos, SolverEngine.minStreet);
             zos.putNextEntry(new ZipEntry(StringTable.precomputeDepthEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.precomputeDepth);
+            HoldemEquity.writeObject(zos, SolverEngine.precomputeDepth);
             zos.putNextEntry(new ZipEntry(StringTable.solverModeEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.solverMode);
+            HoldemEquity.writeObject(zos, SolverEngine.solverMode);
             if (SolverEngine.treeSource != null) {
                 zos.putNextEntry(new ZipEntry(StringTable.treeSourceEntryName(new char[0])));
                 SolverEngine.treeSource.writeTo(zos);
             }
             zos.putNextEntry(new ZipEntry(StringTable.startCounterEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.startCounter);
+            HoldemEquity.writeObject(zos, SolverEngine.startCounter);
             zos.putNextEntry(new ZipEntry(StringTable.operationCountEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.operationCount);
+            HoldemEquity.writeObject(zos, SolverEngine.operationCount);
             zos.putNextEntry(new ZipEntry(StringTable.gameTypeEntryName(new char[0])));
-            Serializer.writeObject(zos, StrategyPanel.gameType);
+            HoldemEquity.writeObject(zos, StrategyPanel.gameType);
             zos.putNextEntry(new ZipEntry(StringTable.iterationSeedEntryName(new char[0])));
-            Serializer.writeObject(zos, SolverEngine.iterationSeed);
+            HoldemEquity.writeObject(zos, SolverEngine.iterationSeed);
             if (Settings.bestValue > 0.0) {
                 zos.putNextEntry(new ZipEntry(StringTable.bestValueEntryName(new char[0])));
-                Serializer.writeObject(zos, Settings.bestValue);
+                HoldemEquity.writeObject(zos, Settings.bestValue);
                 zos.putNextEntry(new ZipEntry(StringTable.maxIterationsEntryName(new char[0])));
-                Serializer.writeObject(zos, Settings.maxIterations);
+                HoldemEquity.writeObject(zos, Settings.maxIterations);
                 zos.putNextEntry(new ZipEntry(StringTable.bestValueFormatEntryName(new char[0])));
-                Serializer.writeObject(zos, 4);
+                HoldemEquity.writeObject(zos, 4);
             }
             if (SolverEngine.opponentFrequencies != null) {
                 zos.putNextEntry(new ZipEntry(StringTable.opponentFrequenciesEntryName(new char[0])));
-                Serializer.writeObject(zos, SolverEngine.opponentFrequencies);
+                HoldemEquity.writeObject(zos, SolverEngine.opponentFrequencies);
             }
             zos.putNextEntry(new ZipEntry(StringTable.firstMapEntryName(new char[0])));
             NativeStore.saveFirstMap(zos);
             zos.putNextEntry(new ZipEntry(StringTable.secondMapEntryName(new char[0])));
             NativeStore.saveSecondMap(zos);
             if (StrategyPanel.getRoundIndex() > 1) {
-                for (int i = 0; i < SolverEngine.rootNode.statCount; i++) {
+                for (int i = 0; i < SolverEngine.rootNode.playerCount; i++) {
                     zos.putNextEntry(new ZipEntry(StringTable.statsEntryPrefix(new char[0]) + i));
-                    Serializer.writeObject(zos, StrategyPanel.getStats(i).data);
+                    HoldemEquity.writeObject(zos, StrategyPanel.getStats(i).weights);
                 }
             }
             zos.closeEntry();
@@ -117,7 +117,7 @@ final class SaveTask implements Runnable {
             SolverEngine.setCurrentFile(this.file);
         } catch (Exception exc) {
             exc.printStackTrace();
-            JOptionPane.showMessageDialog(MainTabs.frame, StringTable.saveFailedMessage(new char[0]));
+            JOptionPane.showMessageDialog(StrategyPanel.frame, StringTable.saveFailedMessage(new char[0]));
         }
         if (this.reloadAfter) Coordinator.resume();
         MainTabs.clearButton.setIcon(ImageAssets.firstIcon);

@@ -19,9 +19,9 @@ import javax.swing.JPanel;
 final class SaveTreeListener implements ActionListener {
 	
 	
-	private Benchmark owner;
+	private StrategyPanel owner;
 	
-	SaveTreeListener(Benchmark owner) {
+	SaveTreeListener(StrategyPanel owner) {
 		this.owner = owner;
 	}
 	
@@ -31,11 +31,11 @@ final class SaveTreeListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		String name;
 		JPanel pane = new JPanel();
-		JCheckBox cb = new JCheckBox(Labels.saveOptionLabel(new char[]{}));
-		if (Benchmark.getRoundIndex() > 0) pane.add(cb);
-		if ((name = JOptionPane.showInputDialog(MainTabs.frame, pane, Labels.saveDialogTitle(new char[]{}), JOptionPane.PLAIN_MESSAGE)) != null && name.length() > 0) {
-			AppDirectory f = new AppDirectory(Labels.saveDirectory(new char[]{}), name + ".tree");
-			StrategyTree s = Benchmark.instance.treeView;
+		JCheckBox cb = new JCheckBox(FrequencyCounter.unshift1(new char[]{}));
+		if (StrategyPanel.getRoundIndex() > 0) pane.add(cb);
+		if ((name = JOptionPane.showInputDialog(StrategyPanel.frame, pane, FrequencyCounter.unshift1(new char[]{}), JOptionPane.PLAIN_MESSAGE)) != null && name.length() > 0) {
+			AppDirectory f = new AppDirectory(FrequencyCounter.unshift1(new char[]{}), name + ".tree");
+			StateTree s = StrategyPanel.instance.treeView;
 			boolean saveCopy = cb.isSelected();
 			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
 				s.writeTo(out, saveCopy);

@@ -35,7 +35,7 @@ final class SeedFieldListener implements DocumentListener {
 	}
 	
 	private void updateValue() {
-		if (Labels.isInteger(field.getText())) settings.seed = Integer.parseInt(field.getText());
+		if (FrequencyCounter.isInteger(field.getText())) settings.seed = Integer.parseInt(field.getText());
 		else settings.seed = 123123;
 	}
 	

@@ -21,7 +21,7 @@ final class SelectionActionListener implements ActionListener {
          }
 
          ArrayList settingsList = new ArrayList();
-         StrategyPanel.quickSettings.filters = filters;
+         StrategyPanel.quickSettings.exclusions = filters;
          settingsList.add(StrategyPanel.quickSettings);
          this.owner.showPreview(StrategyPanel.rootNode, StrategyPanel.quickSettings);
       }

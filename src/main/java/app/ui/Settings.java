@@ -13,7 +13,7 @@ public final class Settings {
     
     public static volatile int iterations = 0;
     
-    public static volatile Mode handler;
+    public static volatile HandRange2 handler;
     
     private static volatile int stage = 0;
     
@@ -33,7 +33,7 @@ public final class Settings {
     
     public static String logPath;
     
-    public static String name = StringDecoder.decode(new char[] {});
+    public static String name = FrequencyCounter.unshift1(new char[] {});
     
     public static boolean flag =false;
     

@@ -82,14 +82,14 @@ final class SolverConfigPanel extends JPanel {
 	}
 	public static int getBoardsPerFile(File selectedInput) {
 		try {
-			return StateTree.readStateFile(selectedInput).boardCount;
+			return StateTree.readStateFile(selectedInput).playerCount;
 		} catch (Exception e) {
 			return -1;
 		}
 	}
 	public static int getStacksPerFile(File selectedInput) {
 		try {
-			return StateTree.readStateFile(selectedInput).stackCount;
+			return StateTree.readStateFile(selectedInput).phase;
 		} catch (Exception e) {
 			return -1;
 		}

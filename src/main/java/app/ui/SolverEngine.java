@@ -88,7 +88,7 @@ public final class SolverEngine {
   private static TLongDoubleHashMap scratchSums = new TLongDoubleHashMap(
       1000, 0.75f, -1L, -1d);
   private static TLongDoubleHashMap handTotals = new TLongDoubleHashMap();
-  private static gnu.trove.e.a.e seenKeys = new gnu.trove.e.a.e();
+  private static gnu.trove.set.hash.TLongHashSet seenKeys = new gnu.trove.set.hash.TLongHashSet();
 
   private static File cacheDir;
 
@@ -307,7 +307,7 @@ public final class SolverEngine {
         for (int j = 0; j < leaves.length; j++) {
           GameState gs = leaves[j];
           NativeStore.setFirstValue(j, gs.totalChips() -
-              gs.cappedValue(gs.expectedValue(), Settings.capStart, Settings.capEnd));
+              gs.cappedValue(gs.expectedValue(), Settings.bestValue, Settings.maxIterations));
           int[] staff = gs.activePlayers();
           NativeStore.setSecondValue(j, -gs.chips[staff[0]]);
           NativeStore.setCounter(j, 0);
@@ -337,12 +337,12 @@ public final class SolverEngine {
     gs.nodeId = nodeCounter;
     int index = nodeCounter;
     int ret = 0;
-    int id = (gs.actor << 2) + gs.street;
+    int id = (gs.turn << 2) + gs.phase;
     NativeStore.setFirstSlot(nodeCounter, id);
-    if (depthLimit >= 4 && opponentFrequencies == null && gs.hasStoredValue()) {
-      NativeStore.setFourthSlot(nodeCounter, gs.storedValue());
+    if (depthLimit >= 4 && opponentFrequencies == null && gs.isDealing()) {
+      NativeStore.setFourthSlot(nodeCounter, gs.negatedLastChips());
     }
-    if (gs.street >= 4) {
+    if (gs.phase >= 4) {
       NativeStore.setFirstSlot(nodeCounter, -1);
       NativeStore.setThirdSlot(nodeCounter, nodeCounter);
       if (depthLimit >= 4) {
@@ -359,9 +359,9 @@ public final class SolverEngine {
       if (hasExtraSlots[id]) {
         nid_pos[id] += 2;
       }
-      if (depthLimit > gs.street - rootNode.street) {
+      if (depthLimit > gs.phase - rootNode.phase) {
         int nbActions = actionCounts[id];
-        if (gs.street < precomputeDepth + rootNode.street && !usesPrecomputed) {
+        if (gs.phase < precomputeDepth + rootNode.phase && !usesPrecomputed) {
           nodeValues[nodeCounter] = new double[nbActions * childCounts[nodeCounter]];
         }
         operationCount += nbActions;
@@ -411,7 +411,7 @@ public final class SolverEngine {
 
   private static void countLeaves(GameState gs) {
     ++nodeCounter;
-    if (gs.street >= 4) {
+    if (gs.phase >= 4) {
       ++terminalCounter;
     } else {
       for (Iterator it = getChildren(gs).iterator(); it.hasNext();) {
@@ -549,8 +549,8 @@ public final class SolverEngine {
       if (opponentFrequencies != null) {
         double norm = 0.0;
         double prob = 0.0;
-        for (int i = 0; i < rootNode.stacks.length; ++i) {
-          norm += rootNode.stacks[i];
+        for (int i = 0; i < rootNode.limits.length; ++i) {
+          norm += rootNode.limits[i];
         }
         for (int i = 0; i < opponentFrequencies.length; ++i) {
           prob += opponentFrequencies[i];
@@ -607,14 +607,14 @@ public final class SolverEngine {
     hasExtraSlots = new boolean[rootNode.playerCount << 2];
     for (int i = 0; i < rootNode.playerCount; i++) {
       for (int j = 0; j < 4; j++) {
-        if (minStreet > j - rootNode.street) {
+        if (minStreet > j - rootNode.phase) {
           hasExtraSlots[(i << 2) + j] = true;
         }
       }
     }
     int n_cards;
     if (StrategyPanel.isSpecialCurrent()) {
-      n_cards = rootNode.street == 2 ? 4 : 5;
+      n_cards = rootNode.phase == 2 ? 4 : 5;
       boardCards = new Card[n_cards];
       for (int i = 0; i < n_cards; i++) {
         boardCards[i] = Card.parse((String) MainTabs.selectedCards.get(i));
@@ -627,7 +627,7 @@ public final class SolverEngine {
         HandRange range = StrategyPanel.getStats(i);
         HandRange range_b = new HandRange(range);
         range_b.setCards(boardCards);
-        rangeHands[i] = range_b.toCardArrays();
+        rangeHands[i] = range_b.cardGroups();
         rangeWeights[i] = range_b.nonZeroValues();
         rangeStartWeights[i] = range_b.weights;
         rangeCodes[i] = new byte[2 * rangeWeights[i].length];
@@ -641,7 +641,7 @@ public final class SolverEngine {
       actionCounts = new int[rootNode.playerCount << 2];
       for (int i = 0; i < rootNode.playerCount; i++) {
         handTables[i] = new LongToIntMap();
-        int[] counts = enumerateHands(rangeHands[i], rootNode.street, boardCards,
+        int[] counts = enumerateHands(rangeHands[i], rootNode.phase, boardCards,
             handTables[i]);
         actionCounts[(i << 2) + 1] = counts[0];
         actionCounts[(i << 2) + 2] = counts[1];
@@ -652,8 +652,8 @@ public final class SolverEngine {
       prepareTree();
       nodeCounter = 0;
     } else {
-      HandRankTables.init();
-      n_cards = rootNode.street == 2 ? 4 : 5;
+      HandRankTables.initTables();
+      n_cards = rootNode.phase == 2 ? 4 : 5;
       boardCards = new Card[n_cards];
       for (int i = 0; i < n_cards; i++) {
         boardCards[i] = Card.parse((String) MainTabs.selectedCards.get(i));
@@ -772,7 +772,7 @@ public final class SolverEngine {
     if (indus != null)
       return indus;
     indus = StrategyPanel.getNodeValues(state);
-    GameState k = ((ConfigNode) ConfigNode.stateNodes.get(state)).state;
+    GameState k = ((Labels) Labels.nodeCache.get(state)).state;
     indexCache.put(k, indus);
     return indus;
   }
@@ -788,11 +788,11 @@ public final class SolverEngine {
   public static GameState getChild(GameState parent, int action) {
     if (parent == null)
       return null;
-    ConfigNode node = (ConfigNode) ConfigNode.stateNodes.get(parent);
+    Labels node = (Labels) Labels.nodeCache.get(parent);
     if (node == null)
       return null;
     for (Enumeration en = node.children(); en.hasMoreElements();) {
-      ConfigNode child = (ConfigNode) en.nextElement();
+      Labels child = (Labels) en.nextElement();
       if (child.action == action)
         return child.state;
     }
@@ -801,10 +801,10 @@ public final class SolverEngine {
 
   private static void assignNodeIds(GameState gs, int[] count) {
     ++nodeCounter;
-    if (gs.street >= 4) {
+    if (gs.phase >= 4) {
       return;
     } else {
-      ++count[gs.street];
+      ++count[gs.phase];
       nodeIds.put(gs, nodeCounter);
       for (Iterator it = getChildren(gs).iterator(); it.hasNext();) {
         GameState n_ = (GameState) it.next();
@@ -869,11 +869,11 @@ public final class SolverEngine {
           firstCards[p] = rangeHands[p][picks[p]][0];
           secondCards[p] = rangeHands[p][picks[p]][1];
         }
-        if (rootNode.street == 2) {
+        if (rootNode.phase == 2) {
           hand[6] = Deck.randomCardNotIn(used, random);
           codes[6] = hand[6].imageIndex();
         }
-        int base_score = HandRanker.evaluateCards(codes);
+        int base_score = HandRanker.boardKey(codes);
         for (int i = 0; i < rootNode.playerCount; ++i) {
           hand[0] = firstCards[i];
           hand[1] = secondCards[i];
@@ -886,17 +886,17 @@ public final class SolverEngine {
               traveller.selectSlot((i << 2) + j, buckets[j]);
             }
           }
-          wins[i] = HandRanker.rankOf(base_score, hand[0].imageIndex(), hand[1].imageIndex());
+          wins[i] = HandRanker.rankWithBoard(base_score, hand[0].imageIndex(), hand[1].imageIndex());
         }
         int base_len = resultSolver.pickBest(wins, omega);
         traveller.tick();
         for (int _p : players) {
           if (exactMode) {
-            traveller.simulate(rollout(wins, omega, _p));
+            traveller.setPrimaryMasks(rollout(wins, omega, _p));
           } else {
-            traveller.simulate(resultSolver.pickAt(base_len, wins, _p));
+            traveller.setWeights(resultSolver.pickAt(base_len, wins, _p));
           }
-          traveller.expand(_p);
+          traveller.enter(_p);
         }
         if (traveller.getRandom().nextInt(4 * rootNode.playerCount * rootNode.playerCount) == 1) {
           for (int i_b = 0; i_b < rootNode.playerCount; ++i_b) {
@@ -968,7 +968,7 @@ public final class SolverEngine {
         strategy_offsets[(a << 2) + 2] = val[offset + 2];
         strategy_offsets[(a << 2) + 3] = val[offset + 3];
       }
-      if (rootNode.street == 2) {
+      if (rootNode.phase == 2) {
         do {
           board[8] = random.nextInt(52);
         } while (HoldemEquity.isBitSet(used, board[8]));
@@ -979,12 +979,11 @@ public final class SolverEngine {
         board[1] = strategy_offsets[(i << 2) + 1];
         board[2] = strategy_offsets[(i << 2) + 2];
         board[3] = strategy_offsets[(i << 2) + 3];
-        if (rootNode.street < 3) {
-          long key = HandEvaluator.evaluateHand(board, hand_code, indices);
+        if (rootNode.phase < 3) {
+          long key = HandEvaluator.rankCards(board, hand_code, 8, indices, solverMode);
           traveller.selectSlot((i << 2) + 2, handTables[i].get(key));
         }
-        traveller.selectSlot((i << 2) + 3, handTables[i].get(HandEvaluator
-            .evaluateHandWithMode(board, hand_code, indices, solverMode)));
+        traveller.selectSlot((i << 2) + 3, handTables[i].get(HandEvaluator.rankCards(board, hand_code, 9, indices, solverMode)));
         System.lineSeparator();
         wins[i] = -HandRankTables.evaluateWithSuit(board, base_score);
         if (StrategyPanel.gameType == 2) {
@@ -995,7 +994,7 @@ public final class SolverEngine {
       traveller.tick();
       for (int _p : players) {
         if (exactMode) {
-          traveller.simulate(rollout(wins, omega, _p));
+          traveller.setPrimaryMasks(rollout(wins, omega, _p));
           if (StrategyPanel.gameType == 2) {
             omega[0] = 0;
             omega[1] = 0;
@@ -1011,9 +1010,9 @@ public final class SolverEngine {
             traveller.setSecondaryMasks(omega);
           }
         } else {
-          traveller.simulate(resultSolver.pickAt(base_len, wins, _p));
+          traveller.setWeights(resultSolver.pickAt(base_len, wins, _p));
         }
-        traveller.expand(_p);
+        traveller.enter(_p);
       }
       if (traveller.getRandom().nextDouble() < 1.0d / (2 * rootNode.playerCount * rootNode.playerCount)) {
         for (int i_b = 0; i_b < rootNode.playerCount; ++i_b) {
@@ -1071,7 +1070,7 @@ public final class SolverEngine {
     double opp = priority;
     GameState gm = rootNode;
     for (int act : betting_flags) {
-      if (gm.actor == ctx_solve_all) {
+      if (gm.turn == ctx_solve_all) {
         int[] players_b = getChildIndices(gm);
         int message = 0;
         for (int i : players_b) {
@@ -1079,7 +1078,7 @@ public final class SolverEngine {
             break;
           ++message;
         }
-        int sum = index_pos[gm.street];
+        int sum = index_pos[gm.phase];
         opp *= getNodeStrategy2(((Integer) nodeIds.get(gm)).intValue(), sum,
           message);
         if (opp <= 1e-07) {
@@ -1098,11 +1097,10 @@ public final class SolverEngine {
     ranges[1] = new HandRange();
     if (state == null) {
       ranges[1] = ranges[0];
-      if (rootNode.street > 0) {
+      if (rootNode.phase > 0) {
         int inc = 0;
         for (Card[] cc : rangeHands[0]) {
-          ranges[0].addWeight(cc[0] + FrequencyCounter.unshift2(new char[] {}) +
-              cc[1], rangeWeights[0][inc]);
+          ranges[0].addWeight(cc, rangeWeights[0][inc]);
           inc++;
         }
         return ranges;
@@ -1180,7 +1178,7 @@ public final class SolverEngine {
     }
 
     Stack action_stack = new Stack();
-    gs.pushActions(action_stack);
+    gs.pushHistory(action_stack);
 
     int _4x = StrategyPanel.getRoundIndex();
     Card[] skp;
@@ -1207,11 +1205,11 @@ public final class SolverEngine {
 
     range.payoffs = new double[range.weights.length];
     int __2x = _4x;
-    if (gs.parent.street == 1) {
+    if (gs.parent.phase == 1) {
       __2x += 3;
-    } else if (gs.parent.street == 2) {
+    } else if (gs.parent.phase == 2) {
       __2x += 4;
-    } else if (gs.parent.street == 3) {
+    } else if (gs.parent.phase == 3) {
       __2x += 5;
     }
 
@@ -1224,7 +1222,7 @@ public final class SolverEngine {
     int index_of_option = -1;
     int idx = 0;
     for (int action : opt_flags) {
-      if (action == gs.action) {
+      if (action == gs.lastAction) {
         index_of_option = idx;
         break;
       }
@@ -1236,7 +1234,7 @@ public final class SolverEngine {
       for (int j = 0; j < _4x; ++j) {
         dc[j] = cards[j];
       }
-      int index = lookupBucket(ns, dc, gs.parent.street);
+      int index = lookupBucket(ns, dc, gs.parent.phase);
       if (index >= 0) {
         double value = lookupValue(((Integer) nodeIds.get(gs.parent))
             .intValue(), index, index_of_option);
@@ -1262,11 +1260,11 @@ public final class SolverEngine {
     }
     int _7x = StrategyPanel.getRoundIndex();
     int __3d = _7x;
-    if (gs.parent.street == 1) {
+    if (gs.parent.phase == 1) {
       __3d += 3;
-    } else if (gs.parent.street == 2) {
+    } else if (gs.parent.phase == 2) {
       __3d += 4;
-    } else if (gs.parent.street == 3) {
+    } else if (gs.parent.phase == 3) {
       __3d += 5;
     }
     Card[] tmp_b = new Card[_7x];
@@ -1279,7 +1277,7 @@ public final class SolverEngine {
     int map_id = getNodeId(gs.parent);
     int[] opt_flags = getChildIndices(gs.parent);
     int index_of_option = -1;
-    int _1d = gs.action;
+    int _1d = gs.lastAction;
     int __2x = 0;
     for (int action : opt_flags) {
       if (action == _1d) {
@@ -1294,7 +1292,7 @@ public final class SolverEngine {
         for (int j = 0; j < _7x; ++j) {
           dc[j] = cards[j];
         }
-        int index = lookupBucket(ns, dc, gs.parent.street);
+        int index = lookupBucket(ns, dc, gs.parent.phase);
         if (index < 0) {
           range.weights[i] = 0;
         }
@@ -1313,7 +1311,7 @@ public final class SolverEngine {
     while (!m_stack.isEmpty()) {
       int mover = (Integer) m_stack.pop();
       int _4x = StrategyPanel.getRoundIndex();
-      if (state.actor == target_slot) {
+      if (state.turn == target_slot) {
         int[] side_a = getChildIndices(state);
         int idex = -1;
         int crt = 0;
@@ -1325,9 +1323,9 @@ public final class SolverEngine {
           ++crt;
         }
         int __2x = _4x;
-        if (state.street == 2) {
+        if (state.phase == 2) {
           __2x += 4;
-        } else if (state.street == 3) {
+        } else if (state.phase == 3) {
           __2x += 5;
         }
         Card[] dc = new Card[__2x];
@@ -1341,7 +1339,7 @@ public final class SolverEngine {
             for (int j = 0; j < _4x; ++j) {
               dc[j] = cards[j];
             }
-            int index = lookupBucket(target_slot, dc, state.street);
+            int index = lookupBucket(target_slot, dc, state.phase);
             if (index < 0) {
               range.weights[k] = 0;
             }
@@ -1400,7 +1398,7 @@ public final class SolverEngine {
         Card last_dc = (Card) it.next();
         hole.remove(hole.size() - 1);
         hole.add(last_dc.toString());
-        Object[] results = solveNode(null, gs, hole).titles;
+        Object[] results = solveNode(null, gs, hole).keys;
         arr_entries[nodeIndex][0] = new Hand(new Card[] { last_dc });
         for (int l = 1; l < arr_entries[nodeIndex].length; ++l) {
           arr_entries[nodeIndex][l] = new TextCell((String) results[l - 1]);
@@ -1413,7 +1411,7 @@ public final class SolverEngine {
     worker.start();
     JTable table = new JTable(fixed_model);
     table.setDefaultRenderer(Hand.class, new ValueCellRenderer());
-    table.setRowHeight((int) (25.0f * FontScale.scale));
+    table.setRowHeight((int) (25.0f * Launcher.scale));
     TableRowSorter _sort_2x = new TableRowSorter(fixed_model);
     table.setRowSorter(_sort_2x);
     table.setRowSelectionAllowed(true);
@@ -1427,9 +1425,9 @@ public final class SolverEngine {
   private static ArrayList enumerateHandCombos(GameState gs,
       ArrayList local_dc) {
     ArrayList opt_flags = new ArrayList();
-    LongToIntMap idMap = handTables[gs.actor];
-    double[] initialRange = rangeWeights[gs.actor];
-    Card[][] hole = rangeHands[gs.actor];
+    LongToIntMap idMap = handTables[gs.turn];
+    double[] initialRange = rangeWeights[gs.turn];
+    Card[][] hole = rangeHands[gs.turn];
     Card[] tmp = new Card[local_dc.size()];
     int complete = 0;
     for (Iterator it = local_dc.iterator(); it.hasNext();) {
@@ -1449,7 +1447,7 @@ public final class SolverEngine {
       Card[] ret_2 = new Card[] { new Card(op_id_2x[0]), new Card(op_id_2x[1]) };
       double dbase = 0.0;
       double[] result = null;
-      if (gs.street == 2) {
+      if (gs.phase == 2) {
         if (op_id_2x[0].sameAs(tmp[0]) ||
             op_id_2x[0].sameAs(tmp[1]) ||
             op_id_2x[0].sameAs(tmp[2]) ||
@@ -1462,16 +1460,16 @@ public final class SolverEngine {
         }
         Card[] done = new Card[] { op_id_2x[0], op_id_2x[1], tmp[0],
           tmp[1], tmp[2], tmp[3] };
-        if (rootNode.street > 0) {
+        if (rootNode.phase > 0) {
           PokerHand hand = new PokerHand(done);
           long key = hand.handKey();
           score[1] = idMap.get(key / 100);
           score[2] = idMap.get(key);
           double prior = initialRange[mask];
-          dbase = computeReachProbability(decoded, prior, gs.actor, score);
+          dbase = computeReachProbability(decoded, prior, gs.turn, score);
           result = getNodeStrategy(new GameState(gs), idMap.get(key));
         }
-      } else if (gs.street == 3) {
+      } else if (gs.phase == 3) {
         if (op_id_2x[0].sameAs(tmp[0]) ||
             op_id_2x[0].sameAs(tmp[1]) ||
             op_id_2x[0].sameAs(tmp[2]) ||
@@ -1486,14 +1484,14 @@ public final class SolverEngine {
         }
         Card[] done = new Card[] { op_id_2x[0], op_id_2x[1], tmp[0],
           tmp[1], tmp[2], tmp[3], tmp[4] };
-        if (rootNode.street > 0) {
+        if (rootNode.phase > 0) {
           PokerHand hand = new PokerHand(done);
           long key = hand.handKey();
           score[1] = idMap.get(key / 100 / 100);
           score[2] = idMap.get(key / 100);
           score[3] = idMap.get(key);
           double prior = initialRange[mask];
-          dbase = computeReachProbability(decoded, prior, gs.actor, score);
+          dbase = computeReachProbability(decoded, prior, gs.turn, score);
           result = getNodeStrategy(new GameState(gs), idMap.get(key));
         }
       }
@@ -1511,7 +1509,7 @@ public final class SolverEngine {
     return opt_flags;
   }
 
-  public static KeyValueTable solveNode(Updater updater,
+  public static KeyValueTable solveNode(TableRefreshTask updater,
       GameState state, ArrayList local_dc) {
     Result.evaluator = state;
     if (!StrategyPanel.isSpecialCurrent()) {
@@ -1520,13 +1518,13 @@ public final class SolverEngine {
     int[] decoded = MainTabs.getActionArray();
     int num_children = getChildIndices(state).length;
     int[] score = new int[4];
-    LongToIntMap handMap = handTables[state.actor];
+    LongToIntMap handMap = handTables[state.turn];
     HandRange allowable_flags = new HandRange(
-        rangeStartWeights[state.actor]);
+        rangeStartWeights[state.turn]);
     int index_for_node = getNodeId(state);
     double totalActiveWeight = 0.0;
     int sizeCombos;
-    int rounds_4x = state.street;
+    int rounds_4x = state.phase;
     if (rounds_4x == 2)
       sizeCombos = 6;
     else
@@ -1540,9 +1538,9 @@ public final class SolverEngine {
     Card[] dual = prependHoleCards(new Card[] { new Card(1, 1),
       new Card(1, 1) }, holeCards);
     double[] overall_enabled = null;
-    if (RangeTable.enabled != null) {
+    if (RangeTable.settings != null) {
       System.lineSeparator();
-      overall_enabled = RangeTable.enabled.weights;
+      overall_enabled = RangeTable.settings.weights;
     }
     double[] probs = new double[num_children];
     double[] extra = new double[num_children];
@@ -1590,8 +1588,8 @@ public final class SolverEngine {
         score[2] = handMap.get(key / 100);
         score[3] = handMap.get(key);
       }
-      probs[0] = computeReachProbability(decoded, rootNode.street == 0 ? 1.0 : weight_from_top,
-        state.actor, score);
+      probs[0] = computeReachProbability(decoded, rootNode.phase == 0 ? 1.0 : weight_from_top,
+        state.turn, score);
       int move_d = score[rounds_4x];
       double reach_prob = probs[0];
       fillStrategyRow(index_for_node, move_d, probs);
@@ -1646,22 +1644,22 @@ public final class SolverEngine {
   }
 
   private static synchronized KeyValueTable solveNodeParallel(
-      Updater updater, GameState state, ArrayList _bd) {
+      TableRefreshTask updater, GameState state, ArrayList _bd) {
     if (RangeTable.selectedRange != null &&
-        RangeTable.selectedRange.countCombos(state.street) > 0) {
+        RangeTable.selectedRange.countCombos(state.phase) > 0) {
       int num_children = getChildIndices(state).length;
       int[] array = new int[4];
       int[] order = new int[4];
-      double[] probs = OmahaRange.fullRange.weights;
+      double[] probs = OmahaRange.handrangeInstance.weights;
       LongToIntMap handMap = null;
-      if (rootNode.street > 0) {
-        handMap = handTables[state.actor];
-        probs = rangeStartWeights[state.actor];
+      if (rootNode.phase > 0) {
+        handMap = handTables[state.turn];
+        probs = rangeStartWeights[state.turn];
       }
       int index_for_node = getNodeId(state);
       double total_mass_b = 0;
       int sizeCombos;
-      int rounds_4x = state.street;
+      int rounds_4x = state.phase;
       if (rounds_4x == 0)
         sizeCombos = 4;
       else if (rounds_4x == 1)
@@ -1671,11 +1669,11 @@ public final class SolverEngine {
       else
         sizeCombos = 9;
       int static_idx;
-      if (rootNode.street == 0)
+      if (rootNode.phase == 0)
         static_idx = 4;
-      else if (rootNode.street == 1)
+      else if (rootNode.phase == 1)
         static_idx = 7;
-      else if (rootNode.street == 2)
+      else if (rootNode.phase == 2)
         static_idx = 8;
       else
         static_idx = 9;
@@ -1694,9 +1692,9 @@ public final class SolverEngine {
         _vals[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
-      if (RangeTable.enabled != null) {
+      if (RangeTable.settings != null) {
         System.lineSeparator();
-        overall_enabled = RangeTable.enabled.weights;
+        overall_enabled = RangeTable.settings.weights;
       }
       double[] probs_b = new double[num_children];
       double[] scaled_b = new double[num_children];
@@ -1709,7 +1707,7 @@ public final class SolverEngine {
       int metric_len = 0;
       GameState gs_b = rootNode;
       for (int _3x : initial_f) {
-        if (gs_b.actor == state.actor) {
+        if (gs_b.turn == state.turn) {
           int mcount = 0;
           for (int _1x : getChildIndices(gs_b)) {
             if (_3x == _1x)
@@ -1738,7 +1736,7 @@ public final class SolverEngine {
           return null;
         }
         // Combination codes hold four cards in base 52; skip those that clash with dealt cards
-        int index_combo = OmahaRange.comboCodes[j];
+        int index_combo = OmahaRange.combos[j];
         boolean bf = false;
         for (int i = 0; i < 4; ++i) {
           _vals[i] = index_combo % 52;
@@ -1782,19 +1780,19 @@ public final class SolverEngine {
         fillStrategyRow(index_for_node,
           idx_of_addr, probs_b);
         if (!negative) {
-          mk.total += move_prob;
+          mk.weight += move_prob;
           total_mass_b += move_prob;
           for (int i = 0; i < num_children; ++i) {
             double full_w = move_prob * probs_b[i];
             if (full_w > 0.0) {
-              mk.actionSums[i] += full_w;
+              mk.probabilities[i] += full_w;
               sums[i] += full_w;
             }
             if (hasPositiveWeight2(index_for_node,
               idx_of_addr, scaled_b)) {
               double weight = full_w + 1e-10;
-              mk.evSums[i] += scaled_b[i] * weight;
-              mk.evWeights[i] += weight;
+              mk.sums[i] += scaled_b[i] * weight;
+              mk.counts[i] += weight;
             }
           }
         }
@@ -1816,7 +1814,7 @@ public final class SolverEngine {
         ArrayList contents = allowable_flags.getSortedMatchups(i);
         int nb_occur = 0;
         for (Matchup _q : (ArrayList<Matchup>) contents) {
-          if (Settings.useCache && !(_q.actionSums[i] > 0.01)) {
+          if (Settings.useCache && !(_q.probabilities[i] > 0.01)) {
             continue;
           }
           ++nb_occur;
@@ -1824,7 +1822,7 @@ public final class SolverEngine {
         ns[i] = new Object[nb_occur];
         nb_occur = 0;
         for (Matchup _q : (ArrayList<Matchup>) contents) {
-          if (Settings.useCache && !(_q.actionSums[i] > 0.01)) {
+          if (Settings.useCache && !(_q.probabilities[i] > 0.01)) {
             continue;
           }
           ns[i][nb_occur++] = _q;
@@ -1838,23 +1836,23 @@ public final class SolverEngine {
       int num_children = getChildIndices(state).length;
       int[] array = new int[4];
       int[] order = new int[4];
-      ResultSet.resetPool();
+      ResultSet.resetIndex();
       ResultSet[] sets = new ResultSet[num_children];
       for (int i = 0; i < num_children; ++i) {
         sets[i] = new ResultSet();
       }
-      double[] probs = OmahaRange.fullRange.weights;
+      double[] probs = OmahaRange.handrangeInstance.weights;
       LongToIntMap handMap = null;
-      if (rootNode.street > 1) {
-        handMap = handTables[state.actor];
-        probs = rangeStartWeights[state.actor];
+      if (rootNode.phase > 1) {
+        handMap = handTables[state.turn];
+        probs = rangeStartWeights[state.turn];
       }
       scratchSums.clear();
       handTotals.clear();
       int index_for_node = getNodeId(state);
       double total_active = 0;
       int sizeCombos;
-      int rounds_4x = state.street;
+      int rounds_4x = state.phase;
       if (rounds_4x == 0)
         sizeCombos = 4;
       else if (rounds_4x == 1)
@@ -1864,7 +1862,7 @@ public final class SolverEngine {
       else
         sizeCombos = 9;
       int static_idx;
-      if (rootNode.street == 2)
+      if (rootNode.phase == 2)
         static_idx = 8;
       else
         static_idx = 9;
@@ -1883,9 +1881,9 @@ public final class SolverEngine {
         _vals[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
-      if (RangeTable.enabled != null) {
+      if (RangeTable.settings != null) {
         System.lineSeparator();
-        overall_enabled = RangeTable.enabled.weights;
+        overall_enabled = RangeTable.settings.weights;
       }
       double[] probs_b = new double[num_children];
       double[] sums = new double[num_children];
@@ -1903,7 +1901,7 @@ public final class SolverEngine {
         if (updater != null && updater.superseded) {
           return null;
         }
-        int index_combo = OmahaRange.comboCodes[j];
+        int index_combo = OmahaRange.combos[j];
         boolean bf = false;
         for (int i = 0; i < 4; ++i) {
           _vals[i] = index_combo % 52;
@@ -1924,11 +1922,11 @@ public final class SolverEngine {
           array[3] = handMap.get(HandEvaluator.rankCards(_vals, vals, 9, order, solverMode));
         }
         double fx_2x = computeReachProbability(decoded, 1.0,
-          state.actor, array);
+          state.turn, array);
         double weight = Settings.verbose ? 1.0 : probs[j];
         if (!negative) {
           total_active += fx_2x * weight;
-          long key = HandEvaluator.comboKey(_vals, vals, sizeCombos,
+          long key = HandEvaluator.evaluateHand(_vals, vals, sizeCombos,
               order, sim_start);
           handTotals.adjustOrPutValue(key, fx_2x * weight, fx_2x * weight);
         }
@@ -1948,7 +1946,7 @@ public final class SolverEngine {
         if (updater != null && updater.superseded) {
           return null;
         }
-        int index_combo = OmahaRange.comboCodes[j];
+        int index_combo = OmahaRange.combos[j];
         boolean bf = false;
         for (int i = 0; i < 4; ++i) {
           _vals[i] = index_combo % 52;
@@ -1961,12 +1959,12 @@ public final class SolverEngine {
         }
         if (!bf)
           continue;
-        long key = HandEvaluator.comboKey(_vals, vals, sizeCombos,
+        long key = HandEvaluator.evaluateHand(_vals, vals, sizeCombos,
             order, sim_start);
         double prob;
         int idx_of_addr;
         // Each distinct key is reported once
-        if (seenKeys.a(key) &&
+        if (seenKeys.add(key) &&
             !((prob = handTotals.get(key)) / total_active < Settings.epsilon) &&
             (idx_of_addr = handMap.get(HandEvaluator.rankCards(_vals, vals,
                 sizeCombos, order, solverMode))) >= 0) {
@@ -2186,7 +2184,7 @@ public final class SolverEngine {
 
   private static double getActionProbability(int ns, int action, int child) {
     if (externalSolver != null) {
-      return externalSolver.getProbability(ns, action, childCounts[ns], child);
+      return externalSolver.getValue(ns, action, childCounts[ns], child);
     }
 
     double[] strategy = nodeRegrets[NativeStore.getFirstSlot(ns)][action];
@@ -2316,7 +2314,7 @@ public final class SolverEngine {
     MainTabs.loadButton.setIcon(MainTabs.gifIcon);
     final boolean wasSolving = Coordinator.pause();
     Thread loaderThread = new Thread(
-        new LoadTask(file, precomputed, wasSolving));
+        new SaveTask(file, precomputed, wasSolving));
 
     loaderThread.start();
     return loaderThread;
@@ -2326,9 +2324,9 @@ public final class SolverEngine {
     SolverEngine.currentFile = file;
     boolean status = MainTabs.loaded;
     if (file == null) {
-      MainTabs.frame.setTitle(FrequencyCounter.unshift48(new char[] {}));
+      StrategyPanel.frame.setTitle(FrequencyCounter.unshift48(new char[] {}));
     } else {
-      MainTabs.frame.setTitle(new StringBuilder().append(
+      StrategyPanel.frame.setTitle(new StringBuilder().append(
           FrequencyCounter.unshift49(new char[] {})).append(file.getAbsolutePath())
           .append("]").toString());
     }
@@ -2368,7 +2366,7 @@ public final class SolverEngine {
     if (MainTabs.undoButton != null) {
       MainTabs.undoButton.setIcon(MainTabs.gifIcon);
     }
-    Thread exporter = new Thread(new SaveTask(file, _note));
+    Thread exporter = new Thread(new ArchiveLoader(file, _note));
     exporter.start();
     return exporter;
   }

@@ -44,7 +44,7 @@ public final class StateTree extends JTree
    {  public StateTree(Labels base)
       {  super(base);
          commitButton.addActionListener(e -> commitPreview());
-         applyButton = new JButton(PokerTree$.unshift2(new char[]{}));
+         applyButton = new JButton(FrequencyCounter.unshift2(new char[]{}));
          applyButton.addActionListener(e -> applyPreview());
          commitButton.setEnabled(false);
          applyButton.setEnabled(false);
@@ -54,10 +54,10 @@ public final class StateTree extends JTree
 
          JPopupMenu popup = new JPopupMenu();
 
-         JMenuItem resetItem = new JMenuItem(PokerTree$.unshift3(new char[]{}));
+         JMenuItem resetItem = new JMenuItem(FrequencyCounter.unshift3(new char[]{}));
          resetItem.addActionListener(new ResetAction(this));
 
-         JMenuItem appendItem = new JMenuItem(PokerTree$.unshift4(new char[]{}));
+         JMenuItem appendItem = new JMenuItem(FrequencyCounter.unshift4(new char[]{}));
          appendItem.addActionListener(e -> 
                {  if(StrategyPanel.rootNode != null)
                   {  final List exclusions = new ArrayList(StrategyPanel.instance.selectedFilters);
@@ -67,13 +67,13 @@ public final class StateTree extends JTree
                   }
                });
 
-         JMenu presetItem = new JMenu(PokerTree$.unshift5(new char[]{}));
-         final JMenu loadItem = new JMenu(PokerTree$.unshift6(new char[]{}));
-         final JMenuItem predefItem = new JMenuItem(PokerTree$.unshift7(new char[]{}));
+         JMenu presetItem = new JMenu(FrequencyCounter.unshift5(new char[]{}));
+         final JMenu loadItem = new JMenu(FrequencyCounter.unshift6(new char[]{}));
+         final JMenuItem predefItem = new JMenuItem(FrequencyCounter.unshift7(new char[]{}));
          predefItem.addActionListener(e -> {  StrategyPanel.defaultSettings = new NodeFilter();
                                               showSaveDialog();
                                            });
-         final JMenuItem fullItem = new JMenuItem(PokerTree$.unshift8(new char[]{}));
+         final JMenuItem fullItem = new JMenuItem(FrequencyCounter.unshift8(new char[]{}));
          fullItem.addActionListener(e -> {   if(StrategyPanel.rootNode != null)
                                              {  StrategyPanel.fullSettings.exclusions = new ArrayList(StrategyPanel.instance.selectedFilters);
                                                 if(StrategyPanel.instance.actionBox.isSelected() && StrategyPanel.instance.action.getValue() > 0)
@@ -83,7 +83,7 @@ public final class StateTree extends JTree
                                                 showPreview(StrategyPanel.rootNode, StrategyPanel.fullSettings);
                                              }
                                           });
-         final JMenuItem qrItem = new JMenuItem(PokerTree$.unshift9(new char[]{}));
+         final JMenuItem qrItem = new JMenuItem(FrequencyCounter.unshift9(new char[]{}));
          qrItem.addActionListener(e -> {  if(StrategyPanel.rootNode != null)
                                           {  StrategyPanel.fullSettings.exclusions = new ArrayList(StrategyPanel.instance.selectedFilters);
                                              if(StrategyPanel.instance.actionBox.isSelected() && StrategyPanel.instance.action.getValue() > 0)
@@ -92,32 +92,32 @@ public final class StateTree extends JTree
                                              showPreview(StrategyPanel.rootNode, StrategyPanel.fullSettings);
                                           }
                                        });
-         JMenuItem selectionItem = new JMenuItem(PokerTree$.unshift10(new char[]{}));
+         JMenuItem selectionItem = new JMenuItem(FrequencyCounter.unshift10(new char[]{}));
          selectionItem.addActionListener(new SelectionActionListener(this));
          presetItem.add(selectionItem);
          presetItem.add(fullItem);
          presetItem.add(qrItem);
          presetItem.addSeparator();
          presetItem.add(predefItem);
-         final AppDirectory folder = new AppDirectory(PokerTree$.unshift11(new char[]{}));
+         final AppDirectory folder = new AppDirectory(FrequencyCounter.unshift11(new char[]{}));
          popup.addPopupMenuListener(new PopupMenuRefresher(this, presetItem, selectionItem, fullItem, qrItem, predefItem, folder, loadItem));
 
          popup.add(presetItem);
-         JMenuItem previewItem = new JMenuItem(PokerTree$.unshift12(new char[]{}));
+         JMenuItem previewItem = new JMenuItem(FrequencyCounter.unshift12(new char[]{}));
          previewItem.addActionListener(new CurrentActionListener(this));
          popup.add(previewItem);
          popup.add(resetItem);
          popup.add(appendItem);
-         JMenuItem expandItem = new JMenuItem(PokerTree$.unshift13(new char[]{}));
+         JMenuItem expandItem = new JMenuItem(FrequencyCounter.unshift13(new char[]{}));
          expandItem.addActionListener(e -> EventQueue.invokeLater(() -> setExpanded(StrategyPanel.rootNode, true)));
-         JMenuItem collapseItem = new JMenuItem(PokerTree$.unshift14(new char[]{}));
+         JMenuItem collapseItem = new JMenuItem(FrequencyCounter.unshift14(new char[]{}));
          collapseItem.addActionListener(e -> EventQueue.invokeLater(() -> setExpanded(StrategyPanel.rootNode, false)));
 
          final TreePopupMouseAdapter listener = new TreePopupMouseAdapter(this, popup);
          setCellRenderer(StrategyPanel.treeRenderer);
          addTreeSelectionListener(StrategyPanel.selectionListener);
          addMouseListener(listener);
-         setUI(new StateTreeUI(this));
+         setUI(new PokerTree$6(this));
          addKeyListener(new KeyShortcutListener(this));
 
          getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).clear();
@@ -153,7 +153,7 @@ public final class StateTree extends JTree
       {  target.removeFromParent();
       }
 
-      private void showPreview(Labels target, NodeFilter filter)
+      void showPreview(Labels target, NodeFilter filter)
       {  previewNodes.clear();
          target.collectMatches(filter, previewNodes);
          previewState = new NodeFilter(filter);
@@ -164,28 +164,28 @@ public final class StateTree extends JTree
 
       private void showSaveDialog()
       {  if(StrategyPanel.rootNode != null)
-         {  final JDialog dialog = new JDialog(MainTabs.frame, false);
+         {  final JDialog dialog = new JDialog(StrategyPanel.frame, false);
             final JPanel panel = new JPanel();
             panel.setLayout(new BorderLayout());
 
             final JPanel builder = StrategyPanel.buildOptionsPanel(dialog, new JPanel(), StrategyPanel.defaultSettings, true);
             panel.add(builder, BorderLayout.CENTER);
 
-            final JButton prevButton = new JButton(PokerTree$.unshift15(new char[]{}));
+            final JButton prevButton = new JButton(FrequencyCounter.unshift15(new char[]{}));
             prevButton.addActionListener(e -> {  showPreview(StrategyPanel.rootNode, StrategyPanel.defaultSettings);
                                                  dialog.setVisible(false);
                                                  dialog.dispose();
                                               });
-            final JButton cancelButton = new JButton(PokerTree$.unshift16(new char[]{}));
+            final JButton cancelButton = new JButton(FrequencyCounter.unshift16(new char[]{}));
             cancelButton.addActionListener(e -> {  dialog.setVisible(false);
                                                    dialog.dispose();
                                                 });
-            final JButton okButton = new JButton(PokerTree$.unshift17(new char[]{}));
-            okButton.addActionListener(e -> {  final String filename = JOptionPane.showInputDialog(null, PokerTree$.unshift18(new char[0]), "Save as", JOptionPane.PLAIN_MESSAGE);
+            final JButton okButton = new JButton(FrequencyCounter.unshift17(new char[]{}));
+            okButton.addActionListener(e -> {  final String filename = JOptionPane.showInputDialog(null, FrequencyCounter.unshift18(new char[0]), "Save as", JOptionPane.PLAIN_MESSAGE);
                                                if(filename != null)
                                                {  try
-                                                  {  AppDirectory dir = new AppDirectory(PokerTree$.unshift24(new char[]{}));
-                                                     Serializer.save(dir, filename, StrategyPanel.defaultSettings.toProperties());
+                                                  {  AppDirectory dir = new AppDirectory(FrequencyCounter.unshift24(new char[]{}));
+                                                     HoldemEquity.saveObjectAt(dir, filename, StrategyPanel.defaultSettings.toProperties());
                                                   }
                                                   catch (final Exception ex)
                                                      { ex.printStackTrace(); }
@@ -203,7 +203,7 @@ public final class StateTree extends JTree
          }
       }
 
-      private void buildFileMenu(JMenu menu, final File folder)
+      void buildFileMenu(JMenu menu, final File folder)
       {  for(final File child : folder.listFiles())
          {  if(child.isDirectory())
             {  final JMenu subMenu = new JMenu(child.getName());
@@ -213,7 +213,7 @@ public final class StateTree extends JTree
             else
             {  final JMenuItem item = new JMenuItem(child.getName());
                menu.add(item);
-               item.addActionListener( f -> {   StrategyPanel.defaultSettings = NodeFilter.fromProperties((Properties) Serializer.load(child));
+               item.addActionListener( f -> {   StrategyPanel.defaultSettings = NodeFilter.fromProperties((Properties) HoldemEquity.loadObjectFile(child));
                                                 showSaveDialog();
                                             });
          }  }
@@ -284,7 +284,7 @@ public final class StateTree extends JTree
          os.writeBoolean(appendStats);
          if(appendStats)
             for(int i = 0; i < root.state.playerCount; i++)
-            {  final double[] stats = StrategyPanel.getStats(i).values;
+            {  final double[] stats = StrategyPanel.getStats(i).weights;
                for(int idx = 0; idx < stats.length; idx++)
                   os.writeInt((int)Math.round(stats[idx] * Integer.MAX_VALUE));
             }
@@ -300,17 +300,17 @@ public final class StateTree extends JTree
       }
 
       public static GameState loadState(final File location)
-      {  if(location.getName().endsWith(PokerTree$.unshift19(new char[]{})) && !location.isDirectory())
+      {  if(location.getName().endsWith(FrequencyCounter.unshift19(new char[]{})) && !location.isDirectory())
          {  try
             {  final ZipFile zis = new ZipFile(location, StandardCharsets.UTF_16);
-               try { return readStateStream(zis.getInputStream(zis.getEntry(PokerTree$.unshift20(new char[]{})))); }
+               try { return readStateStream(zis.getInputStream(zis.getEntry(FrequencyCounter.unshift20(new char[]{})))); }
                finally { zis.close(); }
             }
             catch (final Exception ex)
                { ex.printStackTrace(); }
             return null;
          }
-         return readStateFile(new File(location, PokerTree$.unshift21(new char[]{})));
+         return readStateFile(new File(location, FrequencyCounter.unshift21(new char[]{})));
       }
 
       @SneakyThrows
@@ -339,7 +339,7 @@ public final class StateTree extends JTree
                                                  : new GameState(chips, height, width, baseChip, turn);
          for(int i = 0; i < state.playerCount; i++)
             state.limits[i] = is.readInt();
-         Labels.cache.clear();
+         Labels.nodeCache.clear();
          final Labels root = new Labels(state);
          final StateTree tree = new StateTree(root);
          final DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
@@ -349,7 +349,7 @@ public final class StateTree extends JTree
          if(is.readBoolean())
             for(int i = 0; i < height; i++)
                for(int idx = 0; idx < limit; idx++)
-                  StrategyPanel.getStats(i).values[idx] = is.readInt() / (double)Integer.MAX_VALUE;
+                  StrategyPanel.getStats(i).weights[idx] = is.readInt() / (double)Integer.MAX_VALUE;
          model.reload();
          return tree;
       }
@@ -464,7 +464,7 @@ public final class StateTree extends JTree
                                                  : new GameState(chips, height, width, baseChip * ((version >= 1) ? 1 : 1000), turn, (byte) 0);
          for(int i = 0; i < state.playerCount; i++)
             state.limits[i] = is.read() * 1000;
-         Labels.cache.clear();
+         Labels.nodeCache.clear();
          final Labels root = new Labels(state);
          final StateTree tree = new StateTree(root);
          final DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
@@ -479,7 +479,7 @@ public final class StateTree extends JTree
                {  System.lineSeparator();
                   break stats;
                }
-               StrategyPanel.getStats(i).values[idx] = next / 65535.0;
+               StrategyPanel.getStats(i).weights[idx] = next / 65535.0;
          }  }
          model.reload();
          return tree;
@@ -555,7 +555,7 @@ public final class StateTree extends JTree
             finally { zis.close(); }
          }
          catch (final Exception ex)
-         {  final File err = new File(PokerTree$.unshift22(new char[]{}));
+         {  final File err = new File(FrequencyCounter.unshift22(new char[]{}));
             try { ex.printStackTrace(new PrintStream(err)); }
             catch (FileNotFoundException ignored) {}
             return null;
@@ -565,6 +565,6 @@ public final class StateTree extends JTree
       ArrayList previewNodes = new ArrayList();
       Labels previewTarget;
       NodeFilter previewState;
-      JButton commitButton = new JButton(PokerTree$.unshift1(new char[]{}));
+      JButton commitButton = new JButton(FrequencyCounter.unshift1(new char[]{}));
       JButton applyButton;
    }

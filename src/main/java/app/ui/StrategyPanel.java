@@ -54,7 +54,7 @@ import app.io.AppDirectory;
 
 public final class StrategyPanel extends JPanel{
 	private static final long serialVersionUID = -960481189607459133L;
-	public StrategyTree treeView;
+	public StateTree treeView;
 	private JScrollPane scrollPane=new JScrollPane();
 	private JPanel sidePanel=new JPanel();
 	public static Labels rootNode=null;
@@ -98,7 +98,7 @@ public final class StrategyPanel extends JPanel{
 	static HashMap keyBindings= new HashMap();
 	static{
 		HashMap tmp= null;
-		if((tmp=(HashMap) HoldemEquity.loadObject(StrategyList.unshift40(new char[]{})))!=null)
+		if((tmp=(HashMap) HoldemEquity.loadObject(FrequencyCounter.unshift40(new char[]{})))!=null)
 			keyBindings=tmp;
 	}
 	private static HashMap presets;
@@ -115,46 +115,46 @@ public final class StrategyPanel extends JPanel{
 	{
 		try{
 			final AppDirectory settingsFile;
-			if((settingsFile=new AppDirectory(StrategyList.unshift1(new char[]{})))
+			if((settingsFile=new AppDirectory(FrequencyCounter.unshift1(new char[]{})))
 					.exists())
 				savedTrees=(HashMap)HoldemEquity.loadObjectFile(settingsFile);
 			loadPresets();
 			final AppDirectory propsFile;
-			if((propsFile= new AppDirectory(StrategyList.unshift2(new char[]{}))).exists())
+			if((propsFile= new AppDirectory(FrequencyCounter.unshift2(new char[]{}))).exists())
 			{
 				try (final FileInputStream fis= new FileInputStream(propsFile)) {
 					settings.load(fis);
-					gameType= Integer.parseInt(settings.getProperty(StrategyList.unshift3(new char[]{})));
-					viewMode= Integer.parseInt(settings.getProperty(StrategyList.unshift4(new char[]{})));
+					gameType= Integer.parseInt(settings.getProperty(FrequencyCounter.unshift3(new char[]{})));
+					viewMode= Integer.parseInt(settings.getProperty(FrequencyCounter.unshift4(new char[]{})));
 					String str;
-					if((str= settings.getProperty(StrategyList.unshift5(new char[]{})))!= null)
+					if((str= settings.getProperty(FrequencyCounter.unshift5(new char[]{})))!= null)
 						Settings.bestValue=Double.parseDouble(str);
-					if((str= settings.getProperty(StrategyList.unshift6(new char[]{})))!= null)
+					if((str= settings.getProperty(FrequencyCounter.unshift6(new char[]{})))!= null)
 						Settings.maxIterations=Integer.parseInt(str);
-					if((str= settings.getProperty(StrategyList.unshift7(new char[]{})))!= null && new File(str).exists())
+					if((str= settings.getProperty(FrequencyCounter.unshift7(new char[]{})))!= null && new File(str).exists())
 						SolverEngine.setCacheDir(new File(str));
 					else
-						SolverEngine.setCacheDir(new AppDirectory(StrategyList.unshift8(new char[]{})));
-					Settings.logPath= settings.getProperty(StrategyList.unshift9(new char[]{}));
-					if(settings.getProperty(StrategyList.unshift10(new char[]{}))!= null)
-						Settings.name= settings.getProperty(StrategyList.unshift11(new char[]{}));
+						SolverEngine.setCacheDir(new AppDirectory(FrequencyCounter.unshift8(new char[]{})));
+					Settings.logPath= settings.getProperty(FrequencyCounter.unshift9(new char[]{}));
+					if(settings.getProperty(FrequencyCounter.unshift10(new char[]{}))!= null)
+						Settings.name= settings.getProperty(FrequencyCounter.unshift11(new char[]{}));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				settings.setProperty(StrategyList.unshift12(new char[]{}),Double.toString(Settings.bestValue));
-				settings.setProperty(StrategyList.unshift13(new char[]{}),Settings.maxIterations+"");
-				settings.setProperty(StrategyList.unshift14(new char[]{}),gameType+"");
-				settings.setProperty(StrategyList.unshift15(new char[]{}),viewMode+"");
+				settings.setProperty(FrequencyCounter.unshift12(new char[]{}),Double.toString(Settings.bestValue));
+				settings.setProperty(FrequencyCounter.unshift13(new char[]{}),Settings.maxIterations+"");
+				settings.setProperty(FrequencyCounter.unshift14(new char[]{}),gameType+"");
+				settings.setProperty(FrequencyCounter.unshift15(new char[]{}),viewMode+"");
 				if(Settings.logPath!= null)
-					settings.setProperty(StrategyList.unshift16(new char[]{}),Settings.logPath);
+					settings.setProperty(FrequencyCounter.unshift16(new char[]{}),Settings.logPath);
 				if(Settings.name!= null)
-					settings.setProperty(StrategyList.unshift17(new char[]{}),Settings.name);
+					settings.setProperty(FrequencyCounter.unshift17(new char[]{}),Settings.name);
 				if(SolverEngine.getCacheDir()!= null)
-				    settings.setProperty(StrategyList.unshift18(new char[]{}),SolverEngine.getCacheDir().getAbsolutePath());
-				try (final FileOutputStream fos= new FileOutputStream(new AppDirectory(StrategyList.unshift19(new char[]{})))) {
-				    settings.store(fos,StrategyList.unshift20(new char[]{}));
+				    settings.setProperty(FrequencyCounter.unshift18(new char[]{}),SolverEngine.getCacheDir().getAbsolutePath());
+				try (final FileOutputStream fos= new FileOutputStream(new AppDirectory(FrequencyCounter.unshift19(new char[]{})))) {
+				    settings.store(fos,FrequencyCounter.unshift20(new char[]{}));
 				} catch (Exception e) { e.printStackTrace(); }}));
 		} catch (Throwable ex) { throw sneakyThrow(ex); }
 	}
@@ -302,18 +302,18 @@ public final class StrategyPanel extends JPanel{
 			g2.setColor(Color.white);
 			g2.drawRect(0,0,cellSize,cellSize);
 			g2.setColor(Color.white);
-			g2.setFont(new Font(StrategyList.unshift21(new char[]{}),Font.BOLD,(int)(18*FontScale.scale)));
+			g2.setFont(new Font(FrequencyCounter.unshift21(new char[]{}),Font.BOLD,(int)(18*Launcher.scale)));
 			String str;
 			if(suit==0)
-				str=StrategyList.unshift22(new char[]{});
+				str=FrequencyCounter.unshift22(new char[]{});
 			else if(suit==1)
-				str=StrategyList.unshift23(new char[]{});
+				str=FrequencyCounter.unshift23(new char[]{});
 			else if(suit==2)
-				str=StrategyList.unshift24(new char[]{});
+				str=FrequencyCounter.unshift24(new char[]{});
 			else if(suit==3)
-				str=StrategyList.unshift25(new char[]{});
+				str=FrequencyCounter.unshift25(new char[]{});
 			else
-				str=StrategyList.unshift26(new char[]{});
+				str=FrequencyCounter.unshift26(new char[]{});
 			final int width=g2.getFontMetrics(g2.getFont()).stringWidth(str)>>1;
 			final int height=g2.getFontMetrics(g2.getFont()).getHeight()/3;
 
@@ -347,7 +347,7 @@ public final class StrategyPanel extends JPanel{
 		for(int i=0;i<state.limits.length;i++)
 			state.limits[i]=SizeFieldsPanel.defaults[i];
 		final Labels root= new Labels(state);
-		final StrategyTree tree= new StrategyTree(root);
+		final StateTree tree= new StateTree(root);
 		StrategyPanel.instance.treeView=tree;
 		panel.buildSidePanel();
 		
@@ -365,7 +365,7 @@ public final class StrategyPanel extends JPanel{
 		StrategyPanel.instance.refreshChart();
   }
 
-	public static void setTree(final StrategyTree tree,boolean confirmNewTree)
+	public static void setTree(final StateTree tree,boolean confirmNewTree)
 	{
 		if(tree.getRootWidth()<2)
 			return;
@@ -374,7 +374,7 @@ public final class StrategyPanel extends JPanel{
 		instance.buildSidePanel();
 		if(confirmNewTree)
 		{
-			final int confirm=JOptionPane.showConfirmDialog(MainTabs.frame, buildStackPanel(), StrategyList.unshift28(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+			final int confirm=JOptionPane.showConfirmDialog(StrategyPanel.frame, buildStackPanel(), FrequencyCounter.unshift28(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if(confirm!=JOptionPane.YES_OPTION)
 				return;
 			else
@@ -415,7 +415,7 @@ public final class StrategyPanel extends JPanel{
 				for(int i=0;i<primaryStats.length;i++)
 				{
 					primaryStats[i]= new HandRange();
-				    primaryStats[i].reset();
+				    primaryStats[i].fillAll();
 				    OmahaRange osr=new OmahaRange();
 				    Arrays.fill(osr.weights, 1.0);
 				    alternateStats[i]=osr;
@@ -429,10 +429,10 @@ public final class StrategyPanel extends JPanel{
 	private final static String formatInts(int[] array)
 	{
 		if(array==null||array.length==0)
-			return StrategyList.unshift29(new char[0]);
-		final StringBuffer sb= new StringBuffer(StrategyList.unshift30(new char[0])+array[0]);
+			return FrequencyCounter.unshift29(new char[0]);
+		final StringBuffer sb= new StringBuffer(FrequencyCounter.unshift30(new char[0])+array[0]);
 		for(int i= 1; i< array.length; i++)
-			sb.append(StrategyList.unshift31(new char[]{})+array[i]);
+			sb.append(FrequencyCounter.unshift31(new char[]{})+array[i]);
 		return sb.toString();
 	}
 
@@ -452,21 +452,21 @@ public final class StrategyPanel extends JPanel{
 		subPanel.setLayout(new BoxLayout(subPanel,BoxLayout.Y_AXIS));
 		mainPanel.setLayout(new BoxLayout(mainPanel,BoxLayout.Y_AXIS));
 		final JPanel optionsRow0= new JPanel();
-		final JCheckBox preflop= new JCheckBox(StrategyList.unshift32(new char[]{}));
+		final JCheckBox preflop= new JCheckBox(FrequencyCounter.unshift32(new char[]{}));
 		preflop.setSelected(filter.preflop);
 		preflop.addChangeListener((event)->
 		{
 		filter.preflop=preflop.isSelected();
 		});
-		final JCheckBox flop= new JCheckBox(StrategyList.unshift33(new char[]{}));
+		final JCheckBox flop= new JCheckBox(FrequencyCounter.unshift33(new char[]{}));
 		flop.setSelected(filter.flop);
 		flop.addChangeListener((event)-> {
 				filter.flop=flop.isSelected();} );
-		final JCheckBox turn= new JCheckBox(StrategyList.unshift34(new char[]{}));
+		final JCheckBox turn= new JCheckBox(FrequencyCounter.unshift34(new char[]{}));
 		turn.setSelected(filter.turn);
 		turn.addChangeListener((event)-> {
 				filter.turn=turn.isSelected();} );
-		final JCheckBox river= new JCheckBox(StrategyList.unshift35(new char[]{}));
+		final JCheckBox river= new JCheckBox(FrequencyCounter.unshift35(new char[]{}));
 		river.setSelected(filter.river);
 		river.addChangeListener((event)-> {
 				filter.river=river.isSelected();});
@@ -475,69 +475,69 @@ public final class StrategyPanel extends JPanel{
 		optionsRow0.add(turn);
 		optionsRow0.add(river);
 		subPanel.add(optionsRow0);
-		final JTextField minChildrenField= new JTextField(filter.minStreetCount==defaultValues.minStreetCount?StrategyList.unshift36(new char[0]):filter.minStreetCount+"");
+		final JTextField minChildrenField= new JTextField(filter.minStreetCount==defaultValues.minStreetCount?FrequencyCounter.unshift36(new char[0]):filter.minStreetCount+"");
 		minChildrenField.getDocument().addDocumentListener(new DepthFieldListener(minChildrenField, filter));
-		final JCheckBox active= new JCheckBox(StrategyList.unshift37(new char[]{}));
+		final JCheckBox active= new JCheckBox(FrequencyCounter.unshift37(new char[]{}));
 		active.setSelected(filter.enabled);
 		active.addChangeListener((event)-> {filter.enabled=active.isSelected();});
 		final JPanel optionsRow2= new JPanel();
 		optionsRow2.add(active);
 		subPanel.add(optionsRow2);
-		subPanel.add(new LabeledField(StrategyList.unshift38(new char[]{}),minChildrenField,"Do not add calls when x or more players are left to act.",40));
+		subPanel.add(new LabeledField(FrequencyCounter.unshift38(new char[]{}),minChildrenField,"Do not add calls when x or more players are left to act.",40));
 		final JPanel panel2= new JPanel();
-		final JCheckBox allIn= new JCheckBox(StrategyList.unshift39(new char[]{}));
+		final JCheckBox allIn= new JCheckBox(FrequencyCounter.unshift39(new char[]{}));
 		allIn.addChangeListener(new EnabledBoxListener(filter, allIn));
 		allIn.setSelected(filter.allIn);
-		final JCheckBox smallLimit= new JCheckBox(StrategyList.unshift40(new char[]{}));
+		final JCheckBox smallLimit= new JCheckBox(FrequencyCounter.unshift40(new char[]{}));
 		smallLimit.addChangeListener(new OptionBoxListener(filter, smallLimit));
 		smallLimit.setSelected(filter.position);
 		panel2.add(allIn);
 		panel2.add(smallLimit);
-		final JTextField seedField= new JTextField(filter.seed==defaultValues.seed?StrategyList.unshift41(new char[0]):filter.seed+"");
+		final JTextField seedField= new JTextField(filter.seed==defaultValues.seed?FrequencyCounter.unshift41(new char[0]):filter.seed+"");
 		seedField.getDocument().addDocumentListener(new SeedFieldListener(seedField, filter));
 		final JTextField excludeField= new JTextField(formatInts(filter.handIndexes));
-		final TextChangeListener valueListener= (event)->{
-				String[] strings=excludeField.getText().split(StrategyList.unshift42(new char[]{}));
-			    gnu.trove.c.a.c_2	list= new gnu.trove.c.a.c_2();
+		final DocumentHandler valueListener= (event)->{
+				String[] strings=excludeField.getText().split(FrequencyCounter.unshift42(new char[]{}));
+			    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 				for(String string:strings)
 				{
 					if(string.length()>0)
 						try{
-							list.a(Integer.parseInt(string));
+							list.add(Integer.parseInt(string));
 						} catch(Exception ex){}
 				}
-				filter.handIndexes=list.b();
+				filter.handIndexes=list.toArray();
 		};
 		final JTextField includeField= new JTextField(formatInts(filter.comboIndexes));
-		final TextChangeListener includeListener= (event)->{
-			String[] strings=includeField.getText().split(StrategyList.unshift43(new char[]{}));
-		    gnu.trove.c.a.c_2	list= new gnu.trove.c.a.c_2();
+		final DocumentHandler includeListener= (event)->{
+			String[] strings=includeField.getText().split(FrequencyCounter.unshift43(new char[]{}));
+		    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 			for(String string:strings)
 			{
 				if(string.length()>0)
 					try{
-						list.a(Integer.parseInt(string));
+						list.add(Integer.parseInt(string));
 					} catch(Exception ex){}
 			}
-			filter.comboIndexes=list.b();
+			filter.comboIndexes=list.toArray();
 	    };
 		includeField.getDocument().addDocumentListener(includeListener);
 		excludeField.getDocument().addDocumentListener(valueListener);
-		subPanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift44(new char[]{})));
+		subPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift44(new char[]{})));
 		subPanel.add(panel2);
 		mainPanel.add(subPanel);
-		subPanel.add(new LabeledField(StrategyList.unshift45(new char[]{}),excludeField,"Exclude nodes where any of the inputed players acts. Players are inputed as integers, with button as 0, sb as 1, bb as 2... and so on. Example: 0,2 to exclude BTN and BB",120));
-		subPanel.add(new LabeledField(StrategyList.unshift46(new char[]{}),includeField,"Exclude nodes where the player count equals any of the inputed integers, separated by commas.",120));
-		subPanel.add(new LabeledField(StrategyList.unshift47(new char[]{}),seedField));
-		final JTextField minRatio= new JTextField(filter.minEquity==defaultValues.minEquity?StrategyList.unshift48(new char[0]):filter.minEquity+"");
-		final TextChangeListener minm=
+		subPanel.add(new LabeledField(FrequencyCounter.unshift45(new char[]{}),excludeField,"Exclude nodes where any of the inputed players acts. Players are inputed as integers, with button as 0, sb as 1, bb as 2... and so on. Example: 0,2 to exclude BTN and BB",120));
+		subPanel.add(new LabeledField(FrequencyCounter.unshift46(new char[]{}),includeField,"Exclude nodes where the player count equals any of the inputed integers, separated by commas.",120));
+		subPanel.add(new LabeledField(FrequencyCounter.unshift47(new char[]{}),seedField));
+		final JTextField minRatio= new JTextField(filter.minEquity==defaultValues.minEquity?FrequencyCounter.unshift48(new char[0]):filter.minEquity+"");
+		final DocumentHandler minm=
 	    ((event)->{
 			try{
 				filter.minEquity= Double.parseDouble(minRatio.getText());
 			} catch(Exception ex){ filter.minEquity= Double.MIN_VALUE; }
 		});
-		final JTextField maxRatio= new JTextField(filter.maxEquity==defaultValues.maxEquity?StrategyList.unshift49(new char[0]):filter.maxEquity+"");
-		final TextChangeListener maxm=
+		final JTextField maxRatio= new JTextField(filter.maxEquity==defaultValues.maxEquity?FrequencyCounter.unshift49(new char[0]):filter.maxEquity+"");
+		final DocumentHandler maxm=
 		((event)->{
 			try{
 				filter.maxEquity= Double.parseDouble(maxRatio.getText());
@@ -545,10 +545,10 @@ public final class StrategyPanel extends JPanel{
 		minRatio.getDocument().addDocumentListener(minm);
 		maxRatio.getDocument().addDocumentListener(maxm);
 		final JPanel optionsRow3= new JPanel();
-		optionsRow3.add(new LabeledField(StrategyList.unshift50(new char[]{}),minRatio,"Do not add bets if stack-to-pot-ratio is less than x.",40));
+		optionsRow3.add(new LabeledField(FrequencyCounter.unshift50(new char[]{}),minRatio,"Do not add bets if stack-to-pot-ratio is less than x.",40));
 		optionsRow3.add(new LabeledField("",maxRatio,"Do not add bets if stack-to-pot-ratio is higher than x.",40));
 		subPanel.add(optionsRow3);
-		final JButton newFilter= new JButton(StrategyList.unshift1(new char[]{}));
+		final JButton newFilter= new JButton(FrequencyCounter.unshift1(new char[]{}));
 		newFilter.setFont(newFilter.getFont().deriveFont(55.0f));
 		newFilter.addActionListener((event)->{ final NodeFilter f= new NodeFilter();
 			buildOptionsPanel(dialog,panel,f,rebuild);
@@ -577,34 +577,34 @@ public final class StrategyPanel extends JPanel{
 	{
 		final ArrayList selection= selectedFilters;
 		final StrategyPanel panel=this;
-		final JCheckBox bidBoxMinus1= new JCheckBox(StrategyList.unshift15(new char[]{}));
+		final JCheckBox bidBoxMinus1= new JCheckBox(FrequencyCounter.unshift15(new char[]{}));
 		bidBoxMinus1.addItemListener(new SelectionListListener(new Bid(-1),selection));
-		final JCheckBox bidBox1= new JCheckBox(StrategyList.unshift16(new char[]{}));
+		final JCheckBox bidBox1= new JCheckBox(FrequencyCounter.unshift16(new char[]{}));
 		bidBox1.addItemListener(new SelectionListListener(new Bid(1),selection));
-		final JCheckBox bidBox5=new JCheckBox(StrategyList.unshift17(new char[]{}));
+		final JCheckBox bidBox5=new JCheckBox(FrequencyCounter.unshift17(new char[]{}));
 		bidBox5.addItemListener(new SelectionListListener(new Bid(5),selection));
-		final JCheckBox bidBox7= new JCheckBox(StrategyList.unshift18(new char[]{}));
+		final JCheckBox bidBox7= new JCheckBox(FrequencyCounter.unshift18(new char[]{}));
 		bidBox7.addItemListener(new SelectionListListener(new Bid(7),selection));
-		final JCheckBox bidBox4= new JCheckBox(StrategyList.unshift19(new char[]{}));
+		final JCheckBox bidBox4= new JCheckBox(FrequencyCounter.unshift19(new char[]{}));
 		bidBox4.addItemListener(new SelectionListListener(new Bid(4),selection));
-		final JCheckBox bidBox9= new JCheckBox(StrategyList.unshift20(new char[]{}));
+		final JCheckBox bidBox9= new JCheckBox(FrequencyCounter.unshift20(new char[]{}));
 		bidBox9.addItemListener(new SelectionListListener(new Bid(9),selection));
-		final JCheckBox bidBox2= new JCheckBox(StrategyList.unshift21(new char[]{}));
+		final JCheckBox bidBox2= new JCheckBox(FrequencyCounter.unshift21(new char[]{}));
 		bidBox2.addItemListener(new SelectionListListener(new Bid(2),selection));
-		final JCheckBox bidBox8= new JCheckBox(StrategyList.unshift22(new char[]{}));
+		final JCheckBox bidBox8= new JCheckBox(FrequencyCounter.unshift22(new char[]{}));
 		bidBox8.addItemListener(new SelectionListListener(new Bid(8),selection));
-		final JCheckBox bidBox3= new JCheckBox(StrategyList.unshift23(new char[]{}));
+		final JCheckBox bidBox3= new JCheckBox(FrequencyCounter.unshift23(new char[]{}));
 		bidBox3.addItemListener(new SelectionListListener(new Bid(3),selection));
-		final JCheckBox bidBox6= new JCheckBox(StrategyList.unshift24(new char[]{}));
+		final JCheckBox bidBox6= new JCheckBox(FrequencyCounter.unshift24(new char[]{}));
 		bidBox6.addItemListener(new SelectionListListener(new Bid(6),selection));
-		actionBox= new JCheckBox(StrategyList.unshift25(new char[]{}));
+		actionBox= new JCheckBox(FrequencyCounter.unshift25(new char[]{}));
 		JTextField actionText;
 		if(action!=null&&action.getValue()>0)
-			actionText= new JTextField(StrategyList.unshift26(new char[0])+(action.getValue()-Bid.threshold));
+			actionText= new JTextField(FrequencyCounter.unshift26(new char[0])+(action.getValue()-Bid.threshold));
 		else
 		{
 			action=new Bid(-1);
-			actionText= new JTextField(StrategyList.unshift27(new char[0]));
+			actionText= new JTextField(FrequencyCounter.unshift27(new char[0]));
 		}
 		actionText.setColumns(3);
 		actionText.getDocument().addDocumentListener(new BidFieldListener(panel, actionText));
@@ -629,13 +629,13 @@ public final class StrategyPanel extends JPanel{
 		secondRow.add(span);
 		bets.add(firstRow);
 		bets.add(secondRow);
-		bets.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift28(new char[]{})));
+		bets.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift28(new char[]{})));
 		optionsPanel= bets;
 	}
 
 	public static void showStatsWindow()
 	{
-		final JFrame frame= new JFrame(StrategyList.unshift10(new char[]{}));
+		final JFrame frame= new JFrame(FrequencyCounter.unshift10(new char[]{}));
 		final JPanel ranges= new JPanel();
 		if(instance.treeView.getRootCount()>3)
 			ranges.setLayout(new GridLayout(2,0));
@@ -669,7 +669,7 @@ public final class StrategyPanel extends JPanel{
 
 	public static void saveTree()
 	{
-		StrategyTree.applyEdits(rootNode, instance.selectedFilters);
+		StateTree.applyEdits(rootNode, instance.selectedFilters);
 	}
 
 	private void buildSidePanel()
@@ -678,7 +678,7 @@ public final class StrategyPanel extends JPanel{
 		sidePanel.setLayout(new GridLayout(0,1));
 		sidePanel.add(treeView.commitButton);
 		sidePanel.add(treeView.applyButton);
-		final JButton clear= new JButton(StrategyList.unshift11(new char[]{}));
+		final JButton clear= new JButton(FrequencyCounter.unshift11(new char[]{}));
 		sidePanel.add(clear);
 		clear.addActionListener((event)-> {
 				final Labels node=(Labels)treeView.getModel().getRoot();
@@ -694,12 +694,12 @@ public final class StrategyPanel extends JPanel{
 	{
 		this.removeAll();
 		chart= new GaugePanel();
-		infoArea= new JTextArea(StrategyList.unshift12(new char[0]));
+		infoArea= new JTextArea(FrequencyCounter.unshift12(new char[0]));
 		infoArea.setFont(new JLabel().getFont());
 		chart.setModel(getCurrentNode());
 		chart.cards= new Card[]{new Card(15,6),new Card(15,6),new Card(15,6),new Card(15,6),new Card(15,6),};
 		final JPanel mainPanel= new JPanel(new BorderLayout());
-		scrollPane.setPreferredSize(new Dimension((int)(500*FontScale.scale),(int)(600*FontScale.scale)));
+		scrollPane.setPreferredSize(new Dimension((int)(500*Launcher.scale),(int)(600*Launcher.scale)));
 		if(treeView==null)
 			rebuildTree(2,1,null,-1);
 		buildSidePanel();
@@ -711,10 +711,10 @@ public final class StrategyPanel extends JPanel{
 		aggnob.setLayout(new BoxLayout(aggnob, BoxLayout.Y_AXIS));
 		aggnob.add(optionsPanel);
 		final ButtonGroup group= new ButtonGroup();
-		final JButton applyButton= new JButton(StrategyList.unshift13(new char[]{}));
+		final JButton applyButton= new JButton(FrequencyCounter.unshift13(new char[]{}));
 		applyButton.setDisplayedMnemonicIndex(0);
 		applyButton.addActionListener(new ApplyListener(this));
-		final JButton removeButton= new JButton(StrategyList.unshift14(new char[]{}));
+		final JButton removeButton= new JButton(FrequencyCounter.unshift14(new char[]{}));
 		removeButton.addActionListener(new RemoveNodeAction(this));	
 		final JPanel bPanel= new JPanel();
 		bPanel.add(applyButton);
@@ -737,10 +737,10 @@ public final class StrategyPanel extends JPanel{
 		final JPanel optPanel= new JPanel();
 		final JPanel modePanel= new JPanel();
 		modePanel.add(MainTabs.createModeBox());
-		modePanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift2(new char[]{})));
+		modePanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift2(new char[]{})));
 		optPanel.add(modePanel);
-		final JRadioButton viewButton0= new JRadioButton(StrategyList.unshift3(new char[]{}));
-		final JRadioButton viewButton1= new JRadioButton(StrategyList.unshift4(new char[]{}));
+		final JRadioButton viewButton0= new JRadioButton(FrequencyCounter.unshift3(new char[]{}));
+		final JRadioButton viewButton1= new JRadioButton(FrequencyCounter.unshift4(new char[]{}));
 		final ButtonGroup viewGroup= new ButtonGroup();
 		viewGroup.add(viewButton0);
 		viewGroup.add(viewButton1);
@@ -756,10 +756,10 @@ public final class StrategyPanel extends JPanel{
 		final JPanel viewPanel= new JPanel();
 		viewPanel.add(viewButton0);
 		viewPanel.add(viewButton1);
-		viewPanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift6(new char[]{})));
+		viewPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift6(new char[]{})));
 		optPanel.add(viewPanel);
-		final JRadioButton firstPhaseButton= new JRadioButton(StrategyList.unshift7(new char[]{}));
-		final JRadioButton secondPhaseButton= new JRadioButton(StrategyList.unshift8(new char[]{}));
+		final JRadioButton firstPhaseButton= new JRadioButton(FrequencyCounter.unshift7(new char[]{}));
+		final JRadioButton secondPhaseButton= new JRadioButton(FrequencyCounter.unshift8(new char[]{}));
 		switch(getCurrentNode().phase)
 		{
 		case 2:
@@ -780,10 +780,10 @@ public final class StrategyPanel extends JPanel{
 		group2.add(secondPhaseButton);
 		phasePanel.add(firstPhaseButton);
 		phasePanel.add(secondPhaseButton);
-		phasePanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift9(new char[]{})));
+		phasePanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift9(new char[]{})));
 		optPanel.add(phasePanel);
-		final JLabel playerLabel= new JLabel(StrategyList.unshift29(new char[]{}));
-		final JTextField numberOfPlayers= new JTextField(StrategyList.unshift30(new char[0])+playerCount);
+		final JLabel playerLabel= new JLabel(FrequencyCounter.unshift29(new char[]{}));
+		final JTextField numberOfPlayers= new JTextField(FrequencyCounter.unshift30(new char[0])+playerCount);
 		numberOfPlayers.getDocument().addDocumentListener(new CountFieldListener(this, numberOfPlayers));
 		numberOfPlayers.setColumns(3);
 		optPanel.add(playerLabel);
@@ -797,17 +797,17 @@ public final class StrategyPanel extends JPanel{
 		final String message;
 		if(bettingMode==0)
 		{
-			message= StrategyList.unshift31(new char[]{});
+			message= FrequencyCounter.unshift31(new char[]{});
 			stackLimit= 0;
 		}
 		else
 		{
-			message= StrategyList.unshift32(new char[]{});
+			message= FrequencyCounter.unshift32(new char[]{});
 			stackLimit= 4000;
 		}
 		final JLabel limitLabel= new JLabel(message);
-		final JTextField limitField= new JTextField(StrategyList.unshift33(new char[0])+(stackLimit/1000));
-		final TextChangeListener fieldListener=
+		final JTextField limitField= new JTextField(FrequencyCounter.unshift33(new char[0])+(stackLimit/1000));
+		final DocumentHandler fieldListener=
 		((event)->{
 				try{
 					double dd;
@@ -827,13 +827,13 @@ public final class StrategyPanel extends JPanel{
 	{
 		final JPanel startPanel= new JPanel();
 		final JPanel panel= new JPanel();
-		panel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift34(new char[]{})));
-		final JTextField edit= new JTextField(StrategyList.unshift35(new char[]{}));
+		panel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift34(new char[]{})));
+		final JTextField edit= new JTextField(FrequencyCounter.unshift35(new char[]{}));
 		edit.setColumns(10);
 		customPlayers=new int[]{10,20};
-		final TextChangeListener editListener= ((event)->{
-				final String value= edit.getText().replaceAll(StrategyList.unshift36(new char[]{}), "");
-				final String[] values= value.split(StrategyList.unshift37(new char[]{}));
+		final DocumentHandler editListener= ((event)->{
+				final String value= edit.getText().replaceAll(FrequencyCounter.unshift36(new char[]{}), "");
+				final String[] values= value.split(FrequencyCounter.unshift37(new char[]{}));
 				customPlayers= new int[values.length];
 				int i= 0;
 				try{
@@ -845,13 +845,13 @@ public final class StrategyPanel extends JPanel{
 		panel.add(edit);
 		
 		startPanel.add(panel);
-		final JTextField firstToAct=new JTextField(StrategyList.unshift38(new char[0])+StrategyPanel.firstToAct);
-		final TextChangeListener firstToActListener= ((event)->{
+		final JTextField firstToAct=new JTextField(FrequencyCounter.unshift38(new char[0])+StrategyPanel.firstToAct);
+		final DocumentHandler firstToActListener= ((event)->{
 		try{
 			StrategyPanel.firstToAct=Integer.parseInt(firstToAct.getText());
 		}catch(Exception ex){}});
 		firstToAct.getDocument().addDocumentListener(firstToActListener);
-		startPanel.add(new LabeledField(StrategyList.unshift39(new char[]{}),firstToAct,"First player to act. -1 = automatic, 0 = button, 1 = sb, and so on clockwise."));
+		startPanel.add(new LabeledField(FrequencyCounter.unshift39(new char[]{}),firstToAct,"First player to act. -1 = automatic, 0 = button, 1 = sb, and so on clockwise."));
 		return startPanel;
 	}
 
@@ -861,20 +861,20 @@ public final class StrategyPanel extends JPanel{
 		final JList list= new JList(model);
 		list.setOpaque(false);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		model.addElement(StrategyList.unshift42(new char[]{}));
+		model.addElement(FrequencyCounter.unshift42(new char[]{}));
 		final Bid[] bets=Bid.allBids;
 		for(int i=0;i<9;i++)
 				model.addElement(Bid.describeBid(bets[i]));
 		final JPanel panel= new JPanel();
 		panel.add(list);
 		final int showOptionValue;
-		if((showOptionValue=JOptionPane.showConfirmDialog(MainTabs.frame, panel, StrategyList.unshift43(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE))==JOptionPane.YES_OPTION)
+		if((showOptionValue=JOptionPane.showConfirmDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift43(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE))==JOptionPane.YES_OPTION)
 		{
 			final int index;
 			if((index=list.getSelectedIndex())==0)
 			{
 				String str;
-				str=JOptionPane.showInputDialog(StrategyList.unshift44(new char[]{}));
+				str=JOptionPane.showInputDialog(FrequencyCounter.unshift44(new char[]{}));
 				int val= Bid.threshold;
 				if(str.charAt(str.length()-1)=='%')
 				{
@@ -895,10 +895,10 @@ public final class StrategyPanel extends JPanel{
 	{
 		pressedKey=null;
 		final JPanel dynamo= new JPanel();
-		final JLabel label= new JLabel(StrategyList.unshift45(new char[]{}));
+		final JLabel label= new JLabel(FrequencyCounter.unshift45(new char[]{}));
 		dynamo.add(label);
 		final JOptionPane optionPane=new JOptionPane(dynamo, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-		final JDialog dialog= optionPane.createDialog(null, StrategyList.unshift46(new char[]{}));
+		final JDialog dialog= optionPane.createDialog(null, FrequencyCounter.unshift46(new char[]{}));
 		final KeyboardFocusManager manager=KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		final KeyCaptureDispatcher dispatcher= new KeyCaptureDispatcher(label);
 		manager.addKeyEventDispatcher(dispatcher);
@@ -917,9 +917,9 @@ public final class StrategyPanel extends JPanel{
 			return;
 		if(savedTrees==null)
 			savedTrees=new HashMap();
-		savedTrees.put(StrategyList.unshift47(new char[]{}), presets);
+		savedTrees.put(FrequencyCounter.unshift47(new char[]{}), presets);
 		try{
-			HoldemEquity.saveObjectFile(new AppDirectory(StrategyList.unshift48(new char[]{})), savedTrees);
+			HoldemEquity.saveObjectFile(new AppDirectory(FrequencyCounter.unshift48(new char[]{})), savedTrees);
 		}catch(final Exception ex){ex.printStackTrace();}
 	}
 
@@ -929,10 +929,10 @@ public final class StrategyPanel extends JPanel{
 			return;
 		presets=new HashMap();
 		final ArrayList sizeLists;
-		if(savedTrees!=null&&savedTrees.containsKey(StrategyList.unshift49(new char[]{})))
+		if(savedTrees!=null&&savedTrees.containsKey(FrequencyCounter.unshift49(new char[]{})))
 		{
-			sizeLists=(ArrayList)savedTrees.get(StrategyList.unshift50(new char[]{}));
-			presets.put(StrategyList.unshift1(new char[]{}),sizeLists);
+			sizeLists=(ArrayList)savedTrees.get(FrequencyCounter.unshift50(new char[]{}));
+			presets.put(FrequencyCounter.unshift1(new char[]{}),sizeLists);
 		}
 		else
 		{
@@ -942,11 +942,11 @@ public final class StrategyPanel extends JPanel{
 			sizeLists.add(new int[0]);
 			sizeLists.add(new int[0]);
 		}
-		presets.put(StrategyList.unshift2(new char[]{}),sizeLists);
-		Labels.loadPreset(StrategyList.unshift3(new char[]{}),sizeLists);
-		if(savedTrees!=null&&savedTrees.containsKey(StrategyList.unshift4(new char[]{})))
+		presets.put(FrequencyCounter.unshift2(new char[]{}),sizeLists);
+		Labels.loadPreset(FrequencyCounter.unshift3(new char[]{}),sizeLists);
+		if(savedTrees!=null&&savedTrees.containsKey(FrequencyCounter.unshift4(new char[]{})))
 		{
-			HashMap map=(HashMap)savedTrees.get(StrategyList.unshift5(new char[]{}));
+			HashMap map=(HashMap)savedTrees.get(FrequencyCounter.unshift5(new char[]{}));
 			presets.putAll(map);
 		}
 	}
@@ -958,28 +958,28 @@ public final class StrategyPanel extends JPanel{
 		if(viewMode==0)
 		{
 			JPanel dialogPanel= buildCardPanel(viewMode, Labels.firstSizes);
-			dialogPanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift6(new char[]{})));
-			dialogPanel.setToolTipText(StrategyList.unshift7(new char[]{}));
+			dialogPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift6(new char[]{})));
+			dialogPanel.setToolTipText(FrequencyCounter.unshift7(new char[]{}));
 			panel.add(dialogPanel);
 			dialogPanel= buildCardPanel(viewMode, Labels.secondSizes);
-			dialogPanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift8(new char[]{})));
-			dialogPanel.setToolTipText(StrategyList.unshift9(new char[]{}));
+			dialogPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift8(new char[]{})));
+			dialogPanel.setToolTipText(FrequencyCounter.unshift9(new char[]{}));
 			panel.add(dialogPanel);
 		}
 		JPanel dialogPanel= buildCardPanel(viewMode, Labels.thirdSizes);
-		dialogPanel.setToolTipText(StrategyList.unshift10(new char[]{}));
-		dialogPanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift11(new char[]{})));
+		dialogPanel.setToolTipText(FrequencyCounter.unshift10(new char[]{}));
+		dialogPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift11(new char[]{})));
 		panel.add(dialogPanel);
 		if(viewMode!=0)
 		{
 			dialogPanel= buildCardPanel(viewMode, Labels.fourthSizes);
-			dialogPanel.setBorder(BorderFactory.createTitledBorder(StrategyList.unshift12(new char[]{})));
-			dialogPanel.setToolTipText(StrategyList.unshift13(new char[]{}));
+			dialogPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift12(new char[]{})));
+			dialogPanel.setToolTipText(FrequencyCounter.unshift13(new char[]{}));
 			panel.add(dialogPanel);
 		}
 		final JPanel contain= new JPanel(new BorderLayout());
 		final JPanel modePanel= new JPanel();
-		final JButton modeButton= new JButton(StrategyList.unshift14(new char[]{})+(viewMode!=0?"no limit":"pot limit"));
+		final JButton modeButton= new JButton(FrequencyCounter.unshift14(new char[]{})+(viewMode!=0?"no limit":"pot limit"));
 		modeButton.addActionListener((event) -> {
 			if(viewMode==0)
 				viewMode=1;
@@ -1011,11 +1011,11 @@ public final class StrategyPanel extends JPanel{
 				}
 		});
 		}
-		final JButton addButton= new JButton(StrategyList.unshift15(new char[]{}));
-		final JButton removeButton= new JButton(StrategyList.unshift16(new char[]{}));
+		final JButton addButton= new JButton(FrequencyCounter.unshift15(new char[]{}));
+		final JButton removeButton= new JButton(FrequencyCounter.unshift16(new char[]{}));
 		addButton.addActionListener((event) -> {
 			final String name;
-			if((name=JOptionPane.showInputDialog(null, StrategyList.unshift17(new char[0]),"Save as",JOptionPane.PLAIN_MESSAGE))!=null
+			if((name=JOptionPane.showInputDialog(null, FrequencyCounter.unshift17(new char[0]),"Save as",JOptionPane.PLAIN_MESSAGE))!=null
 					&&name.length()>0)
 			{
 				presets.put(name, Labels.currentPreset());
@@ -1031,7 +1031,7 @@ public final class StrategyPanel extends JPanel{
 			presetBox.revalidate();
 		});
 		modePanel.add(modeButton);
-		modePanel.add(new JLabel(StrategyList.unshift18(new char[]{})));
+		modePanel.add(new JLabel(FrequencyCounter.unshift18(new char[]{})));
 		modePanel.add(presetBox);
 		modePanel.add(addButton);
 		modePanel.add(removeButton);
@@ -1047,20 +1047,20 @@ public final class StrategyPanel extends JPanel{
 		if(mode>0)
 			mode=1;
 		final JPanel dialog= new JPanel(new GridLayout(0,4));
-		dialog.setPreferredSize(new Dimension((int)(360*FontScale.scale),(int)(140*FontScale.scale)));
-		final String[] labels= new String[]{StrategyList.unshift20(new char[]{}),"Flop","Turn","River"};
+		dialog.setPreferredSize(new Dimension((int)(360*Launcher.scale),(int)(140*Launcher.scale)));
+		final String[] labels= new String[]{FrequencyCounter.unshift20(new char[]{}),"Flop","Turn","River"};
 		for(int j= 0; j< 2; j++)
 		{
 			final String str;
 			if(j==0)
-				str=StrategyList.unshift21(new char[]{});
+				str=FrequencyCounter.unshift21(new char[]{});
 			else
 				str="";
 			for(int i= 0; i< 4; i++)
 			{
 				final int index=((2*j+mode)<<2)+i;
-				final JTextField field=new JTextField(StrategyList.unshift22(new char[0])+customArray[index]);
-				final TextChangeListener fieldListener= (event)->{
+				final JTextField field=new JTextField(FrequencyCounter.unshift22(new char[0])+customArray[index]);
+				final DocumentHandler fieldListener= (event)->{
 					try{
 						customArray[index]=Integer.parseInt(field.getText());
 					} catch(Exception ex){}
@@ -1075,13 +1075,13 @@ public final class StrategyPanel extends JPanel{
 	private JToolBar buildToolBar()
 	{		
 		final JToolBar toolBar= new JToolBar();
-		final JButton open= new JButton(StrategyList.unshift28(new char[]{}));
+		final JButton open= new JButton(FrequencyCounter.unshift28(new char[]{}));
 		open.addActionListener(new LoadTreeListener(this));
-		final JButton save= new JButton(StrategyList.unshift39(new char[]{}));
+		final JButton save= new JButton(FrequencyCounter.unshift39(new char[]{}));
 		save.addActionListener(new SaveTreeListener(this));
-		final JButton rebuild= new JButton(StrategyList.unshift44(new char[]{}));
+		final JButton rebuild= new JButton(FrequencyCounter.unshift44(new char[]{}));
 		rebuild.addActionListener(new RestartListener(this));
-		final JButton keys= new JButton(StrategyList.unshift50(new char[]{}));
+		final JButton keys= new JButton(FrequencyCounter.unshift50(new char[]{}));
 		keys.addActionListener((event)->{
 				final StrategyPanel panel= this;
 				final JPanel dialog= new JPanel(new BorderLayout());
@@ -1091,29 +1091,29 @@ public final class StrategyPanel extends JPanel{
 				list.setOpaque(false);
 				for(final Map.Entry entry: (List<Map.Entry>)entries)
 				{
-					model.addElement(KeyEvent.getKeyText((Integer)entry.getKey())+StrategyList.unshift23(new char[]{})+Bid.describeValue((Integer)entry.getValue()));
+					model.addElement(KeyEvent.getKeyText((Integer)entry.getKey())+FrequencyCounter.unshift23(new char[]{})+Bid.describeValue((Integer)entry.getValue()));
 				}
 				final JScrollPane listPane =new JScrollPane(list);
 				listPane.setPreferredSize(new Dimension(150,200));
 				dialog.add(listPane);
-				final JButton add= new JButton(StrategyList.unshift24(new char[]{}));
+				final JButton add= new JButton(FrequencyCounter.unshift24(new char[]{}));
 				add.addActionListener(new KeyBindingAddListener(panel,entries,model,list));
-				final JButton remove= new JButton(StrategyList.unshift26(new char[]{}));
+				final JButton remove= new JButton(FrequencyCounter.unshift26(new char[]{}));
 				remove.addActionListener(new KeyBindingRemoveListener(panel,list,entries,model));
 				final JPanel buttons= new JPanel();
 				buttons.add(add);
 				buttons.add(remove);
 				dialog.add(buttons, BorderLayout.LINE_END);
-				JOptionPane.showOptionDialog(MainTabs.frame,dialog,StrategyList.unshift27(new char[]{}),JOptionPane.DEFAULT_OPTION,JOptionPane.DEFAULT_OPTION,null,new Object[]{},null);
+				JOptionPane.showOptionDialog(StrategyPanel.frame,dialog,FrequencyCounter.unshift27(new char[]{}),JOptionPane.DEFAULT_OPTION,JOptionPane.DEFAULT_OPTION,null,new Object[]{},null);
 				try{
-					HoldemEquity.saveObjectFile(new AppDirectory(StrategyList.unshift41(new char[]{})),
+					HoldemEquity.saveObjectFile(new AppDirectory(FrequencyCounter.unshift41(new char[]{})),
 							keyBindings);
 				}catch(final Exception ex){ex.printStackTrace();}
 				});
-		final JButton markButton= new JButton(StrategyList.unshift1(new char[]{}));
+		final JButton markButton= new JButton(FrequencyCounter.unshift1(new char[]{}));
 		markButton.addActionListener((event)->{
-			JOptionPane.showOptionDialog(MainTabs.frame, buildPresetPanel(),StrategyList.unshift19(new char[]{}),JOptionPane.DEFAULT_OPTION,JOptionPane.DEFAULT_OPTION,null,new String[]{},null);});
-		bettingButton=new JButton(StrategyList.unshift2(new char[]{}));
+			JOptionPane.showOptionDialog(StrategyPanel.frame, buildPresetPanel(),FrequencyCounter.unshift19(new char[]{}),JOptionPane.DEFAULT_OPTION,JOptionPane.DEFAULT_OPTION,null,new String[]{},null);});
+		bettingButton=new JButton(FrequencyCounter.unshift2(new char[]{}));
 		bettingButton.addActionListener(new ConfirmActionListener(this));
 		if(getCurrentNode().phase==0)
 			bettingButton.setEnabled(false);
@@ -1132,7 +1132,7 @@ public final class StrategyPanel extends JPanel{
 		if(instance!=null&&instance.treeView!=null)
 		{
 			lm= (Labels)Labels.nodeCache.get(state);
-			return lm.values;
+			return lm.indexes;
 		}
 		else
 			return new int[0];

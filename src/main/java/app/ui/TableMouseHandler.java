@@ -45,10 +45,10 @@ final class TableMouseHandler extends MouseAdapter
 	 */
 	private static JPanel buildRowsPanel(final HandRange result, final RangeGrid grid) {
 		Card[] cards = MainTabs.getSelectedCards();
-		result.handCache.clear();
+		result.presets.clear();
 		final DefaultTableModel model = new ResultTableModel(result);
 		JTable table = new JTable(model);
-		table.setRowHeight((int)(18 * UiScale.scale));
+		table.setRowHeight((int)(18 * Launcher.scale));
 		model.addColumn(FrequencyCounter.unshift47(new char[] {}));
 		model.addColumn(FrequencyCounter.unshift48(new char[] {}));
 		table.setRowSelectionAllowed(true);
@@ -94,14 +94,14 @@ final class TableMouseHandler extends MouseAdapter
 			radioPan.add(radioA);
 			radioPan.add(radioB);
 			radioA.setSelected(true);
-			radioA.addActionListener(e -> newRange.useRange(first));
-			radioB.addActionListener(e -> newRange.useRange(second));
+			radioA.addActionListener(e -> newRange.copyFrom(first));
+			radioB.addActionListener(e -> newRange.copyFrom(second));
 			panel.add(radioPan);
 		}
 		// Output options
 		final JPanel toolPanel = new JPanel();
 		panel.add(toolPanel);
-		toolPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshiftTitle(new char[] {})));
+		toolPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift1(new char[] {})));
 		final JRadioButton radioZero      = new JRadioButton(FrequencyCounter.unshift50(new char[] {}));
 		final JRadioButton radioOne       = new JRadioButton(FrequencyCounter.unshift1(new char[] {}));
 		final JRadioButton radioAlternate = new JRadioButton(FrequencyCounter.unshift2(new char[] {}));
@@ -132,7 +132,7 @@ final class TableMouseHandler extends MouseAdapter
 		toolsGroup.add(radioZero);
 		toolsGroup.add(radioOne);
 		// The alternate option is shown only if the range has an alternate
-		if (newRange.alternate != null)
+		if (newRange.payoffs != null)
 			toolsGroup.add(radioAlternate);
 		toolsGroup.add(radioCustom);
 		toolPanel.add(toolsGroup);
@@ -209,8 +209,8 @@ final class TableMouseHandler extends MouseAdapter
 		{
 			HandRange[] range = SolverEngine.buildRangesForNode(MainTabs.currentState(), MainTabs.selectedCards, nodeIndex);
 			// Set cards for the ranges.
-			range[0].selectedHands = MainTabs.getSelectedCards();
-			range[1].selectedHands = MainTabs.getSelectedCards();
+			range[0].blockedCards = MainTabs.getSelectedCards();
+			range[1].blockedCards = MainTabs.getSelectedCards();
 			final RangeEditor editor = new RangeEditor(range);
 			JPanel panel = new JPanel();
 			panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
@@ -224,7 +224,7 @@ final class TableMouseHandler extends MouseAdapter
                 HandRange newRange = editor.grid.getRange();
                 GameState child0Node = SolverEngine.getChild(ts, nodeIndex);
                 final HandRange newValues = SolverEngine.computeNodeRange(child0Node.lastPlayer, child0Node, MainTabs.getSelectedCards(), RangeTable.settings, true);
-                newRange.alternate = newValues.alternate;
+                newRange.payoffs = newValues.payoffs;
                 showOptionsDialog(frame, false, newRange, null);
             });
 			JPanel okPanel = new JPanel();
@@ -235,7 +235,7 @@ final class TableMouseHandler extends MouseAdapter
                 frame.setIconImages(ImageAssets.images);
                 frame.add(panel);
                 frame.pack();
-                frame.setLocationRelativeTo(MainTabs.frame);
+                frame.setLocationRelativeTo(StrategyPanel.frame);
                 frame.setVisible(true);
             });
 		}
@@ -246,7 +246,7 @@ final class TableMouseHandler extends MouseAdapter
 			final HandRange range = SolverEngine.computeNodeRange(child.lastPlayer, child, MainTabs.getSelectedCards(), RangeTable.settings, true);
 			final HandRange values = SolverEngine.computeNodeValues(child.lastPlayer, child, MainTabs.getSelectedCards(), RangeTable.settings);
 			// Show the options dialog.
-			showOptionsDialog(MainTabs.frame, RangeTable.settings != null, range, values);
+			showOptionsDialog(StrategyPanel.frame, RangeTable.settings != null, range, values);
 		}
 	}
 }

@@ -21,10 +21,10 @@ final class ThirdOptionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (this.cb.isSelected()) {
-            this.panel.selectedItems.add(c_2.V(new char[]{}));
+            this.panel.selectedItems.add(FrequencyCounter.unshift8(new char[]{}));
             this.panel.updateSelection();
         } else {
-            String first = c_2.W(new char[]{});
+            String first = FrequencyCounter.unshift9(new char[]{});
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
                 if (first.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);

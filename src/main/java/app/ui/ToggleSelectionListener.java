@@ -38,13 +38,13 @@ final class ToggleSelectionListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         if (button.isSelected()) {
             if (MainTabs.selectedCards.size() >= 5) button.setSelected(false);
-            else if (!MainTabs.selectedCards.contains(symbol + Labels.cardJoinContains(new char[0]) + symbols[position]))
-                MainTabs.selectedCards.add(symbol + Labels.cardJoinAdd(new char[0]) + symbols[position]);
+            else if (!MainTabs.selectedCards.contains(symbol + FrequencyCounter.unshift1(new char[0]) + symbols[position]))
+                MainTabs.selectedCards.add(symbol + FrequencyCounter.unshift1(new char[0]) + symbols[position]);
 
             field.setText(MainTabs.joinSelectedCards());
             MainTabs.refreshViews();
         } else {
-            Card card = Card.parse(symbol + Labels.cardJoinParse(new char[0]) + symbols[position]);
+            Card card = Card.parse(symbol + FrequencyCounter.unshift1(new char[0]) + symbols[position]);
             boolean inBoard = false;
 
             if (Coordinator.isBusy() && SolverEngine.boardCards != null)
@@ -56,7 +56,7 @@ final class ToggleSelectionListener implements ActionListener {
 
             if (inBoard) button.setSelected(true);
             else {
-                MainTabs.selectedCards.remove(symbol + Labels.cardJoinRemove(new char[0]) + symbols[position]);
+                MainTabs.selectedCards.remove(symbol + FrequencyCounter.unshift1(new char[0]) + symbols[position]);
                 field.setText(MainTabs.joinSelectedCards());
                 MainTabs.refreshViews();
             }

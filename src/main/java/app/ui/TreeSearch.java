@@ -49,15 +49,15 @@ abstract class TreeSearch {
 	public TreeSearch(final SplittableRandom rng) {
 		// A null rng takes a split of the shared generator, so each worker gets its own stream.
 		this.rng = rng == null ? sharedRandom.split() : rng;
-		// getFirstSlot(node) / 4 is compared with the depth, so each rootNode.count entry has four
+		// getFirstSlot(node) / 4 is compared with the depth, so each rootNode.playerCount entry has four
 		// slots. For example, count 3 gives 12.
-		slots = new int[MoveGenerator.rootNode.count<<2];
-		values = new double[MoveGenerator.rootNode.count<<2][];
+		slots = new int[SolverEngine.rootNode.playerCount<<2];
+		values = new double[SolverEngine.rootNode.playerCount<<2][];
 		nodes = new ValueSource[values.length];
-		accumulated = new double[MoveGenerator.rootNode.count];
+		accumulated = new double[SolverEngine.rootNode.playerCount];
 		for (int i = 1; i < priors.length; i++) { // Allocate arrays only for nodes - "numbers of children" - of correct size.
 			if (NativeStore.getFirstSlot(i) >= 0) {
-				priors[i] = new double[MoveGenerator.childCounts[i]];
+				priors[i] = new double[SolverEngine.childCounts[i]];
 			}
 		}
 		initBuffers();
@@ -79,7 +79,7 @@ abstract class TreeSearch {
 						Thread.sleep(50L);
 					}
 				}
-				MoveGenerator.runSimulation(this);
+				SolverEngine.runSimulation(this);
 			}
 
 			stopped = true;
@@ -87,7 +87,7 @@ abstract class TreeSearch {
 		catch (final Exception e) {
 			e.printStackTrace();
 		}
-		Server.removeWorker(this);
+		Coordinator.removeWorker(this);
 	}
 
 	public final boolean isStopRequested() {
@@ -195,10 +195,10 @@ abstract class TreeSearch {
 	 * Each instance gets a null rng, so each one draws a fresh split from the shared generator.
 	 */
 	public static final TreeSearch create(final SplittableRandom rng) {
-		if (!MoveGenerator.exactMode) {
+		if (!SolverEngine.exactMode) {
 			return new TableTreeSearch(null);
 		}
-		return Main.gameType == 2 ? new FormulaTreeSearch(null) : new DirectTreeSearch(null);
+		return StrategyPanel.gameType == 2 ? new FormulaTreeSearch(null) : new DirectTreeSearch(null);
 	}
 
 	/**
@@ -250,7 +250,7 @@ abstract class TreeSearch {
 	 * Points the node's value row at the nodeRegrets row for the chosen slot.
 	 */
 	public final void selectSlot(final int node, final int slot) {
-		values[node] = MoveGenerator.nodeRegrets[node][slot];
+		values[node] = SolverEngine.nodeRegrets[node][slot];
 		slots[node] = slot;
 	}
 
@@ -260,12 +260,12 @@ abstract class TreeSearch {
 	 */
 	public final void tick() {
 		if (generation != 0 && Math.floorMod(generation, 8192) == 0) {
-			synchronized (MoveGenerator.playerValues) {
+			synchronized (SolverEngine.playerValues) {
 				for (int i = 0; i < accumulated.length; i++) {
-					MoveGenerator.playerValues[i] += accumulated[i];
-					MoveGenerator.playerKeys[i] += 8192L;
+					SolverEngine.playerValues[i] += accumulated[i];
+					SolverEngine.playerKeys[i] += 8192L;
 				}
-				MoveGenerator.startCounter += 8192L;
+				SolverEngine.startCounter += 8192L;
 			}
 			Arrays.fill(accumulated, 0.0D);
 		}
@@ -279,7 +279,7 @@ abstract class TreeSearch {
 	public final void enter(final int d) {
 		cursor = 1;
 		depth = d;
-		final double scale = MoveGenerator.startCounter / 20000000L + 1.0D;
+		final double scale = SolverEngine.startCounter / 20000000L + 1.0D;
 		final double rollCost = rollout(scale) / scale;
 		accumulated[d] += rollCost;
 	}
@@ -295,7 +295,7 @@ abstract class TreeSearch {
 			if (values[NativeStore.getFirstSlot(cursor)] == null) {
 				NativeStore.getFirstSlot(cursor);
 			}
-			MoveGenerator.fillNormalizedRow(cursor, slots[NativeStore.getFirstSlot(cursor)], probs);
+			SolverEngine.fillNormalizedRow(cursor, slots[NativeStore.getFirstSlot(cursor)], probs);
 		}
 		// Children whose posRow entry is present and non-negative go to positive. Regrets are
 		// taken relative to base alone, but the return value includes both.
@@ -303,7 +303,7 @@ abstract class TreeSearch {
 			double base = 0.0D;
 			double positive = 0.0D;
 			int node = cursor;
-			final double[] target = MoveGenerator.nodeRegrets[NativeStore.getFirstSlot(node)][slots[NativeStore.getFirstSlot(node)]];
+			final double[] target = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][slots[NativeStore.getFirstSlot(node)]];
 			final int offset = NativeStore.getSecondSlot(node);
 			final double[] zeroRow = NativeStore.getSecondValues(node);
 			final double[] posRow = NativeStore.getFirstValues(node);
@@ -335,7 +335,7 @@ abstract class TreeSearch {
 			}
 			// Extra slots hold two more entries after the n regrets: the summed scale and the
 			// summed value. For example, offset 6 and n 3 write to entries 9 and 10.
-			if (MoveGenerator.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
+			if (SolverEngine.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
 				final int n = buf.length;
 				synchronized (target) 
 				{
@@ -418,7 +418,7 @@ abstract class TreeSearch {
 			}
 			final double[] target = values[NativeStore.getFirstSlot(node)];
 			final int offset = NativeStore.getSecondSlot(node);
-			if (MoveGenerator.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
+			if (SolverEngine.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
 				final int n = buf.length;
 				synchronized (target) 
 				{
@@ -482,7 +482,7 @@ abstract class TreeSearch {
 			}
 			final double[] target = values[NativeStore.getFirstSlot(node)];
 			final int offset = NativeStore.getSecondSlot(node);
-			if (MoveGenerator.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
+			if (SolverEngine.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
 				final int n = buf.length;
 				synchronized (target) 
 				{
@@ -545,7 +545,7 @@ abstract class TreeSearch {
 			}
 			final double[] target = values[NativeStore.getFirstSlot(node)];
 			final int offset = NativeStore.getSecondSlot(node);
-			if (MoveGenerator.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
+			if (SolverEngine.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
 				final int n = buf.length;
 				synchronized (target) 
 				{
@@ -603,7 +603,7 @@ abstract class TreeSearch {
 			}
 			final double[] target = values[NativeStore.getFirstSlot(node)];
 			final int offset = NativeStore.getSecondSlot(node);
-			if (MoveGenerator.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
+			if (SolverEngine.hasExtraSlots[NativeStore.getFirstSlot(node)]) {
 				final int n = buf.length;
 				synchronized (target) 
 				{
@@ -649,7 +649,7 @@ abstract class TreeSearch {
 	 */
 	public final void search(final int maxDepth) {
 		cursor = 0;
-		final double scale = MoveGenerator.startCounter / 2000000L + 1.0D;
+		final double scale = SolverEngine.startCounter / 2000000L + 1.0D;
 		final double remaining = Math.pow(scale, Math.sqrt(values.length / 4 - 1));
 		expand(maxDepth, remaining);
 	}
@@ -660,7 +660,7 @@ abstract class TreeSearch {
 	 */
 	private final void expand(final int maxDepth, final double remaining) {
 		cursor++;
-		if ((MoveGenerator.nodeValues[cursor] == null) || (remaining < 0.0000001D)) {
+		if ((SolverEngine.nodeValues[cursor] == null) || (remaining < 0.0000001D)) {
 			skipSubtree();
 			return;
 		}
@@ -673,9 +673,9 @@ abstract class TreeSearch {
 				NativeStore.getFirstSlot(cursor);
 			}
 			final int sel = slots[slot];
-			MoveGenerator.fillNormalizedRow(cursor, sel, probs);
+			SolverEngine.fillNormalizedRow(cursor, sel, probs);
 			final int offset = sel * probs.length;
-			final double[] target = MoveGenerator.nodeValues[cursor];
+			final double[] target = SolverEngine.nodeValues[cursor];
 			for (int i = 0; i < probs.length; i++) {
 				target[(offset + i)] += remaining * probs[i];
 			}

@@ -14,14 +14,14 @@ final class TreeSelectionHandler implements TreeSelectionListener {
 	
 	public final void valueChanged(TreeSelectionEvent e) {
 		
-		ConfigNode node;
+		Labels node;
 		
-		if ((node = (ConfigNode)Benchmark.instance.treeView.getLastSelectedPathComponent()) == null) {
+		if ((node = (Labels)StrategyPanel.instance.treeView.getLastSelectedPathComponent()) == null) {
 			return;
 		}
-		Benchmark.rootNode = node;
-		Benchmark.instance.chart.setFilters(node.filters);
-		Benchmark.instance.refreshChart();
+		StrategyPanel.rootNode = node;
+		StrategyPanel.instance.chart.setModel(node.state);
+		StrategyPanel.instance.refreshChart();
 		
 	}
 	

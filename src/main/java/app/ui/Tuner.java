@@ -53,7 +53,7 @@ public final class Tuner implements Runnable {
         int nodeId = SolverEngine.getNodeId(state);
 
         if (SolverEngine.nodeValues[nodeId] == null) {
-            JOptionPane.showMessageDialog(null, Labels.runningText(new char[]{}), "Error", JOptionPane.PLAIN_MESSAGE);
+            JOptionPane.showMessageDialog(null, FrequencyCounter.unshift1(new char[]{}), "Error", JOptionPane.PLAIN_MESSAGE);
             return;
         }
 

@@ -31,7 +31,7 @@ public final class TuningPanel extends JPanel {
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		dataPanel = new RangeEditor(true);
 		int rootId = SolverEngine.getNodeId(data);
-		HandRange range = dataPanel.grid.currentRange();
+		HandRange range = dataPanel.grid.getRange();
 		double values[] = range.weights;
 		for (int i = 0; i < values.length; i++) {
 			Card hands[] = HandRange.handsAt(i);

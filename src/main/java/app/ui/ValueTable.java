@@ -25,8 +25,8 @@ public abstract class ValueTable {
         try (ObjectOutputStream objectStream = new ObjectOutputStream(
                 new DeflaterOutputStream(file, compressor, 65536))) {
             objectStream.writeInt(NativeStore.getCapacity());
-            if (Coordinator.externalSolver != null && Coordinator.externalSolver instanceof CompressedTable) {
-                CompressedTable etable = (CompressedTable)Coordinator.externalSolver;
+            if (SolverEngine.externalSolver != null && SolverEngine.externalSolver instanceof CompressedTable) {
+                CompressedTable etable = (CompressedTable)SolverEngine.externalSolver;
                 for (int node = 1; node < NativeStore.getCapacity(); ++node) {
                     if (player != NativeStore.getFirstSlot(node) % 4) {
                         objectStream.writeObject(null);
@@ -56,7 +56,7 @@ public abstract class ValueTable {
                         ++solved;
                         int progress = 200 * solved / toSolve;
                         if (progress != tmp) {
-                            MainTabs.setProgress(c_2.a(new char[]{}) + Labels.names[player], solved, toSolve);
+                            MainTabs.setProgress(FrequencyCounter.unshift1(new char[]{}) + GameState.streetNames[player], solved, toSolve);
                             tmp = progress;
                         }
                     }
@@ -78,19 +78,19 @@ public abstract class ValueTable {
                 s.writeObject(null);
                 return;
             }
-            int num_succ = Coordinator.childCounts[n];
-            if (!Coordinator.hasExtraSlots[NativeStore.getFirstSlot(n)] &&
-                    Coordinator.getNodeValue(n, 0, 0) == Double.NEGATIVE_INFINITY) {
+            int num_succ = SolverEngine.childCounts[n];
+            if (!SolverEngine.hasExtraSlots[NativeStore.getFirstSlot(n)] &&
+                    SolverEngine.lookupValue(n, 0, 0) == Double.NEGATIVE_INFINITY) {
                 s.writeObject(null);
                 return;
             }
-            int num_cards = Coordinator.nodeRegrets[NativeStore.getFirstSlot(n)] != null
-                    ? Coordinator.nodeRegrets[NativeStore.getFirstSlot(n)].length
-                    : Coordinator.nodeValues[n].length / num_succ;
+            int num_cards = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(n)] != null
+                    ? SolverEngine.nodeRegrets[NativeStore.getFirstSlot(n)].length
+                    : SolverEngine.nodeValues[n].length / num_succ;
             int[] array = new int[num_cards * num_succ];
             double[] tmpMap = new double[num_succ];
             for (int j = 0; j < num_cards; j++) {
-                Coordinator.tryFillStrategy(n, j, tmpMap);
+                SolverEngine.hasPositiveWeight2(n, j, tmpMap);
                 for (int k = 0; k < num_succ; ++k) {
                     array[j * num_succ + k] = (int)Math.round(tmpMap[k]);
                 }
@@ -116,26 +116,26 @@ public abstract class ValueTable {
                 s.writeObject(null);
                 return;
             }
-            if (Coordinator.nodeRegrets[cards] == null && Coordinator.nodeValues[n] == null) {
+            if (SolverEngine.nodeRegrets[cards] == null && SolverEngine.nodeValues[n] == null) {
                 s.writeObject(null);
                 return;
             }
-            int num_succ = Coordinator.childCounts[n];
-            int num_cards = Coordinator.nodeRegrets[cards] != null ? Coordinator.nodeRegrets[cards].length
-                    : Coordinator.nodeValues[n].length / num_succ;
+            int num_succ = SolverEngine.childCounts[n];
+            int num_cards = SolverEngine.nodeRegrets[cards] != null ? SolverEngine.nodeRegrets[cards].length
+                    : SolverEngine.nodeValues[n].length / num_succ;
             double[] tmpMap1 = new double[num_succ];
             double[] tmpMap2 = new double[num_succ];
             byte[] array = new byte[num_cards * num_succ];
             for (int j = 0; j < num_cards - 1; j += 2) {
-                Coordinator.fillStrategyRow(n, j, tmpMap1);
-                Coordinator.fillStrategyRow(n, j + 1, tmpMap2);
+                SolverEngine.fillStrategyRow(n, j, tmpMap1);
+                SolverEngine.fillStrategyRow(n, j + 1, tmpMap2);
                 for (int k = 0; k < num_succ; ++k) {
                     array[j * num_succ + k] = encodeValue(tmpMap1[k]);
                     array[(j + 1) * num_succ + k] = encodeValue(tmpMap2[k]);
                 }
             }
             for (int j = num_cards - num_cards % 2; j < num_cards; j++) {
-                Coordinator.fillStrategyRow(n, j, tmpMap1);
+                SolverEngine.fillStrategyRow(n, j, tmpMap1);
                 for (int k = 0; k < num_succ; ++k) {
                     array[j * num_succ + k] = encodeValue(tmpMap1[k]);
                 }

@@ -22,7 +22,7 @@ final class WeightSliderListener
   @Override
   public final void stateChanged(ChangeEvent changeEvent)
   {
-    this.label.setText(this.slider.getValue() + c_2.m(new char[]{}));
+    this.label.setText(this.slider.getValue() + FrequencyCounter.unshift3(new char[]{}));
     this.owner.grid.weight = (this.slider.getValue() / 100.0D);
   }
 }
