@@ -30,25 +30,25 @@ final class ArchiveLoader implements Runnable {
 
 			try (ZipFile zf = new ZipFile(archive, StandardCharsets.UTF_16)) {
 				StrategyPanel.gameType = (Integer) HoldemEquity
-						.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift50(new char[] {}))));
+						.readObject(zf.getInputStream(zf.getEntry(StringTable.gameTypeEntryName(new char[] {}))));
 
-				if (zf.getEntry(FrequencyCounter.unshift1(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.bestValueEntryName(new char[] {})) != null) {
 					Settings.bestValue = (double) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift2(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.bestValueEntryName(new char[] {}))));
 					Settings.maxIterations = (int) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift3(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.maxIterationsEntryName(new char[] {}))));
 				} else {
 					Settings.bestValue = 0.0;
 				}
-				if (zf.getEntry(FrequencyCounter.unshift4(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.opponentFrequenciesEntryName(new char[] {})) != null) {
 					SolverEngine.opponentFrequencies = (double[]) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift5(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.opponentFrequenciesEntryName(new char[] {}))));
 				} else {
 					SolverEngine.opponentFrequencies = null;
 				}
 				StrategyPanel.setTree(
 						StateTree
-								.loadTreeStream(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift6(new char[] {})))),
+								.loadTreeStream(zf.getInputStream(zf.getEntry(StringTable.treeEntryName(new char[] {})))),
 						false);
 				if (StrategyPanel.getRoundIndex() <= 1) {
 					System.exit(0);
@@ -85,37 +85,37 @@ final class ArchiveLoader implements Runnable {
 								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift18(new char[] {})))));
 					}
 					MainTabs.setSelectedCards((ArrayList) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift19(new char[] {})))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.cardsEntryName(new char[] {})))));
 
 					for (int i = 0; i < StrategyPanel.getCurrentNode().playerCount; i++) {
 						double[] ren = (double[]) HoldemEquity.readObject(
-								zf.getInputStream(zf.getEntry(FrequencyCounter.unshift20(new char[] {}) + i)));
+								zf.getInputStream(zf.getEntry(StringTable.statsEntryPrefix(new char[] {}) + i)));
 						StrategyPanel.getStats(i).setValues(ren);
 					}
 				}
-				if (zf.getEntry(FrequencyCounter.unshift21(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.solverModeEntryName(new char[] {})) != null) {
 					Settings.iterations = (int) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift22(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.solverModeEntryName(new char[] {}))));
 				} else {
 					Settings.iterations = 0;
 				}
-				if (zf.getEntry(FrequencyCounter.unshift23(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.treeSourceEntryName(new char[] {})) != null) {
 					Settings.handler = HandRange2.readFrom(
-							zf.getInputStream(zf.getEntry(FrequencyCounter.unshift24(new char[] {}))));
+							zf.getInputStream(zf.getEntry(StringTable.treeSourceEntryName(new char[] {}))));
 					Settings.iterations = 1;
 				} else {
 					Settings.handler = null;
 				}
 				int rn = StrategyPanel.getRoundIndex();
 				int dl = 0;
-				if (zf.getEntry(FrequencyCounter.unshift25(new char[] {}) + rn) != null) {
+				if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + rn) != null) {
 					StorageOptionsPanel.useSecondByDefault = true;
 					SolverEngine.externalSolver = new CompressedTable();
 
 					for (int i = 2; i < 4 && i < this.limit + rn; i++) {
-						if (zf.getEntry(FrequencyCounter.unshift26(new char[] {}) + i) != null && !CompressedTable.load(
+						if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + i) != null && !CompressedTable.load(
 								(CompressedTable) SolverEngine.externalSolver,
-								zf.getInputStream(zf.getEntry(FrequencyCounter.unshift27(new char[] {}) + i)))) {
+								zf.getInputStream(zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + i)))) {
 							++dl;
 						}
 					}
@@ -131,9 +131,9 @@ final class ArchiveLoader implements Runnable {
 
 				SolverEngine.depthLimit = dl;
 				long timerCounter;
-				if (zf.getEntry(FrequencyCounter.unshift28(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.iterationSeedEntryName(new char[] {})) != null) {
 					timerCounter = (long) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift29(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.iterationSeedEntryName(new char[] {}))));
 				} else {
 					timerCounter = 10096L;
 				}
@@ -149,13 +149,13 @@ final class ArchiveLoader implements Runnable {
 				if (payoffMatrix != null) {
 					SolverEngine.minStreet = 0;
 				}
-				if (zf.getEntry(FrequencyCounter.unshift34(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.minStreetEntryName(new char[] {})) != null) {
 					SolverEngine.minStreet = (int) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift35(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.minStreetEntryName(new char[] {}))));
 				}
-				if (zf.getEntry(FrequencyCounter.unshift36(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.precomputeDepthEntryName(new char[] {})) != null) {
 					SolverEngine.precomputeDepth = (int) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift37(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.precomputeDepthEntryName(new char[] {}))));
 				}
 
 				try {
@@ -177,7 +177,7 @@ final class ArchiveLoader implements Runnable {
 				System.gc();
 				int incr = SolverEngine.threadCount;
 				boolean pmf;
-				if (zf.getEntry(FrequencyCounter.unshift38(new char[] {}) + SolverEngine.rootNode.phase) != null) {
+				if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + SolverEngine.rootNode.phase) != null) {
 					incr = 0;
 				} else {
 					pmf = zf.getEntry(FrequencyCounter.unshift39(new char[] {})) != null
@@ -194,13 +194,13 @@ final class ArchiveLoader implements Runnable {
 							SolverEngine.nodeRegrets = (double[][][]) HoldemEquity.loadObjectFromZip(zf, FrequencyCounter.unshift42(new char[] {}),
 											"strategy");
 						}
-					} else if (zf.getEntry(FrequencyCounter.unshift43(new char[] {})) != null) {
+					} else if (zf.getEntry(StringTable.strategyEntryName(new char[] {})) != null) {
 						SolverEngine.nodeRegrets = new double[(int) HoldemEquity
-								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift44(new char[] {})))) ][][];
+								.readObject(zf.getInputStream(zf.getEntry(StringTable.strategyEntryName(new char[] {})))) ][][];
 						if (pmf) {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
 								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
-									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift45(new char[] {}) + i);
+									ZipEntry zze = zf.getEntry(StringTable.regretsEntryPrefix(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = Coordinator
 											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
 								}
@@ -208,7 +208,7 @@ final class ArchiveLoader implements Runnable {
 						} else {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
 								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
-									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift46(new char[] {}) + i);
+									ZipEntry zze = zf.getEntry(StringTable.regretsEntryPrefix(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = (double[][]) HoldemEquity
 											.readObjectProtected(zf.getInputStream(zze), FrequencyCounter.unshift47(new char[] {}), zze.getCompressedSize());
 								}
@@ -254,9 +254,9 @@ final class ArchiveLoader implements Runnable {
 				}
 
 				SolverEngine.computeMemoryUsage();
-				if (zf.getEntry(FrequencyCounter.unshift5(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.nodeValuesEntryName(new char[] {})) != null) {
 					SolverEngine.nodeValues = (double[][]) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift6(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.nodeValuesEntryName(new char[] {}))));
 				} else if (zf.getEntry(FrequencyCounter.unshift7(new char[] {})) != null) {
 					SolverEngine.nodeValues = HoldemEquity
 							.readDoubleMatrix(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift8(new char[] {}))));
@@ -273,20 +273,20 @@ final class ArchiveLoader implements Runnable {
 				zf.getEntry(FrequencyCounter.unshift9(new char[] {}));
 
 				SolverEngine.startCounter = (long) HoldemEquity.readObject(
-						zf.getInputStream(zf.getEntry(FrequencyCounter.unshift11(new char[] {}))));
-				if (zf.getEntry(FrequencyCounter.unshift12(new char[] {})) != null) {
+						zf.getInputStream(zf.getEntry(StringTable.startCounterEntryName(new char[] {}))));
+				if (zf.getEntry(StringTable.playerValuesEntryName(new char[] {})) != null) {
 					SolverEngine.playerValues = (double[]) HoldemEquity.readObject(
-							zf.getInputStream(zf.getEntry(FrequencyCounter.unshift13(new char[] {}))));
+							zf.getInputStream(zf.getEntry(StringTable.playerValuesEntryName(new char[] {}))));
 					SolverEngine.playerKeys = (long[]) HoldemEquity
-							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift14(new char[] {}))));
+							.readObject(zf.getInputStream(zf.getEntry(StringTable.playerKeysEntryName(new char[] {}))));
 				}
-				if (zf.getEntry(FrequencyCounter.unshift15(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.firstMapEntryName(new char[] {})) != null) {
 					NativeStore.loadFirstMap(zf.getInputStream(
-							zf.getEntry(FrequencyCounter.unshift16(new char[] {}))));
+							zf.getEntry(StringTable.firstMapEntryName(new char[] {}))));
 				}
-				if (zf.getEntry(FrequencyCounter.unshift17(new char[] {})) != null) {
+				if (zf.getEntry(StringTable.secondMapEntryName(new char[] {})) != null) {
 					NativeStore.loadSecondMap(zf.getInputStream(
-							zf.getEntry(FrequencyCounter.unshift18(new char[] {}))));
+							zf.getEntry(StringTable.secondMapEntryName(new char[] {}))));
 				}
 				if (zf.getEntry(FrequencyCounter.unshift19(new char[] {})) != null) {
 					double[][] values1 = (double[][]) HoldemEquity

@@ -140,8 +140,7 @@ public final class Card implements Serializable, Comparable
 	}
 	public final String toString()
 	{
-		return ((rank == 10) ? FrequencyCounter.unshift3(new char[]{}) : (rank == 11) ? FrequencyCounter.unshift4(new char[]{}) : (rank == 12) ? FrequencyCounter.unshift5(new char[]{}) : (rank == 13) ? FrequencyCounter.unshift6(new char[]{}) : (rank == 1) ? FrequencyCounter.unshift2(new char[]{}) : FrequencyCounter.unshift7(new char[0]) + rank) +
-				((suit == 0) ? FrequencyCounter.unshift8(new char[]{}) : (suit == 1) ? FrequencyCounter.unshift9(new char[]{}) : (suit == 2) ? FrequencyCounter.unshift10(new char[]{}) : (suit == 3) ? FrequencyCounter.unshift11(new char[]{}) : FrequencyCounter.unshift12(new char[]{}));
+		return new String(new char[]{rankChar(rank), suitChar(suit)});
 	}
 	public static char suitChar(final int suit)
 	{

@@ -15,7 +15,7 @@ public final class CardButton extends JButton {
 	
 	private static final Insets margin = new Insets(0, 0, 0, 0);
 	private static final Color background = new Color(255, 255, 255);
-	private static final String[] separators = {Labels.firstSeparator(new char[]{}), "", "", ""};
+	private static final String[] separators = {String.valueOf(Card.suitChar(0)), String.valueOf(Card.suitChar(1)), String.valueOf(Card.suitChar(2)), String.valueOf(Card.suitChar(3))};
 	boolean enabled = false;
 	private String code;
 	private int mode = 0;

@@ -14,7 +14,7 @@ final class ConfirmActionListener implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      Object[] modeOptions = new Object[]{FrequencyCounter.unshift31(new char[0]), FrequencyCounter.unshift32(new char[0])};
+      Object[] modeOptions = new Object[]{new StringBuilder(FrequencyCounter.unshift31(new char[0])), new StringBuilder(FrequencyCounter.unshift32(new char[0]))};
       int choice;
       if ((choice = JOptionPane.showOptionDialog(StrategyPanel.frame, this.owner.buildRadioPanel(), FrequencyCounter.unshift33(new char[0]), 1, -1, null, modeOptions, modeOptions[0])) == 0) {
          Object[] stackOptions;

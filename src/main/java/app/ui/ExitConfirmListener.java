@@ -24,7 +24,7 @@ final class ExitConfirmListener extends WindowAdapter {
         if (SolverEngine.nodeRegrets == null)
             System.exit(0);
 
-        String[] options = new String[]{FrequencyCounter.unshift1(new char[]{}), ""};
+        Object[] options = new Object[]{new StringBuilder(FrequencyCounter.unshift1(new char[]{})), new StringBuilder("")};
         int ret = JOptionPane.showOptionDialog(StrategyPanel.frame, FrequencyCounter.unshift1(new char[]{}), title,
                 JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 

@@ -21,11 +21,11 @@ final class FirstOptionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (this.cb.isSelected()) {
-            this.panel.selectedItems.add(FrequencyCounter.unshift2(new char[]{}));
+            this.panel.selectedItems.add(String.valueOf(Card.suitChar(3)));
             this.panel.updateSelection();
             System.lineSeparator();
         } else {
-            String first = FrequencyCounter.unshift3(new char[]{});
+            String first = String.valueOf(Card.suitChar(3));
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
                 if (first.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);

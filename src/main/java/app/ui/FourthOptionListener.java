@@ -21,10 +21,10 @@ final class FourthOptionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (this.cb.isSelected()) {
-            this.panel.selectedItems.add(FrequencyCounter.unshift11(new char[]{}));
+            this.panel.selectedItems.add(String.valueOf(Card.suitChar(2)));
             this.panel.updateSelection();
         } else {
-            String first = FrequencyCounter.unshift12(new char[]{});
+            String first = String.valueOf(Card.suitChar(2));
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
                 if (first.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);

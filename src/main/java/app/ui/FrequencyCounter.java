@@ -80,8 +80,8 @@ public class FrequencyCounter {
 			File file) {
 		var handRange = new HandRange();
 		try (var zipFile = new ZipFile(file, StandardCharsets.UTF_16)) {
-			var tree = StateTree.loadTreeStream(zipFile.getInputStream(zipFile.getEntry(unshift7(new char[] { }))));
-			var countMatrix = (double[][]) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(unshift8(new char[] { }))));
+			var tree = StateTree.loadTreeStream(zipFile.getInputStream(zipFile.getEntry(StringTable.treeEntryName(new char[] { }))));
+			var countMatrix = (double[][]) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(StringTable.nodeValuesEntryName(new char[] { }))));
 			double[] handStrengths;
 
 			if (zipFile.getEntry(unshift9(new char[] { })) != null) {
@@ -102,7 +102,7 @@ public class FrequencyCounter {
 					}
 
 					@SuppressWarnings("unchecked")
-					var cardList = (ArrayList<String>) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(unshift11(new char[] { }))));
+					var cardList = (ArrayList<String>) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(StringTable.cardsEntryName(new char[] { }))));
 					var cardArray = new Card[cardCount];
 
 					for (int i = 0; i < cardCount; i++) {
@@ -110,7 +110,7 @@ public class FrequencyCounter {
 					}
 
 					for (int i = 0; i < handStrengths.length; i++) {
-						double[] weights = (double[]) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(unshift12(new char[] { }) + i)));
+						double[] weights = (double[]) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(StringTable.statsEntryPrefix(new char[] { }) + i)));
 
 						handRange.weights = weights;
 						handRange.setCards(cardArray);

@@ -45,12 +45,16 @@ final class HandInputPanel extends JPanel {
      */
     public static List parseCodes(String line) {
         List result = new ArrayList();
-        String[] parts = line.split(FrequencyCounter.unshift50(new char[] {}));
+        String separator = FrequencyCounter.unshift50(new char[] {});
+        String[] parts = separator.isEmpty() ? new String[] {line} : line.split(separator);
         String[] part = parts;
         int count = parts.length;
         for (int i = 0; i < count; i++) {
             String code = part[i];
             code = code.trim();
+            if (code.isEmpty()) {
+                continue;
+            }
             if (code.equalsIgnoreCase(FrequencyCounter.unshift1(new char[] {}))) {
                 result.add(new Bid(6));
             } else if (code.equalsIgnoreCase(FrequencyCounter.unshift2(new char[] {}))) {
@@ -58,7 +62,8 @@ final class HandInputPanel extends JPanel {
             } else if (code.equalsIgnoreCase(FrequencyCounter.unshift3(new char[] {}))) {
                 result.add(new Bid(5));
             } else {
-                if (code.endsWith(FrequencyCounter.unshift4(new char[] {}))) {
+                String suffix = FrequencyCounter.unshift4(new char[] {});
+                if (!suffix.isEmpty() && code.endsWith(suffix)) {
                     code = code.substring(0, code.length() - 1);
                 }
                 try {

@@ -71,6 +71,7 @@ public final class HoldemEquity {
 	 * grows by half each time, up to a per-opponent maximum.
 	 */
 	public static void runSampling(final EquityPanel state, final List<HandRange> pairs, final Card[] board) {
+        HandRankTables.initTables();
         final int numOpponents = pairs.size();
         final List<byte[]> pairLists = new ArrayList<byte[]>();
         final List<int[][]> pair = new ArrayList<int[][]>();

@@ -56,6 +56,10 @@ public final class ImageAssets {
      * Stays null if any of the four reads before it throws.
      */
     static ImageIcon secondIcon;
+    /** The tree (tree builder tab), calculator (equity window) and gears (batch solve) icons. */
+    static ImageIcon thirdIcon;
+    static ImageIcon fourthIcon;
+    static ImageIcon fifthIcon;
     /**
      * After a normal run it has exactly two entries: firstImage at index 0 and secondImage at
      * index 1. It stays null if either of those reads throws. An entry can itself be null when
@@ -6236,9 +6240,9 @@ public final class ImageAssets {
             // error lands in the catch below instead of in the icon's load status.
             firstIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(firstIconPng)));
             secondIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(secondIconPng)));
-            new ImageIcon(ImageIO.read(new ByteArrayInputStream(thirdIconPng)));
-            new ImageIcon(ImageIO.read(new ByteArrayInputStream(fourthIconPng)));
-            new ImageIcon(ImageIO.read(new ByteArrayInputStream(fifthIconPng)));
+            thirdIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(thirdIconPng)));
+            fourthIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(fourthIconPng)));
+            fifthIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(fifthIconPng)));
         }
         catch (IOException e) {
             // The stack trace is printed and initialization still completes. The class loads with

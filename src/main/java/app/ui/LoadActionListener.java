@@ -88,7 +88,7 @@ final class LoadActionListener implements ActionListener {
 		);
 		var pathFile = tree.selectedFile();
 		if ((pathChoice == 1 || pathChoice == 0) && pathFile != null) {
-			int startingCount = Integer.parseInt(countField.getText());
+			int startingCount = FrequencyCounter.isInteger(countField.getText()) ? Integer.parseInt(countField.getText()) : 4;
 			if (pathChoice == 1)
 				startingCount = 1;
 			if (pathFile.isDirectory()) {

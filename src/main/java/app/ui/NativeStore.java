@@ -34,9 +34,13 @@ public final class NativeStore {
 	private static Unsafe loadUnsafe() {
 		Unsafe unsafeTemp;
 		try {
-			final Field f = Unsafe.class.getDeclaredField(FrequencyCounter.unshift1(new char[]{}));
-			f.setAccessible(true);
-			unsafeTemp = (Unsafe) f.get(null);
+			unsafeTemp = null;
+			for (final Field f : Unsafe.class.getDeclaredFields()) {
+				if (f.getType() == Unsafe.class) {
+					f.setAccessible(true);
+					unsafeTemp = (Unsafe) f.get(null);
+				}
+			}
 		} catch (final Exception e) {
 			unsafeTemp = null;
 		}

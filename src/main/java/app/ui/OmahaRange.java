@@ -222,7 +222,7 @@ public final class OmahaRange extends HandRange {
                         i++;
                     } else {
                         hnd[h] = line.charAt(l);
-                        hnd[h + 1] = OmahaRange.emptyChars[i];
+                        hnd[h + 1] = Card.suitChar(i);
                         h += 2;
                         if (!isSuit) {
                             i++;

@@ -18,7 +18,7 @@ public final class OptionPanel extends JPanel implements Serializable {
     public OptionPanel(RangeGrid rg) {
         selectedItems = new ArrayList();
         this.controller = rg;
-        final char[] labels = {};
+        final char[] labels = {Card.suitChar(0), Card.suitChar(1), Card.suitChar(2), Card.suitChar(3)};
         final JCheckBox cb = new JCheckBox(
                 FrequencyCounter.unshift1(new char[]{}) + labels[3] + "</FONT></FONT>");
         cb.addActionListener(new FirstOptionListener(this, cb));

@@ -1081,14 +1081,14 @@ public class PokerRangeParser {
             for(int s0=0;s0<4;s0++) {
                 for(int s1=0;s1<4;s1++) {
                     if(s0==s1) continue;
-                    String code = ""+r0+Card.emptyChars[s0]+r1+Card.emptyChars[s1];
+                    String code = ""+r0+Card.suitChar(s0)+r1+Card.suitChar(s1);
                     out[i++] =  HandRange.parse(code);                    
                 }
             }           
         } else if(hand.endsWith("s")) {
             out = new int[4];
             for(int s0=0;s0<4;s0++) {                
-                String code = ""+r0+Card.emptyChars[s0]+r1+Card.emptyChars[s0];
+                String code = ""+r0+Card.suitChar(s0)+r1+Card.suitChar(s0);
                 out[i++] =  HandRange.parse(code);                    
                 
             }
@@ -1096,7 +1096,7 @@ public class PokerRangeParser {
             out = new int[4*3/2];
             for(int s0=0;s0<4;s0++)
                 for(int s1=s0+1;s1<4;s1++) {
-                    String code = ""+r0+Card.emptyChars[s0]+r1+Card.emptyChars[s1];
+                    String code = ""+r0+Card.suitChar(s0)+r1+Card.suitChar(s1);
                     out[i++] =  HandRange.parse(code);                    
             }
         }

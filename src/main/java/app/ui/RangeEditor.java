@@ -72,9 +72,9 @@ public final class RangeEditor extends JPanel
   {
     this(false);
     JComboBox presetBox = new JComboBox();
-    presetBox.addItem(FrequencyCounter.unshift5(new char[]{}));
-    presetBox.addItem(FrequencyCounter.unshift6(new char[]{}));
-    presetBox.addItem(FrequencyCounter.unshift7(new char[]{}));
+    presetBox.addItem(new StringBuilder(FrequencyCounter.unshift5(new char[]{})));
+    presetBox.addItem(new StringBuilder(FrequencyCounter.unshift6(new char[]{})));
+    presetBox.addItem(new StringBuilder(FrequencyCounter.unshift7(new char[]{})));
     presetBox.setSelectedIndex(presetIndex);
     presetBox.addActionListener(
         (ActionEvent actionevent) ->{

@@ -20,7 +20,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   Card[] blocked;
   private CardButton[][] cells;
   private HandRange range;
-  private String[] labels = {FrequencyCounter.unshift1(new char[]{}), "", "", "", "", "9", "8", "7", "6", "5", "4", "3", "2"};
+  private String[] labels = {String.valueOf(Card.rankChar(14)), String.valueOf(Card.rankChar(13)), String.valueOf(Card.rankChar(12)), String.valueOf(Card.rankChar(11)), String.valueOf(Card.rankChar(10)), "9", "8", "7", "6", "5", "4", "3", "2"};
   private boolean hovering = false;
   private String summary;
   double weight = 1.0D;
@@ -56,7 +56,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     HandRange handRange = this.range;
     handRange.clear();
       String[] parts;
-      if (((String)lines.get(0)).contains(FrequencyCounter.unshift2(new char[]{}))) {
+      if (((String)lines.get(0)).indexOf(58) >= 0) {
           StringBuilder builder = new StringBuilder(FrequencyCounter.unshift3(new char[0]));
           for (String line : (List<String>) lines) {
               builder.append(line);
@@ -239,7 +239,6 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     handRange.startUpdate();
     if (!presetName.equals(FrequencyCounter.unshift49(new char[0]))) {
       HashSet hands = (HashSet)handRange.presets.get(presetName);
-      handRange.clearWeights();
       for (int i = 0; i < 1326; i++) {
         if (!hands.contains(Integer.valueOf(i))) {
             handRange.weights[i] = 0.0D;
@@ -263,7 +262,6 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
           selected.addAll((Collection)handRange.presets.get(name));
         }
       }
-      handRange.clearWeights();
       for (int i = 0; i < 1326; i++) {
         if (!selected.contains(Integer.valueOf(i))) {
             handRange.weights[i] = 0.0D;

@@ -152,9 +152,9 @@ public final class RangeTable extends JTable {
       String[] options = new String[]{FrequencyCounter.unshift21(new char[]{}), "Cancel"};
       if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift22(new char[]{}), -1, -1, null, options, options[1]) == 0){
          if(foldButton.isSelected()){
-            SolverEngine.applyRangeAction(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), -1, proportionalBox.isSelected());
+            SolverEngine.applyToRange(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), -1, proportionalBox.isSelected());
          } else {
-            SolverEngine.applyRangeAction(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), selectedIndex[0], proportionalBox.isSelected());
+            SolverEngine.applyToRange(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), selectedIndex[0], proportionalBox.isSelected());
          }
       }
 

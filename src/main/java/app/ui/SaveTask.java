@@ -120,7 +120,7 @@ final class SaveTask implements Runnable {
             JOptionPane.showMessageDialog(StrategyPanel.frame, StringTable.saveFailedMessage(new char[0]));
         }
         if (this.reloadAfter) Coordinator.resume();
-        MainTabs.clearButton.setIcon(ImageAssets.firstIcon);
+        MainTabs.loadButton.setIcon(ImageAssets.firstIcon);
         MainTabs.setStatus(StringTable.saveFinishedStatus(new char[0]));
     }
 

@@ -21,10 +21,10 @@ final class SecondOptionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (this.cb.isSelected()) {
-            this.panel.selectedItems.add(FrequencyCounter.unshift5(new char[]{}));
+            this.panel.selectedItems.add(String.valueOf(Card.suitChar(0)));
             this.panel.updateSelection();
         } else {
-            String first = FrequencyCounter.unshift6(new char[]{});
+            String first = String.valueOf(Card.suitChar(0));
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
                 if (first.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);

@@ -108,7 +108,8 @@ final class SolverConfigPanel extends JPanel {
 			return result;
 		}
 		List<String> board=new ArrayList<>();
-		String[] approx=boardsField.textField.getText().split(FrequencyCounter.unshift24(new char[]{}));
+		String separator=FrequencyCounter.unshift24(new char[]{});
+		String[] approx=separator.isEmpty()?new String[]{boardsField.textField.getText()}:boardsField.textField.getText().split(separator);
 		for(int i=0;i<approx.length;i++) {
 			String trimmed=approx[i].trim();
 			if(trimmed.length()>0) board.add(trimmed);
@@ -135,7 +136,8 @@ final class SolverConfigPanel extends JPanel {
 	private static List getStacks() {
 		if(stacksizesField.textField.getText().trim().length()==0) return null;
 		List list=new ArrayList();
-		if(stacksizesField.textField.getText().contains(FrequencyCounter.unshift25(new char[]{}))) {
+		String bracket=FrequencyCounter.unshift25(new char[]{});
+		if(!bracket.isEmpty()&&stacksizesField.textField.getText().contains(bracket)) {
 			for(String part:splitBrackets(stacksizesField.textField.getText())) {
 				int[] sizes=new int[stacksPerSolution];
 				int s=0;
@@ -153,7 +155,8 @@ final class SolverConfigPanel extends JPanel {
 			}
 		}
 		else {
-			for(String element:stacksizesField.textField.getText().split(FrequencyCounter.unshift27(new char[]{}))) {
+			String separator=FrequencyCounter.unshift27(new char[]{});
+			for(String element:separator.isEmpty()?new String[]{stacksizesField.textField.getText()}:stacksizesField.textField.getText().split(separator)) {
 				int[] sizes=new int[stacksPerSolution];
 				try{
 					Arrays.fill(sizes, Integer.parseInt(element.trim()));

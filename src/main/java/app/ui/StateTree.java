@@ -112,6 +112,8 @@ public final class StateTree extends JTree
          expandItem.addActionListener(e -> EventQueue.invokeLater(() -> setExpanded(StrategyPanel.rootNode, true)));
          JMenuItem collapseItem = new JMenuItem(FrequencyCounter.unshift14(new char[]{}));
          collapseItem.addActionListener(e -> EventQueue.invokeLater(() -> setExpanded(StrategyPanel.rootNode, false)));
+         popup.add(expandItem);
+         popup.add(collapseItem);
 
          final TreePopupMouseAdapter listener = new TreePopupMouseAdapter(this, popup);
          setCellRenderer(StrategyPanel.treeRenderer);
@@ -150,7 +152,7 @@ public final class StateTree extends JTree
       }
 
       public static void removeNode(final Labels target)
-      {  target.removeFromParent();
+      {  target.reset();
       }
 
       void showPreview(Labels target, NodeFilter filter)

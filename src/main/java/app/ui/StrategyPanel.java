@@ -400,7 +400,8 @@ public final class StrategyPanel extends JPanel{
 		}
 		StrategyPanel.initStats(tree.getRootCount(),tree.getRootWidth());
 		instance.initLayout();
-		instance.invalidate();
+		instance.revalidate();
+		instance.repaint();
 	}
 
 	public static void initStats(int playerCount,int width)
@@ -497,7 +498,8 @@ public final class StrategyPanel extends JPanel{
 		seedField.getDocument().addDocumentListener(new SeedFieldListener(seedField, filter));
 		final JTextField excludeField= new JTextField(formatInts(filter.handIndexes));
 		final DocumentHandler valueListener= (event)->{
-				String[] strings=excludeField.getText().split(FrequencyCounter.unshift42(new char[]{}));
+				final String separator=FrequencyCounter.unshift42(new char[]{});
+				String[] strings=separator.isEmpty()?new String[]{excludeField.getText().trim()}:excludeField.getText().split(separator);
 			    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 				for(String string:strings)
 				{
@@ -510,7 +512,8 @@ public final class StrategyPanel extends JPanel{
 		};
 		final JTextField includeField= new JTextField(formatInts(filter.comboIndexes));
 		final DocumentHandler includeListener= (event)->{
-			String[] strings=includeField.getText().split(FrequencyCounter.unshift43(new char[]{}));
+			final String separator=FrequencyCounter.unshift43(new char[]{});
+			String[] strings=separator.isEmpty()?new String[]{includeField.getText().trim()}:includeField.getText().split(separator);
 		    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 			for(String string:strings)
 			{
@@ -712,7 +715,8 @@ public final class StrategyPanel extends JPanel{
 		aggnob.add(optionsPanel);
 		final ButtonGroup group= new ButtonGroup();
 		final JButton applyButton= new JButton(FrequencyCounter.unshift13(new char[]{}));
-		applyButton.setDisplayedMnemonicIndex(0);
+		if(applyButton.getText().length()>0)
+			applyButton.setDisplayedMnemonicIndex(0);
 		applyButton.addActionListener(new ApplyListener(this));
 		final JButton removeButton= new JButton(FrequencyCounter.unshift14(new char[]{}));
 		removeButton.addActionListener(new RemoveNodeAction(this));	
@@ -833,7 +837,8 @@ public final class StrategyPanel extends JPanel{
 		customPlayers=new int[]{10,20};
 		final DocumentHandler editListener= ((event)->{
 				final String value= edit.getText().replaceAll(FrequencyCounter.unshift36(new char[]{}), "");
-				final String[] values= value.split(FrequencyCounter.unshift37(new char[]{}));
+				final String separator= FrequencyCounter.unshift37(new char[]{});
+				final String[] values= separator.isEmpty()? new String[]{value.trim()}: value.split(separator);
 				customPlayers= new int[values.length];
 				int i= 0;
 				try{
@@ -861,6 +866,8 @@ public final class StrategyPanel extends JPanel{
 		final JList list= new JList(model);
 		list.setOpaque(false);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		list.setFixedCellHeight(cellSize);
+		list.setFixedCellWidth(cellSize*5);
 		model.addElement(FrequencyCounter.unshift42(new char[]{}));
 		final Bid[] bets=Bid.allBids;
 		for(int i=0;i<9;i++)
