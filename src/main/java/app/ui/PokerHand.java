@@ -51,8 +51,8 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift1(new char[]{})
-										 + Card.rankChar(fixed[1].rank) + "";
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 					}
 				}
 				else if (fixed[2].suit == fixed[3].suit) {
@@ -72,8 +72,8 @@ public class PokerHand {
 						}
 						else {
 							this.cards[4].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift2(new char[]{})
-											 + Card.rankChar(fixed[1].rank) + "";
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						}
 					}
 				}
@@ -94,8 +94,8 @@ public class PokerHand {
 						}
 						else {
 							this.cards[3].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift3(new char[]{})
-											 + Card.rankChar(fixed[1].rank) + "";
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						}
 					}
 				}
@@ -116,8 +116,8 @@ public class PokerHand {
 						}
 						else {
 							this.cards[2].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift4(new char[]{})
-											 + Card.rankChar(fixed[1].rank) + "";
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 
 						}
 					}
@@ -146,8 +146,8 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 3;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift5(new char[]{})
-										 + Card.rankChar(fixed[1].rank) + "";
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 					}
 				}
 			}
@@ -157,13 +157,13 @@ public class PokerHand {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift6(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
 					else if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift7(new char[]{})
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 										 + fixed[1].toString();
 
 					}
@@ -171,8 +171,8 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift8(new char[]{})
-										 + Card.rankChar(fixed[1].rank) + "";
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
@@ -181,21 +181,21 @@ public class PokerHand {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift9(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
 					else if (fixed[2].suit == fixed[1].suit) {
 						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift10(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 											 + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift11(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 											 + fixed[1].toString();
 						}
 					}
@@ -203,8 +203,8 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift12(new char[]{})
-										 + Card.rankChar(fixed[1].rank) + "";
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
@@ -213,21 +213,21 @@ public class PokerHand {
 						this.cards[2].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[3].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift13(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
 					else if (fixed[2].suit == fixed[1].suit) {
 						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift14(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 											 + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift15(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 											 + fixed[1].toString();
 						}
 					}
@@ -235,8 +235,8 @@ public class PokerHand {
 						this.cards[2].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[3].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift16(new char[]{})
-										 + Card.rankChar(fixed[1].rank) + "";
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
@@ -245,21 +245,21 @@ public class PokerHand {
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[2].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + FrequencyCounter.unshift17(new char[]{});
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
 					else if (fixed[3].suit == fixed[1].suit) {
 						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift18(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 											 + fixed[1].toString();
 						}
 						else {
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift19(new char[]{})
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
 											 + fixed[1].toString();
 						}
 					}
@@ -267,8 +267,8 @@ public class PokerHand {
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[2].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift20(new char[]{})
-										 + Card.rankChar(fixed[1].rank) + "";
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
@@ -276,8 +276,8 @@ public class PokerHand {
 					this.cards[2].suit = 2;
 					this.cards[3].suit = 3;
 					this.cards[4].suit = 0;
-					description =    Card.rankChar(fixed[0].rank) + FrequencyCounter.unshift21(new char[]{})
-									 + Card.rankChar(fixed[1].rank) + "";
+					description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+									 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 					this.cards[1].suit = this.cards[0].suit;
 				}
 			}

@@ -497,7 +497,7 @@ public final class SolverEngine {
     int h = childCounts[index];
     int psn = NativeStore.getSecondSlot(index);
     int niq = NativeStore.getFirstSlot(index);
-    double[] ns = NativeStore.getOrCreateSecondValues(index, actionCounts[niq] * childCounts[index]);
+    double[] ns = NativeStore.getOrCreateFirstValues(index, actionCounts[niq] * childCounts[index]);
     double[] tn = nodeValues[index];
     int base = action * h;
     synchronized (reg) {
@@ -534,7 +534,7 @@ public final class SolverEngine {
       return;
     double note = gs.totalChips() * value;
     int nod = ((Integer) nodeIds.get(gs)).intValue();
-    double[] arr = NativeStore.getOrCreateFirstValues(nod, childCounts[nod]);
+    double[] arr = NativeStore.getOrCreateSecondValues(nod, childCounts[nod]);
     arr[action] = note;
   }
 
@@ -560,7 +560,7 @@ public final class SolverEngine {
       note = note * framework * value;
     }
     int nod = ((Integer) nodeIds.get(gs)).intValue();
-    double[] arr = NativeStore.getOrCreateFirstValues(nod, childCounts[nod]);
+    double[] arr = NativeStore.getOrCreateSecondValues(nod, childCounts[nod]);
     arr[action] += note;
   }
 
@@ -2040,9 +2040,8 @@ public final class SolverEngine {
   }
 
   public static String formatWithDecimals(double value, int digits) {
-    return String.format(new StringBuilder().append(FrequencyCounter.unshift9(
-      new char[] {})).append(digits).append("").toString(),
-      value);
+    return java.math.BigDecimal.valueOf(value)
+        .setScale(digits, java.math.RoundingMode.HALF_UP).toPlainString();
   }
 
   public static int getNodeId(GameState gs) {

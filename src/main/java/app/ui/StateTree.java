@@ -305,7 +305,7 @@ public final class StateTree extends JTree
       {  if(location.getName().endsWith(FrequencyCounter.unshift19(new char[]{})) && !location.isDirectory())
          {  try
             {  final ZipFile zis = new ZipFile(location, StandardCharsets.UTF_16);
-               try { return readStateStream(zis.getInputStream(zis.getEntry(FrequencyCounter.unshift20(new char[]{})))); }
+               try { return readStateStream(zis.getInputStream(zis.getEntry(StringTable.treeEntryName(new char[]{})))); }
                finally { zis.close(); }
             }
             catch (final Exception ex)

@@ -40,7 +40,7 @@ public final class HandRankTables
         return rank % 13 + suit * 13;
     }
     
-    public static void initTables() {
+    public static synchronized void initTables() {
         // game type 2 also needs the low-rank table
         if (StrategyPanel.gameType == 2) {
             initRank5Table();

@@ -1,0 +1,336 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.SplittableRandom;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+import javax.swing.border.TitledBorder;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Solves driven the way the main window drives them: start button, Coordinator, workers, results views. */
+class SolveTest {
+
+    @BeforeAll
+    static void window() throws Exception {
+        StrategyPanel.instance.initLayout();
+        EventQueue.invokeAndWait(MainTabs::showWindow);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (Coordinator.isBusy())
+            EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        waitFor(() -> !Coordinator.isBusy());
+        MainTabs.actionStack.clear();
+        StrategyPanel.gameType = 0;
+        Settings.useCache = true;
+        for (Window w : Window.getWindows())
+            if (w != StrategyPanel.frame)
+                w.dispose();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() - start < 30000, "timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    // every node gets fold, check or call, a pot bet and all-in where the rules allow them
+    private static void grow(Labels node) {
+        if (node.state.phase >= 4)
+            return;
+        for (int action : new int[] {0, 1, 2, 3})
+            node.applyAction(action);
+        for (int i = 0; i < node.getChildCount(); i++)
+            grow((Labels) node.getChildAt(i));
+    }
+
+    private static void spot(int gameType, int street, String board, String first, String second) throws Exception {
+        Settings.useCache = false;
+        StrategyPanel.gameType = gameType;
+        EventQueue.invokeAndWait(() -> StrategyPanel.rebuildTree(2, street, null, 0));
+        Labels root = (Labels) StrategyPanel.instance.treeView.getModel().getRoot();
+        root.clearChildren();
+        grow(root);
+        String[] codes = {first, second};
+        for (int p = 0; p < 2 && first != null; p++) {
+            HandRange range = StrategyPanel.getStats(p);
+            range.clear();
+            for (String code : codes[p].split(","))
+                range.addCode(code, 1);
+        }
+        MainTabs.parseCards(board);
+    }
+
+    private static void start(long iterations) throws Exception {
+        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        waitFor(() -> !Coordinator.workers.isEmpty());
+        waitFor(() -> SolverEngine.startCounter >= iterations);
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T found = find((Container) c, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T findInWindows(Class<T> type) {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w != StrategyPanel.frame) {
+                T found = find(w, type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    // clicks the item and answers the dialog it opens
+    private static void answer(Consumer<JOptionPane> answer, JMenuItem item) throws Exception {
+        EventQueue.invokeLater(item::doClick);
+        waitFor(() -> findInWindows(JOptionPane.class) != null);
+        JOptionPane pane = findInWindows(JOptionPane.class);
+        EventQueue.invokeAndWait(() -> answer.accept(pane));
+        waitFor(() -> findInWindows(JOptionPane.class) == null);
+    }
+
+    private static <T> void collect(Container container, Class<T> type, List<T> out) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c))
+                out.add(type.cast(c));
+            if (c instanceof Container)
+                collect((Container) c, type, out);
+        }
+    }
+
+    private static double percent(Object text) {
+        return Double.parseDouble(text.toString().replace("%", ""));
+    }
+
+    // the action frequencies of the node, and of each hand over the action columns (spot turns the table's filter of rare actions off)
+    private static void assertFrequenciesSumTo100(KeyValueTable table) {
+        double header = 0;
+        for (Object key : table.keys)
+            header += percent(key);
+        assertEquals(100, header, 0.3);
+        // a hand class's results share its bucket, the order
+        HashMap<Integer, Integer> perHand = new HashMap<>();
+        for (Object[] column : table.contents)
+            for (Object cell : column)
+                perHand.merge(((Result) cell).order, ((Result) cell).percent, Integer::sum);
+        assertFalse(perHand.isEmpty());
+        for (int sum : perHand.values())
+            assertEquals(10000, sum, table.keys.length);
+    }
+
+    @Test
+    void riverSolveFromTheStartButtonFillsTheResultsAndStops() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        start(500_000);
+        RangeTable results = find(MainTabs.instance, RangeTable.class);
+        EventQueue.invokeAndWait(MainTabs::startUpdate);
+        waitFor(() -> results.getColumnCount() == 3 && results.getRowCount() > 0);
+        assertTrue(results.getValueAt(0, 0) instanceof Result);
+
+        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        waitFor(() -> !Coordinator.isBusy());
+        long iterations = SolverEngine.startCounter;
+        Thread.sleep(300);
+        assertEquals(iterations, SolverEngine.startCounter);
+        assertTrue(Coordinator.workers.isEmpty());
+    }
+
+    @Test
+    void frequenciesOfEveryHandSumTo100AndTheBeatenHandFoldsToABet() throws Exception {
+        // player 1, first to act, always holds the best hand
+        spot(0, 3, "Ks9d5c3h2s", "QQ,JJ,TT", "KK");
+        SolverEngine.startSolve(MainTabs.buildId);
+        TreeSearch worker = TreeSearch.create(new SplittableRandom(1));
+        for (int i = 0; i < 10; i++)
+            SolverEngine.runSimulation(worker);
+        try {
+            KeyValueTable root = SolverEngine.solveNode(null, SolverEngine.rootNode, MainTabs.selectedCards);
+            assertFrequenciesSumTo100(root);
+            for (int bet : new int[] {2, 3}) {
+                GameState facing = SolverEngine.getChild(SolverEngine.rootNode, bet);
+                KeyValueTable answers = SolverEngine.solveNode(null, facing, MainTabs.selectedCards);
+                assertFrequenciesSumTo100(answers);
+                int fold = RangeTable.positionOf(facing, 0);
+                assertTrue(percent(answers.keys[fold]) > 95, Arrays.toString(answers.keys));
+            }
+        } finally {
+            // startSolve marked the solver busy; a Coordinator would have cleared it
+            Coordinator.idle = true;
+        }
+    }
+
+    @Test
+    void turnSolveDealsRiversAndComparesEveryRiverCard() throws Exception {
+        spot(0, 2, "Ks9d5c3h", "AA,72o,K9s", "KK,QQ,T8o");
+        start(500_000);
+        assertFrequenciesSumTo100(SolverEngine.solveNode(null, SolverEngine.rootNode, MainTabs.selectedCards));
+        // river cards were dealt: player 1's river regrets moved
+        assertTrue(Arrays.stream(SolverEngine.nodeRegrets[(1 << 2) + 3]).flatMapToDouble(Arrays::stream).anyMatch(v -> v != 0));
+
+        // check, check: a river node; compare it over every river card
+        MainTabs.actionStack.push(1);
+        MainTabs.actionStack.push(1);
+        assertEquals(3, MainTabs.currentState().phase);
+        ArrayList cards = new ArrayList(MainTabs.selectedCards);
+        cards.add("7c");
+        MainTabs.selectedCards = cards;
+        new CheckRevisionListener(MainTabs.instance).actionPerformed(new ActionEvent(this, 0, null));
+        waitFor(() -> findInWindows(JTable.class) != null);
+        JTable perCard = findInWindows(JTable.class);
+        int rivers = Deck.distinctNextCards(Card.parseAll("Ks9d5c3h")).size();
+        waitFor(() -> perCard.getRowCount() == rivers);
+        assertTrue(perCard.getValueAt(0, 1) instanceof TextCell);
+        double total = 0;
+        for (int column = 1; column < perCard.getColumnCount(); column++)
+            total += percent(perCard.getValueAt(0, column));
+        assertEquals(100, total, 0.3);
+    }
+
+    @Test
+    void omahaRiverSolve() throws Exception {
+        spot(1, 3, "Ks9d5c3h2s", null, null);
+        start(300_000);
+        assertTrue(SolverEngine.resultSolver != null && !SolverEngine.exactMode);
+        KeyValueTable table = SolverEngine.solveNode(null, SolverEngine.rootNode, MainTabs.selectedCards);
+        double header = 0;
+        for (Object key : table.keys)
+            header += percent(key);
+        assertEquals(100, header, 0.3);
+        assertTrue(table.contents[0].length > 0);
+    }
+
+    @Test
+    void pauseResumeAndWorkers() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        start(100_000);
+        int workers = Coordinator.workers.size();
+        Coordinator.togglePause();
+        assertTrue(Coordinator.paused);
+        long iterations = SolverEngine.startCounter;
+        Thread.sleep(300);
+        assertEquals(iterations, SolverEngine.startCounter);
+        Coordinator.togglePause();
+        waitFor(() -> SolverEngine.startCounter > iterations);
+
+        Coordinator.addWorker();
+        assertEquals(workers + 1, Coordinator.workers.size());
+        Coordinator.startFinisher();
+        waitFor(() -> Coordinator.workers.size() == workers);
+        long more = SolverEngine.startCounter;
+        waitFor(() -> SolverEngine.startCounter > more);
+    }
+
+    @Test
+    void columnHeaderShowsTheRangeAndTuningAndLocksWork() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        start(300_000);
+        RangeTable results = find(MainTabs.instance, RangeTable.class);
+        EventQueue.invokeAndWait(MainTabs::startUpdate);
+        waitFor(() -> results.getColumnCount() == 3 && results.getRowCount() > 0);
+        GameState root = SolverEngine.rootNode;
+        EventQueue.invokeAndWait(() -> MainTabs.tabs.setSelectedIndex(1));
+
+        // a click on the header of a column: the range that takes that action
+        Point header = results.getTableHeader().getHeaderRect(0).getLocation();
+        MouseEvent click = new MouseEvent(results.getTableHeader(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                0, header.x + 2, header.y + 2, 1, false, MouseEvent.BUTTON1);
+        EventQueue.invokeAndWait(() -> results.getTableHeader().dispatchEvent(click));
+        waitFor(() -> findInWindows(RangeEditor.class) != null);
+        HandRange shown = findInWindows(RangeEditor.class).grid.getRange();
+        double weight = 0;
+        for (double w : shown.weights)
+            weight += Math.max(0, w);
+        assertTrue(weight > 0);
+
+        // a right click on a cell: the popup's chart item opens the tuning panel for the column
+        Rectangle cell = results.getCellRect(0, 0, true);
+        MouseEvent press = new MouseEvent(results, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON3_DOWN_MASK, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3);
+        EventQueue.invokeAndWait(() -> results.dispatchEvent(press));
+        assertTrue(RangeTable.contextMenu.isVisible());
+        JMenu column = (JMenu) RangeTable.contextMenu.getComponent(0);
+        JMenuItem chart = (JMenuItem) RangeTable.contextMenu.getComponent(1);
+        JMenuItem force = (JMenuItem) RangeTable.contextMenu.getComponent(2);
+        EventQueue.invokeAndWait(chart::doClick);
+        waitFor(() -> TuningPanel.frame != null && TuningPanel.frame.isShowing());
+
+        // force the hand into the column's action
+        int action = RangeTable.positionOf(root, RangeTable.handAt(root, 0));
+        int node = SolverEngine.getNodeId(root);
+        Result hand = RangeTable.selectedHand;
+        answer(pane -> {
+            ArrayList<JRadioButton> buttons = new ArrayList<>();
+            collect(pane, JRadioButton.class, buttons);
+            buttons.get(action + 1).setSelected(true);
+            pane.setValue(pane.getOptions()[0]);
+        }, force);
+        waitFor(() -> SolverEngine.fillStrategyRow(node, hand.order, new double[3])[action] > 0.99);
+
+        // set the column's frequency: the tuner moves the action's value; reset takes it back
+        answer(pane -> {
+            pane.setInputValue("30");
+            pane.setValue(JOptionPane.OK_OPTION);
+        }, column.getItem(0));
+        waitFor(() -> NativeStore.getSecondValues(node) != null && NativeStore.getSecondValues(node)[action] != 0);
+        EventQueue.invokeAndWait(column.getItem(1)::doClick);
+        assertEquals(0, NativeStore.getSecondValues(node)[action]);
+        long iterations = SolverEngine.startCounter;
+        waitFor(() -> SolverEngine.startCounter > iterations);
+    }
+
+    @Test
+    void memoryEstimateGivesFiguresForTheTree() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        TitledBorder border = (TitledBorder) MemoryPanel.instance.getBorder();
+        EventQueue.invokeAndWait(() -> border.setTitle(""));
+        EventQueue.invokeAndWait(MemoryPanel.instance::refresh);
+        waitFor(() -> border.getTitle().matches(".*\\d\\.\\d{3}.*"));
+    }
+
+    @Test
+    void tooFewBoardCardsLeaveTheSolverIdle() throws Exception {
+        spot(0, 3, "Ks9d5c3h", "AA,72o,K9s", "KK,QQ,T8o");
+        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        Thread.sleep(300);
+        assertFalse(Coordinator.isBusy());
+        assertTrue(MainTabs.tabs.isEnabledAt(0));
+    }
+}
