@@ -54,7 +54,7 @@ class SolveTest {
                 w.dispose();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long start = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() - start < 30000, "timed out");
@@ -72,7 +72,7 @@ class SolveTest {
             grow((Labels) node.getChildAt(i));
     }
 
-    private static void spot(int gameType, int street, String board, String first, String second) throws Exception {
+    static void spot(int gameType, int street, String board, String first, String second) throws Exception {
         Settings.useCache = false;
         StrategyPanel.gameType = gameType;
         EventQueue.invokeAndWait(() -> StrategyPanel.rebuildTree(2, street, null, 0));
@@ -89,7 +89,7 @@ class SolveTest {
         MainTabs.parseCards(board);
     }
 
-    private static void start(long iterations) throws Exception {
+    static void start(long iterations) throws Exception {
         EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
         waitFor(() -> !Coordinator.workers.isEmpty());
         waitFor(() -> SolverEngine.startCounter >= iterations);
@@ -136,7 +136,7 @@ class SolveTest {
         }
     }
 
-    private static double percent(Object text) {
+    static double percent(Object text) {
         return Double.parseDouble(text.toString().replace("%", ""));
     }
 
