@@ -1,6 +1,8 @@
 package app.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +15,10 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,6 +27,8 @@ import java.util.SplittableRandom;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -31,9 +39,12 @@ import javax.swing.border.TitledBorder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Solves driven the way the main window drives them: start button, Coordinator, workers, results views. */
 class SolveTest {
+    @TempDir
+    File folder;
 
     @BeforeAll
     static void window() throws Exception {
@@ -54,7 +65,7 @@ class SolveTest {
                 w.dispose();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long start = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() - start < 30000, "timed out");
@@ -72,7 +83,7 @@ class SolveTest {
             grow((Labels) node.getChildAt(i));
     }
 
-    static void spot(int gameType, int street, String board, String first, String second) throws Exception {
+    private static void spot(int gameType, int street, String board, String first, String second) throws Exception {
         Settings.useCache = false;
         StrategyPanel.gameType = gameType;
         EventQueue.invokeAndWait(() -> StrategyPanel.rebuildTree(2, street, null, 0));
@@ -89,7 +100,7 @@ class SolveTest {
         MainTabs.parseCards(board);
     }
 
-    static void start(long iterations) throws Exception {
+    private static void start(long iterations) throws Exception {
         EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
         waitFor(() -> !Coordinator.workers.isEmpty());
         waitFor(() -> SolverEngine.startCounter >= iterations);
@@ -136,7 +147,7 @@ class SolveTest {
         }
     }
 
-    static double percent(Object text) {
+    private static double percent(Object text) {
         return Double.parseDouble(text.toString().replace("%", ""));
     }
 
@@ -332,5 +343,130 @@ class SolveTest {
         Thread.sleep(300);
         assertFalse(Coordinator.isBusy());
         assertTrue(MainTabs.tabs.isEnabledAt(0));
+    }
+
+    private static Object[] frequencies() {
+        return SolverEngine.solveNode(null, SolverEngine.rootNode, MainTabs.selectedCards).keys;
+    }
+
+    private static void open(File file) throws Exception {
+        SolverEngine.startExportThread(file, 4).join();
+    }
+
+    @Test
+    void aSavedSolveOpensWithItsStrategyAndGoesOn() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        start(200_000);
+        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        waitFor(() -> !Coordinator.isBusy());
+        long iterations = SolverEngine.startCounter;
+        double[][][] regrets = SolverEngine.nodeRegrets;
+        Object[] shown = frequencies();
+        double[] ranges = StrategyPanel.getStats(1).weights.clone();
+        File file = new File(folder, "spot");
+        SolverEngine.startLoadThread(file, -1).join();
+        assertTrue(file.isFile());
+
+        // a solve without rake or payouts: opening it puts back the defaults
+        Settings.bestValue = 0.05;
+        SolverEngine.opponentFrequencies = new double[] {1, 0};
+        MainTabs.parseCards("2c3c4c5c6c");
+        StrategyPanel.getStats(1).fillAll();
+        int threads = SolverEngine.threadCount;
+        SolverEngine.threadCount = 0;
+        try {
+            open(file);
+        } finally {
+            SolverEngine.threadCount = threads;
+        }
+        waitFor(Coordinator::isBusy);
+        assertEquals(0.0, Settings.bestValue);
+        assertNull(SolverEngine.opponentFrequencies);
+        assertEquals(List.of("Ks", "9d", "5c", "3h", "2s"), MainTabs.selectedCards);
+        assertArrayEquals(ranges, StrategyPanel.getStats(1).weights);
+        assertEquals(iterations, SolverEngine.startCounter);
+        for (int i = 0; i < regrets.length; i++)
+            if (regrets[i] != null)
+                for (int j = 0; j < regrets[i].length; j++)
+                    assertArrayEquals(regrets[i][j], SolverEngine.nodeRegrets[i][j]);
+        assertArrayEquals(shown, frequencies());
+
+        // solving goes on from the opened strategy
+        Coordinator.addWorker();
+        waitFor(() -> SolverEngine.startCounter > iterations);
+    }
+
+    @Test
+    void aCompactSaveShowsTheSameFrequenciesAndAFolderGivesTheReport() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        start(200_000);
+        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        waitFor(() -> !Coordinator.isBusy());
+        Object[] shown = frequencies();
+        File full = new File(folder, "full");
+        SolverEngine.startLoadThread(full, -1).join();
+        File compact = new File(folder, "compact");
+        SolverEngine.startLoadThread(compact, 2).join();
+        open(compact);
+        waitFor(Coordinator::isBusy);
+        assertTrue(SolverEngine.externalSolver instanceof CompressedTable);
+        Object[] opened = frequencies();
+        for (int i = 0; i < shown.length; i++)
+            assertEquals(percent(shown[i]), percent(opened[i]), 1.0);
+
+        EventQueue.invokeLater(() -> FrequencyCounter.showFrequencies(folder));
+        waitFor(() -> {
+            JTable report = findInWindows(JTable.class);
+            return report != null && report.getRowCount() > 0;
+        });
+    }
+
+    @Test
+    void aFileThatIsNoSaveGivesAMessage() throws Exception {
+        File text = new File(folder, "notes");
+        Files.writeString(text.toPath(), "not a solve");
+        open(text);
+        waitFor(() -> !Coordinator.isBusy());
+        assertFalse(Coordinator.isBusy());
+        List<String> status = new ArrayList<>();
+        EventQueue.invokeAndWait(() -> status.add(((JLabel) ((Container) MainTabs.instance
+                .getComponent(2)).getComponent(0)).getText()));
+        assertTrue(status.get(0).contains("ZipException"), status.get(0));
+    }
+
+    @Test
+    void aBatchSolvesEachBoardAndSavesItOnce() throws Exception {
+        spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
+        File tree = new File(folder, "spot.tree");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tree))) {
+            StrategyPanel.instance.treeView.writeTo(out, true);
+        }
+        File output = new File(folder, "out");
+        output.mkdir();
+
+        List<JButton> tools = new ArrayList<>();
+        collect(MainTabs.buttonBar, JButton.class, tools);
+        EventQueue.invokeLater(tools.get(tools.size() - 1)::doClick);
+        waitFor(() -> findInWindows(JOptionPane.class) != null);
+        JOptionPane pane = findInWindows(JOptionPane.class);
+        List<LabeledField> fields = new ArrayList<>();
+        collect(pane, LabeledField.class, fields);
+        // input tree, boards, stacks, iterations, reset at, name prefix, output folder
+        String[] values = {tree.getPath(), "Qh8h4d3c2c", "", "2", "1000", "", output.getPath()};
+        EventQueue.invokeAndWait(() -> {
+            for (int i = 0; i < values.length; i++)
+                fields.get(i).textField.setText(values[i]);
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+
+        waitFor(() -> Coordinator.currentTask == null && !Coordinator.isBusy() && output.list().length == 1);
+        File saved = output.listFiles()[0];
+        SolverEngine.startExportThread(saved, 4).join();
+        waitFor(Coordinator::isBusy);
+        assertEquals(List.of("Qh", "8h", "4d", "3c", "2c"), MainTabs.selectedCards);
+        assertTrue(SolverEngine.startCounter > 0);
+        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        waitFor(() -> !Coordinator.isBusy());
+        assertEquals(1, output.list().length);
     }
 }
