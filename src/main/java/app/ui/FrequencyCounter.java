@@ -227,6 +227,12 @@ public class FrequencyCounter {
 		return true;
 	}
 
+	// Splits a list on its separator; a hidden (blank) separator would cut it into single
+	// characters, so the whole text is then taken as one item.
+	public static String[] split(String text, String separator) {
+		return separator.isEmpty() ? new String[] { text.trim() } : text.split(separator);
+	}
+
 	public static double[] toDoubles(int[] list) {
 		double[] newList = new double[list.length];
 

@@ -45,8 +45,7 @@ final class HandInputPanel extends JPanel {
      */
     public static List parseCodes(String line) {
         List result = new ArrayList();
-        String separator = FrequencyCounter.unshift50(new char[] {});
-        String[] parts = separator.isEmpty() ? new String[] {line} : line.split(separator);
+        String[] parts = FrequencyCounter.split(line, FrequencyCounter.unshift50(new char[] {}));
         String[] part = parts;
         int count = parts.length;
         for (int i = 0; i < count; i++) {

@@ -108,8 +108,7 @@ final class SolverConfigPanel extends JPanel {
 			return result;
 		}
 		List<String> board=new ArrayList<>();
-		String separator=FrequencyCounter.unshift24(new char[]{});
-		String[] approx=separator.isEmpty()?new String[]{boardsField.textField.getText()}:boardsField.textField.getText().split(separator);
+		String[] approx=FrequencyCounter.split(boardsField.textField.getText(), FrequencyCounter.unshift24(new char[]{}));
 		for(int i=0;i<approx.length;i++) {
 			String trimmed=approx[i].trim();
 			if(trimmed.length()>0) board.add(trimmed);
@@ -155,8 +154,7 @@ final class SolverConfigPanel extends JPanel {
 			}
 		}
 		else {
-			String separator=FrequencyCounter.unshift27(new char[]{});
-			for(String element:separator.isEmpty()?new String[]{stacksizesField.textField.getText()}:stacksizesField.textField.getText().split(separator)) {
+			for(String element:FrequencyCounter.split(stacksizesField.textField.getText(), FrequencyCounter.unshift27(new char[]{}))) {
 				int[] sizes=new int[stacksPerSolution];
 				try{
 					Arrays.fill(sizes, Integer.parseInt(element.trim()));

@@ -498,8 +498,7 @@ public final class StrategyPanel extends JPanel{
 		seedField.getDocument().addDocumentListener(new SeedFieldListener(seedField, filter));
 		final JTextField excludeField= new JTextField(formatInts(filter.handIndexes));
 		final DocumentHandler valueListener= (event)->{
-				final String separator=FrequencyCounter.unshift42(new char[]{});
-				String[] strings=separator.isEmpty()?new String[]{excludeField.getText().trim()}:excludeField.getText().split(separator);
+				String[] strings=FrequencyCounter.split(excludeField.getText(), FrequencyCounter.unshift42(new char[]{}));
 			    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 				for(String string:strings)
 				{
@@ -512,8 +511,7 @@ public final class StrategyPanel extends JPanel{
 		};
 		final JTextField includeField= new JTextField(formatInts(filter.comboIndexes));
 		final DocumentHandler includeListener= (event)->{
-			final String separator=FrequencyCounter.unshift43(new char[]{});
-			String[] strings=separator.isEmpty()?new String[]{includeField.getText().trim()}:includeField.getText().split(separator);
+			String[] strings=FrequencyCounter.split(includeField.getText(), FrequencyCounter.unshift43(new char[]{}));
 		    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 			for(String string:strings)
 			{
@@ -837,8 +835,7 @@ public final class StrategyPanel extends JPanel{
 		customPlayers=new int[]{10,20};
 		final DocumentHandler editListener= ((event)->{
 				final String value= edit.getText().replaceAll(FrequencyCounter.unshift36(new char[]{}), "");
-				final String separator= FrequencyCounter.unshift37(new char[]{});
-				final String[] values= separator.isEmpty()? new String[]{value.trim()}: value.split(separator);
+				final String[] values= FrequencyCounter.split(value, FrequencyCounter.unshift37(new char[]{}));
 				customPlayers= new int[values.length];
 				int i= 0;
 				try{

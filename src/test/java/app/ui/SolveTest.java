@@ -414,10 +414,13 @@ class SolveTest {
         for (int i = 0; i < shown.length; i++)
             assertEquals(percent(shown[i]), percent(opened[i]), 1.0);
 
+        List<Window> before = Arrays.asList(Window.getWindows());
         EventQueue.invokeLater(() -> FrequencyCounter.showFrequencies(folder));
         waitFor(() -> {
-            JTable report = findInWindows(JTable.class);
-            return report != null && report.getRowCount() > 0;
+            for (Window w : Window.getWindows())
+                if (!before.contains(w) && w.isShowing() && find(w, JTable.class) != null)
+                    return find(w, JTable.class).getRowCount() > 0;
+            return false;
         });
     }
 
