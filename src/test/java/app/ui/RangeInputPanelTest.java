@@ -26,5 +26,13 @@ class RangeInputPanelTest {
         while (!sum.getText().endsWith("36.0 (0.0%)") && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertTrue(sum.getText().endsWith("36.0 (0.0%)"), sum.getText());
+        // a share of all hands, best first by the list of starting hands the program ships ("%.txt")
+        panel.input.setText("10%");
+        end = System.currentTimeMillis() + 10000;
+        while (!sum.getText().endsWith("(10.0%)") && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertTrue(sum.getText().endsWith("(10.0%)"), sum.getText());
+        assertEquals(1.0, model.weights[OmahaRange.lookupHandString("AsTsAhTh", new int[4])]);
+        assertEquals(0.0, model.weights[OmahaRange.lookupHandString("2s2h2d2c", new int[4])]);
     }
 }
