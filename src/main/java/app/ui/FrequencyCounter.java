@@ -44,7 +44,7 @@ public class FrequencyCounter {
 				"Frequency"
 		});
 
-		addRows(tableModel, finalRangeWeights, labels, "");
+		addRows(tableModel, finalRangeWeights, labels, "", "");
 		frequencyTable.setModel(tableModel);
 		JTable jtable = frequencyTable;
 		var holder = new JPanel(new BorderLayout());
@@ -53,10 +53,13 @@ public class FrequencyCounter {
 		SwingUtilities.invokeLater(() -> MainTabs.showInFrame(unshift2(new char[] { }), holder));
 	}
 
-	private static void addRows(DefaultTableModel model, Map<String, Double> rangeWeights, Labels labels, String prefix) {
+	// The weights are kept under the path of action ids (accumulate), since the names of most actions are hidden
+	// and would run together; the rows show the names.
+	private static void addRows(DefaultTableModel model, Map<String, Double> rangeWeights, Labels labels, String prefix,
+			String path) {
 		double allWeightSum = 0;
 		for (int id : labels.indexes) {
-			String extendedPrefix = prefix + Bid.describeValue(id);
+			String extendedPrefix = path + id;
 
 			if (rangeWeights.containsKey(extendedPrefix)) {
 				allWeightSum += rangeWeights.get(extendedPrefix);
@@ -65,14 +68,13 @@ public class FrequencyCounter {
 
 		if (allWeightSum > 0.0) {
 			for (int id : labels.indexes) {
-				String extendedPrefix = prefix + Bid.describeValue(id);
-				double weightRatio = rangeWeights.get(extendedPrefix) / allWeightSum;
-				model.addRow(new String[] { extendedPrefix, SolverEngine.formatPercent(weightRatio) });
+				double weightRatio = rangeWeights.get(path + id) / allWeightSum;
+				model.addRow(new String[] { prefix + Bid.describeValue(id), SolverEngine.formatPercent(weightRatio) });
 			}
 		}
 
 		for (int id : labels.indexes) {
-			addRows(model, rangeWeights, labels.child(id), prefix + Bid.describeValue(id) + unshift6(new char[] { }));
+			addRows(model, rangeWeights, labels.child(id), prefix + Bid.describeValue(id) + unshift6(new char[] { }), path + id + ',');
 		}
 	}
 
@@ -169,10 +171,10 @@ public class FrequencyCounter {
 
 		for (int i = 0; i < labels.indexes.length; i++) {
 			int id = labels.indexes[i];
-			String key = prefix + Bid.describeValue(id) + unshift14(new char[] { });
+			String key = prefix + id + ',';
 
 			if (payoffs != null) {
-				String weightKey = prefix + Bid.describeValue(id);
+				String weightKey = prefix + id;
 
 				if (!rangeWeights.containsKey(weightKey)) {
 					rangeWeights.put(weightKey, 0.0);

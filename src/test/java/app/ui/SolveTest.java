@@ -414,14 +414,18 @@ class SolveTest {
         for (int i = 0; i < shown.length; i++)
             assertEquals(percent(shown[i]), percent(opened[i]), 1.0);
 
+        // the report's first rows are the root's actions, each with its own frequency
         List<Window> before = Arrays.asList(Window.getWindows());
         EventQueue.invokeLater(() -> FrequencyCounter.showFrequencies(folder));
+        JTable[] report = new JTable[1];
         waitFor(() -> {
             for (Window w : Window.getWindows())
                 if (!before.contains(w) && w.isShowing() && find(w, JTable.class) != null)
-                    return find(w, JTable.class).getRowCount() > 0;
-            return false;
+                    report[0] = find(w, JTable.class);
+            return report[0] != null && report[0].getRowCount() > 0;
         });
+        for (int i = 0; i < shown.length; i++)
+            assertEquals(percent(shown[i]), percent(report[0].getValueAt(i, 1)), 1.0);
     }
 
     @Test
