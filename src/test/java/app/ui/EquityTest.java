@@ -87,12 +87,16 @@ class EquityTest {
         return total / runouts;
     }
 
+    private static HandRange twoCard(String hands) {
+        HandRange range = new HandRange();
+        range.addCode(hands, 1);
+        return range;
+    }
+
     @Test
     void acesAgainstKingsPreflop() throws Exception {
-        HandRange aces = new HandRange();
-        aces.addCode("AA", 1);
-        HandRange kings = new HandRange();
-        kings.addCode("KK", 1);
+        HandRange aces = twoCard("AA");
+        HandRange kings = twoCard("KK");
         double[] equity = equities(0, List.of(aces, kings), new Card[0]);
         assertEquals(0.82, equity[0], 0.01);
         assertEquals(1, equity[0] + equity[1], 1e-9);
@@ -112,10 +116,8 @@ class EquityTest {
 
     @Test
     void handHoldingABoardCardIsNeverSampled() throws Exception {
-        HandRange aces = new HandRange();
-        aces.addCode("AA", 1);
-        HandRange kings = new HandRange();
-        kings.addCode("KK", 1);
+        HandRange aces = twoCard("AA");
+        HandRange kings = twoCard("KK");
         Card[] board = Card.parseAll("As7d2c");
         equities(0, List.of(aces, kings), board);
         int aceOfSpades = board[0].imageIndex();

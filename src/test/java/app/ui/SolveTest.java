@@ -106,6 +106,14 @@ class SolveTest {
         waitFor(() -> SolverEngine.startCounter >= iterations);
     }
 
+    // the results tab's table, once a refresh has filled the root's three actions
+    private static RangeTable filledResults() throws Exception {
+        RangeTable results = find(MainTabs.instance, RangeTable.class);
+        EventQueue.invokeAndWait(MainTabs::startUpdate);
+        waitFor(() -> results.getColumnCount() == 3 && results.getRowCount() > 0);
+        return results;
+    }
+
     private static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             if (type.isInstance(c))
@@ -171,9 +179,7 @@ class SolveTest {
     void riverSolveFromTheStartButtonFillsTheResultsAndStops() throws Exception {
         spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
         start(500_000);
-        RangeTable results = find(MainTabs.instance, RangeTable.class);
-        EventQueue.invokeAndWait(MainTabs::startUpdate);
-        waitFor(() -> results.getColumnCount() == 3 && results.getRowCount() > 0);
+        RangeTable results = filledResults();
         assertTrue(results.getValueAt(0, 0) instanceof Result);
 
         EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
@@ -273,9 +279,7 @@ class SolveTest {
     void columnHeaderShowsTheRangeAndTuningAndLocksWork() throws Exception {
         spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
         start(300_000);
-        RangeTable results = find(MainTabs.instance, RangeTable.class);
-        EventQueue.invokeAndWait(MainTabs::startUpdate);
-        waitFor(() -> results.getColumnCount() == 3 && results.getRowCount() > 0);
+        RangeTable results = filledResults();
         GameState root = SolverEngine.rootNode;
         EventQueue.invokeAndWait(() -> MainTabs.tabs.setSelectedIndex(1));
 
