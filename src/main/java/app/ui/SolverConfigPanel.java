@@ -66,7 +66,7 @@ final class SolverConfigPanel extends JPanel {
 			if(previous.stacksizes!=null) {
 				StringBuffer buffer=new StringBuffer(FrequencyCounter.unshift22(new char[]{}));
 				for(int[] stacks:(List<int[]>)previous.stacksizes) {
-					buffer.append(SolverConfig.formatStacks(stacks)+FrequencyCounter.unshift23(new char[]{}));
+					buffer.append(SolverConfig.formatStacks(stacks)+",");
 				}
 				if(buffer.length()>0) {
 					buffer.setLength(buffer.length()-1);
@@ -108,7 +108,7 @@ final class SolverConfigPanel extends JPanel {
 			return result;
 		}
 		List<String> board=new ArrayList<>();
-		String[] approx=FrequencyCounter.split(boardsField.textField.getText(), FrequencyCounter.unshift24(new char[]{}));
+		String[] approx=boardsField.textField.getText().split(",");
 		for(int i=0;i<approx.length;i++) {
 			String trimmed=approx[i].trim();
 			if(trimmed.length()>0) board.add(trimmed);
@@ -135,12 +135,11 @@ final class SolverConfigPanel extends JPanel {
 	private static List getStacks() {
 		if(stacksizesField.textField.getText().trim().length()==0) return null;
 		List list=new ArrayList();
-		String bracket=FrequencyCounter.unshift25(new char[]{});
-		if(!bracket.isEmpty()&&stacksizesField.textField.getText().contains(bracket)) {
+		if(stacksizesField.textField.getText().contains("[")) {
 			for(String part:splitBrackets(stacksizesField.textField.getText())) {
 				int[] sizes=new int[stacksPerSolution];
 				int s=0;
-				for(String element:part.split(FrequencyCounter.unshift26(new char[]{}))) {
+				for(String element:part.split(",")) {
 					System.lineSeparator();
 					try {
 						sizes[s]=Integer.parseInt(element.trim());
@@ -154,7 +153,7 @@ final class SolverConfigPanel extends JPanel {
 			}
 		}
 		else {
-			for(String element:FrequencyCounter.split(stacksizesField.textField.getText(), FrequencyCounter.unshift27(new char[]{}))) {
+			for(String element:stacksizesField.textField.getText().split(",")) {
 				int[] sizes=new int[stacksPerSolution];
 				try{
 					Arrays.fill(sizes, Integer.parseInt(element.trim()));

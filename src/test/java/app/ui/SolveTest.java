@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -445,8 +446,8 @@ class SolveTest {
         assertTrue(status.get(0).contains("ZipException"), status.get(0));
     }
 
-    @Test
-    void aBatchSolvesEachBoardAndSavesItOnce() throws Exception {
+    // fills the batch dialog (gears button) for a saved tree and waits for the given number of saves
+    private File batch(String boards, String stacks, int saves) throws Exception {
         spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
         File tree = new File(folder, "spot.tree");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tree))) {
@@ -460,24 +461,52 @@ class SolveTest {
         EventQueue.invokeLater(tools.get(tools.size() - 1)::doClick);
         waitFor(() -> findInWindows(JOptionPane.class) != null);
         JOptionPane pane = findInWindows(JOptionPane.class);
+        // the input tree is chosen with the dialog's first button, as a user does
+        List<JButton> buttons = new ArrayList<>();
+        collect(pane, JButton.class, buttons);
+        EventQueue.invokeLater(buttons.get(0)::doClick);
+        waitFor(() -> findInWindows(JFileChooser.class) != null);
+        JFileChooser chooser = findInWindows(JFileChooser.class);
+        EventQueue.invokeAndWait(() -> {
+            chooser.setSelectedFile(tree);
+            chooser.approveSelection();
+        });
         List<LabeledField> fields = new ArrayList<>();
         collect(pane, LabeledField.class, fields);
         // input tree, boards, stacks, iterations, reset at, name prefix, output folder
-        String[] values = {tree.getPath(), "Qh8h4d3c2c", "", "2", "1000", "", output.getPath()};
+        String[] values = {tree.getPath(), boards, stacks, "2", "1000", "", output.getPath()};
         EventQueue.invokeAndWait(() -> {
             for (int i = 0; i < values.length; i++)
                 fields.get(i).textField.setText(values[i]);
             pane.setValue(JOptionPane.OK_OPTION);
         });
 
-        waitFor(() -> Coordinator.currentTask == null && !Coordinator.isBusy() && output.list().length == 1);
-        File saved = output.listFiles()[0];
+        waitFor(() -> Coordinator.currentTask == null && !Coordinator.isBusy() && output.list().length == saves);
+        return output;
+    }
+
+    private static int[] openedStacks(File saved) throws Exception {
         SolverEngine.startExportThread(saved, 4).join();
         waitFor(Coordinator::isBusy);
+        return ((Labels) StrategyPanel.instance.treeView.getModel().getRoot()).state.limits;
+    }
+
+    @Test
+    void aBatchSolvesEachBoardAtEachStackAndSavesItOnce() throws Exception {
+        File output = batch("Qh8h4d3c2c, Ks9d5c3h2s", "150000,250000", 4);
+        assertEquals(List.of("Ks9d5c3h2s150000", "Ks9d5c3h2s250000", "Qh8h4d3c2c150000", "Qh8h4d3c2c250000"),
+                Arrays.stream(output.list()).sorted().toList());
+        assertArrayEquals(new int[] {250000, 250000}, openedStacks(new File(output, "Qh8h4d3c2c250000")));
         assertEquals(List.of("Qh", "8h", "4d", "3c", "2c"), MainTabs.selectedCards);
         assertTrue(SolverEngine.startCounter > 0);
         EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
         waitFor(() -> !Coordinator.isBusy());
-        assertEquals(1, output.list().length);
+        assertEquals(4, output.list().length);
+    }
+
+    @Test
+    void aBatchTakesStacksPerSeatInBrackets() throws Exception {
+        File output = batch("Qh8h4d3c2c", "[100000, 200000],[200000, 100000]", 2);
+        assertArrayEquals(new int[] {200000, 100000}, openedStacks(new File(output, "Qh8h4d3c2c[200000, 100000]")));
     }
 }
