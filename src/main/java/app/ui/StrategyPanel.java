@@ -433,7 +433,7 @@ public final class StrategyPanel extends JPanel{
 			return FrequencyCounter.unshift29(new char[0]);
 		final StringBuffer sb= new StringBuffer(FrequencyCounter.unshift30(new char[0])+array[0]);
 		for(int i= 1; i< array.length; i++)
-			sb.append(FrequencyCounter.unshift31(new char[]{})+array[i]);
+			sb.append(","+array[i]);
 		return sb.toString();
 	}
 
@@ -498,7 +498,7 @@ public final class StrategyPanel extends JPanel{
 		seedField.getDocument().addDocumentListener(new SeedFieldListener(seedField, filter));
 		final JTextField excludeField= new JTextField(formatInts(filter.handIndexes));
 		final DocumentHandler valueListener= (event)->{
-				String[] strings=FrequencyCounter.split(excludeField.getText(), FrequencyCounter.unshift42(new char[]{}));
+				String[] strings=excludeField.getText().split(",");
 			    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 				for(String string:strings)
 				{
@@ -511,7 +511,7 @@ public final class StrategyPanel extends JPanel{
 		};
 		final JTextField includeField= new JTextField(formatInts(filter.comboIndexes));
 		final DocumentHandler includeListener= (event)->{
-			String[] strings=FrequencyCounter.split(includeField.getText(), FrequencyCounter.unshift43(new char[]{}));
+			String[] strings=includeField.getText().split(",");
 		    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 			for(String string:strings)
 			{

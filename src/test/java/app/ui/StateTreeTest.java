@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -20,6 +22,8 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
@@ -209,6 +213,28 @@ class StateTreeTest {
         for (Window w : Window.getWindows())
             if (w instanceof JDialog)
                 w.dispose();
+    }
+
+    // the text field of the node filter panel whose tooltip holds the given words
+    private static JTextField filterField(NodeFilter filter, String tip) {
+        List<Component> all = new ArrayList<>(List.of(StrategyPanel.buildOptionsPanel(new JDialog(), new JPanel(), filter, false)));
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof LabeledField f && String.valueOf(f.getToolTipText()).contains(tip))
+                return f.textField;
+            if (all.get(i) instanceof Container c)
+                all.addAll(List.of(c.getComponents()));
+        }
+        throw new AssertionError(tip);
+    }
+
+    @Test
+    void nodeFilterPlayerListsTakeEveryItemAndShowThemAgain() {
+        NodeFilter filter = new NodeFilter();
+        filterField(filter, "Example: 0,2").setText("0,2");
+        filterField(filter, "player count").setText("3,4");
+        assertArrayEquals(new int[] {0, 2}, filter.handIndexes);
+        assertArrayEquals(new int[] {3, 4}, filter.comboIndexes);
+        assertEquals("0,2", filterField(filter, "Example: 0,2").getText());
     }
 
     @Test
