@@ -46,7 +46,7 @@ class MainTabsTest {
 		MainTabs.actionStack.clear();
 	}
 
-	private static <T extends Component> List<T> find(Component root, Class<T> type) {
+	static <T extends Component> List<T> find(Component root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (root.getClass() == type)
 			found.add(type.cast(root));

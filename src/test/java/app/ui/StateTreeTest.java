@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -217,13 +215,9 @@ class StateTreeTest {
 
     // the text field of the node filter panel whose tooltip holds the given words
     private static JTextField filterField(NodeFilter filter, String tip) {
-        List<Component> all = new ArrayList<>(List.of(StrategyPanel.buildOptionsPanel(new JDialog(), new JPanel(), filter, false)));
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i) instanceof LabeledField f && String.valueOf(f.getToolTipText()).contains(tip))
+        for (LabeledField f : MainTabsTest.find(StrategyPanel.buildOptionsPanel(new JDialog(), new JPanel(), filter, false), LabeledField.class))
+            if (String.valueOf(f.getToolTipText()).contains(tip))
                 return f.textField;
-            if (all.get(i) instanceof Container c)
-                all.addAll(List.of(c.getComponents()));
-        }
         throw new AssertionError(tip);
     }
 
