@@ -223,7 +223,7 @@ public final class GameState {
 			break;
 		case 5:
 
-			if (lastAction == 1 || lastAction == -1) {
+			if (s.lastAction == 1 || s.lastAction == -1) {
 				chips[turn] = maxChips();
 				chips[turn] += minimumBet();
 			} else {
@@ -238,7 +238,7 @@ public final class GameState {
 			break;
 		case 10:
 
-			if (lastAction == 1 || lastAction == -1) {
+			if (s.lastAction == 1 || s.lastAction == -1) {
 				chips[turn] = maxChips();
 				chips[turn] += minimumBet();
 			} else {

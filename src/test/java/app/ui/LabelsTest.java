@@ -60,6 +60,13 @@ class LabelsTest {
     }
 
     @Test
+    void raiseOpeningTheRoundBetsTheMinimum() {
+        GameState root = turnRoot(200000).state;
+        for (int raise : new int[] {5, 10})
+            assertEquals(root.maxChips() + root.minimumBet(), new GameState(root, raise).chips[root.turn]);
+    }
+
+    @Test
     void indexesAndCacheFollowAddAndRemove() {
         Labels root = turnRoot(200000);
         root.applyAction(1);
