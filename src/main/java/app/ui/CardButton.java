@@ -77,7 +77,7 @@ public final class CardButton extends JButton {
 	 */
 	public final void showScore(double v) {
 		if (v == 0) {
-			this.remove(this);
+			disable();
 			return;
 		}
 		int r = (int)Math.round((1-v) * 170 + 85), g = (int)Math.round((1-v) * 84 + 171);

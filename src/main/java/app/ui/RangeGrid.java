@@ -81,7 +81,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
           }
       } else if (lines.size() >= 3) {
           // alternating lines: hand code, then its weight
-          for (int k = 0; k < lines.size(); k += 2) {
+          for (int k = 0; k + 1 < lines.size(); k += 2) {
               System.lineSeparator();
               String code = (String) lines.get(k);
               int markerIndex;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
@@ -69,12 +70,22 @@ class RangeEditorTest {
         mouse(editor, cell(editor, 0, 1), MouseEvent.MOUSE_PRESSED);
         mouse(editor, cell(editor, 0, 1), MouseEvent.MOUSE_RELEASED);
         assertEquals(13.0, range.totalWeight());
+        // at weight 0 a drag from an empty cell over AQs empties it, and its tint goes
+        slider.setValue(0);
+        mouse(editor, cell(editor, 0, 3), MouseEvent.MOUSE_PRESSED);
+        mouse(editor, cell(editor, 0, 2), MouseEvent.MOUSE_ENTERED);
+        mouse(editor, cell(editor, 0, 2), MouseEvent.MOUSE_RELEASED);
+        assertEquals(9.0, range.totalWeight());
+        assertEquals(Color.WHITE, cell(editor, 0, 2).getBackground());
 
         // pasted text: range syntax, and code:weight lists
         editor.grid.loadRangeText(new ArrayList<>(List.of("QQ+,AxKx")));
         assertTrue(status(editor).endsWith("22.0 (1.7%)"), status(editor));
         editor.grid.loadRangeText(new ArrayList<>(List.of("AsKs:0.5,TT")));
         assertTrue(status(editor).endsWith("6.5 (0.5%)"), status(editor));
+        // code and weight on alternate lines, with a blank line at the end
+        editor.grid.loadRangeText(new ArrayList<>(List.of("AA", "1", "KK", "0.5", "")));
+        assertTrue(status(editor).endsWith("9.0 (0.7%)"), status(editor));
 
         // a dropped range file
         File file = File.createTempFile("range", ".txt");
