@@ -463,7 +463,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         if (handSize == 4) {
             int cutoff = (int) Math.round(percent * comboCount);
             if (percent > 0.999D) {
-                outputLists.set(0, outputLists.size());
+                outputLists.set(0, comboCount);
             } else {
                 for (int idx = 0; idx < cutoff; idx++) {
                     outputLists.set(pairOrder[idx]);
@@ -488,7 +488,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         outputLists.clear();
         
         if (needed == totalHands) {
-            outputLists.set(0, outputLists.size()); 
+            outputLists.set(0, totalHands); 
             return;
         }
         

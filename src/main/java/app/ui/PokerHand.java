@@ -1143,13 +1143,21 @@ public class PokerHand {
 			}
 		}
 		else {
+			// the pair against the most cards of another rank on the board
 			oneCount = 2;
-			twoCount = 2;
-			for (Card card : board)
-					if (card.rank == holes[0].rank)
-							++oneCount;
+			twoCount = 0;
+			for (Card card : board) {
+				int same = 0;
+				for (Card other : board)
+						if (other.rank == card.rank)
+								++same;
+				if (card.rank == holes[0].rank)
+						++oneCount;
+				else
+						twoCount = Math.max(twoCount, same);
+			}
 		}
-		if (oneCount == 2 && twoCount == 3 || oneCount == 3 && twoCount == 2)
+		if (oneCount == 2 && twoCount == 3 || oneCount == 3 && twoCount >= 2)
 				return true;
 		return false;
 	}

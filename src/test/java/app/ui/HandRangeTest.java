@@ -1,6 +1,8 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +21,21 @@ class HandRangeTest {
         assertEquals(16, range.totalWeight());
         range.addCode("QQ", 1);
         assertEquals(22, range.totalWeight());
+    }
+
+    @Test
+    void hundredPercentTakesEveryHandAndNoMore() {
+        assertEquals(1326, CharsetPatternParser.INSTANCE2.toBitSet(null, "100%", new Card[0], 0).cardinality());
+        assertEquals(270725, CharsetPatternParser.INSTANCE2.toBitSet(null, "100%", new Card[0], 1).cardinality());
+    }
+
+    @Test
+    void pocketPairMakesAFullHouseOnlyWithABoardPairOrTrips() {
+        Card[] sevens = Card.parseAll("7s7c");
+        assertFalse(PokerHand.hasFullHouse(sevens, Card.parseAll("7hKd2c")));
+        assertTrue(PokerHand.hasFullHouse(sevens, Card.parseAll("7hKdKc")));
+        assertTrue(PokerHand.hasFullHouse(sevens, Card.parseAll("KhKdKc")));
+        assertTrue(PokerHand.hasFullHouse(sevens, Card.parseAll("7hKdKcKs2c")));
     }
 
     @Test
