@@ -42,6 +42,7 @@ final class SaveTreeListener implements ActionListener {
 			}
 			catch (Exception e2) {
 				e2.printStackTrace();
+				JOptionPane.showMessageDialog(StrategyPanel.frame, StringTable.saveFailedMessage(new char[0]));
 			}
 		}
 	}

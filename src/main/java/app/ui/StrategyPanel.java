@@ -879,13 +879,17 @@ public final class StrategyPanel extends JPanel{
 			{
 				String str;
 				str=JOptionPane.showInputDialog(FrequencyCounter.unshift44(new char[]{}));
+				if(str==null||str.length()==0)
+					return null;
 				int val= Bid.threshold;
 				if(str.charAt(str.length()-1)=='%')
 				{
 					str=str.substring(0, str.length()-1);
 					val= 40000;
 				}
-				return new Bid(val+new Integer(str).intValue());
+				try{
+					return new Bid(val+new Integer(str).intValue());
+				} catch(NumberFormatException ex){ return null; }
 			}
 			else if(index>0)
 				return Bid.allBids[index-1];
@@ -908,8 +912,8 @@ public final class StrategyPanel extends JPanel{
 		manager.addKeyEventDispatcher(dispatcher);
 		dialog.setVisible(true);
 		manager.removeKeyEventDispatcher(dispatcher);
-		final int response;
-		if((response=(Integer)optionPane.getValue())==JOptionPane.YES_OPTION)
+		final Object response;
+		if((response=optionPane.getValue()) instanceof Integer && (Integer)response==JOptionPane.YES_OPTION)
 			return pressedKey;
 		else
 			return null;

@@ -56,7 +56,7 @@ class MainTabsTest {
 		return found;
 	}
 
-	private static Window waitForWindow(Predicate<Window> wanted) throws InterruptedException {
+	static Window waitForWindow(Predicate<Window> wanted) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (Window window : Window.getWindows())
 				if (window.isShowing() && wanted.test(window))

@@ -10,21 +10,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
+
+import app.io.AppDirectory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -184,6 +194,59 @@ class StateTreeTest {
         assertEquals(root.state.baseChips[0], root().state.baseChips[0]);
         assertSameTree(root, root());
         LabelsTest.assertInStep(root());
+    }
+
+    // runs the job on its own thread, which its modal dialogs block, and answers each dialog in turn
+    @SafeVarargs
+    private static <T> T answering(Callable<T> job, Consumer<JOptionPane>... answers) throws Exception {
+        FutureTask<T> task = new FutureTask<>(job);
+        new Thread(task).start();
+        for (Consumer<JOptionPane> answer : answers) {
+            JOptionPane pane = MainTabsTest.find(MainTabsTest.waitForWindow(
+                    w -> !MainTabsTest.find(w, JOptionPane.class).isEmpty()), JOptionPane.class).get(0);
+            SwingUtilities.invokeAndWait(() -> answer.accept(pane));
+        }
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Consumer<JOptionPane> input(String text) {
+        return pane -> {
+            pane.setInputValue(text);
+            pane.setValue(JOptionPane.OK_OPTION);
+        };
+    }
+
+    @Test
+    void bidAndKeyDialogsLeftWithoutAnAnswerGiveNothing() throws Exception {
+        Consumer<JOptionPane> custom = pane -> {
+            MainTabsTest.find(pane, JList.class).get(0).setSelectedIndex(0);
+            pane.setValue(JOptionPane.OK_OPTION);
+        };
+        assertEquals(40050, answering(StrategyPanel::chooseAction, custom, input("50%")).getValue());
+        assertNull(answering(StrategyPanel::chooseAction, custom, pane -> pane.setValue(JOptionPane.CANCEL_OPTION)));
+        assertNull(answering(StrategyPanel::chooseAction, custom, input("")));
+        assertNull(answering(StrategyPanel::chooseAction, custom, input("fifty")));
+        // the key prompt closed with its window's close button
+        assertNull(answering(StrategyPanel::promptInteger, pane -> {
+            Window dialog = SwingUtilities.getWindowAncestor(pane);
+            dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+        }));
+    }
+
+    @Test
+    void treeThatCannotBeWrittenGivesAMessage() throws Exception {
+        StrategyPanel.rebuildTree(2, 2, null, -1);
+        // a folder already stands where the tree file would go
+        File clash = new AppDirectory("", "clash.tree");
+        clash.mkdir();
+        try {
+            answering(() -> {
+                new SaveTreeListener(StrategyPanel.instance).actionPerformed(null);
+                return null;
+            }, input("clash"), pane -> pane.setValue(JOptionPane.OK_OPTION));
+        } finally {
+            clash.delete();
+        }
     }
 
     @Test
