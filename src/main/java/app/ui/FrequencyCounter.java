@@ -34,6 +34,9 @@ public class FrequencyCounter {
 
 			someTree = loadFile(someTree, bestCount, rangeWeights, file);
 		}
+		if (someTree == null) {
+			return;
+		}
 
 		var labels = (Labels) someTree.getModel().getRoot();
 		Map<String, Double> finalRangeWeights = rangeWeights;

@@ -756,7 +756,7 @@ public final class HoldemEquity {
         final int[] j = new int[MyArray.length * MyArray[0].length];
         for (int i = 0; i < MyArray.length; ++i) {
             for (int k = 0; k < MyArray[0].length; ++k) {
-                j[(i << 2) + k] = MyArray[i][k];
+                j[i * MyArray[0].length + k] = MyArray[i][k];
             }
         }
         return j;

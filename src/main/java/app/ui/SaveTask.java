@@ -34,7 +34,7 @@ final class SaveTask implements Runnable {
             zos.putNextEntry(new ZipEntry(StringTable.treeEntryName(new char[0])));
             try (DataOutputStream dos = new DataOutputStream(zos)) {
                 StrategyPanel.instance.treeView.writeTo(dos, false);
-            } catch (Exception e) {}
+            }
             zos.flush();
             if (SolverEngine.rootNode.phase > 1) {
                 int count = 3 + SolverEngine.rootNode.phase - 1;

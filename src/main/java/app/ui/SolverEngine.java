@@ -1364,7 +1364,7 @@ public final class SolverEngine {
       sum += strat[i];
     }
     double total = 0;
-    for (int i = movement; i < strat.length; i++) {
+    for (int i = 0; i < strat.length; i++) {
       total += strat[i];
     }
     if (total > 0) {

@@ -19,7 +19,7 @@ public abstract class ValueTable {
 
     public abstract double getValueOrMissing(int node, int cards, int index, int toAdd);
 
-    public static void write(OutputStream file, int player) {
+    public static void write(OutputStream file, int player) throws IOException {
 
         Deflater compressor = new Deflater(Deflater.BEST_SPEED);
         try (ObjectOutputStream objectStream = new ObjectOutputStream(
@@ -65,9 +65,6 @@ public abstract class ValueTable {
                     writeRoundedRow(objectStream, i, player);
                 }
             }
-        }
-        catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,8 @@ import java.awt.event.MouseEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -431,6 +434,35 @@ class SolveTest {
         });
         for (int i = 0; i < shown.length; i++)
             assertEquals(percent(shown[i]), percent(report[0].getValueAt(i, 1)), 1.0);
+        // a folder with no save gives no report
+        File empty = new File(folder, "empty");
+        empty.mkdir();
+        FrequencyCounter.showFrequencies(empty);
+
+        // a compact table that cannot be written fails the save
+        OutputStream noSpace = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        assertThrows(IOException.class, () -> CompressedTable.write(noSpace, 3));
+        // the action counts that an opened save flattens, rows of any length
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6}, HoldemEquity.flatten(new int[][] {{1, 2}, {3, 4}, {5, 6}}));
+    }
+
+    @Test
+    void averageOfAnActionIsItsShareOverAllHands() {
+        double[][] values = SolverEngine.nodeValues;
+        int[] counts = SolverEngine.childCounts;
+        try {
+            // two hands, two actions each
+            SolverEngine.nodeValues = new double[][] {{1, 3, 2, 2}};
+            SolverEngine.childCounts = new int[] {2};
+            assertEquals(5.0 / 8, SolverEngine.averageStrategyProb(0, 1));
+        } finally {
+            SolverEngine.nodeValues = values;
+            SolverEngine.childCounts = counts;
+        }
     }
 
     @Test
