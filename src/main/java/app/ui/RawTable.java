@@ -107,7 +107,7 @@ public final class RawTable extends ValueTable {
             if (hands > 0) {
                 for (int i = 0; i < map.length; ++i) {
                     map[i] = tmpDoubles[offset + i] / hands - baseline;
-                    if (baseline != 0) {
+                    if (baselines != null) {
                         // differences from the baseline are scaled by 1000
                         map[i] *= 1000;
                     }

@@ -31,10 +31,10 @@ abstract class TreeSearch {
 	int maskHigh;
 	private int maskLowAlt;
 	private int maskHighAlt;
-	private boolean stopRequested = false;
-	private boolean stopped = false;
-	private boolean pauseRequested = false;
-	private boolean paused = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean stopped = false;
+	private volatile boolean pauseRequested = false;
+	private volatile boolean paused = false;
 	/**
 	 * A node's priors are recomputed only when its stamp differs from generation, so at most once
 	 * per tick.
