@@ -1147,14 +1147,15 @@ public class PokerHand {
 			oneCount = 2;
 			twoCount = 0;
 			for (Card card : board) {
+				if (card.rank == holes[0].rank) {
+						++oneCount;
+						continue;
+				}
 				int same = 0;
 				for (Card other : board)
 						if (other.rank == card.rank)
 								++same;
-				if (card.rank == holes[0].rank)
-						++oneCount;
-				else
-						twoCount = Math.max(twoCount, same);
+				twoCount = Math.max(twoCount, same);
 			}
 		}
 		if (oneCount == 2 && twoCount == 3 || oneCount == 3 && twoCount >= 2)
