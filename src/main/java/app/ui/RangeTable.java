@@ -69,7 +69,7 @@ public final class RangeTable extends JTable {
             if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift28(new char[]{}), -1, -1, null, options, options[1]) == 0){
                if(foldButton.isSelected()){
                   SolverEngine.clearStrategy(SolverEngine.getNodeId(state), hand.order);
-               } else {
+               } else if(group.getSelection() != null) {
                   SolverEngine.setActionValue(SolverEngine.getNodeId(state), hand.order, indexOfMax(choices), 1.0D);
                }
             }

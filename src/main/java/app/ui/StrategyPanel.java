@@ -369,14 +369,17 @@ public final class StrategyPanel extends JPanel{
 	{
 		if(tree.getRootWidth()<2)
 			return;
+		final int previousCount=playerCount;
 		playerCount=tree.getRootCount();
-		instance.treeView=tree;
-		instance.buildSidePanel();
 		if(confirmNewTree)
 		{
 			final int confirm=JOptionPane.showConfirmDialog(StrategyPanel.frame, buildStackPanel(), FrequencyCounter.unshift28(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if(confirm!=JOptionPane.YES_OPTION)
+			{
+				playerCount=previousCount;
+				initStats(previousCount, instance.treeView.getRootWidth());
 				return;
+			}
 			else
 			{
 				final Labels root=(Labels)tree.getModel().getRoot();
@@ -387,6 +390,8 @@ public final class StrategyPanel extends JPanel{
 				root.applyState();
 			}
 		}
+		instance.treeView=tree;
+		instance.buildSidePanel();
 		Labels.nodeCache.clear();
 		instance.scrollPane.setViewportView(tree);
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);

@@ -72,12 +72,13 @@ abstract class TreeSearch {
 				if (stopRequested) {
 					break;
 				}
-				// Reports paused, then sleeps in 50 ms steps until resume clears the request.
+				// Reports paused, then sleeps in 50 ms steps until resume clears the request or stop is asked.
 				if (pauseRequested) {
 					paused = true;
-					while (pauseRequested) {
+					while (pauseRequested && !stopRequested) {
 						Thread.sleep(50L);
 					}
+					continue;
 				}
 				SolverEngine.runSimulation(this);
 			}
@@ -557,8 +558,10 @@ abstract class TreeSearch {
 				}
 			}
 			else {
-				for (int i = 0; i < probs.length; i++) {
-					target[offset + i] += buf[i] - sum;
+				synchronized (target) {
+					for (int i = 0; i < probs.length; i++) {
+						target[offset + i] += buf[i] - sum;
+					}
 				}
 			}
 			return sum;
@@ -615,8 +618,10 @@ abstract class TreeSearch {
 				}
 			}
 			else {
-				for (int i = 0; i < buf.length; i++) {
-					target[offset + i] += buf[i] - sum;
+				synchronized (target) {
+					for (int i = 0; i < buf.length; i++) {
+						target[offset + i] += buf[i] - sum;
+					}
 				}
 			}
 			return sum;

@@ -277,6 +277,12 @@ class SolveTest {
         waitFor(() -> Coordinator.workers.size() == workers);
         long more = SolverEngine.startCounter;
         waitFor(() -> SolverEngine.startCounter > more);
+
+        // a worker taken away while paused stops at once
+        Coordinator.togglePause();
+        Coordinator.startFinisher();
+        waitFor(() -> Coordinator.workers.size() == workers - 1);
+        Coordinator.togglePause();
     }
 
     @Test
@@ -311,10 +317,12 @@ class SolveTest {
         EventQueue.invokeAndWait(chart::doClick);
         waitFor(() -> TuningPanel.frame != null && TuningPanel.frame.isShowing());
 
-        // force the hand into the column's action
+        // force the hand into the column's action; OK with no action chosen forces nothing
         int action = RangeTable.positionOf(root, RangeTable.handAt(root, 0));
         int node = SolverEngine.getNodeId(root);
         Result hand = RangeTable.selectedHand;
+        answer(pane -> pane.setValue(pane.getOptions()[0]), force);
+        assertNull(NativeStore.getFirstValues(node));
         answer(pane -> {
             ArrayList<JRadioButton> buttons = new ArrayList<>();
             collect(pane, JRadioButton.class, buttons);

@@ -187,7 +187,17 @@ class StateTreeTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             tree().writeTo(out, false);
         }
+        // the stacks dialog of a copy cancelled: the three-player tree and its ranges stay
+        StrategyPanel.rebuildTree(3, 2, null, -1);
+        StateTree shown = tree();
         StateTree loaded = StateTree.loadTreeFile(file);
+        answering(() -> {
+            StrategyPanel.setTree(loaded, true);
+            return null;
+        }, pane -> pane.setValue(JOptionPane.CANCEL_OPTION));
+        assertSame(shown, tree());
+        assertEquals(3, StrategyPanel.playerCount);
+        assertNotNull(StrategyPanel.getStats(2));
         StrategyPanel.setTree(loaded, false);
         assertSame(loaded, tree());
         assertArrayEquals(root.state.limits, root().state.limits);
