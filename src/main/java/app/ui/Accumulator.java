@@ -82,7 +82,7 @@ public class Accumulator {
 
 		if (sum > 0.0) {
 			for (int i = 0; i < nodes.length; i++) {
-				nodes[i].percent = (int)Math.round(nodes[i].weight / sum * 9995);
+				nodes[i].percent = (int)Math.round(nodes[i].weight / sum * 10000);
 				nodes[i].weight = sum;
 			}
 		}

@@ -224,10 +224,11 @@ public final class Coordinator implements Runnable {
     public static double[][] loadMatrix(InputStream input, long size) {
         System.lineSeparator();
         double[][] result = null;
+        Inflater inflater = new Inflater();
 
         try (DataInputStream dataIn = new DataInputStream(new InflaterInputStream(
                 new ProgressInputStream(input, FrequencyCounter.unshift1(new char[]{}), size),
-                new Inflater(), 65536))) {
+                inflater, 65536))) {
             int count;
             byte[] buf = new byte[0];
             if ((count = dataIn.readInt()) < 0)
@@ -250,7 +251,10 @@ public final class Coordinator implements Runnable {
                 }
 
             System.lineSeparator();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            inflater.end();
+        }
 
         return result;
     }
@@ -266,10 +270,11 @@ public final class Coordinator implements Runnable {
      */
     public static double[][][] loadMatrixSlice(InputStream input, int heroIndex, long size) {
         System.lineSeparator();
+        Inflater inflater = new Inflater();
 
         try (DataInputStream dataIn = new DataInputStream(new InflaterInputStream(
                 new ProgressInputStream(input, FrequencyCounter.unshift1(new char[]{}), size),
-                new Inflater(), 65536))) {
+                inflater, 65536))) {
             int outerCount;
             if ((outerCount = dataIn.readInt()) < 0)
                 throw new IOException("Negative entry count: " + outerCount);
@@ -313,6 +318,8 @@ public final class Coordinator implements Runnable {
             return result;
         } catch (IOException ioException) {
             ioException.printStackTrace();
+        } finally {
+            inflater.end();
         }
 
         return null;
@@ -484,12 +491,12 @@ public final class Coordinator implements Runnable {
 
             do {
                 if (interrupted) {
-                    for (TreeSearch worker : (List<TreeSearch>) workers)
+                    for (TreeSearch worker : (TreeSearch[]) workers.toArray(new TreeSearch[0]))
                         worker.stop();
 
                     break;
                 } else if (pauseRequested) {
-                    for (TreeSearch worker : (List<TreeSearch>) workers)
+                    for (TreeSearch worker : (TreeSearch[]) workers.toArray(new TreeSearch[0]))
                         worker.pause();
 
                     paused = true;
@@ -501,7 +508,7 @@ public final class Coordinator implements Runnable {
                             e.printStackTrace();
                         }
 
-                    for (TreeSearch worker : (List<TreeSearch>) workers)
+                    for (TreeSearch worker : (TreeSearch[]) workers.toArray(new TreeSearch[0]))
                         worker.resume();
                 }
 
@@ -553,9 +560,9 @@ public final class Coordinator implements Runnable {
             
             if (currentTask.hasMore()) {
                 SolverConfig task = currentTask;
-                new Coordinator(SolverEngine.threadCount);
+                Coordinator next = new Coordinator(SolverEngine.threadCount);
                 currentTask = task;
-                (new Thread(this)).start();
+                (new Thread(next)).start();
                 return;
             }
 

@@ -12,7 +12,7 @@ final class FileDoubleClickListener extends MouseAdapter {
 
    @Override
    public final void mouseClicked(MouseEvent event) {
-      if (event.getClickCount() == 2) {
+      if (event.getClickCount() == 2 && this.owner.fileList.getSelectedValue() != null) {
          this.owner.navigateTo(((FileListItem)this.owner.fileList.getSelectedValue()).file);
       }
 

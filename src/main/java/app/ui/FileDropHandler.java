@@ -101,7 +101,7 @@ final class FileDropHandler extends TransferHandler {
 
 				// otherwise lines come in pairs, the second one starting with the weight before ';'
 
-				for (int i = 0;i < lines.size();i += 2) {
+				for (int i = 0;i + 1 < lines.size();i += 2) {
 					String line = lines.get(i + 1);
 					final double weight = Double.parseDouble(line.substring(0, line.indexOf(';')));
 					weights[i / 2] = weight;

@@ -73,6 +73,7 @@ final class HandRange2
 					line.startsWith(FrequencyCounter.unshift14(new char[]{}))  ||
 					line.startsWith(FrequencyCounter.unshift15(new char[]{})) ) break;
 			if( line.startsWith(FrequencyCounter.unshift16(new char[]{'=', '='}) ) ) { i+=1; break; }
+			if( i + 1 == matchupLines.size() ) { i+=1; break; }
 			matchups.add(new Matchup(matchupLines.get(i), matchupLines.get(i + 1)));
 			i += 1;
 		}
@@ -226,7 +227,7 @@ final class HandRange2
 		return count;		
 	}
 	
-	public final void writeTo(final OutputStream output)
+	public final void writeTo(final OutputStream output) throws IOException
 	{
 		try(DataOutputStream stream = new DataOutputStream(output)) {
 			stream.writeUTF(name);
@@ -234,7 +235,6 @@ final class HandRange2
 			stream.writeInt(buckets.length);
 			for( final MatchupGroup group : buckets ) group.writeTo(stream);
 		}
-		catch( final Exception e ) { e.printStackTrace(); }
 	}
 	public static HandRange2 readFrom(InputStream input)
 	{

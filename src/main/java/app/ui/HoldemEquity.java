@@ -129,6 +129,7 @@ public final class HoldemEquity {
                     final double[] totalValues = totalsPerPair.get(i2);
                     synchronized (pairs.get(i2).candidates) {
                         state.totals[i2] = 0.0;
+                        state.weights[i2] = 0.0;
                         for (int k = 0; k < weightValues2.length; ++k) {
                             final Candidate s = (Candidate) pairs.get(i2).candidates.get(k);
                             s.indices = pair.get(i2)[k];
@@ -517,7 +518,9 @@ public final class HoldemEquity {
             saveObjectFile(new AppDirectory(outFile, TableNames.varianceTurn(new char[] {})), MapTurn);
             saveObjectFile(new AppDirectory(outFile, TableNames.varianceFlop(new char[] {})), MapFlop);
             saveObjectFile(new AppDirectory(outFile, TableNames.variancePreFlop(new char[] {})), MapPreFlop);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
 	}
 
     public static void buildTablesFull(final boolean LowBall) {
@@ -631,7 +634,9 @@ public final class HoldemEquity {
             saveObjectFile(new AppDirectory(outFile, TableNames.equityTurn(new char[] {})), MapTurn);
             saveObjectFile(new AppDirectory(outFile, TableNames.equityFlop(new char[] {})), MapFlop);
             saveObjectFile(new AppDirectory(outFile, TableNames.equityPreFlop(new char[] {})), MapPreFlop);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
     }
 
     public static final Object loadObject(final String filename) {
@@ -679,7 +684,7 @@ public final class HoldemEquity {
      * @param filename <code>File</code> file to read from
      */
     static final Object readCompressedFile(File filename) {
-        try (ObjectInputStream oInput = new ObjectInputStream(new InflaterInputStream(new ProgressFileInputStream(filename)))) {
+        try (InputStream fileInput = new ProgressFileInputStream(filename); ObjectInputStream oInput = new ObjectInputStream(new InflaterInputStream(fileInput))) {
             return oInput.readObject();
         } catch (Exception ioe) {
             return null;
@@ -690,7 +695,7 @@ public final class HoldemEquity {
     public final static Object loadObjectFile(File filename) {
         final Object load;
         if ((load = readCompressedFile(filename)) != null) return (load);
-        try (ObjectInputStream oInput = new ObjectInputStream(new BufferedInputStream(new ProgressFileInputStream(filename), 65536))) {
+        try (InputStream fileInput = new ProgressFileInputStream(filename); ObjectInputStream oInput = new ObjectInputStream(new BufferedInputStream(fileInput, 65536))) {
             final Object ret = oInput.readObject();
             System.lineSeparator();
             return ret;

@@ -521,10 +521,10 @@ public class PokerRangeParser {
         if(constraint==0) constraint = 1;
         boolean [] cardsInList = new boolean[52];
         for(Card c : cards) cardsInList[c.ordinal()] = true;
-        // length() is one past the highest set index, and a two-card set never goes past 1326. So
-        // a value above 2000 selects the four-card maps.
-        BitSet [] currentMap = ranges.length()>2000 ? handsWithCardScratch : pairsWithCardScratch;
-        BitSet [] refMap = ranges.length()>2000 ? handsWithCard : pairsWithCard;
+        // size() is the game's hand count rounded up to whole words, and a two-card set never goes
+        // past 1344. So a value above 2000 selects the four-card maps.
+        BitSet [] currentMap = ranges.size()>2000 ? handsWithCardScratch : pairsWithCardScratch;
+        BitSet [] refMap = ranges.size()>2000 ? handsWithCard : pairsWithCard;
     	int mostItems = 0;
         for(int i=0;i<52;i++) {
             if(cardsInList[i]) continue;
@@ -715,7 +715,7 @@ public class PokerRangeParser {
             return target;
         } catch(Exception exc) {
         	exc.printStackTrace();
-            return new OmahaRange();
+            return StrategyPanel.isSpecialMode(mode) ? new HandRange() : new OmahaRange();
         }
         
     }
@@ -1121,7 +1121,7 @@ public class PokerRangeParser {
             defaultWeight = (byte)Math.min(100, Integer.parseInt(new String(str, p1+1,p2-p1-1)));
             p2 = p1;                                
             } catch(Exception exc) {
-            	
+            	p2 = i;
             }
             break;
         }
@@ -1244,8 +1244,7 @@ public class PokerRangeParser {
                 byte weight;
                 int p = tk.indexOf('@');
                 if(p>=0) {
-                    weight = (byte)Integer.parseInt(tk.substring(p+1, tk.length()));
-                    if(weight>100) weight = 100;
+                    weight = (byte)Math.min(100, Integer.parseInt(tk.substring(p+1, tk.length())));
                     tk = tk.substring(0, p);
                 } else {
                     weight = 100;
@@ -1654,10 +1653,10 @@ public class PokerRangeParser {
 
         // cache lookup        
         long v = 1;
-        // The key is order-independent: cards 0 and 1 give 54*55 = 2970. Only the last board's
-        // result is kept.
+        // The key is order-independent: one bit per card above bit 0, so cards 0 and 1 give 7. Only
+        // the last board's result is kept.
         for(int x: blockers)
-            v *= 53+(x+1);
+            v |= 2L << x;
         if(v==cachedKey) return cachedResult;
         
         // target buffer

@@ -59,7 +59,7 @@ final class ProgressInputStream extends BufferedInputStream {
 
 	@Override
 	public final int read(final byte[] bytes) throws IOException {
-		final int read = super.read(bytes);
+		final int read = super.read(bytes, 0, bytes.length);
 		bytesRead += read;
 		reportProgress();
 		return read;

@@ -47,7 +47,7 @@ final class ProgressOutputStream extends BufferedOutputStream {
 
 	@Override
 	public final void write(final byte[] bytes) throws IOException {
-		super.write(bytes);
+		super.write(bytes, 0, bytes.length);
 		bytesWritten += bytes.length;
 		reportProgress();
 	}

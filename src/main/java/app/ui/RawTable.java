@@ -61,13 +61,15 @@ public final class RawTable extends ValueTable {
         System.lineSeparator();
         double[] tmpDoubles = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
         int num_positive = cols;
-        for (int i = 0; i < cols; ++i) {
-            map[i] = tmpDoubles[offset + i];
-            if (map[i] > 0) {
-                sum += map[i];
-            } else if (map[i] == Double.NEGATIVE_INFINITY) {
-                playersum -= NativeStore.getFirstValues(node)[cards * cols + i];
-                --num_positive;
+        synchronized (tmpDoubles) {
+            for (int i = 0; i < cols; ++i) {
+                map[i] = tmpDoubles[offset + i];
+                if (map[i] > 0) {
+                    sum += map[i];
+                } else if (map[i] == Double.NEGATIVE_INFINITY) {
+                    playersum -= NativeStore.getFirstValues(node)[cards * cols + i];
+                    --num_positive;
+                }
             }
         }
         if (sum > 0) {

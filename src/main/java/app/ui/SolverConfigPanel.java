@@ -149,7 +149,7 @@ final class SolverConfigPanel extends JPanel {
 						parse.printStackTrace();
 					}
 				}
-				if(s==stacksPerSolution) {list.add(sizes);System.lineSeparator();}
+				if(s==stacksPerSolution && part.split(",").length==s) {list.add(sizes);System.lineSeparator();}
 			}
 		}
 		else {

@@ -190,7 +190,9 @@ public final class StateTree extends JTree
                                                      HoldemEquity.saveObjectAt(dir, filename, StrategyPanel.defaultSettings.toProperties());
                                                   }
                                                   catch (final Exception ex)
-                                                     { ex.printStackTrace(); }
+                                                     {  ex.printStackTrace();
+                                                        JOptionPane.showMessageDialog(StrategyPanel.frame, StringTable.saveFailedMessage(new char[0]));
+                                                     }
                                               }  });
             builder.setBorder(new EmptyBorder(0, 0, 18, 0));
             final JPanel buttonPanel = new JPanel();
@@ -318,14 +320,11 @@ public final class StateTree extends JTree
       @SneakyThrows
       private static StateTree readTree(final DataInputStream is, final Charset charset)
       {  is.mark(10);
-         if(is.readLong() != 33486L)  // no binary marker: try the text format first
+         if(is.readLong() != 33486L)  // no binary marker: the text format
          {  is.reset();
-            try
-            {  final BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
-               try { return readTreeText(br); }
-               finally { br.close(); }
-            }
-            catch (final Exception ignored) {}
+            final BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
+            try { return readTreeText(br); }
+            finally { br.close(); }
          }
          final int height = is.readInt();
          final int turn   = is.readInt();
@@ -359,14 +358,11 @@ public final class StateTree extends JTree
       @SneakyThrows
       private static GameState readState(final DataInputStream is, final Charset charset)
       {  is.mark(10);
-         if(is.readLong() != 33486L)  // no binary marker: try the text format first
+         if(is.readLong() != 33486L)  // no binary marker: the text format
          {  is.reset();
-            try
-            {  final BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
-               try { return readStateText(br); }
-               finally { br.close(); }
-            }
-            catch (final Exception ignored) {}
+            final BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
+            try { return readStateText(br); }
+            finally { br.close(); }
          }
          final int height = is.readInt();
          final int turn   = is.readInt();
@@ -558,7 +554,7 @@ public final class StateTree extends JTree
          }
          catch (final Exception ex)
          {  final File err = new File(FrequencyCounter.unshift22(new char[]{}));
-            try { ex.printStackTrace(new PrintStream(err)); }
+            try (PrintStream out = new PrintStream(err)) { ex.printStackTrace(out); }
             catch (FileNotFoundException ignored) {}
             return null;
          }

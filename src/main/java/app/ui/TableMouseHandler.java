@@ -233,6 +233,7 @@ final class TableMouseHandler extends MouseAdapter
 			// Invoke swing things later
 			SwingUtilities.invokeLater(() -> {
                 frame.setIconImages(ImageAssets.images);
+                frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 frame.add(panel);
                 frame.pack();
                 frame.setLocationRelativeTo(StrategyPanel.frame);

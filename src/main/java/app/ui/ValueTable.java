@@ -65,10 +65,12 @@ public abstract class ValueTable {
                     writeRoundedRow(objectStream, i, player);
                 }
             }
+        } finally {
+            compressor.end();
         }
     }
 
-    private static void writeRoundedRow(ObjectOutputStream s, int n, int player) {
+    private static void writeRoundedRow(ObjectOutputStream s, int n, int player) throws IOException {
         int cards = NativeStore.getFirstSlot(n);
         try {
             if (cards % 4 != player) {
@@ -95,18 +97,15 @@ public abstract class ValueTable {
             s.writeUnshared(array);
         }
         catch (Exception e) {
-            try {
-                s.writeObject(null);
-            }
-            catch (IOException e2) {
-            }
+            e.printStackTrace();
+            s.writeObject(null);
         }
     }
 
     /**
      * Encode the row with 8 bits to reduce number of bytes
      */
-    private static void writeEncodedRow(ObjectOutputStream s, int n, int player) {
+    private static void writeEncodedRow(ObjectOutputStream s, int n, int player) throws IOException {
         int cards = NativeStore.getFirstSlot(n);
         try {
             if (cards % 4 != player) {
@@ -141,11 +140,7 @@ public abstract class ValueTable {
         }
         catch (Exception e) {
             e.printStackTrace();
-            try {
-                s.writeObject(null);
-            }
-            catch (IOException e2) {
-            }
+            s.writeObject(null);
         }
     }
 
