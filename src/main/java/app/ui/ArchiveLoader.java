@@ -100,7 +100,7 @@ final class ArchiveLoader implements Runnable {
 					Settings.iterations = 0;
 				}
 				if (zf.getEntry(StringTable.treeSourceEntryName(new char[] {})) != null) {
-					Settings.handler = HandRange2.readFrom(
+					Settings.handler = HandGrouping.readFrom(
 							zf.getInputStream(zf.getEntry(StringTable.treeSourceEntryName(new char[] {}))));
 					Settings.iterations = 1;
 				} else {

@@ -23,10 +23,10 @@ final class ComboPopupListener implements PopupMenuListener {
 
 	@Override
 	public final void popupMenuWillBecomeVisible(final PopupMenuEvent e) {
-		HandRange2.reloadFiles();
+		HandGrouping.reloadFiles();
 		DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
 		model.addElement(defaultItem);
-		for (FileListItem file : HandRange2.fileList)
+		for (FileListItem file : HandGrouping.fileList)
 			model.addElement(file);
 		combo.setModel(model);
 	}

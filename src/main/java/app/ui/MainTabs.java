@@ -210,7 +210,7 @@ public final class MainTabs extends JPanel {
 		grouping.addPopupMenuListener(new ComboPopupListener(this, defaultItem, grouping));
 		grouping.addActionListener(e -> {
 			Object item = grouping.getSelectedItem();
-			RangeTable.selectedRange = item instanceof FileListItem ? new HandRange2(((FileListItem) item).file) : null;
+			RangeTable.selectedRange = item instanceof FileListItem ? new HandGrouping(((FileListItem) item).file) : null;
 			Settings.handler = RangeTable.selectedRange;
 			startUpdate();
 		});

@@ -16,7 +16,7 @@ public final class Matchup
 	}
 	public final void update(final CharsetPatternParser evaluator, final Card[] buffer)
 	{			
-    	if(!(matched != null && HandRange2.sameCards(buffer, lastCards)) )
+    	if(!(matched != null && HandGrouping.sameCards(buffer, lastCards)) )
     	{
     		lastCards = buffer.clone();
     		evaluate(evaluator, buffer);

@@ -35,7 +35,7 @@ public final class RangeEditor extends JPanel
     statusPanel.add(this.statusLabel);
     statusPanel.add(this.toolbar);
     add(statusPanel);
-    setTransferHandler(new FileDropHandler2(this.grid));
+    setTransferHandler(new RangeGridDropHandler(this.grid));
     if (showWeightControls)
     {
       JLabel weightLabel = new JLabel(FrequencyCounter.unshift2(new char[]{}));

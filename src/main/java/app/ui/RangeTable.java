@@ -23,7 +23,7 @@ public final class RangeTable extends JTable {
    Point popupPoint;
    static HandRange settings;
    static Result selectedHand;
-   static HandRange2 selectedRange;
+   static HandGrouping selectedRange;
    static JPopupMenu contextMenu = new JPopupMenu();
    private static TableCellRenderer cellRenderer = new HandCellRenderer();
 

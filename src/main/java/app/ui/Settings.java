@@ -13,7 +13,7 @@ public final class Settings {
     
     public static volatile int iterations = 0;
     
-    public static volatile HandRange2 handler;
+    public static volatile HandGrouping handler;
     
     private static volatile int stage = 0;
     

@@ -43,7 +43,7 @@ public final class SolverEngine {
   private static int leafCount;
 
   static int solverMode;
-  static HandRange2 treeSource;
+  static HandGrouping treeSource;
   static boolean usesPrecomputed = false;
   static File currentFile;
   static double[] opponentFrequencies;
@@ -102,7 +102,7 @@ public final class SolverEngine {
     return out;
   }
 
-  public static int[] evaluateNode(HandRange2 matcher, OmahaRange r2, int rounds,
+  public static int[] evaluateNode(HandGrouping matcher, OmahaRange r2, int rounds,
       Card[] hole, int legacyFlag) {
     OmahaRange r2_b = new OmahaRange(r2);
     r2_b.setCards(hole);
@@ -112,7 +112,7 @@ public final class SolverEngine {
         rounds, new LongToIntMap(), hole, matcher == null ? legacyFlag : 1);
   }
 
-  public static int[] enumerateSequences(HandRange2 cm, byte[] codes,
+  public static int[] enumerateSequences(HandGrouping cm, byte[] codes,
       int[] combos, int rounds, LongToIntMap idMap, Card[] hole, int legacyFlag) {
     int nodeIndex = 0;
     int basicIndex = 0;
@@ -124,7 +124,7 @@ public final class SolverEngine {
     if (cm != null) {
       mlut = new CharsetPatternParser();
       cm.evaluateAll(mlut, hole);
-      map = HandRange2.newCounter();
+      map = HandGrouping.newCounter();
     }
     int nonEmptyCount = (cm == null ? 0 : cm.countCombos(rounds));
     for (int i = 0; i < hole.length; ++i) {
@@ -158,7 +158,7 @@ public final class SolverEngine {
       int rounds_2x = rounds + 1;
       int nonEmptyCount_2x = 0;
       if (cm != null) {
-        map = HandRange2.newCounter();
+        map = HandGrouping.newCounter();
         nonEmptyCount_2x = cm.countCombos(rounds_2x);
       }
       Card[] tube = Arrays.copyOf(hole, hole.length + 1);
@@ -182,7 +182,7 @@ public final class SolverEngine {
               if (nonEmptyCount_2x > 0) {
                 if (yes) {
                   cm.evaluateAll(mlut, tube);
-                  HandRange2.resetCounter(map);
+                  HandGrouping.resetCounter(map);
                 }
                 int intKey = cm.countMatching(combos[j / 4], rounds_2x, map);
                 idMap.put(key, intKey);
@@ -1382,7 +1382,7 @@ public final class SolverEngine {
     for (int j = 1; j < column_names.length; ++j) {
       column_names[j] = Bid.describeValue(children[j - 1]);
     }
-    ResultTableModel2 fixed_model = new ResultTableModel2(
+    ColumnClassTableModel fixed_model = new ColumnClassTableModel(
         column_names, 0);
     Thread worker = new Thread(() -> {
       int nodeIndex = 0;
@@ -1701,7 +1701,7 @@ public final class SolverEngine {
       double[] sums = new double[num_children];
       int[] initial_f = MainTabs.getActionArray();
       double pe = 0;
-      HandRange2 allowable_flags = RangeTable.selectedRange;
+      HandGrouping allowable_flags = RangeTable.selectedRange;
       int[] reach_nodes = new int[initial_f.length];
       int[] reach_moves = new int[reach_nodes.length];
       int metric_len = 0;

@@ -119,7 +119,7 @@ public final class StateTree extends JTree
          setCellRenderer(StrategyPanel.treeRenderer);
          addTreeSelectionListener(StrategyPanel.selectionListener);
          addMouseListener(listener);
-         setUI(new PokerTree$6(this));
+         setUI(new StateTreeUI(this));
          addKeyListener(new KeyShortcutListener(this));
 
          getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).clear();

@@ -7,10 +7,10 @@ import java.util.List;
 
 import javax.swing.TransferHandler;
 
-final class FileDropHandler2 extends TransferHandler {
+final class RangeGridDropHandler extends TransferHandler {
     private RangeGrid target;
 
-    public FileDropHandler2(final RangeGrid target) {
+    public RangeGridDropHandler(final RangeGrid target) {
         this.target = target;
     }
 

@@ -7,12 +7,12 @@ import javax.swing.plaf.basic.BasicTreeUI;
 /**
  * Tree UI without the default key listener.
  */
-class PokerTree$6 extends BasicTreeUI {
+class StateTreeUI extends BasicTreeUI {
 
 	/** Scope for inner classes. */
 	private StateTree owner;
 
-	PokerTree$6(final StateTree owner) {
+	StateTreeUI(final StateTree owner) {
 		this.owner = owner;
 	}
 

@@ -13,12 +13,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-final class HandRange2
+final class HandGrouping
 {
 	static FileListItem[] fileList = FileListItem.toItemsWithExtension(new AppDirectory(FrequencyCounter.unshift6(new char[]{})).listFiles(), "txt", false);
 		
 	
-	public HandRange2(final File file)
+	public HandGrouping(final File file)
 	{
     	name=file.getName().substring(0,file.getName().lastIndexOf('.'));
 		try
@@ -84,7 +84,7 @@ final class HandRange2
 		fileList = FileListItem.toItemsWithExtension(new AppDirectory(FrequencyCounter.unshift17(new char[]{})).listFiles(), "txt", false);
 	}
 	
-	private HandRange2(final String name) { this.name = name; }
+	private HandGrouping(final String name) { this.name = name; }
 	
 	public static boolean sameCards(final Card[] lastCards, final Card[] cards)
 	{
@@ -236,11 +236,11 @@ final class HandRange2
 			for( final MatchupGroup group : buckets ) group.writeTo(stream);
 		}
 	}
-	public static HandRange2 readFrom(InputStream input)
+	public static HandGrouping readFrom(InputStream input)
 	{
-		HandRange2 handRange = null;
+		HandGrouping handRange = null;
 		try(DataInputStream stream = new DataInputStream(input)) {
-			handRange = new HandRange2(stream.readUTF());
+			handRange = new HandGrouping(stream.readUTF());
 			
 			final int range = stream.readInt();
 			for( int i = 0; i < range; i += 1 )
@@ -253,9 +253,9 @@ final class HandRange2
 		return handRange;
 	}
 	
-	public final HandRange2 copy()
+	public final HandGrouping copy()
 	{
-		final HandRange2 copy = new HandRange2(this.name);
+		final HandGrouping copy = new HandGrouping(this.name);
 		
 		copy.buckets = new MatchupGroup[this.buckets.length];
 		
