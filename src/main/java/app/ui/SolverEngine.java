@@ -102,18 +102,18 @@ public final class SolverEngine {
     return out;
   }
 
-  public static int[] evaluateNode(HandGrouping matcher, OmahaRange r2, int rounds,
-      Card[] hole, int legacyFlag) {
-    OmahaRange r2_b = new OmahaRange(r2);
-    r2_b.setCards(hole);
-    byte[] codes = r2_b.toBytes();
-    int[] combos = r2_b.nonZeroIndices();
+  public static int[] evaluateNode(HandGrouping matcher, OmahaRange range, int rounds,
+      Card[] board, int legacyFlag) {
+    OmahaRange boardRange = new OmahaRange(range);
+    boardRange.setCards(board);
+    byte[] codes = boardRange.toBytes();
+    int[] combos = boardRange.nonZeroIndices();
     return enumerateSequences(matcher == null ? null : matcher.copy(), codes, combos,
-        rounds, new LongToIntMap(), hole, matcher == null ? legacyFlag : 1);
+        rounds, new LongToIntMap(), board, matcher == null ? legacyFlag : 1);
   }
 
   public static int[] enumerateSequences(HandGrouping cm, byte[] codes,
-      int[] combos, int rounds, LongToIntMap idMap, Card[] hole, int legacyFlag) {
+      int[] combos, int rounds, LongToIntMap idMap, Card[] board, int legacyFlag) {
     int nodeIndex = 0;
     int basicIndex = 0;
     int[] indices = new int[9];
@@ -123,19 +123,19 @@ public final class SolverEngine {
     FrequencyCounter map = null;
     if (cm != null) {
       mlut = new CharsetPatternParser();
-      cm.evaluateAll(mlut, hole);
+      cm.evaluateAll(mlut, board);
       map = HandGrouping.newCounter();
     }
     int nonEmptyCount = (cm == null ? 0 : cm.countCombos(rounds));
-    for (int i = 0; i < hole.length; ++i) {
-      indexes[i + 4] = hole[i].ordinal();
+    for (int i = 0; i < board.length; ++i) {
+      indexes[i + 4] = board[i].ordinal();
     }
     for (int m = 0; m < codes.length; m += 4) {
       indexes[0] = codes[m];
       indexes[1] = codes[m + 1];
       indexes[2] = codes[m + 2];
       indexes[3] = codes[m + 3];
-      long key = HandEvaluator.rankCards(indexes, indices, 4 + hole.length, cardBuffer, legacyFlag);
+      long key = HandEvaluator.rankCards(indexes, indices, 4 + board.length, cardBuffer, legacyFlag);
       if (!idMap.containsKey(key)) {
         if (nonEmptyCount > 0) {
           int intKey = cm.countMatching(combos[m / 4], rounds, map);
@@ -151,8 +151,8 @@ public final class SolverEngine {
       limit = depthLimit;
     }
     if (limit >= 2) {
-      int baseOffset = 4 + hole.length;
-      List lst = Deck.cardsExcluding(hole);
+      int baseOffset = 4 + board.length;
+      List lst = Deck.cardsExcluding(board);
       childOffsets = new int[lst.size()];
       int idx = 0;
       int rounds_2x = rounds + 1;
@@ -161,10 +161,10 @@ public final class SolverEngine {
         map = HandGrouping.newCounter();
         nonEmptyCount_2x = cm.countCombos(rounds_2x);
       }
-      Card[] tube = Arrays.copyOf(hole, hole.length + 1);
+      Card[] tube = Arrays.copyOf(board, board.length + 1);
       for (Iterator it = lst.iterator(); it.hasNext();) {
         Card cc = (Card) it.next();
-        tube[hole.length] = cc;
+        tube[board.length] = cc;
         childOffsets[idx++] = basicIndex;
         indexes[baseOffset] = cc.ordinal();
         boolean yes = true;
@@ -207,13 +207,13 @@ public final class SolverEngine {
     }
   }
 
-  public static int[] enumerateHands(Card[][] hands, int rounds, Card[] hole,
+  public static int[] enumerateHands(Card[][] hands, int rounds, Card[] board,
       LongToIntMap idMap) {
     int flat_nodeIndex = 0;
     int i_true = 0;
     Card[] tmpc = Card.blankCards(7);
     for (Card[] cs : hands) {
-      long key = PokerHand.canonicalKey(prependHoleCards(cs, hole), tmpc, new int[4]);
+      long key = PokerHand.canonicalKey(prependHoleCards(cs, board), tmpc, new int[4]);
       if (!idMap.containsKey(key)) {
         idMap.put(key, flat_nodeIndex);
         flat_nodeIndex++;
@@ -225,16 +225,16 @@ public final class SolverEngine {
     }
     if (vector_2x >= 2) {
       int[] cardKinds = new int[4];
-      for (Card cc : (List<Card>) Deck.cardsExcluding(hole)) {
+      for (Card cc : (List<Card>) Deck.cardsExcluding(board)) {
         for (Card[] cs : hands) {
           if (!cc.sameAs(cs[0]) && !cc.sameAs(cs[1])) {
-            Card[] tube = new Card[hole.length + 1 + 2];
+            Card[] tube = new Card[board.length + 1 + 2];
             tube[0] = cs[0];
             tube[1] = cs[1];
-            for (int i = 0; i < hole.length; ++i) {
-              tube[i + 2] = hole[i];
+            for (int i = 0; i < board.length; ++i) {
+              tube[i + 2] = board[i];
             }
-            tube[hole.length + 2] = cc;
+            tube[board.length + 2] = cc;
             long key = PokerHand.canonicalKey(tube, tmpc, cardKinds);
             if (!idMap.containsKey(key)) {
               idMap.put(key, i_true);
@@ -244,8 +244,8 @@ public final class SolverEngine {
         }
       }
       Card[] seven = new Card[7];
-      for (int i = 0; i < hole.length; ++i) {
-        seven[i + 2] = hole[i];
+      for (int i = 0; i < board.length; ++i) {
+        seven[i + 2] = board[i];
       }
     }
     if (rounds == 1) {
@@ -1091,7 +1091,7 @@ public final class SolverEngine {
   }
 
   public static HandRange[] buildRangesForNode(GameState state,
-      ArrayList betting_ctx, int add_num) {
+      ArrayList cardNames, int add_num) {
     HandRange[] ranges = new HandRange[3];
     ranges[0] = new HandRange();
     ranges[1] = new HandRange();
@@ -1117,7 +1117,7 @@ public final class SolverEngine {
         break;
       ++soln_equity;
     }
-    ArrayList temp = enumerateHandCombos(state, betting_ctx);
+    ArrayList temp = enumerateHandCombos(state, cardNames);
     for (Iterator it = temp.iterator(); it.hasNext();) {
       Result[] mountain = (Result[]) it.next();
       if (mountain == null || mountain[soln_equity] == null)
@@ -1391,14 +1391,14 @@ public final class SolverEngine {
       Card[] arr = Card.parseAll(MainTabs.getCardString());
       List out_hc = Deck
           .distinctNextCards(Arrays.copyOfRange(arr, 0, arr.length - 1));
-      ArrayList hole = new ArrayList();
-      hole.addAll(MainTabs.selectedCards);
+      ArrayList cardNames = new ArrayList();
+      cardNames.addAll(MainTabs.selectedCards);
       Object[][] arr_entries = new Object[out_hc.size()][column_names.length];
       for (Iterator it = out_hc.iterator(); it.hasNext();) {
         Card last_dc = (Card) it.next();
-        hole.remove(hole.size() - 1);
-        hole.add(last_dc.toString());
-        Object[] results = solveNode(null, gs, hole).keys;
+        cardNames.remove(cardNames.size() - 1);
+        cardNames.add(last_dc.toString());
+        Object[] results = solveNode(null, gs, cardNames).keys;
         arr_entries[nodeIndex][0] = new Hand(new Card[] { last_dc });
         for (int l = 1; l < arr_entries[nodeIndex].length; ++l) {
           arr_entries[nodeIndex][l] = new TextCell((String) results[l - 1]);
@@ -1423,14 +1423,14 @@ public final class SolverEngine {
   }
 
   private static ArrayList enumerateHandCombos(GameState gs,
-      ArrayList local_dc) {
+      ArrayList cardNames) {
     ArrayList opt_flags = new ArrayList();
     LongToIntMap idMap = handTables[gs.turn];
     double[] initialRange = rangeWeights[gs.turn];
-    Card[][] hole = rangeHands[gs.turn];
-    Card[] tmp = new Card[local_dc.size()];
+    Card[][] hands = rangeHands[gs.turn];
+    Card[] tmp = new Card[cardNames.size()];
     int complete = 0;
-    for (Iterator it = local_dc.iterator(); it.hasNext();) {
+    for (Iterator it = cardNames.iterator(); it.hasNext();) {
       String s = (String) it.next();
       tmp[complete++] = Card.parse(s);
     }
@@ -1442,7 +1442,7 @@ public final class SolverEngine {
     }
     int[] score = new int[4];
     int[] decoded = MainTabs.getActionArray();
-    for (Card[] op_id_2x : hole) {
+    for (Card[] op_id_2x : hands) {
       ++mask;
       Card[] ret_2 = new Card[] { new Card(op_id_2x[0]), new Card(op_id_2x[1]) };
       double dbase = 0.0;
@@ -1510,10 +1510,10 @@ public final class SolverEngine {
   }
 
   public static KeyValueTable solveNode(TableRefreshTask updater,
-      GameState state, ArrayList local_dc) {
+      GameState state, ArrayList cardNames) {
     Result.evaluator = state;
     if (!StrategyPanel.isSpecialCurrent()) {
-      return solveNodeParallel(updater, state, local_dc);
+      return solveNodeParallel(updater, state, cardNames);
     }
     int[] decoded = MainTabs.getActionArray();
     int num_children = getChildIndices(state).length;
@@ -1529,14 +1529,14 @@ public final class SolverEngine {
       sizeCombos = 6;
     else
       sizeCombos = 7;
-    Card[] holeCards = new Card[sizeCombos - 2];
+    Card[] board = new Card[sizeCombos - 2];
     for (int i = 0; i < sizeCombos - 2; ++i)
-      holeCards[i] = Card.parse(((String) local_dc.get(i)));
+      board[i] = Card.parse(((String) cardNames.get(i)));
     Card[] base = new Card[7];
     for (int i = 0; i < 7; ++i)
       base[i] = new Card(1, 1);
     Card[] dual = prependHoleCards(new Card[] { new Card(1, 1),
-      new Card(1, 1) }, holeCards);
+      new Card(1, 1) }, board);
     double[] overall_enabled = null;
     if (RangeTable.settings != null) {
       System.lineSeparator();
@@ -1565,8 +1565,8 @@ public final class SolverEngine {
         return null;
       }
       allowable_flags.decodeCards(j, dual);
-      if (HoldemEquity.containsCard(dual[0], holeCards) ||
-          HoldemEquity.containsCard(dual[1], holeCards)) {
+      if (HoldemEquity.containsCard(dual[0], board) ||
+          HoldemEquity.containsCard(dual[1], board)) {
         continue;
       }
       if (updater != null && updater.superseded)
@@ -1644,7 +1644,7 @@ public final class SolverEngine {
   }
 
   private static synchronized KeyValueTable solveNodeParallel(
-      TableRefreshTask updater, GameState state, ArrayList _bd) {
+      TableRefreshTask updater, GameState state, ArrayList cardNames) {
     if (RangeTable.selectedRange != null &&
         RangeTable.selectedRange.countCombos(state.phase) > 0) {
       int num_children = getChildIndices(state).length;
@@ -1685,10 +1685,10 @@ public final class SolverEngine {
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
-      Card[] holeCards = new Card[sizeCombos - 4];
+      Card[] board = new Card[sizeCombos - 4];
       for (int i = 0; i < sizeCombos - 4; ++i) {
-        card[i + 4] = Card.parse(((String) _bd.get(i)));
-        holeCards[i] = Card.parse(((String) _bd.get(i)));
+        card[i + 4] = Card.parse(((String) cardNames.get(i)));
+        board[i] = Card.parse(((String) cardNames.get(i)));
         _vals[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
@@ -1750,7 +1750,7 @@ public final class SolverEngine {
         if (!bf)
           continue;
         Matchup mk = allowable_flags.findMatchup(
-          CharsetPatternParser.INSTANCE2, j, holeCards);
+          CharsetPatternParser.INSTANCE2, j, board);
         double fx_2x = probs[j];
         if (rounds_4x == 2) {
           array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
@@ -1874,10 +1874,10 @@ public final class SolverEngine {
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
-      Card[] holeCards = new Card[sizeCombos - 4];
+      Card[] board = new Card[sizeCombos - 4];
       for (int i = 0; i < sizeCombos - 4; ++i) {
-        card[i + 4] = Card.parse(((String) _bd.get(i)));
-        holeCards[i] = Card.parse(((String) _bd.get(i)));
+        card[i + 4] = Card.parse(((String) cardNames.get(i)));
+        board[i] = Card.parse(((String) cardNames.get(i)));
         _vals[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
