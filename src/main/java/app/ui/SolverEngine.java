@@ -104,41 +104,41 @@ public final class SolverEngine {
 
   public static int[] evaluateNode(HandGrouping matcher, OmahaRange range, int rounds,
       Card[] board, int legacyFlag) {
-    OmahaRange boardRange = new OmahaRange(range);
-    boardRange.setCards(board);
-    byte[] codes = boardRange.toBytes();
-    int[] combos = boardRange.nonZeroIndices();
+    OmahaRange trimmed = new OmahaRange(range);
+    trimmed.setCards(board);
+    byte[] codes = trimmed.toBytes();
+    int[] combos = trimmed.nonZeroIndices();
     return enumerateSequences(matcher == null ? null : matcher.copy(), codes, combos,
         rounds, new LongToIntMap(), board, matcher == null ? legacyFlag : 1);
   }
 
-  public static int[] enumerateSequences(HandGrouping cm, byte[] codes,
+  public static int[] enumerateSequences(HandGrouping grouping, byte[] codes,
       int[] combos, int rounds, LongToIntMap idMap, Card[] board, int legacyFlag) {
     int nodeIndex = 0;
-    int basicIndex = 0;
-    int[] indices = new int[9];
-    int[] indexes = new int[9];
+    int nextIndex = 0;
+    int[] handBuffer = new int[9];
+    int[] cardCodes = new int[9];
     int[] cardBuffer = new int[4];
-    CharsetPatternParser mlut = null;
-    FrequencyCounter map = null;
-    if (cm != null) {
-      mlut = new CharsetPatternParser();
-      cm.evaluateAll(mlut, board);
-      map = HandGrouping.newCounter();
+    CharsetPatternParser evaluator = null;
+    FrequencyCounter counter = null;
+    if (grouping != null) {
+      evaluator = new CharsetPatternParser();
+      grouping.evaluateAll(evaluator, board);
+      counter = HandGrouping.newCounter();
     }
-    int nonEmptyCount = (cm == null ? 0 : cm.countCombos(rounds));
+    int nonEmptyCount = (grouping == null ? 0 : grouping.countCombos(rounds));
     for (int i = 0; i < board.length; ++i) {
-      indexes[i + 4] = board[i].ordinal();
+      cardCodes[i + 4] = board[i].ordinal();
     }
     for (int m = 0; m < codes.length; m += 4) {
-      indexes[0] = codes[m];
-      indexes[1] = codes[m + 1];
-      indexes[2] = codes[m + 2];
-      indexes[3] = codes[m + 3];
-      long key = HandEvaluator.rankCards(indexes, indices, 4 + board.length, cardBuffer, legacyFlag);
+      cardCodes[0] = codes[m];
+      cardCodes[1] = codes[m + 1];
+      cardCodes[2] = codes[m + 2];
+      cardCodes[3] = codes[m + 3];
+      long key = HandEvaluator.rankCards(cardCodes, handBuffer, 4 + board.length, cardBuffer, legacyFlag);
       if (!idMap.containsKey(key)) {
         if (nonEmptyCount > 0) {
-          int intKey = cm.countMatching(combos[m / 4], rounds, map);
+          int intKey = grouping.countMatching(combos[m / 4], rounds, counter);
           idMap.put(key, intKey);
           nodeIndex = Math.max(intKey + 1, nodeIndex);
         } else {
@@ -152,44 +152,44 @@ public final class SolverEngine {
     }
     if (limit >= 2) {
       int baseOffset = 4 + board.length;
-      List lst = Deck.cardsExcluding(board);
-      childOffsets = new int[lst.size()];
+      List nextCards = Deck.cardsExcluding(board);
+      childOffsets = new int[nextCards.size()];
       int idx = 0;
-      int rounds_2x = rounds + 1;
-      int nonEmptyCount_2x = 0;
-      if (cm != null) {
-        map = HandGrouping.newCounter();
-        nonEmptyCount_2x = cm.countCombos(rounds_2x);
+      int nextRound = rounds + 1;
+      int nextNonEmptyCount = 0;
+      if (grouping != null) {
+        counter = HandGrouping.newCounter();
+        nextNonEmptyCount = grouping.countCombos(nextRound);
       }
-      Card[] tube = Arrays.copyOf(board, board.length + 1);
-      for (Iterator it = lst.iterator(); it.hasNext();) {
+      Card[] cards = Arrays.copyOf(board, board.length + 1);
+      for (Iterator it = nextCards.iterator(); it.hasNext();) {
         Card cc = (Card) it.next();
-        tube[board.length] = cc;
-        childOffsets[idx++] = basicIndex;
-        indexes[baseOffset] = cc.ordinal();
-        boolean yes = true;
+        cards[board.length] = cc;
+        childOffsets[idx++] = nextIndex;
+        cardCodes[baseOffset] = cc.ordinal();
+        boolean evaluatePending = true;
         for (int j = 0; j < codes.length; j += 4) {
-          if (codes[j] != indexes[baseOffset] &&
-              codes[j + 1] != indexes[baseOffset] &&
-              codes[j + 2] != indexes[baseOffset] &&
-              codes[j + 3] != indexes[baseOffset]) {
-            indexes[0] = codes[j];
-            indexes[1] = codes[j + 1];
-            indexes[2] = codes[j + 2];
-            indexes[3] = codes[j + 3];
-            long key = HandEvaluator.rankCards(indexes, indices, 1 + baseOffset, cardBuffer, legacyFlag);
+          if (codes[j] != cardCodes[baseOffset] &&
+              codes[j + 1] != cardCodes[baseOffset] &&
+              codes[j + 2] != cardCodes[baseOffset] &&
+              codes[j + 3] != cardCodes[baseOffset]) {
+            cardCodes[0] = codes[j];
+            cardCodes[1] = codes[j + 1];
+            cardCodes[2] = codes[j + 2];
+            cardCodes[3] = codes[j + 3];
+            long key = HandEvaluator.rankCards(cardCodes, handBuffer, 1 + baseOffset, cardBuffer, legacyFlag);
             if (!idMap.containsKey(key)) {
-              if (nonEmptyCount_2x > 0) {
-                if (yes) {
-                  cm.evaluateAll(mlut, tube);
-                  HandGrouping.resetCounter(map);
+              if (nextNonEmptyCount > 0) {
+                if (evaluatePending) {
+                  grouping.evaluateAll(evaluator, cards);
+                  HandGrouping.resetCounter(counter);
                 }
-                int intKey = cm.countMatching(combos[j / 4], rounds_2x, map);
+                int intKey = grouping.countMatching(combos[j / 4], nextRound, counter);
                 idMap.put(key, intKey);
-                basicIndex = Math.max(intKey + 1, basicIndex);
-                yes = false;
+                nextIndex = Math.max(intKey + 1, nextIndex);
+                evaluatePending = false;
               } else {
-                idMap.put(key, basicIndex++);
+                idMap.put(key, nextIndex++);
               }
             }
           }
@@ -199,9 +199,9 @@ public final class SolverEngine {
     System.lineSeparator();
     idMap.trim();
     if (rounds == 1) {
-      return new int[] { nodeIndex, basicIndex, 0 };
+      return new int[] { nodeIndex, nextIndex, 0 };
     } else if (rounds == 2) {
-      return new int[] { 0, nodeIndex, basicIndex };
+      return new int[] { 0, nodeIndex, nextIndex };
     } else {
       return new int[] { 0, 0, nodeIndex };
     }
@@ -209,36 +209,36 @@ public final class SolverEngine {
 
   public static int[] enumerateHands(Card[][] hands, int rounds, Card[] board,
       LongToIntMap idMap) {
-    int flat_nodeIndex = 0;
-    int i_true = 0;
-    Card[] tmpc = Card.blankCards(7);
+    int nodeIndex = 0;
+    int nextIndex = 0;
+    Card[] scratch = Card.blankCards(7);
     for (Card[] cs : hands) {
-      long key = PokerHand.canonicalKey(prependHoleCards(cs, board), tmpc, new int[4]);
+      long key = PokerHand.canonicalKey(prependHoleCards(cs, board), scratch, new int[4]);
       if (!idMap.containsKey(key)) {
-        idMap.put(key, flat_nodeIndex);
-        flat_nodeIndex++;
+        idMap.put(key, nodeIndex);
+        nodeIndex++;
       }
     }
-    int vector_2x = 4 - rounds;
-    if (depthLimit < vector_2x) {
-      vector_2x = depthLimit;
+    int limit = 4 - rounds;
+    if (depthLimit < limit) {
+      limit = depthLimit;
     }
-    if (vector_2x >= 2) {
+    if (limit >= 2) {
       int[] cardKinds = new int[4];
       for (Card cc : (List<Card>) Deck.cardsExcluding(board)) {
         for (Card[] cs : hands) {
           if (!cc.sameAs(cs[0]) && !cc.sameAs(cs[1])) {
-            Card[] tube = new Card[board.length + 1 + 2];
-            tube[0] = cs[0];
-            tube[1] = cs[1];
+            Card[] cards = new Card[board.length + 1 + 2];
+            cards[0] = cs[0];
+            cards[1] = cs[1];
             for (int i = 0; i < board.length; ++i) {
-              tube[i + 2] = board[i];
+              cards[i + 2] = board[i];
             }
-            tube[board.length + 2] = cc;
-            long key = PokerHand.canonicalKey(tube, tmpc, cardKinds);
+            cards[board.length + 2] = cc;
+            long key = PokerHand.canonicalKey(cards, scratch, cardKinds);
             if (!idMap.containsKey(key)) {
-              idMap.put(key, i_true);
-              i_true++;
+              idMap.put(key, nextIndex);
+              nextIndex++;
             }
           }
         }
@@ -249,11 +249,11 @@ public final class SolverEngine {
       }
     }
     if (rounds == 1) {
-      return new int[] { flat_nodeIndex, i_true, 0 };
+      return new int[] { nodeIndex, nextIndex, 0 };
     } else if (rounds == 2) {
-      return new int[] { 0, flat_nodeIndex, i_true };
+      return new int[] { 0, nodeIndex, nextIndex };
     } else {
-      return new int[] { 0, 0, flat_nodeIndex };
+      return new int[] { 0, 0, nodeIndex };
     }
   }
 
