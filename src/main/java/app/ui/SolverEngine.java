@@ -308,10 +308,10 @@ public final class SolverEngine {
           GameState gs = leaves[j];
           NativeStore.setFirstValue(j, gs.totalChips() -
               gs.cappedValue(gs.expectedValue(), Settings.bestValue, Settings.maxIterations));
-          int[] staff = gs.activePlayers();
-          NativeStore.setSecondValue(j, -gs.chips[staff[0]]);
+          int[] active = gs.activePlayers();
+          NativeStore.setSecondValue(j, -gs.chips[active[0]]);
           NativeStore.setCounter(j, 0);
-          for (int pid : staff) {
+          for (int pid : active) {
             NativeStore.setCounter(j, NativeStore.getCounter(j) | (1 << pid));
           }
         }
@@ -325,7 +325,7 @@ public final class SolverEngine {
     System.lineSeparator();
   }
 
-  private static final int fillNodeTable(GameState gs, int[] nid_pos, GameState[] fringe)
+  private static final int fillNodeTable(GameState gs, int[] offsets, GameState[] fringe)
       throws InterruptedException {
     if (nodeCounter % 100 == 0 && isMemoryLow(400)) {
       System.lineSeparator();
@@ -354,10 +354,10 @@ public final class SolverEngine {
     } else {
       List nextLevel = getChildren(gs);
       childCounts[nodeCounter] = nextLevel.size();
-      NativeStore.setSecondSlot(nodeCounter, nid_pos[id]);
-      nid_pos[id] += childCounts[nodeCounter];
+      NativeStore.setSecondSlot(nodeCounter, offsets[id]);
+      offsets[id] += childCounts[nodeCounter];
       if (hasExtraSlots[id]) {
-        nid_pos[id] += 2;
+        offsets[id] += 2;
       }
       if (depthLimit > gs.phase - rootNode.phase) {
         int nbActions = actionCounts[id];
@@ -367,8 +367,8 @@ public final class SolverEngine {
         operationCount += nbActions;
       }
       for (Iterator it = nextLevel.iterator(); it.hasNext();) {
-        GameState n_ = (GameState) it.next();
-        ret += fillNodeTable(n_, nid_pos, fringe);
+        GameState child = (GameState) it.next();
+        ret += fillNodeTable(child, offsets, fringe);
       }
     }
     NativeStore.setThirdSlot(index, index + ret);
@@ -415,38 +415,38 @@ public final class SolverEngine {
       ++terminalCounter;
     } else {
       for (Iterator it = getChildren(gs).iterator(); it.hasNext();) {
-        GameState n_ = (GameState) it.next();
-        countLeaves(n_);
+        GameState child = (GameState) it.next();
+        countLeaves(child);
       }
     }
   }
 
-  public static void clearStrategy(int index, int movement) {
+  public static void clearStrategy(int index, int bucket) {
     double[] strat = NativeStore.getFirstValues(index);
     if (strat == null)
       return;
     int nid = NativeStore.getFirstSlot(index);
-    double[] _reg = nodeRegrets[nid][movement];
+    double[] regrets = nodeRegrets[nid][bucket];
     int nc = childCounts[index];
-    int nid_pos = NativeStore.getSecondSlot(index);
-    synchronized (_reg) {
+    int offset = NativeStore.getSecondSlot(index);
+    synchronized (regrets) {
       boolean found = false;
       for (int i = 0; i < childCounts[index]; ++i) {
-        if (strat[movement * nc + i] >= 0) {
+        if (strat[bucket * nc + i] >= 0) {
           found = true;
-          strat[movement * nc + i] = -1;
+          strat[bucket * nc + i] = -1;
         }
       }
       if (found) {
         for (int i = 0; i < nc; ++i) {
           if (nodeValues[index] != null) {
-            nodeValues[index][movement * nc + i] = 0;
+            nodeValues[index][bucket * nc + i] = 0;
           }
-          _reg[nid_pos + i] = 0;
+          regrets[offset + i] = 0;
         }
         if (hasExtraSlots[nid]) {
-          _reg[nid_pos + nc] = 0;
-          _reg[nid_pos + nc + 1] = 0;
+          regrets[offset + nc] = 0;
+          regrets[offset + nc + 1] = 0;
         }
       }
     }
@@ -493,36 +493,36 @@ public final class SolverEngine {
 
   public static void setActionValue(int index, int action, int child,
       double value) {
-    double[] reg = nodeRegrets[NativeStore.getFirstSlot(index)][action];
+    double[] regrets = nodeRegrets[NativeStore.getFirstSlot(index)][action];
     int h = childCounts[index];
-    int psn = NativeStore.getSecondSlot(index);
-    int niq = NativeStore.getFirstSlot(index);
-    double[] ns = NativeStore.getOrCreateFirstValues(index, actionCounts[niq] * childCounts[index]);
-    double[] tn = nodeValues[index];
+    int offset = NativeStore.getSecondSlot(index);
+    int nid = NativeStore.getFirstSlot(index);
+    double[] fixed = NativeStore.getOrCreateFirstValues(index, actionCounts[nid] * childCounts[index]);
+    double[] strategySums = nodeValues[index];
     int base = action * h;
-    synchronized (reg) {
-      ns[base + child] = value;
+    synchronized (regrets) {
+      fixed[base + child] = value;
       double sum = 0.0;
-      boolean xmissing = false;
+      boolean missing = false;
       for (int i = 0; i < h; ++i) {
-        reg[psn + i] = 0.0;
-        if (tn != null) {
-          tn[base + i] = 0.0;
+        regrets[offset + i] = 0.0;
+        if (strategySums != null) {
+          strategySums[base + i] = 0.0;
         }
-        if (ns[base + i] >= 0) {
-          sum += ns[base + i];
+        if (fixed[base + i] >= 0) {
+          sum += fixed[base + i];
         } else {
-          xmissing = true;
+          missing = true;
         }
       }
-      if (hasExtraSlots[niq]) {
-        reg[psn + h] = 0.0;
-        reg[psn + h + 1] = 0.0;
+      if (hasExtraSlots[nid]) {
+        regrets[offset + h] = 0.0;
+        regrets[offset + h + 1] = 0.0;
       }
-      if (sum > 1 || !xmissing) {
+      if (sum > 1 || !missing) {
         for (int i = 0; i < h; ++i) {
-          if (ns[base + i] > 0) {
-            ns[base + i] /= sum;
+          if (fixed[base + i] > 0) {
+            fixed[base + i] /= sum;
           }
         }
       }
@@ -532,20 +532,20 @@ public final class SolverEngine {
   public static void setNodeValue(GameState gs, int action, double value) {
     if (value == 0)
       return;
-    double note = gs.totalChips() * value;
-    int nod = ((Integer) nodeIds.get(gs)).intValue();
-    double[] arr = NativeStore.getOrCreateSecondValues(nod, childCounts[nod]);
-    arr[action] = note;
+    double amount = gs.totalChips() * value;
+    int node = ((Integer) nodeIds.get(gs)).intValue();
+    double[] arr = NativeStore.getOrCreateSecondValues(node, childCounts[node]);
+    arr[action] = amount;
   }
 
   public static void addWeightedValue(GameState gs, int action, double value) {
     if (value == 0)
       return;
-    double note = gs.totalChips();
+    double amount = gs.totalChips();
     if (opponentFrequencies == null) {
-      note = note * value;
+      amount = amount * value;
     } else {
-      double framework = 1.0d;
+      double scale = 1.0d;
       if (opponentFrequencies != null) {
         double norm = 0.0;
         double prob = 0.0;
@@ -555,20 +555,20 @@ public final class SolverEngine {
         for (int i = 0; i < opponentFrequencies.length; ++i) {
           prob += opponentFrequencies[i];
         }
-        framework = prob * 1_000 / norm;
+        scale = prob * 1_000 / norm;
       }
-      note = note * framework * value;
+      amount = amount * scale * value;
     }
-    int nod = ((Integer) nodeIds.get(gs)).intValue();
-    double[] arr = NativeStore.getOrCreateSecondValues(nod, childCounts[nod]);
-    arr[action] += note;
+    int node = ((Integer) nodeIds.get(gs)).intValue();
+    double[] arr = NativeStore.getOrCreateSecondValues(node, childCounts[node]);
+    arr[action] += amount;
   }
 
   public static void clearNodeValue(GameState gs, int action) {
-    int nod = ((Integer) nodeIds.get(gs)).intValue();
-    if (NativeStore.getSecondValues(nod) == null)
+    int node = ((Integer) nodeIds.get(gs)).intValue();
+    if (NativeStore.getSecondValues(node) == null)
       return;
-    double[] arr = NativeStore.getSecondValues(nod);
+    double[] arr = NativeStore.getSecondValues(node);
     arr[action] = 0.0;
   }
 
@@ -588,9 +588,9 @@ public final class SolverEngine {
   public static int lookupBucket(int index, Card[] hand, int rounds) {
     synchronized (scratchCards) {
       if (StrategyPanel.isSpecialCurrent()) {
-        int trg = 4 + rounds;
-        if (hand.length != trg) {
-          hand = Arrays.copyOf(hand, trg);
+        int size = 4 + rounds;
+        if (hand.length != size) {
+          hand = Arrays.copyOf(hand, size);
         }
         return handTables[index].get(PokerHand.canonicalKey(hand, scratchCards, cardBuffer));
       } else {
@@ -807,8 +807,8 @@ public final class SolverEngine {
       ++count[gs.phase];
       nodeIds.put(gs, nodeCounter);
       for (Iterator it = getChildren(gs).iterator(); it.hasNext();) {
-        GameState n_ = (GameState) it.next();
-        assignNodeIds(n_, count);
+        GameState child = (GameState) it.next();
+        assignNodeIds(child, count);
       }
     }
   }
@@ -1356,11 +1356,11 @@ public final class SolverEngine {
   }
 
   public static double averageStrategyProb(int index,
-      int movement) {
+      int child) {
     double[] strat = nodeValues[index];
     int nc = childCounts[index];
     double sum = 0;
-    for (int i = movement; i < strat.length; i += nc) {
+    for (int i = child; i < strat.length; i += nc) {
       sum += strat[i];
     }
     double total = 0;
