@@ -625,11 +625,11 @@ public final class SolverEngine {
       rangeStartWeights = new double[rootNode.playerCount][];
       for (int i = 0; i < rootNode.playerCount; i++) {
         HandRange range = StrategyPanel.getStats(i);
-        HandRange range_b = new HandRange(range);
-        range_b.setCards(boardCards);
-        rangeHands[i] = range_b.cardGroups();
-        rangeWeights[i] = range_b.nonZeroValues();
-        rangeStartWeights[i] = range_b.weights;
+        HandRange trimmed = new HandRange(range);
+        trimmed.setCards(boardCards);
+        rangeHands[i] = trimmed.cardGroups();
+        rangeWeights[i] = trimmed.nonZeroValues();
+        rangeStartWeights[i] = trimmed.weights;
         rangeCodes[i] = new byte[2 * rangeWeights[i].length];
         for (int k = 0; k < rangeHands[i].length; k++) {
           rangeCodes[i][k << 1] = (byte) rangeHands[i][k][0].imageIndex();
@@ -661,15 +661,15 @@ public final class SolverEngine {
       rangeCodes = new byte[rootNode.playerCount][];
       rangeWeights = new double[rootNode.playerCount][];
       rangeStartWeights = new double[rootNode.playerCount][];
-      int[][] cache = new int[rootNode.playerCount][];
+      int[][] comboIndices = new int[rootNode.playerCount][];
       for (int i = 0; i < rootNode.playerCount; ++i) {
-        OmahaRange r2 = (OmahaRange) StrategyPanel.getStats(i);
-        OmahaRange r2_2 = new OmahaRange(r2);
-        r2_2.setCards(boardCards);
-        rangeStartWeights[i] = r2_2.weights;
-        rangeCodes[i] = r2_2.toBytes();
-        rangeWeights[i] = r2_2.nonZeroValues();
-        cache[i] = r2_2.nonZeroIndices();
+        OmahaRange range = (OmahaRange) StrategyPanel.getStats(i);
+        OmahaRange trimmed = new OmahaRange(range);
+        trimmed.setCards(boardCards);
+        rangeStartWeights[i] = trimmed.weights;
+        rangeCodes[i] = trimmed.toBytes();
+        rangeWeights[i] = trimmed.nonZeroValues();
+        comboIndices[i] = trimmed.nonZeroIndices();
       }
       nodeCounter = 0;
       SeedState.reset();
@@ -678,7 +678,7 @@ public final class SolverEngine {
         actionCounts = new int[rootNode.playerCount << 2];
         ArrayList jobs = new ArrayList();
         for (int i = 0; i < rootNode.playerCount; i++) {
-          Thread job = new Thread(new ComputeTask(i, cache));
+          Thread job = new Thread(new ComputeTask(i, comboIndices));
           job.start();
           jobs.add(job);
         }
@@ -737,12 +737,12 @@ public final class SolverEngine {
     HandRanker.init();
     ResultSet.clearPool();
     indexCache.clear();
-    StateTree roads = StrategyPanel.instance.treeView;
-    roads.previewNodes.clear();
-    roads.previewTarget = null;
-    roads.previewState = null;
-    roads.commitButton.setEnabled(false);
-    roads.applyButton.setEnabled(false);
+    StateTree tree = StrategyPanel.instance.treeView;
+    tree.previewNodes.clear();
+    tree.previewTarget = null;
+    tree.previewState = null;
+    tree.commitButton.setEnabled(false);
+    tree.applyButton.setEnabled(false);
     if (!usesPrecomputed) {
       externalSolver = null;
     }
@@ -768,19 +768,19 @@ public final class SolverEngine {
   }
 
   public static int[] getChildIndices(GameState state) {
-    int[] indus = (int[]) indexCache.get(state);
-    if (indus != null)
-      return indus;
-    indus = StrategyPanel.getNodeValues(state);
-    GameState k = ((Labels) Labels.nodeCache.get(state)).state;
-    indexCache.put(k, indus);
-    return indus;
+    int[] indices = (int[]) indexCache.get(state);
+    if (indices != null)
+      return indices;
+    indices = StrategyPanel.getNodeValues(state);
+    GameState key = ((Labels) Labels.nodeCache.get(state)).state;
+    indexCache.put(key, indices);
+    return indices;
   }
 
   private static List getChildren(GameState state) {
     ArrayList children = new ArrayList();
-    for (int b : getChildIndices(state)) {
-      children.add(getChild(state, b));
+    for (int action : getChildIndices(state)) {
+      children.add(getChild(state, action));
     }
     return children;
   }
