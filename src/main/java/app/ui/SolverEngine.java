@@ -821,8 +821,8 @@ public final class SolverEngine {
       for (int i = 0; i < 7; i++) {
         scratch[i] = new Card(0, 0);
       }
-      int[] wins = new int[rootNode.playerCount];
-      int[] omega = new int[wins.length];
+      int[] strengths = new int[rootNode.playerCount];
+      int[] masks = new int[strengths.length];
       int[] buckets = new int[4];
       int[] indices = new int[4];
       SplittableRandom random = traveller.getRandom();
@@ -873,7 +873,7 @@ public final class SolverEngine {
           hand[6] = Deck.randomCardNotIn(used, random);
           codes[6] = hand[6].imageIndex();
         }
-        int base_score = HandRanker.boardKey(codes);
+        int boardKey = HandRanker.boardKey(codes);
         for (int i = 0; i < rootNode.playerCount; ++i) {
           hand[0] = firstCards[i];
           hand[1] = secondCards[i];
@@ -886,21 +886,21 @@ public final class SolverEngine {
               traveller.selectSlot((i << 2) + j, buckets[j]);
             }
           }
-          wins[i] = HandRanker.rankWithBoard(base_score, hand[0].imageIndex(), hand[1].imageIndex());
+          strengths[i] = HandRanker.rankWithBoard(boardKey, hand[0].imageIndex(), hand[1].imageIndex());
         }
-        int base_len = resultSolver.pickBest(wins, omega);
+        int pattern = resultSolver.pickBest(strengths, masks);
         traveller.tick();
-        for (int _p : players) {
+        for (int player : players) {
           if (exactMode) {
-            traveller.setPrimaryMasks(rollout(wins, omega, _p));
+            traveller.setPrimaryMasks(rollout(strengths, masks, player));
           } else {
-            traveller.setWeights(resultSolver.pickAt(base_len, wins, _p));
+            traveller.setWeights(resultSolver.pickAt(pattern, strengths, player));
           }
-          traveller.enter(_p);
+          traveller.enter(player);
         }
         if (traveller.getRandom().nextInt(4 * rootNode.playerCount * rootNode.playerCount) == 1) {
-          for (int i_b = 0; i_b < rootNode.playerCount; ++i_b) {
-            traveller.search(i_b);
+          for (int p = 0; p < rootNode.playerCount; ++p) {
+            traveller.search(p);
           }
         }
         iteration++;
@@ -908,18 +908,18 @@ public final class SolverEngine {
       return;
     }
     int[] board = new int[9];
-    int[] hand_code = new int[9];
+    int[] handBuffer = new int[9];
     int[] indices = new int[4];
-    int[] wins = new int[rootNode.playerCount];
-    int[] reachable = null;
-    int[] omega = new int[wins.length];
+    int[] strengths = new int[rootNode.playerCount];
+    int[] subsetRanks = null;
+    int[] masks = new int[strengths.length];
     SplittableRandom random = traveller.getRandom();
-    int[] omega_options = null;
+    int[] rankScratch = null;
     if (StrategyPanel.gameType == 2) {
-      omega_options = new int[13];
-      reachable = new int[wins.length];
+      rankScratch = new int[13];
+      subsetRanks = new int[strengths.length];
     }
-    int[] strategy_offsets = new int[rootNode.playerCount << 2];
+    int[] holeCodes = new int[rootNode.playerCount << 2];
     long disabled = 0;
     for (int i = 0; i < boardCards.length; i++) {
       board[i + 4] = boardCards[i].ordinal();
@@ -944,91 +944,91 @@ public final class SolverEngine {
           for (pick = random.nextInt(weights.length); weights[pick] < 0.9999999999
               && random.nextDouble() > weights[pick]; pick = random.nextInt(weights.length)) {
           }
-          int momentum = pick << 2;
+          int at = pick << 2;
           byte[] val = rangeCodes[a];
-          if (HoldemEquity.isBitSet(used, val[momentum]) ||
-              HoldemEquity.isBitSet(used, val[momentum + 1]) ||
-              HoldemEquity.isBitSet(used, val[momentum + 2]) ||
-              HoldemEquity.isBitSet(used, val[momentum + 3])) {
+          if (HoldemEquity.isBitSet(used, val[at]) ||
+              HoldemEquity.isBitSet(used, val[at + 1]) ||
+              HoldemEquity.isBitSet(used, val[at + 2]) ||
+              HoldemEquity.isBitSet(used, val[at + 3])) {
             dealt = false;
             break;
           }
           used = HoldemEquity.setBit(HoldemEquity.setBit(HoldemEquity.setBit(
-              HoldemEquity.setBit(used, val[momentum]), val[momentum + 1]),
-              val[momentum + 2]), val[momentum + 3]);
-          strategy_offsets[a << 2] = momentum;
+              HoldemEquity.setBit(used, val[at]), val[at + 1]),
+              val[at + 2]), val[at + 3]);
+          holeCodes[a << 2] = at;
         }
       } while (!dealt);
       // Replace each stored code offset by the four cards it points to
       for (int a = 0; a < rangeCodes.length; a++) {
         byte[] val = rangeCodes[a];
-        int offset = strategy_offsets[a << 2];
-        strategy_offsets[a << 2] = val[offset];
-        strategy_offsets[(a << 2) + 1] = val[offset + 1];
-        strategy_offsets[(a << 2) + 2] = val[offset + 2];
-        strategy_offsets[(a << 2) + 3] = val[offset + 3];
+        int offset = holeCodes[a << 2];
+        holeCodes[a << 2] = val[offset];
+        holeCodes[(a << 2) + 1] = val[offset + 1];
+        holeCodes[(a << 2) + 2] = val[offset + 2];
+        holeCodes[(a << 2) + 3] = val[offset + 3];
       }
       if (rootNode.phase == 2) {
         do {
           board[8] = random.nextInt(52);
         } while (HoldemEquity.isBitSet(used, board[8]));
       }
-      int base_score = HandRankTables.flushSuit(board);
+      int flushSuit = HandRankTables.flushSuit(board);
       for (int i = 0; i < rootNode.playerCount; ++i) {
-        board[0] = strategy_offsets[i << 2];
-        board[1] = strategy_offsets[(i << 2) + 1];
-        board[2] = strategy_offsets[(i << 2) + 2];
-        board[3] = strategy_offsets[(i << 2) + 3];
+        board[0] = holeCodes[i << 2];
+        board[1] = holeCodes[(i << 2) + 1];
+        board[2] = holeCodes[(i << 2) + 2];
+        board[3] = holeCodes[(i << 2) + 3];
         if (rootNode.phase < 3) {
-          long key = HandEvaluator.rankCards(board, hand_code, 8, indices, solverMode);
+          long key = HandEvaluator.rankCards(board, handBuffer, 8, indices, solverMode);
           traveller.selectSlot((i << 2) + 2, handTables[i].get(key));
         }
-        traveller.selectSlot((i << 2) + 3, handTables[i].get(HandEvaluator.rankCards(board, hand_code, 9, indices, solverMode)));
+        traveller.selectSlot((i << 2) + 3, handTables[i].get(HandEvaluator.rankCards(board, handBuffer, 9, indices, solverMode)));
         System.lineSeparator();
-        wins[i] = -HandRankTables.evaluateWithSuit(board, base_score);
+        strengths[i] = -HandRankTables.evaluateWithSuit(board, flushSuit);
         if (StrategyPanel.gameType == 2) {
-          reachable[i] = HandRankTables.bestSubsetRank(board, omega_options);
+          subsetRanks[i] = HandRankTables.bestSubsetRank(board, rankScratch);
         }
       }
-      int base_len = resultSolver.pickBest(wins, omega);
+      int pattern = resultSolver.pickBest(strengths, masks);
       traveller.tick();
-      for (int _p : players) {
+      for (int player : players) {
         if (exactMode) {
-          traveller.setPrimaryMasks(rollout(wins, omega, _p));
+          traveller.setPrimaryMasks(rollout(strengths, masks, player));
           if (StrategyPanel.gameType == 2) {
-            omega[0] = 0;
-            omega[1] = 0;
-            for (int i_b = 0; i_b < reachable.length; i_b++) {
-              if (reachable[i_b] != 32_767 && reachable[_p] >= reachable[i_b]) {
-                if (reachable[_p] == reachable[i_b]) {
-                  omega[0] |= 1 << i_b;
+            masks[0] = 0;
+            masks[1] = 0;
+            for (int p = 0; p < subsetRanks.length; p++) {
+              if (subsetRanks[p] != 32_767 && subsetRanks[player] >= subsetRanks[p]) {
+                if (subsetRanks[player] == subsetRanks[p]) {
+                  masks[0] |= 1 << p;
                 } else {
-                  omega[1] |= 1 << i_b;
+                  masks[1] |= 1 << p;
                 }
               }
             }
-            traveller.setSecondaryMasks(omega);
+            traveller.setSecondaryMasks(masks);
           }
         } else {
-          traveller.setWeights(resultSolver.pickAt(base_len, wins, _p));
+          traveller.setWeights(resultSolver.pickAt(pattern, strengths, player));
         }
-        traveller.enter(_p);
+        traveller.enter(player);
       }
       if (traveller.getRandom().nextDouble() < 1.0d / (2 * rootNode.playerCount * rootNode.playerCount)) {
-        for (int i_b = 0; i_b < rootNode.playerCount; ++i_b) {
-          traveller.search(i_b);
+        for (int p = 0; p < rootNode.playerCount; ++p) {
+          traveller.search(p);
         }
       }
       iteration++;
     }
   }
 
-  private static final int[] rollout(int[] meld_index, int[] scratch, int pid) {
+  private static final int[] rollout(int[] strengths, int[] scratch, int pid) {
     scratch[0] = scratch[1] = 0;
-    for (int l = 0; l < meld_index.length; ++l) {
-      if (meld_index[pid] > meld_index[l])
+    for (int l = 0; l < strengths.length; ++l) {
+      if (strengths[pid] > strengths[l])
         continue;
-      if (meld_index[pid] == meld_index[l]) {
+      if (strengths[pid] == strengths[l]) {
         scratch[0] |= 1 << l;
       } else {
         scratch[1] |= 1 << l;
@@ -1048,13 +1048,13 @@ public final class SolverEngine {
   }
 
   private static double[] normalize(double[] params) {
-    double kx_1x = 0.0;
+    double sum = 0.0;
     for (int i = 0; i < params.length; ++i) {
-      kx_1x += params[i];
+      sum += params[i];
     }
-    if (kx_1x > 0.0) {
+    if (sum > 0.0) {
       for (int i = 0; i < params.length; ++i) {
-        params[i] /= kx_1x;
+        params[i] /= sum;
       }
     } else {
       for (int i = 0; i < params.length; ++i) {
