@@ -999,7 +999,7 @@ public final class SolverEngine {
             masks[0] = 0;
             masks[1] = 0;
             for (int p = 0; p < subsetRanks.length; p++) {
-              if (subsetRanks[p] != 32_767 && subsetRanks[player] >= subsetRanks[p]) {
+              if (subsetRanks[p] != Short.MAX_VALUE && subsetRanks[player] >= subsetRanks[p]) {
                 if (subsetRanks[player] == subsetRanks[p]) {
                   masks[0] |= 1 << p;
                 } else {
