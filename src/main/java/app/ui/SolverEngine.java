@@ -725,7 +725,7 @@ public final class SolverEngine {
       throw new InterruptedException();
     }
     if (!usesPrecomputed) {
-      setCurrentFile((File) null);
+      setCurrentFile(null);
     }
     iterationSeed = seed;
     currentFile = null;
