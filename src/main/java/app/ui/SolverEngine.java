@@ -1065,33 +1065,33 @@ public final class SolverEngine {
     return params;
   }
 
-  private static double computeReachProbability(int[] betting_flags,
-      double priority, int ctx_solve_all, int[] index_pos) {
-    double opp = priority;
-    GameState gm = rootNode;
-    for (int act : betting_flags) {
-      if (gm.turn == ctx_solve_all) {
-        int[] players_b = getChildIndices(gm);
-        int message = 0;
-        for (int i : players_b) {
+  private static double computeReachProbability(int[] actions,
+      double prior, int player, int[] buckets) {
+    double reach = prior;
+    GameState node = rootNode;
+    for (int act : actions) {
+      if (node.turn == player) {
+        int[] children = getChildIndices(node);
+        int childIndex = 0;
+        for (int i : children) {
           if (act == i)
             break;
-          ++message;
+          ++childIndex;
         }
-        int sum = index_pos[gm.phase];
-        opp *= getNodeStrategy2(((Integer) nodeIds.get(gm)).intValue(), sum,
-          message);
-        if (opp <= 1e-07) {
+        int bucket = buckets[node.phase];
+        reach *= getNodeStrategy2(((Integer) nodeIds.get(node)).intValue(), bucket,
+          childIndex);
+        if (reach <= 1e-07) {
           return 0.0;
         }
       }
-      gm = getChild(gm, act);
+      node = getChild(node, act);
     }
-    return opp;
+    return reach;
   }
 
   public static HandRange[] buildRangesForNode(GameState state,
-      ArrayList cardNames, int add_num) {
+      ArrayList cardNames, int action) {
     HandRange[] ranges = new HandRange[3];
     ranges[0] = new HandRange();
     ranges[1] = new HandRange();
@@ -1111,22 +1111,22 @@ public final class SolverEngine {
         return ranges;
       }
     }
-    int soln_equity = 0;
+    int childIndex = 0;
     for (int cid : getChildIndices(state)) {
-      if (cid == add_num)
+      if (cid == action)
         break;
-      ++soln_equity;
+      ++childIndex;
     }
-    ArrayList temp = enumerateHandCombos(state, cardNames);
-    for (Iterator it = temp.iterator(); it.hasNext();) {
-      Result[] mountain = (Result[]) it.next();
-      if (mountain == null || mountain[soln_equity] == null)
+    ArrayList rows = enumerateHandCombos(state, cardNames);
+    for (Iterator it = rows.iterator(); it.hasNext();) {
+      Result[] row = (Result[]) it.next();
+      if (row == null || row[childIndex] == null)
         continue;
-      ranges[1].addWeight(mountain[soln_equity].cards,
-        mountain[soln_equity].getPercent() *
-            mountain[soln_equity].weight);
-      ranges[0].addWeight(mountain[soln_equity].cards,
-        mountain[soln_equity].getPercent());
+      ranges[1].addWeight(row[childIndex].cards,
+        row[childIndex].getPercent() *
+            row[childIndex].weight);
+      ranges[0].addWeight(row[childIndex].cards,
+        row[childIndex].getPercent());
     }
     ranges[2] = new HandRange(ranges[1]);
     ranges[2].normalize();
@@ -1157,7 +1157,7 @@ public final class SolverEngine {
     }
   }
 
-  public static HandRange computeNodeRange(int ns, GameState gs, Card[] c2,
+  public static HandRange computeNodeRange(int player, GameState gs, Card[] c2,
       HandRange base, boolean expand) {
     GameState start = new GameState(rootNode);
     HandRange range;
@@ -1167,7 +1167,7 @@ public final class SolverEngine {
       range = createRangeVector();
       range.fillAll();
     } else {
-      range = createRange(rangeStartWeights[ns]);
+      range = createRange(rangeStartWeights[player]);
     }
 
     range.setCards(c2);
@@ -1180,71 +1180,71 @@ public final class SolverEngine {
     Stack action_stack = new Stack();
     gs.pushHistory(action_stack);
 
-    int _4x = StrategyPanel.getRoundIndex();
-    Card[] skp;
+    int roundIndex = StrategyPanel.getRoundIndex();
+    Card[] knownCards;
     if (c2 != null) {
       // Known cards follow the first round-index slots
-      skp = new Card[c2.length + _4x];
+      knownCards = new Card[c2.length + roundIndex];
       for (int i = 0; i < c2.length; ++i) {
-        skp[i + _4x] = c2[i];
+        knownCards[i + roundIndex] = c2[i];
       }
     } else {
-      skp = new Card[_4x];
+      knownCards = new Card[roundIndex];
     }
 
-    Card[] tmp_b = new Card[_4x];
-    for (int ind = 0; ind < tmp_b.length; ++ind) {
-      tmp_b[ind] = new Card(1, 1);
+    Card[] scratch = new Card[roundIndex];
+    for (int ind = 0; ind < scratch.length; ++ind) {
+      scratch[ind] = new Card(1, 1);
     }
 
-    propagateStack(ns, action_stack, range, start, skp, tmp_b);
+    propagateStack(player, action_stack, range, start, knownCards, scratch);
 
     if (!expand) {
       return range;
     }
 
     range.payoffs = new double[range.weights.length];
-    int __2x = _4x;
+    int cardCount = roundIndex;
     if (gs.parent.phase == 1) {
-      __2x += 3;
+      cardCount += 3;
     } else if (gs.parent.phase == 2) {
-      __2x += 4;
+      cardCount += 4;
     } else if (gs.parent.phase == 3) {
-      __2x += 5;
+      cardCount += 5;
     }
 
-    Card[] dc = new Card[__2x];
-    for (int i = _4x; i < __2x; ++i) {
-      dc[i] = skp[i];
+    Card[] dc = new Card[cardCount];
+    for (int i = roundIndex; i < cardCount; ++i) {
+      dc[i] = knownCards[i];
     }
 
-    int[] opt_flags = getChildIndices(gs.parent);
-    int index_of_option = -1;
+    int[] children = getChildIndices(gs.parent);
+    int childIndex = -1;
     int idx = 0;
-    for (int action : opt_flags) {
+    for (int action : children) {
       if (action == gs.lastAction) {
-        index_of_option = idx;
+        childIndex = idx;
         break;
       }
       ++idx;
     }
 
     for (int i = 0; i < range.payoffs.length; ++i) {
-      Card[] cards = range.decodeCards(i, tmp_b);
-      for (int j = 0; j < _4x; ++j) {
+      Card[] cards = range.decodeCards(i, scratch);
+      for (int j = 0; j < roundIndex; ++j) {
         dc[j] = cards[j];
       }
-      int index = lookupBucket(ns, dc, gs.parent.phase);
+      int index = lookupBucket(player, dc, gs.parent.phase);
       if (index >= 0) {
         double value = lookupValue(((Integer) nodeIds.get(gs.parent))
-            .intValue(), index, index_of_option);
+            .intValue(), index, childIndex);
         range.payoffs[i] = value;
       }
     }
     return range;
   }
 
-  public static HandRange computeNodeValues(int ns, GameState gs, Card[] c,
+  public static HandRange computeNodeValues(int player, GameState gs, Card[] c,
       HandRange base) {
     new GameState(rootNode);
     HandRange range;
@@ -1252,53 +1252,53 @@ public final class SolverEngine {
       range = createRangeVector();
       range.fillAll();
     } else {
-      range = createRange(rangeStartWeights[ns]);
+      range = createRange(rangeStartWeights[player]);
     }
     range.setCards(c);
     if (base != null) {
       range = range.combine(base);
     }
-    int _7x = StrategyPanel.getRoundIndex();
-    int __3d = _7x;
+    int roundIndex = StrategyPanel.getRoundIndex();
+    int cardCount = roundIndex;
     if (gs.parent.phase == 1) {
-      __3d += 3;
+      cardCount += 3;
     } else if (gs.parent.phase == 2) {
-      __3d += 4;
+      cardCount += 4;
     } else if (gs.parent.phase == 3) {
-      __3d += 5;
+      cardCount += 5;
     }
-    Card[] tmp_b = new Card[_7x];
-    for (int ind = 0; ind < tmp_b.length; ++ind)
-      tmp_b[ind] = new Card(1, 1);
-    Card[] dc = new Card[__3d];
-    for (int i = _7x; i < __3d; ++i) {
-      dc[i] = c[i - _7x];
+    Card[] scratch = new Card[roundIndex];
+    for (int ind = 0; ind < scratch.length; ++ind)
+      scratch[ind] = new Card(1, 1);
+    Card[] dc = new Card[cardCount];
+    for (int i = roundIndex; i < cardCount; ++i) {
+      dc[i] = c[i - roundIndex];
     }
-    int map_id = getNodeId(gs.parent);
-    int[] opt_flags = getChildIndices(gs.parent);
-    int index_of_option = -1;
-    int _1d = gs.lastAction;
-    int __2x = 0;
-    for (int action : opt_flags) {
-      if (action == _1d) {
-        index_of_option = __2x;
+    int nodeId = getNodeId(gs.parent);
+    int[] children = getChildIndices(gs.parent);
+    int childIndex = -1;
+    int lastAction = gs.lastAction;
+    int idx = 0;
+    for (int action : children) {
+      if (action == lastAction) {
+        childIndex = idx;
         break;
       }
-      ++__2x;
+      ++idx;
     }
     for (int i = 0; i < range.weights.length; ++i) {
       if (range.weights[i] > 0) {
-        Card[] cards = range.decodeCards(i, tmp_b);
-        for (int j = 0; j < _7x; ++j) {
+        Card[] cards = range.decodeCards(i, scratch);
+        for (int j = 0; j < roundIndex; ++j) {
           dc[j] = cards[j];
         }
-        int index = lookupBucket(ns, dc, gs.parent.phase);
+        int index = lookupBucket(player, dc, gs.parent.phase);
         if (index < 0) {
           range.weights[i] = 0;
         }
         else {
-          double value = getNodeStrategy2(map_id, index,
-            index_of_option);
+          double value = getNodeStrategy2(nodeId, index,
+            childIndex);
           range.weights[i] = value;
         }
       }
@@ -1306,51 +1306,51 @@ public final class SolverEngine {
     return range;
   }
 
-  private static HandRange propagateStack(int target_slot, Stack m_stack,
-      HandRange range, GameState state, Card[] subhand, Card[] current) {
-    while (!m_stack.isEmpty()) {
-      int mover = (Integer) m_stack.pop();
-      int _4x = StrategyPanel.getRoundIndex();
-      if (state.turn == target_slot) {
-        int[] side_a = getChildIndices(state);
-        int idex = -1;
-        int crt = 0;
-        for (int i : side_a) {
-          if (i == mover) {
-            idex = crt;
+  private static HandRange propagateStack(int player, Stack history,
+      HandRange range, GameState state, Card[] knownCards, Card[] scratch) {
+    while (!history.isEmpty()) {
+      int action = (Integer) history.pop();
+      int roundIndex = StrategyPanel.getRoundIndex();
+      if (state.turn == player) {
+        int[] children = getChildIndices(state);
+        int childIndex = -1;
+        int idx = 0;
+        for (int i : children) {
+          if (i == action) {
+            childIndex = idx;
             break;
           }
-          ++crt;
+          ++idx;
         }
-        int __2x = _4x;
+        int cardCount = roundIndex;
         if (state.phase == 2) {
-          __2x += 4;
+          cardCount += 4;
         } else if (state.phase == 3) {
-          __2x += 5;
+          cardCount += 5;
         }
-        Card[] dc = new Card[__2x];
-        for (int i = _4x; i < __2x; ++i) {
-          dc[i] = subhand[i];
+        Card[] dc = new Card[cardCount];
+        for (int i = roundIndex; i < cardCount; ++i) {
+          dc[i] = knownCards[i];
         }
-        int map_id = getNodeId(state);
+        int nodeId = getNodeId(state);
         for (int k = 0; k < range.weights.length; ++k) {
           if (range.weights[k] > 0) {
-            Card[] cards = range.decodeCards(k, current);
-            for (int j = 0; j < _4x; ++j) {
+            Card[] cards = range.decodeCards(k, scratch);
+            for (int j = 0; j < roundIndex; ++j) {
               dc[j] = cards[j];
             }
-            int index = lookupBucket(target_slot, dc, state.phase);
+            int index = lookupBucket(player, dc, state.phase);
             if (index < 0) {
               range.weights[k] = 0;
             }
             else {
-              double value = getNodeStrategy2(map_id, index, idex);
+              double value = getNodeStrategy2(nodeId, index, childIndex);
               range.weights[k] = (range.weights[k] * value);
             }
           }
         }
       }
-      state = getChild(state, mover);
+      state = getChild(state, action);
     }
     return range;
   }
