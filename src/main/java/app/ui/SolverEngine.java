@@ -1382,131 +1382,131 @@ public final class SolverEngine {
     for (int j = 1; j < column_names.length; ++j) {
       column_names[j] = Bid.describeValue(children[j - 1]);
     }
-    ColumnClassTableModel fixed_model = new ColumnClassTableModel(
+    ColumnClassTableModel model = new ColumnClassTableModel(
         column_names, 0);
     Thread worker = new Thread(() -> {
-      int nodeIndex = 0;
+      int nextRow = 0;
       MainTabs.getActionArray();
       Card.parseAll(MainTabs.getCardString());
       Card[] arr = Card.parseAll(MainTabs.getCardString());
-      List out_hc = Deck
+      List nextCards = Deck
           .distinctNextCards(Arrays.copyOfRange(arr, 0, arr.length - 1));
       ArrayList cardNames = new ArrayList();
       cardNames.addAll(MainTabs.selectedCards);
-      Object[][] arr_entries = new Object[out_hc.size()][column_names.length];
-      for (Iterator it = out_hc.iterator(); it.hasNext();) {
-        Card last_dc = (Card) it.next();
+      Object[][] rows = new Object[nextCards.size()][column_names.length];
+      for (Iterator it = nextCards.iterator(); it.hasNext();) {
+        Card card = (Card) it.next();
         cardNames.remove(cardNames.size() - 1);
-        cardNames.add(last_dc.toString());
+        cardNames.add(card.toString());
         Object[] results = solveNode(null, gs, cardNames).keys;
-        arr_entries[nodeIndex][0] = new Hand(new Card[] { last_dc });
-        for (int l = 1; l < arr_entries[nodeIndex].length; ++l) {
-          arr_entries[nodeIndex][l] = new TextCell((String) results[l - 1]);
+        rows[nextRow][0] = new Hand(new Card[] { card });
+        for (int l = 1; l < rows[nextRow].length; ++l) {
+          rows[nextRow][l] = new TextCell((String) results[l - 1]);
         }
-        int media_id = nodeIndex++;
-        SwingUtilities.invokeLater(() -> fixed_model
-            .addRow(arr_entries[media_id]));
+        int row = nextRow++;
+        SwingUtilities.invokeLater(() -> model
+            .addRow(rows[row]));
       }
     });
     worker.start();
-    JTable table = new JTable(fixed_model);
+    JTable table = new JTable(model);
     table.setDefaultRenderer(Hand.class, new ValueCellRenderer());
     table.setRowHeight((int) (25.0f * Launcher.scale));
-    TableRowSorter _sort_2x = new TableRowSorter(fixed_model);
-    table.setRowSorter(_sort_2x);
+    TableRowSorter sorter = new TableRowSorter(model);
+    table.setRowSorter(sorter);
     table.setRowSelectionAllowed(true);
     ArrayList sort_keys = new ArrayList();
     sort_keys.add(new RowSorter.SortKey(0, SortOrder.ASCENDING));
-    _sort_2x.setSortKeys(sort_keys);
-    _sort_2x.sort();
+    sorter.setSortKeys(sort_keys);
+    sorter.sort();
     return table;
   }
 
   private static ArrayList enumerateHandCombos(GameState gs,
       ArrayList cardNames) {
-    ArrayList opt_flags = new ArrayList();
+    ArrayList rows = new ArrayList();
     LongToIntMap idMap = handTables[gs.turn];
     double[] initialRange = rangeWeights[gs.turn];
     Card[][] hands = rangeHands[gs.turn];
-    Card[] tmp = new Card[cardNames.size()];
-    int complete = 0;
+    Card[] board = new Card[cardNames.size()];
+    int count = 0;
     for (Iterator it = cardNames.iterator(); it.hasNext();) {
       String s = (String) it.next();
-      tmp[complete++] = Card.parse(s);
+      board[count++] = Card.parse(s);
     }
-    int skip = getChildIndices(gs).length;
-    int mask = -1;
+    int childCount = getChildIndices(gs).length;
+    int comboIndex = -1;
     Card[] fixed = new Card[7];
     for (int i = 0; i < 7; ++i) {
       fixed[i] = new Card(0, 0);
     }
-    int[] score = new int[4];
-    int[] decoded = MainTabs.getActionArray();
-    for (Card[] op_id_2x : hands) {
-      ++mask;
-      Card[] ret_2 = new Card[] { new Card(op_id_2x[0]), new Card(op_id_2x[1]) };
-      double dbase = 0.0;
+    int[] buckets = new int[4];
+    int[] actions = MainTabs.getActionArray();
+    for (Card[] combo : hands) {
+      ++comboIndex;
+      Card[] comboCopy = new Card[] { new Card(combo[0]), new Card(combo[1]) };
+      double reach = 0.0;
       double[] result = null;
       if (gs.phase == 2) {
-        if (op_id_2x[0].sameAs(tmp[0]) ||
-            op_id_2x[0].sameAs(tmp[1]) ||
-            op_id_2x[0].sameAs(tmp[2]) ||
-            op_id_2x[0].sameAs(tmp[3]) ||
-            op_id_2x[1].sameAs(tmp[0]) ||
-            op_id_2x[1].sameAs(tmp[1]) ||
-            op_id_2x[1].sameAs(tmp[2]) ||
-            op_id_2x[1].sameAs(tmp[3])) {
+        if (combo[0].sameAs(board[0]) ||
+            combo[0].sameAs(board[1]) ||
+            combo[0].sameAs(board[2]) ||
+            combo[0].sameAs(board[3]) ||
+            combo[1].sameAs(board[0]) ||
+            combo[1].sameAs(board[1]) ||
+            combo[1].sameAs(board[2]) ||
+            combo[1].sameAs(board[3])) {
           continue;
         }
-        Card[] done = new Card[] { op_id_2x[0], op_id_2x[1], tmp[0],
-          tmp[1], tmp[2], tmp[3] };
+        Card[] cards = new Card[] { combo[0], combo[1], board[0],
+          board[1], board[2], board[3] };
         if (rootNode.phase > 0) {
-          PokerHand hand = new PokerHand(done);
+          PokerHand hand = new PokerHand(cards);
           long key = hand.handKey();
-          score[1] = idMap.get(key / 100);
-          score[2] = idMap.get(key);
-          double prior = initialRange[mask];
-          dbase = computeReachProbability(decoded, prior, gs.turn, score);
+          buckets[1] = idMap.get(key / 100);
+          buckets[2] = idMap.get(key);
+          double prior = initialRange[comboIndex];
+          reach = computeReachProbability(actions, prior, gs.turn, buckets);
           result = getNodeStrategy(new GameState(gs), idMap.get(key));
         }
       } else if (gs.phase == 3) {
-        if (op_id_2x[0].sameAs(tmp[0]) ||
-            op_id_2x[0].sameAs(tmp[1]) ||
-            op_id_2x[0].sameAs(tmp[2]) ||
-            op_id_2x[0].sameAs(tmp[3]) ||
-            op_id_2x[0].sameAs(tmp[4]) ||
-            op_id_2x[1].sameAs(tmp[0]) ||
-            op_id_2x[1].sameAs(tmp[1]) ||
-            op_id_2x[1].sameAs(tmp[2]) ||
-            op_id_2x[1].sameAs(tmp[3]) ||
-            op_id_2x[1].sameAs(tmp[4])) {
+        if (combo[0].sameAs(board[0]) ||
+            combo[0].sameAs(board[1]) ||
+            combo[0].sameAs(board[2]) ||
+            combo[0].sameAs(board[3]) ||
+            combo[0].sameAs(board[4]) ||
+            combo[1].sameAs(board[0]) ||
+            combo[1].sameAs(board[1]) ||
+            combo[1].sameAs(board[2]) ||
+            combo[1].sameAs(board[3]) ||
+            combo[1].sameAs(board[4])) {
           continue;
         }
-        Card[] done = new Card[] { op_id_2x[0], op_id_2x[1], tmp[0],
-          tmp[1], tmp[2], tmp[3], tmp[4] };
+        Card[] cards = new Card[] { combo[0], combo[1], board[0],
+          board[1], board[2], board[3], board[4] };
         if (rootNode.phase > 0) {
-          PokerHand hand = new PokerHand(done);
+          PokerHand hand = new PokerHand(cards);
           long key = hand.handKey();
-          score[1] = idMap.get(key / 100 / 100);
-          score[2] = idMap.get(key / 100);
-          score[3] = idMap.get(key);
-          double prior = initialRange[mask];
-          dbase = computeReachProbability(decoded, prior, gs.turn, score);
+          buckets[1] = idMap.get(key / 100 / 100);
+          buckets[2] = idMap.get(key / 100);
+          buckets[3] = idMap.get(key);
+          double prior = initialRange[comboIndex];
+          reach = computeReachProbability(actions, prior, gs.turn, buckets);
           result = getNodeStrategy(new GameState(gs), idMap.get(key));
         }
       }
-      if (dbase < 0.0001)
+      if (reach < 0.0001)
         continue;
-      Result[] scatter_rows = new Result[skip];
-      for (int j = 0; j < skip; ++j) {
+      Result[] row = new Result[childCount];
+      for (int j = 0; j < childCount; ++j) {
         if (result[j] > 0.001) {
-          scatter_rows[j] = new Result(dbase, ret_2,
+          row[j] = new Result(reach, comboCopy,
               (int) (10_000.0 * result[j]), 0);
         }
       }
-      opt_flags.add(scatter_rows);
+      rows.add(row);
     }
-    return opt_flags;
+    return rows;
   }
 
   public static KeyValueTable solveNode(TableRefreshTask updater,
