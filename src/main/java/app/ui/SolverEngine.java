@@ -1515,17 +1515,17 @@ public final class SolverEngine {
     if (!StrategyPanel.isSpecialCurrent()) {
       return solveNodeParallel(updater, state, cardNames);
     }
-    int[] decoded = MainTabs.getActionArray();
+    int[] actions = MainTabs.getActionArray();
     int num_children = getChildIndices(state).length;
-    int[] score = new int[4];
+    int[] buckets = new int[4];
     LongToIntMap handMap = handTables[state.turn];
-    HandRange allowable_flags = new HandRange(
+    HandRange startRange = new HandRange(
         rangeStartWeights[state.turn]);
     int index_for_node = getNodeId(state);
     double totalActiveWeight = 0.0;
     int sizeCombos;
-    int rounds_4x = state.phase;
-    if (rounds_4x == 2)
+    int phase = state.phase;
+    if (phase == 2)
       sizeCombos = 6;
     else
       sizeCombos = 7;
@@ -1535,7 +1535,7 @@ public final class SolverEngine {
     Card[] base = new Card[7];
     for (int i = 0; i < 7; ++i)
       base[i] = new Card(1, 1);
-    Card[] dual = prependHoleCards(new Card[] { new Card(1, 1),
+    Card[] cards = prependHoleCards(new Card[] { new Card(1, 1),
       new Card(1, 1) }, board);
     double[] overall_enabled = null;
     if (RangeTable.settings != null) {
@@ -1543,16 +1543,16 @@ public final class SolverEngine {
       overall_enabled = RangeTable.settings.weights;
     }
     double[] probs = new double[num_children];
-    double[] extra = new double[num_children];
-    double[] hand_score = new double[num_children];
+    double[] evs = new double[num_children];
+    double[] sums = new double[num_children];
     double total = 0.0;
     ArrayList[] accumulator = new ArrayList[num_children];
     for (int i = 0; i < num_children; ++i) {
       accumulator[i] = new ArrayList();
     }
-    HashMap flags = new HashMap();
+    HashMap accumulators = new HashMap();
     for (int j = 0; j < 1326; ++j) {
-      if (allowable_flags.weights[j] <= 1e-07) {
+      if (startRange.weights[j] <= 1e-07) {
         continue;
       }
       boolean disabled = false;
@@ -1564,83 +1564,83 @@ public final class SolverEngine {
       if (updater != null && updater.superseded) {
         return null;
       }
-      allowable_flags.decodeCards(j, dual);
-      if (HoldemEquity.containsCard(dual[0], board) ||
-          HoldemEquity.containsCard(dual[1], board)) {
+      startRange.decodeCards(j, cards);
+      if (HoldemEquity.containsCard(cards[0], board) ||
+          HoldemEquity.containsCard(cards[1], board)) {
         continue;
       }
       if (updater != null && updater.superseded)
         return null;
-      PokerHand hand = new PokerHand(dual);
-      long id_state = hand.handKey();
+      PokerHand hand = new PokerHand(cards);
+      long handKey = hand.handKey();
       String text;
-      if (rounds_4x == 0) {
+      if (phase == 0) {
         text = hand.toString();
       } else {
         text = hand.description;
       }
       Card[] primary_hand = Card.parseAll(text);
-      double weight_from_top = allowable_flags.weights[j];
-      long key = new PokerHand(dual).handKey();
-      if (rounds_4x == 2) {
-        score[2] = handMap.get(key);
+      double weight_from_top = startRange.weights[j];
+      long key = new PokerHand(cards).handKey();
+      if (phase == 2) {
+        buckets[2] = handMap.get(key);
       } else {
-        score[2] = handMap.get(key / 100);
-        score[3] = handMap.get(key);
+        buckets[2] = handMap.get(key / 100);
+        buckets[3] = handMap.get(key);
       }
-      probs[0] = computeReachProbability(decoded, rootNode.phase == 0 ? 1.0 : weight_from_top,
-        state.turn, score);
-      int move_d = score[rounds_4x];
+      probs[0] = computeReachProbability(actions, rootNode.phase == 0 ? 1.0 : weight_from_top,
+        state.turn, buckets);
+      int bucket = buckets[phase];
       double reach_prob = probs[0];
-      fillStrategyRow(index_for_node, move_d, probs);
+      fillStrategyRow(index_for_node, bucket, probs);
       if (!disabled) {
         totalActiveWeight += reach_prob;
-        if (!flags.containsKey(id_state)) {
-          flags.put(id_state, new ComboAccumulator(num_children));
+        if (!accumulators.containsKey(handKey)) {
+          accumulators.put(handKey, new ComboAccumulator(num_children));
         }
-        ComboAccumulator acc = (ComboAccumulator) flags.get(id_state);
+        ComboAccumulator acc = (ComboAccumulator) accumulators.get(handKey);
         for (int i = 0; i < num_children; ++i) {
-          double wfxz = reach_prob * probs[i];
+          double weight = reach_prob * probs[i];
           if (acc.results[i] == null) {
-            acc.results[i] = new Result(0.0, primary_hand, 0, move_d);
+            acc.results[i] = new Result(0.0, primary_hand, 0, bucket);
             accumulator[i].add(acc.results[i]);
           }
-          if (wfxz > 0.0) {
-            acc.addWeight(i, wfxz);
-            hand_score[i] += wfxz;
+          if (weight > 0.0) {
+            acc.addWeight(i, weight);
+            sums[i] += weight;
           }
-          if (hasPositiveWeight2(index_for_node, move_d, extra)) {
-            double subtr = wfxz + 1e-10;
-            acc.addEv(i, extra[i] * subtr);
-            acc.addEvWeight(i, subtr);
+          if (hasPositiveWeight2(index_for_node, bucket, evs)) {
+            double evWeight = weight + 1e-10;
+            acc.addEv(i, evs[i] * evWeight);
+            acc.addEvWeight(i, evWeight);
           }
         }
       }
       total += reach_prob;
     }
     MainTabs.setStatsTitle(totalActiveWeight / total);
-    for (ComboAccumulator acc : (Collection<ComboAccumulator>) flags.values()) {
+    for (ComboAccumulator acc : (Collection<ComboAccumulator>) accumulators.values()) {
       acc.finish();
     }
-    normalize(hand_score);
-    Object[][] couple_bb = new Object[num_children][];
-    String[] table = new String[num_children];
+    normalize(sums);
+    Object[][] rows = new Object[num_children][];
+    String[] titles = new String[num_children];
     for (int i = 0; i < num_children; ++i) {
-      table[i] = formatPercent(hand_score[i]);
+      titles[i] = formatPercent(sums[i]);
       if (Settings.useCache) {
         accumulator[i]
-            .removeIf(_c -> ((Result) _c).percent < 10_000.0 * Settings.learningRate);
+            .removeIf(r -> ((Result) r).percent < 10_000.0 * Settings.learningRate);
       }
-      couple_bb[i] = new Object[accumulator[i].size()];
+      rows[i] = new Object[accumulator[i].size()];
       Collections.sort(accumulator[i],
         Result.comparator());
-      int smp_factor = 0;
+      int k = 0;
       for (Iterator it = accumulator[i].iterator(); it.hasNext();) {
-        Result __c = (Result) it.next();
-        couple_bb[i][smp_factor++] = __c;
+        Result r = (Result) it.next();
+        rows[i][k++] = r;
       }
     }
-    return new KeyValueTable(table, couple_bb);
+    return new KeyValueTable(titles, rows);
   }
 
   private static synchronized KeyValueTable solveNodeParallel(
