@@ -1648,7 +1648,7 @@ public final class SolverEngine {
     if (RangeTable.selectedRange != null &&
         RangeTable.selectedRange.countCombos(state.phase) > 0) {
       int num_children = getChildIndices(state).length;
-      int[] array = new int[4];
+      int[] buckets = new int[4];
       int[] order = new int[4];
       double[] probs = OmahaRange.handrangeInstance.weights;
       LongToIntMap handMap = null;
@@ -1657,14 +1657,14 @@ public final class SolverEngine {
         probs = rangeStartWeights[state.turn];
       }
       int index_for_node = getNodeId(state);
-      double total_mass_b = 0;
+      double activeMass = 0;
       int sizeCombos;
-      int rounds_4x = state.phase;
-      if (rounds_4x == 0)
+      int phase = state.phase;
+      if (phase == 0)
         sizeCombos = 4;
-      else if (rounds_4x == 1)
+      else if (phase == 1)
         sizeCombos = 7;
-      else if (rounds_4x == 2)
+      else if (phase == 2)
         sizeCombos = 8;
       else
         sizeCombos = 9;
@@ -1678,10 +1678,10 @@ public final class SolverEngine {
       else
         static_idx = 9;
       Card[] card = new Card[sizeCombos];
-      int[] vals = new int[9];
-      int[] _vals = new int[sizeCombos];
-      for (int i = 0; i < _vals.length; ++i) {
-        _vals[i] = -1;
+      int[] handBuffer = new int[9];
+      int[] cardCodes = new int[sizeCombos];
+      for (int i = 0; i < cardCodes.length; ++i) {
+        cardCodes[i] = -1;
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
@@ -1689,39 +1689,39 @@ public final class SolverEngine {
       for (int i = 0; i < sizeCombos - 4; ++i) {
         card[i + 4] = Card.parse(((String) cardNames.get(i)));
         board[i] = Card.parse(((String) cardNames.get(i)));
-        _vals[i + 4] = card[i + 4].ordinal();
+        cardCodes[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
       if (RangeTable.settings != null) {
         System.lineSeparator();
         overall_enabled = RangeTable.settings.weights;
       }
-      double[] probs_b = new double[num_children];
-      double[] scaled_b = new double[num_children];
+      double[] strategyRow = new double[num_children];
+      double[] evs = new double[num_children];
       double[] sums = new double[num_children];
-      int[] initial_f = MainTabs.getActionArray();
-      double pe = 0;
-      HandGrouping allowable_flags = RangeTable.selectedRange;
-      int[] reach_nodes = new int[initial_f.length];
+      int[] actions = MainTabs.getActionArray();
+      double total = 0;
+      HandGrouping grouping = RangeTable.selectedRange;
+      int[] reach_nodes = new int[actions.length];
       int[] reach_moves = new int[reach_nodes.length];
-      int metric_len = 0;
-      GameState gs_b = rootNode;
-      for (int _3x : initial_f) {
-        if (gs_b.turn == state.turn) {
-          int mcount = 0;
-          for (int _1x : getChildIndices(gs_b)) {
-            if (_3x == _1x)
+      int reachCount = 0;
+      GameState node = rootNode;
+      for (int action : actions) {
+        if (node.turn == state.turn) {
+          int childIndex = 0;
+          for (int child : getChildIndices(node)) {
+            if (action == child)
               break;
-            ++mcount;
+            ++childIndex;
           }
-          reach_nodes[metric_len] = (Integer) nodeIds.get(gs_b);
-          reach_moves[metric_len] = mcount;
-          metric_len++;
+          reach_nodes[reachCount] = (Integer) nodeIds.get(node);
+          reach_moves[reachCount] = childIndex;
+          reachCount++;
         }
-        gs_b = getChild(gs_b, _3x);
+        node = getChild(node, action);
       }
-      int[] mlut = Arrays.copyOf(reach_nodes, metric_len);
-      allowable_flags.resetAll(num_children);
+      int[] nodes = Arrays.copyOf(reach_nodes, reachCount);
+      grouping.resetAll(num_children);
       for (int j = 0; j < 270725; ++j) {
         if (probs[j] <= 1e-07) {
           continue;
@@ -1737,104 +1737,104 @@ public final class SolverEngine {
         }
         // Combination codes hold four cards in base 52; skip those that clash with dealt cards
         int index_combo = OmahaRange.combos[j];
-        boolean bf = false;
+        boolean distinct = false;
         for (int i = 0; i < 4; ++i) {
-          _vals[i] = index_combo % 52;
-          bf = true;
+          cardCodes[i] = index_combo % 52;
+          distinct = true;
           for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
-            bf &= _vals[i] != _vals[h_idx];
-          if (!bf)
+            distinct &= cardCodes[i] != cardCodes[h_idx];
+          if (!distinct)
             break;
           index_combo /= 52;
         }
-        if (!bf)
+        if (!distinct)
           continue;
-        Matchup mk = allowable_flags.findMatchup(
+        Matchup matchup = grouping.findMatchup(
           CharsetPatternParser.INSTANCE2, j, board);
-        double fx_2x = probs[j];
-        if (rounds_4x == 2) {
-          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
+        double prior = probs[j];
+        if (phase == 2) {
+          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
         }
-        else if (rounds_4x == 3) {
-          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
-          array[3] = handMap.get(HandEvaluator.rankCards(_vals, vals, 9, order, solverMode));
+        else if (phase == 3) {
+          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
+          buckets[3] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 9, order, solverMode));
         }
-        double sum = fx_2x;
-        for (int _q = 0; _q < mlut.length; ++_q) {
-          int mod_id = mlut[_q];
+        double sum = prior;
+        for (int q = 0; q < nodes.length; ++q) {
+          int nodeId = nodes[q];
           sum = sum *
-              getNodeStrategy2(mod_id,
-                array[NativeStore.getFirstSlot(mod_id) % 4], reach_moves[_q]);
+              getNodeStrategy2(nodeId,
+                buckets[NativeStore.getFirstSlot(nodeId) % 4], reach_moves[q]);
           if (sum <= 1e-07) {
             sum = 0.0;
             break;
           }
         }
-        probs_b[0] = sum;
-        int idx_of_addr = array[rounds_4x];
-        if (idx_of_addr < 0) {
+        strategyRow[0] = sum;
+        int bucket = buckets[phase];
+        if (bucket < 0) {
           System.lineSeparator();
           continue;
         }
-        double move_prob = probs_b[0];
+        double reach = strategyRow[0];
         fillStrategyRow(index_for_node,
-          idx_of_addr, probs_b);
+          bucket, strategyRow);
         if (!negative) {
-          mk.weight += move_prob;
-          total_mass_b += move_prob;
+          matchup.weight += reach;
+          activeMass += reach;
           for (int i = 0; i < num_children; ++i) {
-            double full_w = move_prob * probs_b[i];
+            double full_w = reach * strategyRow[i];
             if (full_w > 0.0) {
-              mk.probabilities[i] += full_w;
+              matchup.probabilities[i] += full_w;
               sums[i] += full_w;
             }
             if (hasPositiveWeight2(index_for_node,
-              idx_of_addr, scaled_b)) {
+              bucket, evs)) {
               double weight = full_w + 1e-10;
-              mk.sums[i] += scaled_b[i] * weight;
-              mk.counts[i] += weight;
+              matchup.sums[i] += evs[i] * weight;
+              matchup.counts[i] += weight;
             }
           }
         }
-        pe += move_prob;
+        total += reach;
       }
-      MainTabs.setStatsTitle(total_mass_b / pe);
+      MainTabs.setStatsTitle(activeMass / total);
       double mass = 0.0;
       for (int i = 0; i < sums.length; ++i) {
         mass += sums[i];
       }
-      allowable_flags.normalize();
-      Object[][] ns = new Object[num_children][];
+      grouping.normalize();
+      Object[][] rows = new Object[num_children][];
       String[] titles = new String[num_children];
       for (int i = 0; i < num_children; ++i) {
         if (updater != null && updater.superseded) {
           return null;
         }
         titles[i] = formatPercent(sums[i] / mass);
-        ArrayList contents = allowable_flags.getSortedMatchups(i);
-        int nb_occur = 0;
-        for (Matchup _q : (ArrayList<Matchup>) contents) {
-          if (Settings.useCache && !(_q.probabilities[i] > 0.01)) {
+        ArrayList contents = grouping.getSortedMatchups(i);
+        int count = 0;
+        for (Matchup matchup : (ArrayList<Matchup>) contents) {
+          if (Settings.useCache && !(matchup.probabilities[i] > 0.01)) {
             continue;
           }
-          ++nb_occur;
+          ++count;
         }
-        ns[i] = new Object[nb_occur];
-        nb_occur = 0;
-        for (Matchup _q : (ArrayList<Matchup>) contents) {
-          if (Settings.useCache && !(_q.probabilities[i] > 0.01)) {
+        rows[i] = new Object[count];
+        count = 0;
+        for (Matchup matchup : (ArrayList<Matchup>) contents) {
+          if (Settings.useCache && !(matchup.probabilities[i] > 0.01)) {
             continue;
           }
-          ns[i][nb_occur++] = _q;
+          rows[i][count++] = matchup;
         }
       }
-      return new KeyValueTable(titles, ns);
+      return new KeyValueTable(titles, rows);
     }
     else {
-      int[] decoded = MainTabs.getActionArray();
-      int sim_start = solverMode;
+      int[] actions = MainTabs.getActionArray();
+      int mode = solverMode;
       int num_children = getChildIndices(state).length;
-      int[] array = new int[4];
+      int[] buckets = new int[4];
       int[] order = new int[4];
       ResultSet.resetIndex();
       ResultSet[] sets = new ResultSet[num_children];
@@ -1852,12 +1852,12 @@ public final class SolverEngine {
       int index_for_node = getNodeId(state);
       double total_active = 0;
       int sizeCombos;
-      int rounds_4x = state.phase;
-      if (rounds_4x == 0)
+      int phase = state.phase;
+      if (phase == 0)
         sizeCombos = 4;
-      else if (rounds_4x == 1)
+      else if (phase == 1)
         sizeCombos = 7;
-      else if (rounds_4x == 2)
+      else if (phase == 2)
         sizeCombos = 8;
       else
         sizeCombos = 9;
@@ -1867,10 +1867,10 @@ public final class SolverEngine {
       else
         static_idx = 9;
       Card[] card = new Card[sizeCombos];
-      int[] vals = new int[9];
-      int[] _vals = new int[sizeCombos];
-      for (int i = 0; i < _vals.length; ++i) {
-        _vals[i] = -1;
+      int[] handBuffer = new int[9];
+      int[] cardCodes = new int[sizeCombos];
+      for (int i = 0; i < cardCodes.length; ++i) {
+        cardCodes[i] = -1;
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
@@ -1878,16 +1878,16 @@ public final class SolverEngine {
       for (int i = 0; i < sizeCombos - 4; ++i) {
         card[i + 4] = Card.parse(((String) cardNames.get(i)));
         board[i] = Card.parse(((String) cardNames.get(i)));
-        _vals[i + 4] = card[i + 4].ordinal();
+        cardCodes[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
       if (RangeTable.settings != null) {
         System.lineSeparator();
         overall_enabled = RangeTable.settings.weights;
       }
-      double[] probs_b = new double[num_children];
+      double[] strategyRow = new double[num_children];
       double[] sums = new double[num_children];
-      double total_extra_weight = 0;
+      double total = 0;
       for (int j = 0; j < 270725; ++j) {
         if (probs[j] <= 1e-07) {
           continue;
@@ -1902,35 +1902,35 @@ public final class SolverEngine {
           return null;
         }
         int index_combo = OmahaRange.combos[j];
-        boolean bf = false;
+        boolean distinct = false;
         for (int i = 0; i < 4; ++i) {
-          _vals[i] = index_combo % 52;
-          bf = true;
+          cardCodes[i] = index_combo % 52;
+          distinct = true;
           for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
-            bf &= _vals[i] != _vals[h_idx];
-          if (!bf)
+            distinct &= cardCodes[i] != cardCodes[h_idx];
+          if (!distinct)
             break;
           index_combo /= 52;
         }
-        if (!bf)
+        if (!distinct)
           continue;
-        if (rounds_4x == 2) {
-          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
+        if (phase == 2) {
+          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
         }
-        else if (rounds_4x == 3) {
-          array[2] = handMap.get(HandEvaluator.rankCards(_vals, vals, 8, order, solverMode));
-          array[3] = handMap.get(HandEvaluator.rankCards(_vals, vals, 9, order, solverMode));
+        else if (phase == 3) {
+          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
+          buckets[3] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 9, order, solverMode));
         }
-        double fx_2x = computeReachProbability(decoded, 1.0,
-          state.turn, array);
+        double reach = computeReachProbability(actions, 1.0,
+          state.turn, buckets);
         double weight = Settings.verbose ? 1.0 : probs[j];
         if (!negative) {
-          total_active += fx_2x * weight;
-          long key = HandEvaluator.evaluateHand(_vals, vals, sizeCombos,
-              order, sim_start);
-          handTotals.adjustOrPutValue(key, fx_2x * weight, fx_2x * weight);
+          total_active += reach * weight;
+          long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, sizeCombos,
+              order, mode);
+          handTotals.adjustOrPutValue(key, reach * weight, reach * weight);
         }
-        total_extra_weight += fx_2x * weight;
+        total += reach * weight;
       }
       System.lineSeparator();
       seenKeys.clear();
@@ -1947,33 +1947,33 @@ public final class SolverEngine {
           return null;
         }
         int index_combo = OmahaRange.combos[j];
-        boolean bf = false;
+        boolean distinct = false;
         for (int i = 0; i < 4; ++i) {
-          _vals[i] = index_combo % 52;
-          bf = true;
+          cardCodes[i] = index_combo % 52;
+          distinct = true;
           for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
-            bf &= _vals[i] != _vals[h_idx];
-          if (!bf)
+            distinct &= cardCodes[i] != cardCodes[h_idx];
+          if (!distinct)
             break;
           index_combo /= 52;
         }
-        if (!bf)
+        if (!distinct)
           continue;
-        long key = HandEvaluator.evaluateHand(_vals, vals, sizeCombos,
-            order, sim_start);
+        long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, sizeCombos,
+            order, mode);
         double prob;
-        int idx_of_addr;
+        int bucket;
         // Each distinct key is reported once
         if (seenKeys.add(key) &&
             !((prob = handTotals.get(key)) / total_active < Settings.epsilon) &&
-            (idx_of_addr = handMap.get(HandEvaluator.rankCards(_vals, vals,
+            (bucket = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer,
                 sizeCombos, order, solverMode))) >= 0) {
           fillStrategyRow(index_for_node,
-            idx_of_addr, probs_b);
+            bucket, strategyRow);
           for (int i = 0; i < num_children; ++i) {
-            sums[i] += probs_b[i] * prob;
+            sums[i] += strategyRow[i] * prob;
           }
-          if (rounds_4x > 0) {
+          if (phase > 0) {
             // The key stores each hole card as two decimal digits, last card lowest
             long code = key;
             for (int i = 3; i >= 0; --i) {
@@ -1987,37 +1987,37 @@ public final class SolverEngine {
           }
           for (int i = 0; i < num_children; ++i) {
             if (!Settings.useCache ||
-                probs_b[i] >= Settings.learningRate) {
+                strategyRow[i] >= Settings.learningRate) {
               sets[i].add(prob, card,
-                (int) (10000.0 * probs_b[i]),
-                idx_of_addr,
-                lookupValue(index_for_node, idx_of_addr, i));
+                (int) (10000.0 * strategyRow[i]),
+                bucket,
+                lookupValue(index_for_node, bucket, i));
             }
           }
         }
       }
       System.lineSeparator();
-      MainTabs.setStatsTitle(total_active / total_extra_weight);
+      MainTabs.setStatsTitle(total_active / total);
       double mass = 0.0;
       for (int i = 0; i < num_children; ++i) {
         mass += sums[i];
       }
-      Object[][] ns = new Object[num_children][];
+      Object[][] rows = new Object[num_children][];
       String[] titles = new String[num_children];
       for (int i = 0; i < num_children; ++i) {
         if (updater != null && updater.superseded) {
           return null;
         }
         titles[i] = formatPercent(sums[i] / mass);
-        ns[i] = new Object[sets[i].size()];
+        rows[i] = new Object[sets[i].size()];
         sets[i].sortResults();
         int k = 0;
         for (Iterator it = sets[i].iterator(); it.hasNext();) {
           Result r = (Result) it.next();
-          ns[i][k++] = r;
+          rows[i][k++] = r;
         }
       }
-      return new KeyValueTable(titles, ns);
+      return new KeyValueTable(titles, rows);
     }
   }
 
