@@ -1079,7 +1079,7 @@ public final class SolverEngine {
           ++childIndex;
         }
         int bucket = buckets[node.phase];
-        reach *= getNodeStrategy2(((Integer) nodeIds.get(node)).intValue(), bucket,
+        reach *= getAverageProbability(((Integer) nodeIds.get(node)).intValue(), bucket,
           childIndex);
         if (reach <= 1e-07) {
           return 0.0;
@@ -1297,7 +1297,7 @@ public final class SolverEngine {
           range.weights[i] = 0;
         }
         else {
-          double value = getNodeStrategy2(nodeId, index,
+          double value = getAverageProbability(nodeId, index,
             childIndex);
           range.weights[i] = value;
         }
@@ -1344,7 +1344,7 @@ public final class SolverEngine {
               range.weights[k] = 0;
             }
             else {
-              double value = getNodeStrategy2(nodeId, index, childIndex);
+              double value = getAverageProbability(nodeId, index, childIndex);
               range.weights[k] = (range.weights[k] * value);
             }
           }
@@ -1763,7 +1763,7 @@ public final class SolverEngine {
         for (int q = 0; q < nodes.length; ++q) {
           int nodeId = nodes[q];
           sum = sum *
-              getNodeStrategy2(nodeId,
+              getAverageProbability(nodeId,
                 buckets[NativeStore.getFirstSlot(nodeId) % 4], reach_moves[q]);
           if (sum <= 1e-07) {
             sum = 0.0;
@@ -2032,9 +2032,9 @@ public final class SolverEngine {
           .append(FrequencyCounter.unshift7(new char[] { '7' })).append(str)
           .toString();
     }
-    int _3x = str.length() - 1;
-    str = new StringBuilder().append(str.substring(0, _3x)).append(
-      FrequencyCounter.unshift8(new char[] { '6' })).append(str.charAt(_3x))
+    int last = str.length() - 1;
+    str = new StringBuilder().append(str.substring(0, last)).append(
+      FrequencyCounter.unshift8(new char[] { '6' })).append(str.charAt(last))
         .append("%").toString();
     return str;
   }
@@ -2053,7 +2053,7 @@ public final class SolverEngine {
       action);
   }
 
-  private static double getNodeStrategy2(int ns, int action, int child) {
+  private static double getAverageProbability(int ns, int action, int child) {
     if (nodeValues[ns] == null) {
       return getActionProbability(ns, action, child);
     }
@@ -2333,39 +2333,39 @@ public final class SolverEngine {
 
   public static void clearInvalidStrategies(double[][] strat_map) {
     try {
-      int ns = 0;
-      double[] dat = null;
+      int childCount = 0;
+      double[] row = null;
       for (int j = 0; j < strat_map.length; ++j) {
         if (strat_map[j] == null)
           continue;
-        ns = childCounts[j];
-        dat = strat_map[j];
-        for (int i = 0; i < dat.length; ++i) {
-          int p = i / ns;
-          int z = i % ns;
+        childCount = childCounts[j];
+        row = strat_map[j];
+        for (int i = 0; i < row.length; ++i) {
+          int p = i / childCount;
+          int z = i % childCount;
           boolean fail = false;
           if (nodeRegrets != null) {
             fail = nodeRegrets[((NativeStore.getFirstSlot(j)))][p][(NativeStore
                 .getSecondSlot(j) + z)] == Double.NEGATIVE_INFINITY;
           }
           if (!fail) {
-            dat[i] = -1;
+            row[i] = -1;
           }
         }
-        NativeStore.putFirstValues(j, dat);
+        NativeStore.putFirstValues(j, row);
       }
     } catch (Exception ex) {
       return;
     }
   }
 
-  public static Thread startExportThread(final File file, int _note) {
+  public static Thread startExportThread(final File file, int limit) {
     if (!file.exists())
       return null;
     if (MainTabs.undoButton != null) {
       MainTabs.undoButton.setIcon(MainTabs.gifIcon);
     }
-    Thread exporter = new Thread(new ArchiveLoader(file, _note));
+    Thread exporter = new Thread(new ArchiveLoader(file, limit));
     exporter.start();
     return exporter;
   }
