@@ -1277,10 +1277,9 @@ public final class SolverEngine {
     int nodeId = getNodeId(gs.parent);
     int[] children = getChildIndices(gs.parent);
     int childIndex = -1;
-    int lastAction = gs.lastAction;
     int idx = 0;
     for (int action : children) {
-      if (action == lastAction) {
+      if (action == gs.lastAction) {
         childIndex = idx;
         break;
       }
@@ -1751,7 +1750,6 @@ public final class SolverEngine {
           continue;
         Matchup matchup = grouping.findMatchup(
           CharsetPatternParser.INSTANCE2, j, board);
-        double prior = probs[j];
         if (phase == 2) {
           buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
         }
@@ -1759,7 +1757,7 @@ public final class SolverEngine {
           buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
           buckets[3] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 9, order, solverMode));
         }
-        double sum = prior;
+        double sum = probs[j];
         for (int q = 0; q < nodes.length; ++q) {
           int nodeId = nodes[q];
           sum = sum *
@@ -1832,7 +1830,6 @@ public final class SolverEngine {
     }
     else {
       int[] actions = MainTabs.getActionArray();
-      int mode = solverMode;
       int num_children = getChildIndices(state).length;
       int[] buckets = new int[4];
       int[] order = new int[4];
@@ -1927,7 +1924,7 @@ public final class SolverEngine {
         if (!negative) {
           total_active += reach * weight;
           long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, sizeCombos,
-              order, mode);
+              order, solverMode);
           handTotals.adjustOrPutValue(key, reach * weight, reach * weight);
         }
         total += reach * weight;
@@ -1960,7 +1957,7 @@ public final class SolverEngine {
         if (!distinct)
           continue;
         long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, sizeCombos,
-            order, mode);
+            order, solverMode);
         double prob;
         int bucket;
         // Each distinct key is reported once
