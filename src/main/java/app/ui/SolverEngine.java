@@ -1522,14 +1522,14 @@ public final class SolverEngine {
         rangeStartWeights[state.turn]);
     int index_for_node = getNodeId(state);
     double totalActiveWeight = 0.0;
-    int sizeCombos;
+    int cardCount;
     int phase = state.phase;
     if (phase == 2)
-      sizeCombos = 6;
+      cardCount = 6;
     else
-      sizeCombos = 7;
-    Card[] board = new Card[sizeCombos - 2];
-    for (int i = 0; i < sizeCombos - 2; ++i)
+      cardCount = 7;
+    Card[] board = new Card[cardCount - 2];
+    for (int i = 0; i < cardCount - 2; ++i)
       board[i] = Card.parse(((String) cardNames.get(i)));
     Card[] base = new Card[7];
     for (int i = 0; i < 7; ++i)
@@ -1657,16 +1657,16 @@ public final class SolverEngine {
       }
       int index_for_node = getNodeId(state);
       double activeMass = 0;
-      int sizeCombos;
+      int cardCount;
       int phase = state.phase;
       if (phase == 0)
-        sizeCombos = 4;
+        cardCount = 4;
       else if (phase == 1)
-        sizeCombos = 7;
+        cardCount = 7;
       else if (phase == 2)
-        sizeCombos = 8;
+        cardCount = 8;
       else
-        sizeCombos = 9;
+        cardCount = 9;
       int static_idx;
       if (rootNode.phase == 0)
         static_idx = 4;
@@ -1676,16 +1676,16 @@ public final class SolverEngine {
         static_idx = 8;
       else
         static_idx = 9;
-      Card[] card = new Card[sizeCombos];
+      Card[] card = new Card[cardCount];
       int[] handBuffer = new int[9];
-      int[] cardCodes = new int[sizeCombos];
+      int[] cardCodes = new int[cardCount];
       for (int i = 0; i < cardCodes.length; ++i) {
         cardCodes[i] = -1;
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
-      Card[] board = new Card[sizeCombos - 4];
-      for (int i = 0; i < sizeCombos - 4; ++i) {
+      Card[] board = new Card[cardCount - 4];
+      for (int i = 0; i < cardCount - 4; ++i) {
         card[i + 4] = Card.parse(((String) cardNames.get(i)));
         board[i] = Card.parse(((String) cardNames.get(i)));
         cardCodes[i + 4] = card[i + 4].ordinal();
@@ -1725,10 +1725,10 @@ public final class SolverEngine {
         if (probs[j] <= 1e-07) {
           continue;
         }
-        boolean negative = false;
+        boolean disabled = false;
         if (overall_enabled != null) {
           if (overall_enabled[j] <= 1e-07) {
-            negative = true;
+            disabled = true;
           }
         }
         if (updater != null && updater.superseded) {
@@ -1740,7 +1740,7 @@ public final class SolverEngine {
         for (int i = 0; i < 4; ++i) {
           cardCodes[i] = index_combo % 52;
           distinct = true;
-          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+          for (int h_idx = static_idx; h_idx < cardCount; ++h_idx)
             distinct &= cardCodes[i] != cardCodes[h_idx];
           if (!distinct)
             break;
@@ -1777,7 +1777,7 @@ public final class SolverEngine {
         double reach = strategyRow[0];
         fillStrategyRow(index_for_node,
           bucket, strategyRow);
-        if (!negative) {
+        if (!disabled) {
           matchup.weight += reach;
           activeMass += reach;
           for (int i = 0; i < num_children; ++i) {
@@ -1848,31 +1848,31 @@ public final class SolverEngine {
       handTotals.clear();
       int index_for_node = getNodeId(state);
       double total_active = 0;
-      int sizeCombos;
+      int cardCount;
       int phase = state.phase;
       if (phase == 0)
-        sizeCombos = 4;
+        cardCount = 4;
       else if (phase == 1)
-        sizeCombos = 7;
+        cardCount = 7;
       else if (phase == 2)
-        sizeCombos = 8;
+        cardCount = 8;
       else
-        sizeCombos = 9;
+        cardCount = 9;
       int static_idx;
       if (rootNode.phase == 2)
         static_idx = 8;
       else
         static_idx = 9;
-      Card[] card = new Card[sizeCombos];
+      Card[] card = new Card[cardCount];
       int[] handBuffer = new int[9];
-      int[] cardCodes = new int[sizeCombos];
+      int[] cardCodes = new int[cardCount];
       for (int i = 0; i < cardCodes.length; ++i) {
         cardCodes[i] = -1;
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
-      Card[] board = new Card[sizeCombos - 4];
-      for (int i = 0; i < sizeCombos - 4; ++i) {
+      Card[] board = new Card[cardCount - 4];
+      for (int i = 0; i < cardCount - 4; ++i) {
         card[i + 4] = Card.parse(((String) cardNames.get(i)));
         board[i] = Card.parse(((String) cardNames.get(i)));
         cardCodes[i + 4] = card[i + 4].ordinal();
@@ -1889,10 +1889,10 @@ public final class SolverEngine {
         if (probs[j] <= 1e-07) {
           continue;
         }
-        boolean negative = false;
+        boolean disabled = false;
         if (overall_enabled != null) {
           if (overall_enabled[j] <= 1e-07) {
-            negative = true;
+            disabled = true;
           }
         }
         if (updater != null && updater.superseded) {
@@ -1903,7 +1903,7 @@ public final class SolverEngine {
         for (int i = 0; i < 4; ++i) {
           cardCodes[i] = index_combo % 52;
           distinct = true;
-          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+          for (int h_idx = static_idx; h_idx < cardCount; ++h_idx)
             distinct &= cardCodes[i] != cardCodes[h_idx];
           if (!distinct)
             break;
@@ -1921,9 +1921,9 @@ public final class SolverEngine {
         double reach = computeReachProbability(actions, 1.0,
           state.turn, buckets);
         double weight = Settings.verbose ? 1.0 : probs[j];
-        if (!negative) {
+        if (!disabled) {
           total_active += reach * weight;
-          long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, sizeCombos,
+          long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, cardCount,
               order, solverMode);
           handTotals.adjustOrPutValue(key, reach * weight, reach * weight);
         }
@@ -1948,7 +1948,7 @@ public final class SolverEngine {
         for (int i = 0; i < 4; ++i) {
           cardCodes[i] = index_combo % 52;
           distinct = true;
-          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+          for (int h_idx = static_idx; h_idx < cardCount; ++h_idx)
             distinct &= cardCodes[i] != cardCodes[h_idx];
           if (!distinct)
             break;
@@ -1956,7 +1956,7 @@ public final class SolverEngine {
         }
         if (!distinct)
           continue;
-        long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, sizeCombos,
+        long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, cardCount,
             order, solverMode);
         double prob;
         int bucket;
@@ -1964,7 +1964,7 @@ public final class SolverEngine {
         if (seenKeys.add(key) &&
             !((prob = handTotals.get(key)) / total_active < Settings.epsilon) &&
             (bucket = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer,
-                sizeCombos, order, solverMode))) >= 0) {
+                cardCount, order, solverMode))) >= 0) {
           fillStrategyRow(index_for_node,
             bucket, strategyRow);
           for (int i = 0; i < num_children; ++i) {
