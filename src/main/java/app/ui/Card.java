@@ -144,7 +144,7 @@ public final class Card implements Serializable, Comparable
 	}
 	public static char suitChar(final int suit)
 	{
-		return (char)((suit == 0) ? 's' : (suit == 1) ? 'h' : (suit == 2) ? 'd' : (suit == 3) ? 'c' : 'x');
+		return (suit == 0) ? 's' : (suit == 1) ? 'h' : (suit == 2) ? 'd' : (suit == 3) ? 'c' : 'x';
 	}
 	public static final Card[] blankCards(final int count)
 	{

@@ -688,7 +688,7 @@ public class PokerRangeParser {
                             double weight;
                             int sep = tk.indexOf('@');
                             if(sep>=0) {
-                                weight = ((double)Double.parseDouble(tk.substring(sep+1, tk.length()))) / 100;
+                                weight = Double.parseDouble(tk.substring(sep+1, tk.length())) / 100;
                                 if(weight>1) weight = 1;
                                 tk = tk.substring(0, sep);
                             } else {

@@ -187,7 +187,7 @@ public final class HandRankTables
             if (seen[ranks[i]]) {
                 // The largest value for five distinct ranks is 32099 (ranks 3..7), so
                 // Short.MAX_VALUE sorts below every real hand.
-                return (short)Short.MAX_VALUE;
+                return Short.MAX_VALUE;
             }
             seen[ranks[i]] = true;
             sorted[i] = ranks[i];
