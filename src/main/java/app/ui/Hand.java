@@ -11,10 +11,9 @@ class Hand implements Comparable
 	public int compareTo(Object obj)
 	{
 		Hand other=(Hand)obj;
-		Hand hand=this;
 		int distance=0;
-		for(int i=0; i<hand.cards.length && i<other.cards.length; i++) {
-			distance=hand.cards[i].distance(other.cards[i]);
+		for(int i=0; i<cards.length && i<other.cards.length; i++) {
+			distance=cards[i].distance(other.cards[i]);
 			if (distance!=0) { return distance; }
 		}
 		return distance;
