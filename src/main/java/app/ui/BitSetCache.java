@@ -22,14 +22,14 @@ final class BitSetCache {
             smallSets.put(key, values);
     }
 
-    public final BitSet lookup(String key, int numberOfPlayers) {
-        if (numberOfPlayers <= 2000)
+    public final BitSet lookup(String key, int comboCount) {
+        if (comboCount <= 2000)
             return (BitSet) smallSets.get(key);
         return (BitSet) largeSets.get(key);
     }
 
-    public final boolean contains(String key, int numberOfPlayers) {
-        if (numberOfPlayers <= 2000)
+    public final boolean contains(String key, int comboCount) {
+        if (comboCount <= 2000)
             return smallSets.containsKey(key);
         return largeSets.containsKey(key);
     }
