@@ -40,9 +40,7 @@ public final class Deck {
 
     public static List cardsExcluding(final Card[] excluded) {
         final List list = new ArrayList();
-        final Card[] cards;
-        for (int length = (cards = Deck.deck).length, i = 0; i < length; ++i) {
-            final Card card = cards[i];
+        for (final Card card : Deck.deck) {
             StrategyPanel.isDebug();
             boolean found = false;
             for (final Card other : excluded) {
@@ -58,25 +56,23 @@ public final class Deck {
         return list;
     }
 
-    public static List distinctNextCards(final Card[] array) {
+    public static List distinctNextCards(final Card[] known) {
         final List list = new ArrayList();
         final HashSet set = new HashSet();
-        final Card[] extended = new Card[array.length + 1];
-        for (int i = 0; i < array.length; ++i) {
-            extended[i] = array[i];
+        final Card[] extended = new Card[known.length + 1];
+        for (int i = 0; i < known.length; ++i) {
+            extended[i] = known[i];
         }
-        final Card[] cards;
-        for (int length = (cards = Deck.deck).length, j = 0; j < length; ++j) {
-            final Card card = cards[j];
+        for (final Card card : Deck.deck) {
             boolean found = false;
-            for (final Card other : array) {
+            for (final Card other : known) {
                 if (card.sameAs(other)) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                extended[array.length] = card;
+                extended[known.length] = card;
                 final Integer code = PokerHand.encode(PokerHand.normalizeSuits(extended));
                 if (!set.contains(code)) {
                     list.add(card);
@@ -88,7 +84,7 @@ public final class Deck {
         return list;
     }
 
-    public static List triplesExcluding(final Card[] array) {
+    public static List triplesExcluding(final Card[] excluded) {
         final List list = new ArrayList();
         for (int i = 0; i < Deck.deck.length; ++i) {
             StrategyPanel.isDebug();
@@ -96,16 +92,14 @@ public final class Deck {
                 StrategyPanel.isDebug();
                 for (int k = j + 1; k < Deck.deck.length; ++k) {
                     StrategyPanel.isDebug();
-                    int free = 1;
-                    final Card[] excluded;
-                    for (int length = (excluded = array).length, l = 0; l < length; ++l) {
-                        final Card card;
-                        if (Deck.deck[i].sameAs(card = excluded[l]) || Deck.deck[j].sameAs(card) || Deck.deck[k].sameAs(card)) {
-                            free = 0;
+                    boolean free = true;
+                    for (final Card card : excluded) {
+                        if (Deck.deck[i].sameAs(card) || Deck.deck[j].sameAs(card) || Deck.deck[k].sameAs(card)) {
+                            free = false;
                             break;
                         }
                     }
-                    if (free != 0) {
+                    if (free) {
                         list.add(new Card[] { Deck.deck[i], Deck.deck[j], Deck.deck[k] });
                     }
                 }
@@ -123,10 +117,10 @@ public final class Deck {
                 StrategyPanel.isDebug();
                 for (int k = j + 1; k < Deck.deck.length; ++k) {
                     StrategyPanel.isDebug();
-                    final Card[] normalizeSuits = PokerHand.normalizeSuits(new Card[] { Deck.deck[i], Deck.deck[j], Deck.deck[k] });
-                    if (!set.contains(PokerHand.encode(normalizeSuits))) {
-                        set.add(PokerHand.encode(normalizeSuits));
-                        list.add(normalizeSuits);
+                    final Card[] triple = PokerHand.normalizeSuits(new Card[] { Deck.deck[i], Deck.deck[j], Deck.deck[k] });
+                    if (!set.contains(PokerHand.encode(triple))) {
+                        set.add(PokerHand.encode(triple));
+                        list.add(triple);
                     }
                 }
             }
@@ -134,7 +128,7 @@ public final class Deck {
         return list;
     }
 
-    public static List pairsExcluding(final Card[] array) {
+    public static List pairsExcluding(final Card[] excluded) {
         final List list = new ArrayList();
         for (int i = 0; i < Deck.deck.length; ++i) {
             StrategyPanel.isDebug();
@@ -143,7 +137,7 @@ public final class Deck {
                 boolean found = false;
                 // Only the first seven known cards are checked
                 for (int k = 0; k < 7; ++k) {
-                    final Card card = array[k];
+                    final Card card = excluded[k];
                     if (Deck.deck[i].sameAs(card) || Deck.deck[j].sameAs(card)) {
                         found = true;
                         break;
