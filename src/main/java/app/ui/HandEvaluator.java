@@ -4,34 +4,32 @@ public final class HandEvaluator extends PokerHand {
 
 	//evaluate hand, computing a long integer based string of cards by their value
 	//return a long integer that can be sorted
-	public static long evaluateHand(final int[] cards, final int[] hand, final int numCards, final int[] ranks, final int actualLength) {
+	public static long evaluateHand(final int[] cards, final int[] hand, final int numCards, final int[] suitCounts, final int actualLength) {
 
 		//reset the per-suit counts
-		ranks[0] = 0;
-		ranks[1] = 0;
-		ranks[2] = 0;
-		ranks[3] = 0;
+		suitCounts[0] = 0;
+		suitCounts[1] = 0;
+		suitCounts[2] = 0;
+		suitCounts[3] = 0;
 
 		if (numCards == 4) {
-			final int work[] = hand;
-
 			for (int i = 0; i < 4; i++)
-				ranks[cards[i] / 13]++;
+				suitCounts[cards[i] / 13]++;
 
-			final int bsuit = findBestSuit(cards, work, ranks);
+			final int bestSuit = findBestSuit(cards, hand, suitCounts);
 
 			for (int i = 0; i < 4; i++) {
-				hand[i] = (cards[i] % 13) + (13 * ranks[cards[i] / 13]);
-				if (cards[i] / 13 == bsuit)
+				hand[i] = (cards[i] % 13) + (13 * suitCounts[cards[i] / 13]);
+				if (cards[i] / 13 == bestSuit)
 					hand[i] += 13;
 			}
 		} else if (numCards == 9) {
 			if (actualLength > 0) {
 				for (int i = 4; i < 8; i++)
-					ranks[cards[i] / 13]++;
+					suitCounts[cards[i] / 13]++;
 
 				for (int i = 0; i < 4; i++) {
-					if (ranks[cards[i] / 13] >= 2) { //if the hand card matches one of the sidecards then keep it
+					if (suitCounts[cards[i] / 13] >= 2) { //if the hand card matches one of the sidecards then keep it
 						hand[i] = cards[i];
 					} else {
 						hand[i] = (cards[i] % 13) + 65;
@@ -39,10 +37,10 @@ public final class HandEvaluator extends PokerHand {
 				}
 			} else {
 				for (int i = 4; i < 9; i++)
-					ranks[cards[i] / 13]++;
+					suitCounts[cards[i] / 13]++;
 
 				for (int i = 0; i < 4; i++) {
-					if (ranks[cards[i] / 13] >= 3) { //if the hand card matches one of the sidecards then keep it
+					if (suitCounts[cards[i] / 13] >= 3) { //if the hand card matches one of the sidecards then keep it
 						hand[i] = cards[i];
 					} else {
 						hand[i] = (cards[i] % 13) + 65;
@@ -51,10 +49,10 @@ public final class HandEvaluator extends PokerHand {
 			}
 		} else {
 			for (int i = 4; i < 7; i++)
-				ranks[cards[i] / 13]++;
+				suitCounts[cards[i] / 13]++;
 
 			for (int i = 0; i < 4; i++) {
-				if (ranks[cards[i] / 13] > 0) { //if the hand card matches one of the sidecards then keep it
+				if (suitCounts[cards[i] / 13] > 0) { //if the hand card matches one of the sidecards then keep it
 					hand[i] = cards[i];
 				} else {
 					hand[i] = (cards[i] % 13) + 65;
@@ -77,26 +75,26 @@ public final class HandEvaluator extends PokerHand {
 		return hkey;
 	}
 
-	private static long rankNineCards(final int[] cards, final int[] hand, final int numCards, final int[] ranks) {
-		ranks[0] = 0;
-		ranks[1] = 0;
-		ranks[2] = 0;
-		ranks[3] = 0;
+	private static long rankNineCards(final int[] cards, final int[] hand, final int numCards, final int[] suitCounts) {
+		suitCounts[0] = 0;
+		suitCounts[1] = 0;
+		suitCounts[2] = 0;
+		suitCounts[3] = 0;
 
-		ranks[cards[4] / 13]++;
-		ranks[cards[5] / 13]++;
-		ranks[cards[6] / 13]++;
-		ranks[cards[7] / 13]++;
+		suitCounts[cards[4] / 13]++;
+		suitCounts[cards[5] / 13]++;
+		suitCounts[cards[6] / 13]++;
+		suitCounts[cards[7] / 13]++;
 
-		hand[0] = (ranks[cards[0] / 13] > 1) ? cards[0] : (cards[0] % 13) + 65;
-		hand[1] = (ranks[cards[1] / 13] > 1) ? cards[1] : (cards[1] % 13) + 65;
-		hand[2] = (ranks[cards[2] / 13] > 1) ? cards[2] : (cards[2] % 13) + 65;
-		hand[3] = (ranks[cards[3] / 13] > 1) ? cards[3] : (cards[3] % 13) + 65;
-		hand[4] = (ranks[cards[4] / 13] > 1) ? cards[4] : (cards[4] % 13) + 65;
-		hand[5] = (ranks[cards[5] / 13] > 1) ? cards[5] : (cards[5] % 13) + 65;
-		hand[6] = (ranks[cards[6] / 13] > 1) ? cards[6] : (cards[6] % 13) + 65;
-		hand[7] = (ranks[cards[7] / 13] > 1) ? cards[7] : (cards[7] % 13) + 65;
-		hand[8] = (ranks[cards[8] / 13] > 1) ? cards[8] : (cards[8] % 13) + 65;
+		hand[0] = (suitCounts[cards[0] / 13] > 1) ? cards[0] : (cards[0] % 13) + 65;
+		hand[1] = (suitCounts[cards[1] / 13] > 1) ? cards[1] : (cards[1] % 13) + 65;
+		hand[2] = (suitCounts[cards[2] / 13] > 1) ? cards[2] : (cards[2] % 13) + 65;
+		hand[3] = (suitCounts[cards[3] / 13] > 1) ? cards[3] : (cards[3] % 13) + 65;
+		hand[4] = (suitCounts[cards[4] / 13] > 1) ? cards[4] : (cards[4] % 13) + 65;
+		hand[5] = (suitCounts[cards[5] / 13] > 1) ? cards[5] : (cards[5] % 13) + 65;
+		hand[6] = (suitCounts[cards[6] / 13] > 1) ? cards[6] : (cards[6] % 13) + 65;
+		hand[7] = (suitCounts[cards[7] / 13] > 1) ? cards[7] : (cards[7] % 13) + 65;
+		hand[8] = (suitCounts[cards[8] / 13] > 1) ? cards[8] : (cards[8] % 13) + 65;
 
 		//sort the first four cards ascending
 		sortPair(hand, 0, 1);
@@ -120,36 +118,36 @@ public final class HandEvaluator extends PokerHand {
 		return hkey;
 	}
 
-	public static long rankCards(final int[] cards, final int[] hand, final int numCards, final int[] ranks, final int actualLength) {
+	public static long rankCards(final int[] cards, final int[] hand, final int numCards, final int[] suitCounts, final int actualLength) {
 
 		if (numCards == 9) {
-			return rankNineCardHand(cards, hand, ranks, actualLength);
+			return rankNineCardHand(cards, hand, suitCounts, actualLength);
 		} else if (numCards == 8) {
-			return rankEightCards(cards, hand, ranks);
+			return rankEightCards(cards, hand, suitCounts);
 		} else {
-			ranks[0] = 0;
-			ranks[1] = 0;
-			ranks[2] = 0;
-			ranks[3] = 0;
+			suitCounts[0] = 0;
+			suitCounts[1] = 0;
+			suitCounts[2] = 0;
+			suitCounts[3] = 0;
 
 			if (numCards > 4) {
-				ranks[cards[4] / 13]++;
-				ranks[cards[5] / 13]++;
-				ranks[cards[6] / 13]++;
+				suitCounts[cards[4] / 13]++;
+				suitCounts[cards[5] / 13]++;
+				suitCounts[cards[6] / 13]++;
 
 				for (int i = 0; i < numCards; i++) {
 					//use this to keep kickers, 65 is char 'A'
-					hand[i] = (ranks[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
+					hand[i] = (suitCounts[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
 				}
 			} else {
 				for (int i = 0; i < 4; i++)
-					ranks[cards[i] / 13]++;
+					suitCounts[cards[i] / 13]++;
 
-				final int bsuit = findBestSuit(cards, hand, ranks);
+				final int bestSuit = findBestSuit(cards, hand, suitCounts);
 
 				for (int i = 0; i < 4; i++) {
-					hand[i] = (cards[i] % 13) + (13 * ranks[cards[i] / 13]);
-					if (cards[i] / 13 == bsuit)
+					hand[i] = (cards[i] % 13) + (13 * suitCounts[cards[i] / 13]);
+					if (cards[i] / 13 == bestSuit)
 						hand[i] += 13;
 				}
 			}
@@ -172,18 +170,18 @@ public final class HandEvaluator extends PokerHand {
 	}
 
 
-	public static final long rankEightCards(final int[] cards, final int[] hand, final int[] ranks) {
+	public static final long rankEightCards(final int[] cards, final int[] hand, final int[] suitCounts) {
 
 		for (int i = 0; i < 4; i++)
-			ranks[i] = 0;
+			suitCounts[i] = 0;
 
-		ranks[cards[4] / 13]++;
-		ranks[cards[5] / 13]++;
-		ranks[cards[6] / 13]++;
+		suitCounts[cards[4] / 13]++;
+		suitCounts[cards[5] / 13]++;
+		suitCounts[cards[6] / 13]++;
 
 		for (int i = 0; i < 8; i++) {
 			//use this to keep kickers, 65 is char 'A'
-			hand[i] = (ranks[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
+			hand[i] = (suitCounts[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
 		}
 
 		//sort the first four cards ascending
@@ -206,32 +204,32 @@ public final class HandEvaluator extends PokerHand {
 
 	}
 
-	public static final long rankNineCardHand(final int[] cards, final int[] hand, final int[] ranks, final int actualLength) {
+	public static final long rankNineCardHand(final int[] cards, final int[] hand, final int[] suitCounts, final int actualLength) {
 
 		if (actualLength > 0) {
-			return rankNineCards(cards, hand, 9, ranks);
+			return rankNineCards(cards, hand, 9, suitCounts);
 		}
 
-		ranks[0] = 0;
-		ranks[1] = 0;
-		ranks[2] = 0;
-		ranks[3] = 0;
+		suitCounts[0] = 0;
+		suitCounts[1] = 0;
+		suitCounts[2] = 0;
+		suitCounts[3] = 0;
 
-		ranks[cards[4] / 13]++;
-		ranks[cards[5] / 13]++;
-		ranks[cards[6] / 13]++;
-		ranks[cards[7] / 13]++;
-		ranks[cards[8] / 13]++;
+		suitCounts[cards[4] / 13]++;
+		suitCounts[cards[5] / 13]++;
+		suitCounts[cards[6] / 13]++;
+		suitCounts[cards[7] / 13]++;
+		suitCounts[cards[8] / 13]++;
 
-		hand[0] = (ranks[cards[0] / 13] > 2) ? cards[0] : (cards[0] % 13) + 65;
-		hand[1] = (ranks[cards[1] / 13] > 2) ? cards[1] : (cards[1] % 13) + 65;
-		hand[2] = (ranks[cards[2] / 13] > 2) ? cards[2] : (cards[2] % 13) + 65;
-		hand[3] = (ranks[cards[3] / 13] > 2) ? cards[3] : (cards[3] % 13) + 65;
-		hand[4] = (ranks[cards[4] / 13] > 2) ? cards[4] : (cards[4] % 13) + 65;
-		hand[5] = (ranks[cards[5] / 13] > 2) ? cards[5] : (cards[5] % 13) + 65;
-		hand[6] = (ranks[cards[6] / 13] > 2) ? cards[6] : (cards[6] % 13) + 65;
-		hand[7] = (ranks[cards[7] / 13] > 2) ? cards[7] : (cards[7] % 13) + 65;
-		hand[8] = (ranks[cards[8] / 13] > 2) ? cards[8] : (cards[8] % 13) + 65;
+		hand[0] = (suitCounts[cards[0] / 13] > 2) ? cards[0] : (cards[0] % 13) + 65;
+		hand[1] = (suitCounts[cards[1] / 13] > 2) ? cards[1] : (cards[1] % 13) + 65;
+		hand[2] = (suitCounts[cards[2] / 13] > 2) ? cards[2] : (cards[2] % 13) + 65;
+		hand[3] = (suitCounts[cards[3] / 13] > 2) ? cards[3] : (cards[3] % 13) + 65;
+		hand[4] = (suitCounts[cards[4] / 13] > 2) ? cards[4] : (cards[4] % 13) + 65;
+		hand[5] = (suitCounts[cards[5] / 13] > 2) ? cards[5] : (cards[5] % 13) + 65;
+		hand[6] = (suitCounts[cards[6] / 13] > 2) ? cards[6] : (cards[6] % 13) + 65;
+		hand[7] = (suitCounts[cards[7] / 13] > 2) ? cards[7] : (cards[7] % 13) + 65;
+		hand[8] = (suitCounts[cards[8] / 13] > 2) ? cards[8] : (cards[8] % 13) + 65;
 
 		sortPair(hand, 0, 1);
 		sortPair(hand, 2, 3);
@@ -288,21 +286,21 @@ public final class HandEvaluator extends PokerHand {
 		return hkey;
 	}
 
-	private static final int findBestSuit(final int[] cards, final int[] suitRanks, final int[] cardRanks) {
+	private static final int findBestSuit(final int[] cards, final int[] suitTotals, final int[] suitCounts) {
 		int bestRank = -1;
 		int bestSuit = -1;
 
-		boolean Pairs = true;
+		boolean pairs = true;
 
 		for (int i = 0; i < 3; i++) {
-			if (cardRanks[cards[i] / 13] == 2) {
+			if (suitCounts[cards[i] / 13] == 2) {
 			} else {
-				Pairs = false;
+				pairs = false;
 				break;
 			}
 		}
 
-		if (Pairs) {
+		if (pairs) {
 			for (int i = 0; i < 4; i++) {
 				if (cards[i] % 13 > bestRank) {
 					bestRank = cards[i] % 13;
@@ -312,16 +310,16 @@ public final class HandEvaluator extends PokerHand {
 			for (int i = 0; i < 4; i++) {
 				if (cards[i] % 13 == bestRank && cards[i] / 13 != bestSuit) {
 					for (int j = 0; j < 4; j++) {
-						suitRanks[j] = 0;
+						suitTotals[j] = 0;
 					}
 					int bestTotal = 0;
 					int current;
 					for (int j = 0; j < 4; j++) {
 						current = cards[j] % 13;
-						suitRanks[cards[j] / 13] += current;
+						suitTotals[cards[j] / 13] += current;
 
-						if (suitRanks[cards[j] / 13] > bestTotal) {
-							bestTotal = suitRanks[cards[j] / 13];
+						if (suitTotals[cards[j] / 13] > bestTotal) {
+							bestTotal = suitTotals[cards[j] / 13];
 							bestSuit = cards[j] / 13;
 						}
 					}
@@ -340,14 +338,14 @@ public final class HandEvaluator extends PokerHand {
 		}
 	}
 
-	private static char cardSymbol(final int xxx) {
-		switch (xxx % 13) {
+	private static char cardSymbol(final int card) {
+		switch (card % 13) {
 			case 12: return 'A';
 			case 11: return 'K';
 			case 10: return 'Q';
 			case 9: return 'J';
 			case 8: return 'T';
-			default: return Character.forDigit((xxx % 13) + 2, 10);
+			default: return Character.forDigit((card % 13) + 2, 10);
 		}
 	}
 
