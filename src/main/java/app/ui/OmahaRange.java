@@ -70,10 +70,10 @@ public final class OmahaRange extends HandRange {
             OmahaRange.handIndex = new int[270725];
             OmahaRange.handGroups = new gnu.trove.list.array.TIntArrayList[16432];
             int[] hand = new int[4];
-            int[] best1 = new int[4];
-            int[] best2 = new int[4];
+            int[] keyCards = new int[4];
+            int[] suitCounts = new int[4];
             int size = 0;
-            int combos = 0;
+            int comboIndex = 0;
             TLongIntHashMap handValues = new TLongIntHashMap();
             for (int c1 = 0; c1 < 52; c1++) {
                 hand[0] = c1;
@@ -83,7 +83,7 @@ public final class OmahaRange extends HandRange {
                         hand[2] = c3;
                         for (int c4 = c3 + 1; c4 < 52; c4++) {
                             hand[3] = c4;
-                            long value = HandEvaluator.rankCards(hand, best1, 4, best2, 0);
+                            long value = HandEvaluator.rankCards(hand, keyCards, 4, suitCounts, 0);
                             if (!handValues.containsKey(value)) {
                                 handValues.put(value, size);
                                 OmahaRange.handGroups[size] = new gnu.trove.list.array.TIntArrayList();
@@ -91,9 +91,9 @@ public final class OmahaRange extends HandRange {
                             }
                             index = handValues.get(value);
                             OmahaRange.handCounts[index]++;
-                            OmahaRange.handGroups[index].add(combos);
-                            OmahaRange.handIndex[combos] = index;
-                            combos++;
+                            OmahaRange.handGroups[index].add(comboIndex);
+                            OmahaRange.handIndex[comboIndex] = index;
+                            comboIndex++;
                         }
                     }
                 }
@@ -136,9 +136,8 @@ public final class OmahaRange extends HandRange {
             int combo = OmahaRange.combos[i];
             for (int j = 0; j < 4; j++) {
                 int card = combo % 52;
-                for (int element = 0, array[] = cards, l = array.length; element < l; element++) {
-                    int c1 = array[element];
-                    if (c1 == card) {
+                for (int dead : cards) {
+                    if (dead == card) {
                         this.weights[i] = 0;
                         break;
                     }
@@ -201,16 +200,16 @@ public final class OmahaRange extends HandRange {
     private static int[] readHandFile(File f) {
         int[] list = new int[16432];
         int[] hand = new int[4];
-        char[] hnd = new char[8];
+        char[] handChars = new char[8];
         try {
             List lines = Files.readAllLines(f.toPath());
-            int tl = 0;
-            while (((String) lines.get(tl)).trim().length() > 0) {
-                tl++;
+            int start = 0;
+            while (((String) lines.get(start)).trim().length() > 0) {
+                start++;
             }
-            tl++;
+            start++;
             for (int index = 0; index < list.length; index++) {
-                String line = (String) lines.get(tl + index);
+                String line = (String) lines.get(start + index);
                 boolean isSuit = false;
                 int i = 0;
                 int h = 0;
@@ -221,15 +220,15 @@ public final class OmahaRange extends HandRange {
                         isSuit = false;
                         i++;
                     } else {
-                        hnd[h] = line.charAt(l);
-                        hnd[h + 1] = Card.suitChar(i);
+                        handChars[h] = line.charAt(l);
+                        handChars[h + 1] = Card.suitChar(i);
                         h += 2;
                         if (!isSuit) {
                             i++;
                         }
                     }
                 }
-                int combo = OmahaRange.lookupHandCards(hnd, hand);
+                int combo = OmahaRange.lookupHandCards(handChars, hand);
                 list[index] = OmahaRange.handIndex[combo];
             }
             return list;
@@ -248,11 +247,11 @@ public final class OmahaRange extends HandRange {
      * Given chars with all the four cards, and an array where to place the cards, returns index
      */
     public static int lookupHandCards(char[] chars, int[] cards) {
-        int index;
+        int rank;
         for (int card = 0; card < 8; card += 2) {
-            index = Card.rankIndex(chars[card]);
+            rank = Card.rankIndex(chars[card]);
             int suit = Card.suitIndex(chars[card + 1]);
-            cards[card / 2] = suit * 13 + index;
+            cards[card / 2] = suit * 13 + rank;
         }
         return OmahaRange.lookupSortedHand(cards);
     }
@@ -272,16 +271,16 @@ public final class OmahaRange extends HandRange {
      */
     @Override
     public final Card[] decodeCards(int index, Card[] cards) {
-        int[] ranks = OmahaRange.cardScratch;
+        int[] ordinals = OmahaRange.cardScratch;
         int n = OmahaRange.combos[index];
-        ranks[0] = n % 52;
+        ordinals[0] = n % 52;
         n /= 52;
-        ranks[1] = n % 52;
+        ordinals[1] = n % 52;
         n /= 52;
-        ranks[2] = n % 52;
-        ranks[3] = n / 52 % 52;
+        ordinals[2] = n % 52;
+        ordinals[3] = n / 52 % 52;
         for (int i = 0; i < 4; i++) {
-            cards[i] = OmahaRange.deck[ranks[i]];
+            cards[i] = OmahaRange.deck[ordinals[i]];
         }
         return cards;
     }
@@ -291,17 +290,14 @@ public final class OmahaRange extends HandRange {
     @Override
     public final int[][] toCardArrays() {
         int n = 0;
-        int index;
-        double[] array = this.weights;
-        for (int element = 0, l = array.length; element < l; element++) {
-            double d = array[element];
+        for (double d : this.weights) {
             if (d > 0) {
                 n++;
             }
         }
         int[][] cards = new int[n][];
         n = 0;
-        for (index = 0; index < this.weights.length; index++) {
+        for (int index = 0; index < this.weights.length; index++) {
             if (this.weights[index] > 0) {
                 int combo = OmahaRange.combos[index];
                 int[] nums = new int[4];
@@ -325,17 +321,14 @@ public final class OmahaRange extends HandRange {
      */
     public final int[] nonZeroIndices() {
         int n = 0;
-        int index;
-        double[] array = this.weights;
-        for (int element = 0, l = array.length; element < l; element++) {
-            double d = array[element];
+        for (double d : this.weights) {
             if (d > 0) {
                 n++;
             }
         }
         int[] indices = new int[n];
         n = 0;
-        for (index = 0; index < this.weights.length; index++) {
+        for (int index = 0; index < this.weights.length; index++) {
             if (this.weights[index] > 0) {
                 indices[n] = index;
                 n++;
@@ -364,17 +357,14 @@ public final class OmahaRange extends HandRange {
     @Override
     public final double[] nonZeroValues() {
         int n = 0;
-        int index;
-        double[] array = this.weights;
-        for (int element = 0, l = array.length; element < l; element++) {
-            double d = array[element];
+        for (double d : this.weights) {
             if (d > 0) {
                 n++;
             }
         }
         double[] values = new double[n];
         n = 0;
-        for (index = 0; index < this.weights.length; index++) {
+        for (int index = 0; index < this.weights.length; index++) {
             if (this.weights[index] > 0) {
                 values[n] = this.weights[index];
                 n++;
