@@ -559,7 +559,7 @@ public final class HandRankTables
     /**
      * Returns true when at least two of the four cards have the suit.
      */
-    private static final boolean hasThreeOfSuit(final int card0, final int card1, final int card2, final int card3, final int suit) {
+    private static final boolean hasTwoOfSuit(final int card0, final int card1, final int card2, final int card3, final int suit) {
         if (card0 / 13 == suit) {
             if (card1 / 13 == suit || card2 / 13 == suit || card3 / 13 == suit) {
                 return true;
@@ -601,7 +601,7 @@ public final class HandRankTables
      * hold five of it, so the rank-only table gives the answer.
      */
     private static int evaluateSuitedCards(final int card0, final int card1, final int card2, final int card3, final int card4, final int card5, final int card6, final int card7, final int card8, final int suit) {
-        if (suit < 0 || !hasThreeOfSuit(card0, card1, card2, card3, suit)) {
+        if (suit < 0 || !hasTwoOfSuit(card0, card1, card2, card3, suit)) {
             return evaluateNineRanks(card0, card1, card2, card3, card4, card5, card6, card7, card8);
         }
         // Cards of the suit become rank + 13 (13..25) and the others plain ranks 0..12, the value
@@ -1157,11 +1157,7 @@ public final class HandRankTables
             final int triple023 = tripleIndex(board0, board2, board3);
             final int triple123 = tripleIndex(board1, board2, board3);
             final int base23 = pairIndexWide(hole2, hole3) * 3276;
-            short first;
-            short best = first = fiveRankTable[base23 + triple123];
-            if (first < best) {
-                best = first;
-            }
+            short best = fiveRankTable[base23 + triple123];
             short alt;
             if ((alt = fiveRankTable[base23 + triple023]) < best) {
                 best = alt;
@@ -1289,11 +1285,7 @@ public final class HandRankTables
             }
             final int triple = tripleIndex(board0, board1, board2);
             final int base23 = pairIndexWide(hole2, hole3) * 3276;
-            short first;
-            short best = first = fiveRankTable[base23 + triple];
-            if (first < best) {
-                best = first;
-            }
+            short best = fiveRankTable[base23 + triple];
             final int base13 = pairIndexWide(hole1, hole3) * 3276;
             short alt;
             if ((alt = fiveRankTable[base13 + triple]) < best) {
