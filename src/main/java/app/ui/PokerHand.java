@@ -25,11 +25,11 @@ public class PokerHand {
 			this.cards[0] = this.cards[1];
 			this.cards[1] = tmp;
 		}
-		Card[] fixed = new Card[this.cards.length];
+		Card[] original = new Card[this.cards.length];
 		i = 0;
 		for (Card card: this.cards)
-			fixed[i++] = new Card(card.rank, card.suit);
-		if (fixed[0].suit == fixed[1].suit) {
+			original[i++] = new Card(card.rank, card.suit);
+		if (original[0].suit == original[1].suit) {
 			this.cards[0].suit = 1;
 			this.cards[1].suit = 1;
 		}
@@ -39,236 +39,236 @@ public class PokerHand {
 		}
 
 		if (this.cards.length >= 5) {
-			if (fixed[0].suit == fixed[1].suit) {
-				if (fixed[2].suit == fixed[3].suit && fixed[2].suit == fixed[4].suit) {
-					if (fixed[2].suit == fixed[1].suit) {
+			if (original[0].suit == original[1].suit) {
+				if (original[2].suit == original[3].suit && original[2].suit == original[4].suit) {
+					if (original[2].suit == original[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 					}
 				}
-				else if (fixed[2].suit == fixed[3].suit) {
-					if (fixed[2].suit == fixed[1].suit) {
+				else if (original[2].suit == original[3].suit) {
+					if (original[2].suit == original[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 2;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 
-						if (fixed[4].suit == fixed[1].suit) {
+						if (original[4].suit == original[1].suit) {
 							this.cards[4].suit = 1;
-							description = fixed[0].toString() + fixed[1].toString();
+							description = original[0].toString() + original[1].toString();
 						}
 						else {
 							this.cards[4].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 						}
 					}
 				}
-				else if (fixed[2].suit == fixed[4].suit) {
-					if (fixed[2].suit == fixed[1].suit) {
+				else if (original[2].suit == original[4].suit) {
+					if (original[2].suit == original[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[3].suit = 2;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[4].suit = 2;
 
-						if (fixed[3].suit == fixed[1].suit) {
+						if (original[3].suit == original[1].suit) {
 							this.cards[3].suit = 1;
-							description = fixed[0].toString() + fixed[1].toString();
+							description = original[0].toString() + original[1].toString();
 						}
 						else {
 							this.cards[3].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 						}
 					}
 				}
-				else if (fixed[3].suit == fixed[4].suit) {
-					if (fixed[3].suit == fixed[1].suit) {
+				else if (original[3].suit == original[4].suit) {
+					if (original[3].suit == original[1].suit) {
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[2].suit = 2;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
 					else {
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
 
-						if (fixed[2].suit == fixed[1].suit) {
+						if (original[2].suit == original[1].suit) {
 							this.cards[2].suit = 1;
-							description = fixed[0].toString() + fixed[1].toString();
+							description = original[0].toString() + original[1].toString();
 						}
 						else {
 							this.cards[2].suit = 3;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 
 						}
 					}
 				}
 				else {
-					if (fixed[2].suit == fixed[1].suit) {
+					if (original[2].suit == original[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 3;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
-					else if (fixed[3].suit == fixed[1].suit) {
+					else if (original[3].suit == original[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 3;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
 
-					else if (fixed[4].suit == fixed[1].suit) {
+					else if (original[4].suit == original[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 3;
 						this.cards[4].suit = 1;
-						description = fixed[0].toString() + fixed[1].toString();
+						description = original[0].toString() + original[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 3;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 					}
 				}
 			}
 			else {
-				if (fixed[2].suit == fixed[3].suit && fixed[2].suit == fixed[4].suit) {
-					if (fixed[2].suit == fixed[0].suit) {
+				if (original[2].suit == original[3].suit && original[2].suit == original[4].suit) {
+					if (original[2].suit == original[0].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (fixed[2].suit == fixed[1].suit) {
+					else if (original[2].suit == original[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + fixed[1].toString();
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + original[1].toString();
 
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
-				else if (fixed[2].suit == fixed[3].suit) {
-					if (fixed[2].suit == fixed[0].suit) {
+				else if (original[2].suit == original[3].suit) {
+					if (original[2].suit == original[0].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (fixed[2].suit == fixed[1].suit) {
-						if (fixed[1].rank == fixed[0].rank) {
+					else if (original[2].suit == original[1].suit) {
+						if (original[1].rank == original[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + fixed[1].toString();
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + original[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + fixed[1].toString();
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + original[1].toString();
 						}
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
-				else if (fixed[2].suit == fixed[4].suit) {
-					if (fixed[2].suit == fixed[0].suit) {
+				else if (original[2].suit == original[4].suit) {
+					if (original[2].suit == original[0].suit) {
 						this.cards[2].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[3].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (fixed[2].suit == fixed[1].suit) {
-						if (fixed[1].rank == fixed[0].rank) {
+					else if (original[2].suit == original[1].suit) {
+						if (original[1].rank == original[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + fixed[1].toString();
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + original[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + fixed[1].toString();
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + original[1].toString();
 						}
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[3].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
-				else if (fixed[3].suit == fixed[4].suit) {
-					if (fixed[3].suit == fixed[0].suit) {
+				else if (original[3].suit == original[4].suit) {
+					if (original[3].suit == original[0].suit) {
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[2].suit = 0;
-						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (fixed[3].suit == fixed[1].suit) {
-						if (fixed[1].rank == fixed[0].rank) {
+					else if (original[3].suit == original[1].suit) {
+						if (original[1].rank == original[0].rank) {
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + fixed[1].toString();
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + original[1].toString();
 						}
 						else {
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + fixed[1].toString();
+							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + original[1].toString();
 						}
 					}
 					else {
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[2].suit = 0;
-						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
@@ -276,8 +276,8 @@ public class PokerHand {
 					this.cards[2].suit = 2;
 					this.cards[3].suit = 3;
 					this.cards[4].suit = 0;
-					description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
-									 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
+					description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
+									 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
 					this.cards[1].suit = this.cards[0].suit;
 				}
 			}
@@ -287,11 +287,11 @@ public class PokerHand {
 			// suit 4 unless enough earlier board cards share the suit; then take the first one's new suit
 			int[] counts = new int[4];
 			for (int i1 = 2; i1 < 6; ++i1)
-				++counts[fixed[i1].suit];
+				++counts[original[i1].suit];
 			this.cards[5].suit = 4;
-			if (counts[fixed[5].suit] >= 2)
+			if (counts[original[5].suit] >= 2)
 				for (int i1 = 2; i1 < 5; ++i1)
-					if (fixed[i1].suit == fixed[5].suit) {
+					if (original[i1].suit == original[5].suit) {
 						this.cards[5].suit = this.cards[i1].suit;
 						break;
 					}
@@ -300,11 +300,11 @@ public class PokerHand {
 			// suit 4 unless enough earlier board cards share the suit; then take the first one's new suit
 			int[] counts = new int[4];
 			for (int i1 = 2; i1 < 7; ++i1)
-				++counts[fixed[i1].suit];
+				++counts[original[i1].suit];
 			this.cards[6].suit = 4;
-			if (counts[fixed[6].suit] >= 3)
+			if (counts[original[6].suit] >= 3)
 				for (int i1 = 2; i1 < 6; ++i1)
-					if (fixed[i1].suit == fixed[6].suit) {
+					if (original[i1].suit == original[6].suit) {
 						this.cards[6].suit = this.cards[i1].suit;
 						break;
 					}
@@ -560,10 +560,10 @@ public class PokerHand {
 					}
 		}
 
-		long per = 0;
+		long key = 0;
 		for (int i = 0; i < hand.length; ++i)
-			per = per*100 + 1 + fixed[i].index();
-		return per;
+			key = key*100 + 1 + fixed[i].index();
+		return key;
 	}
 	
 	public PokerHand(Card[] cards, byte forSeven) {
@@ -682,10 +682,10 @@ public class PokerHand {
 			copy[1] = tmp;
 		}
 
-		long per = 0;
+		long key = 0;
 		for (int i = 0; i < size; ++i)
-			per = per*100 + 1 + copy[i].index();
-		return per;
+			key = key*100 + 1 + copy[i].index();
+		return key;
 	}
 	
 	public static final long sevenCardKey(Card[] cards, int[] counts) {
@@ -784,8 +784,8 @@ public class PokerHand {
 	}
 		
 	@Override
-	public boolean equals(Object thatO) {
-		PokerHand that = (PokerHand) thatO;
+	public boolean equals(Object obj) {
+		PokerHand that = (PokerHand) obj;
 		for (int i = 0; i < cards.length; ++i)
 			if (cards[i].rank != that.cards[i].rank || cards[i].suit != that.cards[i].suit)
 				return false;
@@ -794,10 +794,10 @@ public class PokerHand {
 	
 	public long handKey() {
 		// each card's index in base 100, offset by one
-		long per = 0;
+		long key = 0;
 		for (int i = 0; i < cards.length; ++i)
-			per = per*100 + 1 + cards[i].index();
-		return per;
+			key = key*100 + 1 + cards[i].index();
+		return key;
 	}
 
 	private Card[]	cards;
@@ -814,10 +814,10 @@ public class PokerHand {
 	}
 
 	public static int encode(Card[] holeCards) {
-		int choice = 0;
+		int code = 0;
 		for (int i = 0; i < holeCards.length; ++i)
-			choice = choice*52 + ((holeCards[i].rank-1) << 2) + holeCards[i].suit;
-		return choice;
+			code = code*52 + ((holeCards[i].rank-1) << 2) + holeCards[i].suit;
+		return code;
 	}
 	
 	/**
@@ -1261,11 +1261,11 @@ public class PokerHand {
 		for (int i = 1; i <= 14; ++i) {
 			if (!present[i] && i+5 <= 14 && !present[i+5]) {
 				// count the ranks present between the two missing ones
-				int gaps = 0;
+				int held = 0;
 				for (int j = i+1; j <= i+4 && j <= 14; ++j)
 						if (present[j])
-								++gaps;
-				if (gaps == 2 || gaps == 3)
+								++held;
+				if (held == 2 || held == 3)
 						return true;
 			}
 		}
@@ -1292,11 +1292,11 @@ public class PokerHand {
 				present[14] = true;
 		for (int i = 5; i <= 14; ++i) {
 			// count the ranks present in (i-4,i)
-			int gaps = 0;
+			int held = 0;
 			for (int j = i-4; j <= i && j <= 14; ++j)
 					if (present[j])
-							++gaps;
-			if (gaps == 4)
+							++held;
+			if (held == 4)
 					return true;
 		}
 		return false;
@@ -1310,11 +1310,11 @@ public class PokerHand {
 				present[14] = true;
 		for (int i = 5; i <= 14; ++i) {
 			// count the ranks present in (i-4,i)
-			int gaps = 0;
+			int held = 0;
 			for (int j = i-4; j <= i && j <= 14; ++j)
 					if (present[j])
-							++gaps;
-			if (gaps == 2 || gaps == 3)
+							++held;
+			if (held == 2 || held == 3)
 					return true;
 		}
 		return false;
@@ -1349,11 +1349,11 @@ public class PokerHand {
 		for (int i = 1; i <= 14; ++i) {
 			if (!present[i] && i+5 <= 14 && !present[i+5]) {
 				// count the ranks present between the two missing ones
-				int gaps = 0;
+				int held = 0;
 				for (int j = i+1; j <= i+4 && j <= 14; ++j)
 						if (present[j])
-								++gaps;
-				if (gaps == 4)
+								++held;
+				if (held == 4)
 						return true;
 			}
 		}
@@ -1398,17 +1398,17 @@ public class PokerHand {
 	public static int highestUnpairedRank(Card[] board) {
 		int top = 0;
 		// ranks seen more than once
-		gnu.trove.set.hash.TIntHashSet singles = new gnu.trove.set.hash.TIntHashSet();
+		gnu.trove.set.hash.TIntHashSet repeated = new gnu.trove.set.hash.TIntHashSet();
 		gnu.trove.set.hash.TIntHashSet seen = new gnu.trove.set.hash.TIntHashSet();
 		for (Card card : board) {
 			if (seen.contains(card.rank))
-				singles.add(card.rank);
+				repeated.add(card.rank);
 			seen.add(card.rank);
 		}
 		for (Card card : board) {
-			if (card.rank == 1 && !singles.contains(card.rank))
+			if (card.rank == 1 && !repeated.contains(card.rank))
 					return 1;
-			if (card.rank > top && !singles.contains(card.rank))
+			if (card.rank > top && !repeated.contains(card.rank))
 					top = card.rank;
 		}
 		return top;
