@@ -367,14 +367,14 @@ public class PokerRangeParser {
         if(cards.length>2) {                          
                       
             if(s.indexOf('#')>=0) {
-                String [] k = listBoardBreaks(cards);
+                String [] breaks = listBoardBreaks(cards);
 
-                s = s.replace("#0", k[0])
-                     .replace("#1", k[1])
-                     .replace("#2", k[2])
-                     .replace("#3", k[3])
-                     .replace("#4", k[4])
-                     .replace("#5", k[5]);
+                s = s.replace("#0", breaks[0])
+                     .replace("#1", breaks[1])
+                     .replace("#2", breaks[2])
+                     .replace("#3", breaks[3])
+                     .replace("#4", breaks[4])
+                     .replace("#5", breaks[5]);
 
 
                 if(s.contains("#n")) {
@@ -499,14 +499,14 @@ public class PokerRangeParser {
             int endPos = 1;
             while(pos+endPos<s.length() && Character.isDigit(s.charAt(pos+endPos))) endPos++;
             int percentage = Integer.parseInt(s.substring(pos+1,pos+endPos));
-            byte [] x = parseToWeights(null, s.substring(separatorPos, pos), mode);
-            BitSet r = new BitSet(x.length);
-            for(int i=0;i<x.length;i++) if(x[i]>0) r.set(i);
-            trimToPercentage(cards, r, percentage);
-            int ct=0;
-            while(s.contains("|"+ct)) ct++;
-            cache.store("|"+ct, r);
-            s = s.substring(0,separatorPos)+"|"+ct+(s.length()>pos+endPos ? s.substring(pos+endPos):"");            
+            byte [] weights = parseToWeights(null, s.substring(separatorPos, pos), mode);
+            BitSet selected = new BitSet(weights.length);
+            for(int i=0;i<weights.length;i++) if(weights[i]>0) selected.set(i);
+            trimToPercentage(cards, selected, percentage);
+            int slot=0;
+            while(s.contains("|"+slot)) slot++;
+            cache.store("|"+slot, selected);
+            s = s.substring(0,separatorPos)+"|"+slot+(s.length()>pos+endPos ? s.substring(pos+endPos):"");            
         }
         return s;
     }
@@ -528,10 +528,10 @@ public class PokerRangeParser {
     	int mostItems = 0;
         for(int i=0;i<52;i++) {
             if(cardsInList[i]) continue;
-            (currentMap[i]).clear();
-            (currentMap[i]).or(refMap[i]);
-            (currentMap[i]).and(ranges);
-            cardCounts[i] = (currentMap[i]).cardinality();
+            currentMap[i].clear();
+            currentMap[i].or(refMap[i]);
+            currentMap[i].and(ranges);
+            cardCounts[i] = currentMap[i].cardinality();
             if(cardCounts[i]>mostItems) mostItems = cardCounts[i];            
         }
         ranges.clear();
@@ -728,11 +728,11 @@ public class PokerRangeParser {
      */
     public int findBestIndex(BitSet range, int [] cardIndices) {
         
-        int repeatedSuitCount = HandRankTables.firstRepeatedSuit(cardIndices, 4, new int[4]);                                
-        int sum = cardIndices.length;
+        int repeatedSuit = HandRankTables.firstRepeatedSuit(cardIndices, 4, new int[4]);                                
+        int cardCount = cardIndices.length;
         int [] lookup = handIndexTable;
         
-        int max=Integer.MAX_VALUE;
+        int best=Integer.MAX_VALUE;
         int slot = 0;
         comboloop:
         for(int i=0;i<comboCount;i++,slot+=4) {
@@ -745,14 +745,14 @@ public class PokerRangeParser {
                     }
                 cardIndices[k] = lookup[slot+k];
             }
-            int s = -HandRankTables.evaluateSuited(cardIndices,repeatedSuitCount,sum);
-            if (s < max)
+            int score = -HandRankTables.evaluateSuited(cardIndices,repeatedSuit,cardCount);
+            if (score < best)
             {
-                max = s;
+                best = score;
             }
         }
         
-        return max;
+        return best;
     }
     
     /**
@@ -778,9 +778,9 @@ public class PokerRangeParser {
         // Built once: the four card indices of combo j sit at j*4 to j*4+3.
         if (handIndexTable == null)
         {
-            OmahaRange r = new OmahaRange();
-            r.fillAll();
-            int[][] combos = r.toCardArrays();
+            OmahaRange fullRange = new OmahaRange();
+            fullRange.fillAll();
+            int[][] combos = fullRange.toCardArrays();
             handIndexTable = new int[combos.length<<2];
             for (int j = 0; j < combos.length; j++)
             {
@@ -797,8 +797,8 @@ public class PokerRangeParser {
             cardIndices[i] = cards[i-4].ordinal();
         }
         
-        int repeatedSuitCount = HandRankTables.firstRepeatedSuit(cardIndices, 4, new int[4]);                                
-        int sum = cardIndices.length;
+        int repeatedSuit = HandRankTables.firstRepeatedSuit(cardIndices, 4, new int[4]);                                
+        int cardCount = cardIndices.length;
             
         int refValue = findBestIndex(parseRangeToSet(s.substring(1)), cardIndices);
         
@@ -813,13 +813,13 @@ public class PokerRangeParser {
                     }
                 cardIndices[k] = lookup[slot+k];
             }
-            int v = -HandRankTables.evaluateSuited(cardIndices,repeatedSuitCount,sum);
+            int score = -HandRankTables.evaluateSuited(cardIndices,repeatedSuit,cardCount);
             
             if (geq) {
-                if(v>=refValue) 
+                if(score>=refValue) 
                     result.set(i);
             } else {
-                if(v<refValue)
+                if(score<refValue)
                     result.set(i);
             }
         }                
@@ -983,11 +983,11 @@ public class PokerRangeParser {
      */
     private void applyRankSequence(byte[] weights, char[] ranks, char ref) {
         
-        int d = 1;
+        int step = 1;
         for(int i=0;i<ranks.length;i++) {
             if(isRankChar(ranks[i])) {
                 if(rankValue.get(ranks[i]) > rankValue.get(ref)) {
-                    d = -1;
+                    step = -1;
                 }
                 break;
             }
@@ -1000,16 +1000,16 @@ public class PokerRangeParser {
             boolean matchFound = false;
             for(int i=0;i<ranks.length;i++) {
                 if(!isRankChar(ranks[i])) continue;
-                int x = rankValue.get(ranks[i]);
-                x += d;
+                int rank = rankValue.get(ranks[i]);
+                rank += step;
                 // If any rank would leave the 2 to ace scale, the method stops before parsing that
                 // step.
-                if(x>=13 || x<0) {
+                if(rank>=13 || rank<0) {
                     return;
                 }
-                ranks[i] = rankChars[x];
+                ranks[i] = rankChars[rank];
                 if(!stop) {
-                    if( rankChars[x] == ref) matchFound = true;
+                    if( rankChars[rank] == ref) matchFound = true;
                     stop = true;
                 }
             }
@@ -1022,7 +1022,7 @@ public class PokerRangeParser {
      * Two-card hands take the first round(percent*1326) combos of pairOrder. For example, 10
      * percent gives 133. This path adds to weights without clearing it.
      */
-    private void fillByPercent(byte [] weights, double percent,String mode) {
+    private void fillByPercent(byte [] weights, double percent,String listName) {
         
         // Two-card hands follow the fixed strength order
         if(handSize==4) {            
@@ -1038,7 +1038,7 @@ public class PokerRangeParser {
         
         // Four-card hands follow a named ordering
         OmahaRange.loadOmahaList();
-        int [] hands = OmahaRange.loadNamedList(mode);
+        int [] hands = OmahaRange.loadNamedList(listName);
         if(hands==null) return;
         int count = comboCount;
         int targetCount = (int)Math.round(percent * count);
@@ -1137,31 +1137,31 @@ public class PokerRangeParser {
     				}
     			}
     			String perc1 = new String(str, p, i - p);
-    			String prefix = new String(str, i, k - i);
+    			String listName = new String(str, i, k - i);
     			if (k != p2) {
-                        int s = -1;
+                        int percentEnd = -1;
                         for(int j=k;j<str.length;j++)
                             if(str[j]=='%') {
-                                s = j; 
+                                percentEnd = j; 
                                 break;
                             }
-                        if(s>=0) {
-                        String perc2 = new String(str, k + 1, s - (k + 1));
-        				byte[] b2 = new byte[weights.length];
-            			double p1 = Integer.parseInt(perc2) / 100.0;
-            			double p2a = Integer.parseInt(perc1) / 100.0;
-        				if (p2a > p1) {
-        					double temp = p2a;
-        					p2a = p1;
-        					p1 = temp;
+                        if(percentEnd>=0) {
+                        String perc2 = new String(str, k + 1, percentEnd - (k + 1));
+        				byte[] excluded = new byte[weights.length];
+            			double high = Integer.parseInt(perc2) / 100.0;
+            			double low = Integer.parseInt(perc1) / 100.0;
+        				if (low > high) {
+        					double temp = low;
+        					low = high;
+        					high = temp;
         				}
-        				fillByPercent(b2, p2a, prefix);
-        				fillByPercent(weights, p1, prefix);
-        				subtractWeights(weights, b2);
+        				fillByPercent(excluded, low, listName);
+        				fillByPercent(weights, high, listName);
+        				subtractWeights(weights, excluded);
         				return;
         				} 
     			} 
-        			fillByPercent(weights, (double) Integer.parseInt(perc1) / 100.0, prefix);
+        			fillByPercent(weights, (double) Integer.parseInt(perc1) / 100.0, listName);
     			return;
     		}
 		}
@@ -1234,12 +1234,12 @@ public class PokerRangeParser {
      */
     private void loadWeightsFromClipboard(byte[] weights) {
         try {
-            String buffer = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-            String [] a = buffer.split("\n")[0].split(",");
+            String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            String [] tokens = text.split("\n")[0].split(",");
             
             for (int j=0;j<weights.length;j++) weights[j] = 0;
             
-            for(String tk:a) {
+            for(String tk:tokens) {
                 
                 byte weight;
                 int p = tk.indexOf('@');
@@ -1270,8 +1270,8 @@ public class PokerRangeParser {
         } 
         
         if (cache.contains(s, comboCount)) {
-            BitSet r = cache.lookup(s, comboCount);
-            setWeightWhere(weights, r, weight);
+            BitSet set = cache.lookup(s, comboCount);
+            setWeightWhere(weights, set, weight);
             return;
         }
         
@@ -1286,8 +1286,8 @@ public class PokerRangeParser {
             return;
         }
         
-        BitSet r = parseRangeToSet(s);
-        setWeightWhere(weights, r, weight);
+        BitSet set = parseRangeToSet(s);
+        setWeightWhere(weights, set, weight);
         return;
     }
    
@@ -1510,15 +1510,15 @@ public class PokerRangeParser {
     }
 
     /**
-     * Enumerates every hand matching the pattern in {@code arr} and sets its index in {@code list}.
+     * Enumerates every hand matching the pattern in {@code arr} and sets its index in {@code result}.
      *
-     * @param list target bitset
+     * @param result target bitset
      */
-    private void enumerateAssignments(BitSet list, boolean genSuit, int pos, char [] arr, TCharCharHashMap suitFixed, TCharCharHashMap rankFixed, char [][] enums) {
+    private void enumerateAssignments(BitSet result, boolean atRank, int pos, char [] arr, TCharCharHashMap suitFixed, TCharCharHashMap rankFixed, char [][] enums) {
         
         // This runs after each suit slot is filled, before the pos==handSize check, so the last
         // card is also checked. A hand that repeats a card, such as "asas", is cut off here.
-        if(genSuit && endsWithRepeatedPair(arr, pos)) return;
+        if(atRank && endsWithRepeatedPair(arr, pos)) return;
         
         if(pos==handSize) {
             
@@ -1528,11 +1528,11 @@ public class PokerRangeParser {
             else
                 comboCode = HandRange.parse(new String(arr));
                                                                         
-            list.set(comboCode);
+            result.set(comboCode);
             return;
         }
         
-        if (genSuit) {
+        if (atRank) {
             
             char c=arr[pos];
             
@@ -1540,12 +1540,12 @@ public class PokerRangeParser {
                 if(enums[pos]!=null) {
                     for(char val : enums[pos]) {
                         arr[pos] = val;
-                        enumerateAssignments(list, false, pos+1, arr, suitFixed, rankFixed, enums);
+                        enumerateAssignments(result, false, pos+1, arr, suitFixed, rankFixed, enums);
                     }
                 } else {
                     for(int i=0;i<13;i++) {
                         arr[pos] = rankChars[i];
-                        enumerateAssignments(list, false, pos+1, arr, suitFixed, rankFixed, enums);
+                        enumerateAssignments(result, false, pos+1, arr, suitFixed, rankFixed, enums);
                     }
                 }
             } else if (c<30) {
@@ -1557,18 +1557,18 @@ public class PokerRangeParser {
                             rankFixed.put(c, r);
                             usedCards.add(r);
                             arr[pos] = r;                            
-                            enumerateAssignments(list, false, pos+1, arr, suitFixed, rankFixed, enums);
+                            enumerateAssignments(result, false, pos+1, arr, suitFixed, rankFixed, enums);
                             usedCards.remove(r);
                         }
                     rankFixed.remove(c);
                 } else {
                     // already fixed
                     arr[pos] = rankFixed.get(c);
-                    enumerateAssignments(list, false, pos+1, arr, suitFixed, rankFixed, enums);                
+                    enumerateAssignments(result, false, pos+1, arr, suitFixed, rankFixed, enums);                
                 }
             } else {
 
-                enumerateAssignments(list, false, pos+1, arr, suitFixed, rankFixed, enums);                
+                enumerateAssignments(result, false, pos+1, arr, suitFixed, rankFixed, enums);                
             }
             // The pattern slot is restored so sibling branches and later calls see the original
             // code, not the last value tried.
@@ -1583,7 +1583,7 @@ public class PokerRangeParser {
                 
                 for(char s : SUITS) {
                     arr[pos] = s;
-                    enumerateAssignments(list, true, pos+1, arr, suitFixed, rankFixed, enums);
+                    enumerateAssignments(result, true, pos+1, arr, suitFixed, rankFixed, enums);
                 }                               
                 
             } else if (c<30) {
@@ -1594,17 +1594,17 @@ public class PokerRangeParser {
                             suitFixed.put(c, s);
                             usedCards.add(s);
                             arr[pos] = s;
-                            enumerateAssignments(list, true, pos+1, arr, suitFixed, rankFixed, enums);
+                            enumerateAssignments(result, true, pos+1, arr, suitFixed, rankFixed, enums);
                             usedCards.remove(s);
                         }
                     suitFixed.remove(c);
                 } else {
                     arr[pos] = suitFixed.get(c);
-                    enumerateAssignments(list, true, pos+1, arr, suitFixed, rankFixed, enums);
+                    enumerateAssignments(result, true, pos+1, arr, suitFixed, rankFixed, enums);
                 }
                 
             } else {
-                enumerateAssignments(list, true, pos+1, arr, suitFixed, rankFixed, enums);
+                enumerateAssignments(result, true, pos+1, arr, suitFixed, rankFixed, enums);
             }
             
             arr[pos] = c;
@@ -1612,36 +1612,36 @@ public class PokerRangeParser {
 
     
     /**
-     * z is reused only when its weight count equals b.length(), which is one past the highest set
+     * range is reused only when its weight count equals set.length(), which is one past the highest set
      * index.
      */
-    public static final HandRange toWeightVector(HandRange z, BitSet b) {
-        if (z == null || z.weights.length != b.length()) {
+    public static final HandRange toWeightVector(HandRange range, BitSet set) {
+        if (range == null || range.weights.length != set.length()) {
             if(StrategyPanel.isSpecialCurrent())
-                z = new HandRange();
+                range = new HandRange();
             else
-                z = new OmahaRange();
+                range = new OmahaRange();
         }
-        double[] weights = z.weights;
+        double[] weights = range.weights;
         for (int j = 0; j < weights.length; j++) {
-        	if (b.get(j))
+        	if (set.get(j))
         		weights[j] = 1;
         	else
         		weights[j] = 0;
         }
-        return z;
+        return range;
     }
            
     /**
      * Overwrites matching entries instead of taking the larger value, and returns the same array.
      */
-    private static byte[] setWeightWhere(byte[] offered, BitSet cond,
-    		byte maxVal) {
-        for (int j = 0; j < offered.length; j++) {
-        	if(cond.get(j))      
-                    offered[j] = maxVal;
+    private static byte[] setWeightWhere(byte[] weights, BitSet selected,
+    		byte weight) {
+        for (int j = 0; j < weights.length; j++) {
+        	if(selected.get(j))      
+                    weights[j] = weight;
         }
-        return offered;
+        return weights;
     }
 
     /**
@@ -1652,12 +1652,12 @@ public class PokerRangeParser {
     private String [] buildBlockerCombos(int [] blockers) {
 
         // cache lookup        
-        long v = 1;
+        long key = 1;
         // The key is order-independent: one bit per card above bit 0, so cards 0 and 1 give 7. Only
         // the last board's result is kept.
         for(int x: blockers)
-            v |= 2L << x;
-        if(v==cachedKey) return cachedResult;
+            key |= 2L << x;
+        if(key==cachedKey) return cachedResult;
         
         // target buffer
         String [] blockerCombos = new String[15];
@@ -1669,82 +1669,82 @@ public class PokerRangeParser {
             
         // rank every two-card hand against the blockers
         HandRankTables.initTables();
-        int block = HandRankTables.firstRepeatedSuit(blockers, 0, new int[4]);
+        int repeatedSuit = HandRankTables.firstRepeatedSuit(blockers, 0, new int[4]);
 
-        final boolean [] values = new boolean[52];
-        for(int x:blockers) values[x] = true;
+        final boolean [] taken = new boolean[52];
+        for(int x:blockers) taken[x] = true;
         final int [] hand = new int[2];            
 
-        int [] var2ranks = new int[52*52];
+        int [] scores = new int[52*52];
         for(int c0=0;c0<52;c0++)
-            if(!values[c0]) {
-                values[c0] = true;
+            if(!taken[c0]) {
+                taken[c0] = true;
                 hand[0]=c0;                
                 for(int c1=c0+1;c1<52;c1++)
-                    if(!values[c1]) {
+                    if(!taken[c1]) {
                         int pos = c0*52+c1;
                         hand[1]=c1;
-                        var2ranks[pos] = -HandRankTables.evaluateHand(hand, blockers, block);
+                        scores[pos] = -HandRankTables.evaluateHand(hand, blockers, repeatedSuit);
                     }
-                values[c0] = false;
+                taken[c0] = false;
             }
         
-        for(int kk=0;kk<15;kk++) {                
+        for(int tier=0;tier<15;tier++) {                
                                                                             
                 Arrays.fill(usedHandsScratch, false);
             for(int c0=0;c0<52;c0++)
-                if(!values[c0]) {
-                    values[c0] = true;
+                if(!taken[c0]) {
+                    taken[c0] = true;
 
                     for(int c1=c0+1;c1<52;c1++) 
-                       if(!values[c1]) { 
+                       if(!taken[c1]) { 
                             int pos0 = c0*52+c1;
                             if(usedHands[pos0]) continue;
                             // The candidate's own cards are marked so that no competitor can share
                             // them.
-                            values[c1] = true;
+                            taken[c1] = true;
                             hand[0]=c0;
                             hand[1]=c1;
 
-                            int rank = var2ranks[pos0];
+                            int rank = scores[pos0];
                             boolean gotBetter = false;
                                 
                             for(int d0=0;d0<52;d0++)
-                                if(!values[d0]) {
-                                    values[d0] = true;
+                                if(!taken[d0]) {
+                                    taken[d0] = true;
                                     hand[0]=d0;
                                     for(int d1=d0+1;d1<52;d1++) {
-                                        if(!values[d1]) {                                     
+                                        if(!taken[d1]) {                                     
                                             int pos1 = d0*52+d1;
                                             if(!usedHands[pos1]|| usedHandsScratch[pos1])
                                             {
                                                 hand[1]=d1;
-                                                if(rank < var2ranks[pos1]) {
+                                                if(rank < scores[pos1]) {
                                                     gotBetter = true;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
-                                    values[d0] = false;
+                                    taken[d0] = false;
                                     if(gotBetter) break;
                                 }
-                            values[c1] = false;
+                            taken[c1] = false;
                             if(gotBetter) continue;
                                 
                             usedHands[c0*52+c1] = true;
                             usedHandsScratch[c0*52+c1] = true;
-                            blockerCombos[kk] +=(OmahaRange.deck[c0].toString() + OmahaRange.deck[c1])+",";
+                            blockerCombos[tier] +=(OmahaRange.deck[c0].toString() + OmahaRange.deck[c1])+",";
                         }
-                    values[c0] = false;
+                    taken[c0] = false;
                 }
-            if(blockerCombos[kk].length()>0)
-                blockerCombos[kk]="("+blockerCombos[kk].substring(0,blockerCombos[kk].length()-1)+")";
-            else blockerCombos[kk] = "!*";
+            if(blockerCombos[tier].length()>0)
+                blockerCombos[tier]="("+blockerCombos[tier].substring(0,blockerCombos[tier].length()-1)+")";
+            else blockerCombos[tier] = "!*";
         }
 
         cachedResult = blockerCombos;
-        cachedKey = v;
+        cachedKey = key;
         return blockerCombos;
     }
 
