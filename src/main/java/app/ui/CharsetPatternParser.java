@@ -66,7 +66,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         return range;
     }
 
-    private BitSet loadIndexes(BitSet outputLists, String range, int gameType)
+    private BitSet loadIndexes(BitSet output, String range, int gameType)
     {
         if (StrategyPanel.isSpecialMode(gameType)) {
             comboCount = 1326;
@@ -80,10 +80,10 @@ public final class CharsetPatternParser extends PokerRangeParser
             scratch = new BitSet(comboCount);
         }
         
-        if (outputLists == null) {
-            outputLists = new BitSet(comboCount);
+        if (output == null) {
+            output = new BitSet(comboCount);
         } else {
-            outputLists.clear();
+            output.clear();
         }
         
         try {
@@ -124,8 +124,8 @@ public final class CharsetPatternParser extends PokerRangeParser
             System.lineSeparator();
             
             char[] terms = range.toCharArray();
-            parseExpression(outputLists, terms, 0);
-            return outputLists;
+            parseExpression(output, terms, 0);
+            return output;
         } catch (Exception ex) {
             ex.printStackTrace();
             return new BitSet(comboCount);
@@ -136,10 +136,9 @@ public final class CharsetPatternParser extends PokerRangeParser
     public final int findBestIndex(BitSet candidateIndices, int[] evalCards)
     {
         int[] suitCounts = new int[4];
-        int suitedIdx = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
+        int repeatedSuit = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
         int cardCount = evalCards.length;
         
-        int[] handIndexTable = this.handIndexTable;
         int bestRank = Integer.MAX_VALUE;
         
         for (int idx = 0; idx < comboCount; idx++) {
@@ -147,12 +146,12 @@ public final class CharsetPatternParser extends PokerRangeParser
                 continue;
             }
             
-            int prior = idx << 2;
+            int base = idx << 2;
             boolean conflict = false;
             
             // hands sharing a card with the board are skipped
             for (int p = 0; p < 4; p++) {
-                int card = handIndexTable[prior + p];
+                int card = handIndexTable[base + p];
                 for (int c = 4; c < evalCards.length; c++) {
                     if (card == evalCards[c]) {
                         conflict = true;
@@ -169,7 +168,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                 continue;
             }
             
-            int score = HandRankTables.evaluateSuited(evalCards, suitedIdx, cardCount);
+            int score = HandRankTables.evaluateSuited(evalCards, repeatedSuit, cardCount);
             score = -score;
             
             if (score < bestRank) {
@@ -180,7 +179,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         return bestRank;
     }
 
-    private void addMatching(String statement, BitSet outputLists)
+    private void addMatching(String statement, BitSet output)
     {
         if (statement.length() < 2) {
             return;
@@ -202,31 +201,30 @@ public final class CharsetPatternParser extends PokerRangeParser
             omaha.fillAll();
             int[][] table = omaha.toCardArrays();
             handIndexTable = new int[table.length << 2];
-            for (int idx2 = 0; idx2 < table.length; idx2++) {
+            for (int combo = 0; combo < table.length; combo++) {
                 for (int c = 0; c < 4; c++) {
-                    handIndexTable[(idx2 << 2) + c] = table[idx2][c];
+                    handIndexTable[(combo << 2) + c] = table[combo][c];
                 }
             }
         }
         
-        int[] handIndexTable = this.handIndexTable;
         int[] evalCards = new int[selectedCards.length + 4];
         for (int i = 4; i < evalCards.length; i++) {
             evalCards[i] = selectedCards[(i - 4)].ordinal();
         }
         int[] suitCounts = new int[4];
-        int suitedIdx = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
+        int repeatedSuit = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
         
         BitSet comparisonRange = parseRangeToSet(statement.substring(1));
         int requiredRank = findBestIndex(comparisonRange, evalCards);
         int cardCount = evalCards.length;
         
         for (int idx = 0; idx < comboCount; idx++) {
-            int prior = idx << 2;
+            int base = idx << 2;
             boolean conflict = false;
             
             for (int p = 0; p < 4; p++) {
-                int card = handIndexTable[prior + p];
+                int card = handIndexTable[base + p];
                 for (int c = 4; c < evalCards.length; c++) {
                     if (card == evalCards[c]) {
                         conflict = true;
@@ -243,7 +241,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                 continue;
             }
             
-            int effectiveRank = HandRankTables.evaluateSuited(evalCards, suitedIdx, cardCount);
+            int effectiveRank = HandRankTables.evaluateSuited(evalCards, repeatedSuit, cardCount);
             effectiveRank = -effectiveRank;
             
             if (strongerFilter) {
@@ -255,7 +253,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             }
         }
         
-        outputLists.or(filteredRange);
+        output.or(filteredRange);
     }
 
     private static void subtract(BitSet minuend, BitSet subtrahend)
@@ -265,9 +263,9 @@ public final class CharsetPatternParser extends PokerRangeParser
     }
 
     // '!' subtracts, ':' intersects and ',' unites the following terms; parentheses nest.
-    private int parseExpression(BitSet outputLists, char[] terms, int startIdx)
+    private int parseExpression(BitSet output, char[] terms, int startIdx)
     {
-        char textJoin = 0;
+        char operator = 0;
         int idx = startIdx;
         
         System.lineSeparator();
@@ -285,12 +283,12 @@ public final class CharsetPatternParser extends PokerRangeParser
                 int endIdx = parseExpression(nestedSet, terms, idx + 1);
                 idx = endIdx;
                 
-                if (textJoin == 33) {
-                    subtract(outputLists, nestedSet);
-                } else if (textJoin == 58) {
-                    outputLists.and(nestedSet);
+                if (operator == 33) {
+                    subtract(output, nestedSet);
+                } else if (operator == 58) {
+                    output.and(nestedSet);
                 } else {
-                    outputLists.or(nestedSet);
+                    output.or(nestedSet);
                 }
                 
                 startIdx = idx + 1;
@@ -302,22 +300,22 @@ public final class CharsetPatternParser extends PokerRangeParser
                 int separator = idx;
                 
                 if (separator > startIdx) {
-                    if (textJoin == 33) {
+                    if (operator == 33) {
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        subtract(outputLists, scratch);
-                    } else if (textJoin == 58) {
+                        subtract(output, scratch);
+                    } else if (operator == 58) {
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        outputLists.and(scratch);
+                        output.and(scratch);
                     } else {
-                        parseSegment(outputLists, terms, startIdx, separator);
+                        parseSegment(output, terms, startIdx, separator);
                     }
                 }
 
                 BitSet nestedSet = new BitSet(comboCount);
                 int endIdx = parseExpression(nestedSet, terms, idx + 1);
-                outputLists.or(nestedSet);
+                output.or(nestedSet);
                 
                 if ((endIdx == terms.length) || (terms[endIdx] == 41)) {
                     return endIdx;
@@ -331,23 +329,23 @@ public final class CharsetPatternParser extends PokerRangeParser
                 int separator = idx;
                 
                 if (separator > startIdx) {
-                    if (textJoin == 33) {
+                    if (operator == 33) {
                         
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        subtract(outputLists, scratch);
-                    } else if (textJoin == 58) {
+                        subtract(output, scratch);
+                    } else if (operator == 58) {
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        outputLists.and(scratch);
+                        output.and(scratch);
                     } else {
-                        parseSegment(outputLists, terms, startIdx, separator);
+                        parseSegment(output, terms, startIdx, separator);
                     }
                 }
 
                 startIdx = separator + 1;
                 
-                textJoin = terms[separator];
+                operator = terms[separator];
                 
                 idx = startIdx;
                 continue;
@@ -356,12 +354,12 @@ public final class CharsetPatternParser extends PokerRangeParser
             if ((idx + 1 == terms.length) || (terms[(idx + 1)] == 41)) {
                 scratch.clear();
                 parseSegment(scratch, terms, startIdx, idx + 1);
-                if (textJoin == 33) {
-                    subtract(outputLists, scratch);
-                } else if (textJoin == 58) {
-                    outputLists.and(scratch);
+                if (operator == 33) {
+                    subtract(output, scratch);
+                } else if (operator == 58) {
+                    output.and(scratch);
                 } else {
-                    outputLists.or(scratch);
+                    output.or(scratch);
                 }
                 return idx + 1;
             }
@@ -409,7 +407,7 @@ public final class CharsetPatternParser extends PokerRangeParser
     }
 
     // Adds the hand and then shifts all its ranks step by step until the first rank reaches startLetter.
-    private void expandPermutations(BitSet outputLists, char[] phrase, char startLetter)
+    private void expandPermutations(BitSet output, char[] phrase, char startLetter)
     {
         int direction = 1;
         
@@ -423,11 +421,11 @@ public final class CharsetPatternParser extends PokerRangeParser
             break;
         }
 
-        parseSegment(outputLists, phrase, 0, phrase.length);
+        parseSegment(output, phrase, 0, phrase.length);
         
 
         for (int pass = 0; pass < 20; pass++) {
-            boolean endNearby = false;
+            boolean reachedEnd = false;
             boolean first = true;
 
             
@@ -446,27 +444,27 @@ public final class CharsetPatternParser extends PokerRangeParser
                 if (first) {
                     first = false;
                     if (rankChars[index] == startLetter) {
-                        endNearby = true;
+                        reachedEnd = true;
                     }
                 }
             }
             
-            parseSegment(outputLists, phrase, 0, phrase.length);
-            if (endNearby) {
+            parseSegment(output, phrase, 0, phrase.length);
+            if (reachedEnd) {
                 return;
             }
         }
     }
 
-    private void selectFraction(BitSet outputLists, double percent, String key)
+    private void selectFraction(BitSet output, double percent, String listName)
     {
         if (handSize == 4) {
             int cutoff = (int) Math.round(percent * comboCount);
             if (percent > 0.999D) {
-                outputLists.set(0, comboCount);
+                output.set(0, comboCount);
             } else {
                 for (int idx = 0; idx < cutoff; idx++) {
-                    outputLists.set(pairOrder[idx]);
+                    output.set(pairOrder[idx]);
                 }
             }
             return;
@@ -474,7 +472,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         
         OmahaRange.loadOmahaList();
         
-        int[] ranking = OmahaRange.loadNamedList(key);
+        int[] ranking = OmahaRange.loadNamedList(listName);
         if (ranking == null) {
             return;
         }
@@ -485,25 +483,25 @@ public final class CharsetPatternParser extends PokerRangeParser
             needed = totalHands;
         }
         
-        outputLists.clear();
+        output.clear();
         
         if (needed == totalHands) {
-            outputLists.set(0, totalHands); 
+            output.set(0, totalHands); 
             return;
         }
         
         if (ranking.length > 20000) {
             for (int idx = 0; idx < needed; idx++) {
-                outputLists.set(ranking[idx]);
+                output.set(ranking[idx]);
             }
             return;
         }
         
-        for (int idx2 = 0; idx2 < 16432; idx2++) {
-            TIntArrayList group = OmahaRange.handGroups[ranking[idx2]];
+        for (int i = 0; i < 16432; i++) {
+            TIntArrayList group = OmahaRange.handGroups[ranking[i]];
             
             for (int pos = 0; pos < group.size(); pos++) {
-                outputLists.set(group.get(pos));
+                output.set(group.get(pos));
                 needed--;
                 
                 if (needed == 0)
@@ -512,7 +510,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
     }
 
-    private void parseSegment(BitSet outputLists, char[] phrase, int startIdx, int endIdx)
+    private void parseSegment(BitSet output, char[] phrase, int startIdx, int endIdx)
     {
         try {
             if (endIdx == startIdx)
@@ -527,19 +525,19 @@ public final class CharsetPatternParser extends PokerRangeParser
                     continue;
                 }
                 // "N%list" or "N%list-M%": a share of a ranked hand list
-                int pivotIdx = endIdx;
+                int dashIdx = endIdx;
                 for (int p = idx + 1; p < endIdx; p++) {
                     if (phrase[p] == 45) {
-                        pivotIdx = p;
+                        dashIdx = p;
                         break;
                     }
                 }
-                String leftPart = new String(phrase, startIdx, idx - startIdx);
-                String rightPart = new String(phrase, idx, pivotIdx - idx);
+                String percentText = new String(phrase, startIdx, idx - startIdx);
+                String listName = new String(phrase, idx, dashIdx - idx);
                 
-                if (pivotIdx != endIdx) {
+                if (dashIdx != endIdx) {
                     int rightEnd = -1;
-                    for (int p = pivotIdx; p < phrase.length; p++) {
+                    for (int p = dashIdx; p < phrase.length; p++) {
                         if (phrase[p] == 37) {
                             rightEnd = p;
                             break;
@@ -547,25 +545,25 @@ public final class CharsetPatternParser extends PokerRangeParser
                     }
                     
                     if (rightEnd >= 0) {
-                        String lowerBoundText = new String(phrase, pivotIdx + 1, rightEnd - (pivotIdx + 1));
-                        BitSet lowerBound = new BitSet(outputLists.size());
-                        double lower = Integer.parseInt(lowerBoundText) / 100.0D;
-                        double upper = Integer.parseInt(leftPart) / 100.0D;
+                        String highText = new String(phrase, dashIdx + 1, rightEnd - (dashIdx + 1));
+                        BitSet excluded = new BitSet(output.size());
+                        double high = Integer.parseInt(highText) / 100.0D;
+                        double low = Integer.parseInt(percentText) / 100.0D;
                         
-                        if (upper > lower) {
-                            double tmp = upper;
-                            upper = lower;
-                            lower = tmp;
+                        if (low > high) {
+                            double tmp = low;
+                            low = high;
+                            high = tmp;
                         }
                         
-                        selectFraction(lowerBound, upper, rightPart);
-                        selectFraction(outputLists, lower, rightPart);
-                        subtract(outputLists, lowerBound);
+                        selectFraction(excluded, low, listName);
+                        selectFraction(output, high, listName);
+                        subtract(output, excluded);
                         return;
                     }
                 }
-                double percent = Integer.parseInt(leftPart) / 100.0D;
-                selectFraction(outputLists, percent, rightPart);
+                double percent = Integer.parseInt(percentText) / 100.0D;
+                selectFraction(output, percent, listName);
                 return;
             }
             for (idx = startIdx; idx < endIdx; idx++) {
@@ -582,7 +580,7 @@ public final class CharsetPatternParser extends PokerRangeParser
 						charBuf[x - startIdx] = phrase[x];
 				    }
 				}
-                expandPermutations(outputLists, charBuf, 'a');
+                expandPermutations(output, charBuf, 'a');
                 return;
                 }
                 
@@ -601,7 +599,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                         startLetter = phrase[z];
                         break;
                     }
-                    expandPermutations(outputLists, charBuf, startLetter);
+                    expandPermutations(output, charBuf, startLetter);
                     return;
                 }
             }
@@ -609,9 +607,9 @@ public final class CharsetPatternParser extends PokerRangeParser
             String chunk = new String(phrase, startIdx, endIdx - startIdx).trim();
             try {
                 if ((chunk.charAt(0) == 62) || (chunk.charAt(0) == 60)) {
-                    addMatching(chunk, outputLists);
+                    addMatching(chunk, output);
                 } else {
-                    addTerm(chunk, outputLists);
+                    addTerm(chunk, output);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -652,20 +650,19 @@ public final class CharsetPatternParser extends PokerRangeParser
             String[] codes = lines[0].split("");
             target.clear();
             
-            String[] codes2 = codes;
-            for (int i = 0; i < codes2.length; i++) {
-                String code = codes2[i];
-                String valuePart = code;
+            for (int i = 0; i < codes.length; i++) {
+                String code = codes[i];
+                String handCode = code;
                 int atIndex;
                 
                 if ((atIndex = code.indexOf('@')) >= 0) {
-                    valuePart = code.substring(0, atIndex);
+                    handCode = code.substring(0, atIndex);
                     byte weight = (byte) Integer.parseInt(code.substring(atIndex + 1, code.length()));
                     if (weight > 100) {
                     }
                 }
-                int key = OmahaRange.lookupHandString(valuePart, suitIndex);
-                target.set(key);
+                int index = OmahaRange.lookupHandString(handCode, suitIndex);
+                target.set(index);
             }
             return;
         } catch (Exception ex) {
@@ -673,15 +670,15 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
     }
 
-    private void addTerm(String label, BitSet leftOuter)
+    private void addTerm(String label, BitSet output)
     {
         if (label.equals(FrequencyCounter.unshift7(new char[]{}))) {
-            loadClipboard(leftOuter);
+            loadClipboard(output);
             return;
         }
         
         if (cache.contains(label, comboCount)) {
-            leftOuter.or(cache.lookup(label, comboCount));
+            output.or(cache.lookup(label, comboCount));
             return;
         }
         
@@ -694,9 +691,9 @@ public final class CharsetPatternParser extends PokerRangeParser
                 index = HandRange.parse(label);
             }
             
-            leftOuter.set(index);
+            output.set(index);
         } else {
-            leftOuter.or(parseRangeToSet(label));
+            output.or(parseRangeToSet(label));
         }
     }
 
@@ -722,7 +719,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
         
         char nextSymbol = '\0';
-        TCharCharHashMap symbolMap = new TCharCharHashMap();
+        TCharCharHashMap suitSymbols = new TCharCharHashMap();
         TCharCharHashMap rankSymbols = new TCharCharHashMap();
         
         char[] terms = label.toCharArray();
@@ -730,20 +727,20 @@ public final class CharsetPatternParser extends PokerRangeParser
         char[][] variants = new char[handSize][];
         
         // -1 before the first card, 0 after a rank, 1 after a suit
-        int prevLetter = -1;
+        int state = -1;
         
-        int cardCount = -1;
+        int slot = -1;
         
         for (int i = 0; i < terms.length; i++) {
             char letter = terms[i];
             switch (letter) {
                 case '*':
-                    if (prevLetter == 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state == 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
                     
-                    cardCount++;
+                    slot++;
                     break;
                 case '2':
                 case '3':
@@ -758,13 +755,13 @@ public final class CharsetPatternParser extends PokerRangeParser
                 case 'k':
                 case 'q':
                 case 't':
-                    if (prevLetter == 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state == 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = letter;
-                    prevLetter = 0;
+                    slot++;
+                    cards[slot] = letter;
+                    state = 0;
                     break;
                     
                 case '[':
@@ -797,84 +794,84 @@ public final class CharsetPatternParser extends PokerRangeParser
                         i++;
                     }
                     
-                    if (prevLetter == 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state == 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    variants[cardCount] = builder.toArray();
-                    prevLetter = 0;
+                    slot++;
+                    variants[slot] = builder.toArray();
+                    state = 0;
                     break;
                     
                 case 'c':
                 case 'd':
                 case 'h':
                 case 's':
-                    if (prevLetter != 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state != 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = letter;
-                    prevLetter = 1;
+                    slot++;
+                    cards[slot] = letter;
+                    state = 1;
                     break;
                 case 'w':
-                    if (prevLetter != 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state != 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = 1;
-                    prevLetter = 1;
+                    slot++;
+                    cards[slot] = 1;
+                    state = 1;
                     break;
                 case 'x':
-                    if (prevLetter != 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state != 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = 2;
-                    prevLetter = 1;
+                    slot++;
+                    cards[slot] = 2;
+                    state = 1;
                     break;
                 case 'y':
-                    if (prevLetter != 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state != 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = 3;
-                    prevLetter = 1;
+                    slot++;
+                    cards[slot] = 3;
+                    state = 1;
                     break;
                 case 'z':
-                    if (prevLetter != 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state != 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = 4;
-                    prevLetter = 1;
+                    slot++;
+                    cards[slot] = 4;
+                    state = 1;
                     break;
                 default:
                     if (!rankSymbols.contains(letter)) {
                         rankSymbols.put(letter, ++nextSymbol);
                     }
                     char internal = rankSymbols.get(letter);
-                    if (prevLetter == 0) {
-                        cardCount++;
-                        cards[cardCount] = 0;
+                    if (state == 0) {
+                        slot++;
+                        cards[slot] = 0;
                     }
-                    cardCount++;
-                    cards[cardCount] = internal;
-                    prevLetter = 0;
+                    slot++;
+                    cards[slot] = internal;
+                    state = 0;
             }
         }
-        BitSet procList = new BitSet(comboCount);
-        enumerateAssignments(procList, true, 0, cards, symbolMap, rankSymbols, variants);
+        BitSet result = new BitSet(comboCount);
+        enumerateAssignments(result, true, 0, cards, suitSymbols, rankSymbols, variants);
         
-        if (procList.cardinality() > 100) {
-            cache.store(label, procList);
+        if (result.cardinality() > 100) {
+            cache.store(label, result);
         }
-        return procList;
+        return result;
     }
 
     @Override
@@ -894,17 +891,17 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
     }
 
-    // Fills rank positions (enumOuter) and suit positions alternately; codes below 30 are
+    // Fills rank positions (atRank) and suit positions alternately; codes below 30 are
     // placeholders that take one distinct value each.
-    private void enumerateAssignments(BitSet outputLists, boolean enumOuter, int task, char[] targetWord, TCharCharHashMap suitSymbols, TCharCharHashMap rankSymbols, char[][] wildcardOptions)
+    private void enumerateAssignments(BitSet output, boolean atRank, int pos, char[] targetWord, TCharCharHashMap suitSymbols, TCharCharHashMap rankSymbols, char[][] wildcardOptions)
     {
         char letter = 0;
-        if (enumOuter) {
+        if (atRank) {
             
-            if (endsWithRepeatedPair(targetWord, task))
+            if (endsWithRepeatedPair(targetWord, pos))
                 return;
         }
-        if (task == handSize) {
+        if (pos == handSize) {
             
             int baseIndex;
             
@@ -914,87 +911,84 @@ public final class CharsetPatternParser extends PokerRangeParser
                 baseIndex = HandRange.parse(new String(targetWord));
             }
             
-            outputLists.set(baseIndex);
+            output.set(baseIndex);
             return;
         }
         
-        if (enumOuter) {
-            letter = targetWord[task];
+        if (atRank) {
+            letter = targetWord[pos];
             
             if (letter == 0) {
-                if (wildcardOptions[task] == null) {
+                if (wildcardOptions[pos] == null) {
                     for (int idx = 0; idx < 13; idx++) {
-                        targetWord[task] = rankChars[idx];
-                        enumerateAssignments(outputLists, false, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                        targetWord[pos] = rankChars[idx];
+                        enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                     }
                 } else {
-                    for (char c : wildcardOptions[task]) {
-                        targetWord[task] = c;
-                        enumerateAssignments(outputLists, false, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                    for (char c : wildcardOptions[pos]) {
+                        targetWord[pos] = c;
+                        enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                     }
                 }
             } else if (letter < 30) {
                 if (!rankSymbols.contains(letter)) {
-                    char[] localRankChars = rankChars;
                     for (int rank = 0; rank < 13; rank++) {
                         
-                        char candidate = localRankChars[rank];
+                        char candidate = rankChars[rank];
                         if (!usedCards.contains(candidate)) {
                             rankSymbols.put(letter, candidate);
                             usedCards.add(candidate);
                             
-                            targetWord[task] = candidate;
+                            targetWord[pos] = candidate;
                             
-                            enumerateAssignments(outputLists, false, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                            enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                             usedCards.remove(candidate);
                         }
                     }
                     rankSymbols.remove(letter);
                 } else {
-                    targetWord[task] = rankSymbols.get(letter);
-                    enumerateAssignments(outputLists, false, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                    targetWord[pos] = rankSymbols.get(letter);
+                    enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                 }
             } else {
-                enumerateAssignments(outputLists, false, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
             
-            targetWord[task] = letter;
+            targetWord[pos] = letter;
             return;
         }
         
-        letter = targetWord[task];
+        letter = targetWord[pos];
         
         if (letter == 0) {
-            char[] suits = SUITS;
             for (int idx = 0; idx < 4; idx++) {
-                targetWord[task] = suits[idx];
-                enumerateAssignments(outputLists, true, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                targetWord[pos] = SUITS[idx];
+                enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
         } else if (letter < 30) {
             if (!suitSymbols.contains(letter)) {
-                char[] suits = SUITS;
                 for (int idx = 0; idx < 4; idx++) {
-                    char candidate = suits[idx];
+                    char candidate = SUITS[idx];
                     if (!usedCards.contains(candidate)) {
                         suitSymbols.put(letter, candidate);
                         usedCards.add(candidate);
                         
-                        targetWord[task] = candidate;
+                        targetWord[pos] = candidate;
                         
-                        enumerateAssignments(outputLists, true, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                        enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                         usedCards.remove(candidate);
                     }
                 }
                 suitSymbols.remove(letter);
             } else {
-                targetWord[task] = suitSymbols.get(letter);
-                enumerateAssignments(outputLists, true, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                targetWord[pos] = suitSymbols.get(letter);
+                enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
         } else {
-            enumerateAssignments(outputLists, true, task + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+            enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
         }
         
-        targetWord[task] = letter;
+        targetWord[pos] = letter;
     }
 
     // Rethrows any throwable without declaring it.
