@@ -24,14 +24,14 @@ final class HandGrouping
 		try
 		{
 			int groupIndex = -1;
-			int item = 0;
+			int start = 0;
 			
 			final List<String> matchupLines = Files.readAllLines(file.toPath());
 			
 			try
-			{ limit = Math.round(Integer.parseInt(matchupLines.get(item)) * Launcher.scale); item++; } // Optional first line.
+			{ limit = Math.round(Integer.parseInt(matchupLines.get(start)) * Launcher.scale); start++; } // Optional first line.
 			catch( final Exception e ) { limit = Math.round(100f * Launcher.scale); }
-			for(int i=item; i<matchupLines.size(); i++)
+			for(int i=start; i<matchupLines.size(); i++)
 			{
 				final String line = matchupLines.get(i).toLowerCase(Locale.US);
 				if( line.trim().length() == 0 ) { continue; }
@@ -61,9 +61,9 @@ final class HandGrouping
 		catch( final IOException e ) { e.printStackTrace(); }
 	}
 
-	private static int parseMatchups(final ArrayList<Matchup> matchups, int item, final List<String> matchupLines)
+	private static int parseMatchups(final ArrayList<Matchup> matchups, int start, final List<String> matchupLines)
 	{
-		int i = item;
+		int i = start;
 		for( ; i < matchupLines.size(); i++ )
 		{
 			final String line = matchupLines.get(i).toLowerCase(Locale.US);
@@ -97,7 +97,7 @@ final class HandGrouping
 		return true;
 	}
 	
-	public final Matchup findMatchup(final CharsetPatternParser evaluator, final int kq, final Card[] cards)
+	public final Matchup findMatchup(final CharsetPatternParser evaluator, final int combo, final Card[] cards)
 	{
 		int groupIndex = 0;
 		if( cards.length == 3 ) groupIndex = 1; // Flop board.
@@ -113,9 +113,8 @@ final class HandGrouping
 			for( final Matchup matchup : matchups )
 			{
 				matchup.update(evaluator, cards);
-				if( matchup.matched.get(kq) )
+				if( matchup.matched.get(combo) )
 				{
-					final int matchupKind = group.groups.size();
 					return matchup;
 				}
 			}
@@ -123,7 +122,7 @@ final class HandGrouping
 		return null;
 	}
 	
-	public final int countMatching(final int kq, int groupIndex, final FrequencyCounter lookups)
+	public final int countMatching(final int combo, int groupIndex, final FrequencyCounter lookups)
 	{
 		if( buckets.length == 1 )
 			groupIndex = 0;
@@ -136,7 +135,7 @@ final class HandGrouping
 			count *= matchups.size();
 			for( final Matchup matchup : matchups )
 			{
-				if( matchup.matched.get(kq) ) break;
+				if( matchup.matched.get(combo) ) break;
 				count += 1;
 			}
 		}
@@ -238,19 +237,19 @@ final class HandGrouping
 	}
 	public static HandGrouping readFrom(InputStream input)
 	{
-		HandGrouping handRange = null;
+		HandGrouping grouping = null;
 		try(DataInputStream stream = new DataInputStream(input)) {
-			handRange = new HandGrouping(stream.readUTF());
+			grouping = new HandGrouping(stream.readUTF());
 			
-			final int range = stream.readInt();
-			for( int i = 0; i < range; i += 1 )
+			final int bucketCount = stream.readInt();
+			for( int i = 0; i < bucketCount; i += 1 )
 			{
-				handRange.buckets[i] = MatchupGroup.readFrom(stream);
+				grouping.buckets[i] = MatchupGroup.readFrom(stream);
 			}
-			if( range == 1 ) handRange.buckets = Arrays.copyOf(handRange.buckets, 1);
+			if( bucketCount == 1 ) grouping.buckets = Arrays.copyOf(grouping.buckets, 1);
 		} catch( final Exception e ) { e.printStackTrace(); }
 		
-		return handRange;
+		return grouping;
 	}
 	
 	public final HandGrouping copy()
