@@ -53,10 +53,10 @@ public final class HandRanker
     }
     
     // 7463 minus the lowest five-card rank, so 7462 is a royal flush and 1 the worst high card
-    private static int best(final int[] k) {
+    private static int best(final int[] hand) {
         int best = Short.MAX_VALUE;
         for (final int[] p : HandRanker.picks) {
-            final int rank = RankTables.rankFive(k[p[0]], k[p[1]], k[p[2]], k[p[3]], k[p[4]]);
+            final int rank = RankTables.rankFive(hand[p[0]], hand[p[1]], hand[p[2]], hand[p[3]], hand[p[4]]);
             if (rank < best) {
                 best = rank;
             }
