@@ -661,7 +661,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                     if (weight > 100) {
                     }
                 }
-                int index = OmahaRange.lookupHandString(handCode, suitIndex);
+                int index = OmahaRange.lookupHandString(handCode, handCards);
                 target.set(index);
             }
             return;
@@ -686,7 +686,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             int index;
             
             if (handSize == 8) {
-                index = OmahaRange.lookupHandString(label, suitIndex);
+                index = OmahaRange.lookupHandString(label, handCards);
             } else {
                 index = HandRange.parse(label);
             }
@@ -708,7 +708,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             int index;
             
             if (handSize == 8) {
-                index = OmahaRange.lookupHandString(label, suitIndex);
+                index = OmahaRange.lookupHandString(label, handCards);
             } else {
                 index = HandRange.parse(label);
             }
@@ -906,7 +906,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             int baseIndex;
             
             if (handSize == 8) {
-                baseIndex = OmahaRange.lookupHandCards(targetWord, suitIndex);
+                baseIndex = OmahaRange.lookupHandCards(targetWord, handCards);
             } else {
                 baseIndex = HandRange.parse(new String(targetWord));
             }
@@ -935,14 +935,14 @@ public final class CharsetPatternParser extends PokerRangeParser
                     for (int rank = 0; rank < 13; rank++) {
                         
                         char candidate = rankChars[rank];
-                        if (!usedCards.contains(candidate)) {
+                        if (!usedValues.contains(candidate)) {
                             rankSymbols.put(letter, candidate);
-                            usedCards.add(candidate);
+                            usedValues.add(candidate);
                             
                             targetWord[pos] = candidate;
                             
                             enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
-                            usedCards.remove(candidate);
+                            usedValues.remove(candidate);
                         }
                     }
                     rankSymbols.remove(letter);
@@ -969,14 +969,14 @@ public final class CharsetPatternParser extends PokerRangeParser
             if (!suitSymbols.contains(letter)) {
                 for (int idx = 0; idx < 4; idx++) {
                     char candidate = SUITS[idx];
-                    if (!usedCards.contains(candidate)) {
+                    if (!usedValues.contains(candidate)) {
                         suitSymbols.put(letter, candidate);
-                        usedCards.add(candidate);
+                        usedValues.add(candidate);
                         
                         targetWord[pos] = candidate;
                         
                         enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
-                        usedCards.remove(candidate);
+                        usedValues.remove(candidate);
                     }
                 }
                 suitSymbols.remove(letter);

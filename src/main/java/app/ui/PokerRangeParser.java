@@ -44,8 +44,8 @@ public class PokerRangeParser {
     private byte[] scratchBytes;
     int [] handIndexTable;
     private byte defaultWeight = 100;
-    protected int [] suitIndex = new int[4];
-    protected gnu.trove.set.hash.TCharHashSet usedCards = new gnu.trove.set.hash.TCharHashSet();
+    protected int [] handCards = new int[4];
+    protected gnu.trove.set.hash.TCharHashSet usedValues = new gnu.trove.set.hash.TCharHashSet();
     protected final int [] pairOrder = new int[1326];
     final char[] rankChars = new char[]{'2','3','4','5','6','7','8','9','t','j','q','k','a'};
     final TCharIntHashMap rankValue = new TCharIntHashMap();
@@ -695,7 +695,7 @@ public class PokerRangeParser {
                                 weight = 1;
                             }
 
-                            int j = OmahaRange.lookupHandString(tk,suitIndex);
+                            int j = OmahaRange.lookupHandString(tk,handCards);
                             target.weights[j] = weight;                        
                         }
                         return target;
@@ -1250,7 +1250,7 @@ public class PokerRangeParser {
                     weight = 100;
                 }
                 
-                int j = OmahaRange.lookupHandString(tk,suitIndex);
+                int j = OmahaRange.lookupHandString(tk,handCards);
                 weights[j] = weight;                        
             }
         } catch(Exception e) {
@@ -1279,7 +1279,7 @@ public class PokerRangeParser {
         if (isHandCode(s)) {
             int i;
             if(handSize==8)
-                i = OmahaRange.lookupHandString(s, suitIndex);
+                i = OmahaRange.lookupHandString(s, handCards);
             else
                 i = HandRange.parse(s);
             weights[i] = weight;
@@ -1305,7 +1305,7 @@ public class PokerRangeParser {
         if (isHandCode(s)) {
             int i;
             if(handSize==8)
-                i = OmahaRange.lookupHandString(s, suitIndex);
+                i = OmahaRange.lookupHandString(s, handCards);
             else
                 i = HandRange.parse(s);
             BitSet r = new BitSet(comboCount);
@@ -1524,7 +1524,7 @@ public class PokerRangeParser {
             
             int comboCode;
             if(handSize==8)
-                comboCode = OmahaRange.lookupHandCards(arr, suitIndex);
+                comboCode = OmahaRange.lookupHandCards(arr, handCards);
             else
                 comboCode = HandRange.parse(new String(arr));
                                                                         
@@ -1553,12 +1553,12 @@ public class PokerRangeParser {
                 // rank
                 if(!rankFixed.contains(c)) {
                     for(char r : rankChars)
-                        if(!usedCards.contains(r)) {
+                        if(!usedValues.contains(r)) {
                             rankFixed.put(c, r);
-                            usedCards.add(r);
+                            usedValues.add(r);
                             arr[pos] = r;                            
                             enumerateAssignments(result, false, pos+1, arr, suitFixed, rankFixed, enums);
-                            usedCards.remove(r);
+                            usedValues.remove(r);
                         }
                     rankFixed.remove(c);
                 } else {
@@ -1590,12 +1590,12 @@ public class PokerRangeParser {
                 
                 if(!suitFixed.contains(c)) {
                     for(char s : SUITS)
-                        if(!usedCards.contains(s)) {
+                        if(!usedValues.contains(s)) {
                             suitFixed.put(c, s);
-                            usedCards.add(s);
+                            usedValues.add(s);
                             arr[pos] = s;
                             enumerateAssignments(result, true, pos+1, arr, suitFixed, rankFixed, enums);
-                            usedCards.remove(s);
+                            usedValues.remove(s);
                         }
                     suitFixed.remove(c);
                 } else {
