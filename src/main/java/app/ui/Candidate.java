@@ -37,9 +37,8 @@ final class Candidate implements Comparable {
     @Override
     public final int compareTo(Object o) {
         Candidate other = (Candidate) o;
-        Candidate self = this;
         if (score > other.score) return -1;
-        else if (self.score == other.score) return 0;
+        else if (score == other.score) return 0;
         else return 1;
     }
 }

@@ -15,10 +15,10 @@ final class Result {
 
     static int sortMode = 1;
     private static Comparator byPercent = (Comparator<Result>) (p, q) -> {
-        return ((Result) q).percent - ((Result) p).percent;
+        return q.percent - p.percent;
     };
     private static Comparator byOrder = (Comparator<Result>) (p, q) -> {
-        return ((Result) p).order - ((Result) q).order;
+        return p.order - q.order;
     };
     private static Comparator byEquity = (Comparator<Result>) (p, q) -> {
         return p.equity > q.equity ? -1 : (p.equity == q.equity ? 0 : 1);

@@ -25,12 +25,11 @@ final class ResultIterator implements Iterator {
 
     @Override
     public final Object next() {
-        final ResultIterator resultIterator;
-        ++(resultIterator = this).position;
+        ++this.position;
 
-        if (resultIterator.position < resultIterator.owner.certain.size()) {
-            return resultIterator.owner.certain.get(resultIterator.position);
+        if (this.position < this.owner.certain.size()) {
+            return this.owner.certain.get(this.position);
         }
-        return resultIterator.owner.results.get(resultIterator.position - resultIterator.owner.certain.size());
+        return this.owner.results.get(this.position - this.owner.certain.size());
     }
 }

@@ -24,20 +24,15 @@ final class ResultSet implements Iterable {
         if (ResultSet.pool.size() <= ResultSet.used) {
             ResultSet.pool.add(new Result(weight, cards, percent, order));
         }
-        final Result result;
-        (result = (Result) ResultSet.pool.get(ResultSet.used)).equity = equity;
-        final int newOrder = order;
-        final int newPercent = percent;
-        final Card[] source = cards;
-        final double newWeight = weight;
-        final Result target = result;
-        target.weight = newWeight;
-        for (int i = 0; i < target.cards.length; ++i) {
-            target.cards[i].rank = source[i].rank;
-            target.cards[i].suit = source[i].suit;
+        final Result result = (Result) ResultSet.pool.get(ResultSet.used);
+        result.equity = equity;
+        result.weight = weight;
+        for (int i = 0; i < result.cards.length; ++i) {
+            result.cards[i].rank = cards[i].rank;
+            result.cards[i].suit = cards[i].suit;
         }
-        target.percent = newPercent;
-        target.order = newOrder;
+        result.percent = percent;
+        result.order = order;
         if (Result.sortMode == 1 && result.percent >= 9995) {
             this.certain.add(result);
         }

@@ -6,7 +6,6 @@ final class StartupTask implements Runnable {
       try {
          MainTabs.showWindow();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }

@@ -39,17 +39,16 @@ public final class XoroshiroRandom extends Random
   public final int nextInt(int bound)
   {
     final long boundValue = (long)bound;
-    XoroshiroRandom random = this;
-    long threshold = random.nextLong();
+    long bits = nextLong();
     long mask = boundValue - 1;
     if ((boundValue & mask) == 0)
     {
-      long masked = threshold & mask;
+      long masked = bits & mask;
       return (int)masked;
     }
     // Reject values from the incomplete last block to avoid bias
     long remainder;
-    for (long x = threshold >>> 1; (x + mask) - (remainder = x % boundValue) < 0; x = random.nextLong() >>> 1)
+    for (long x = bits >>> 1; (x + mask) - (remainder = x % boundValue) < 0; x = nextLong() >>> 1)
       ;
 
     return (int)remainder;
