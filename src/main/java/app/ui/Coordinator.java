@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.SplittableRandom;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -55,7 +54,6 @@ public final class Coordinator implements Runnable {
     public Coordinator(int threadCount) {
         this.threadCount = threadCount;
         currentTask = null;
-        boolean headless = MainTabs.headless;
         MainTabs.setSettingsEnabled(false);
         MainTabs.tabs.setEnabledAt(0, false);
         MainTabs.addButton.setText(FrequencyCounter.unshift1(new char[0]));
@@ -89,11 +87,10 @@ public final class Coordinator implements Runnable {
         if (!isBusy())
             return;
 
-        TreeSearch worker = TreeSearch.create((SplittableRandom) null);
+        TreeSearch worker = TreeSearch.create(null);
         workers.add(worker);
 
-        Thread thread;
-        (thread = new Thread(() -> worker.runLoop())).start();
+        new Thread(() -> worker.runLoop()).start();
     }
 
     /**
@@ -127,7 +124,6 @@ public final class Coordinator implements Runnable {
         while (!idle)
             Thread.yield();
 
-        boolean headless = MainTabs.headless;
         MainTabs.setSettingsEnabled(true);
         MainTabs.tabs.setEnabledAt(0, true);
         MainTabs.addButton.setText(FrequencyCounter.unshift1(new char[0]));
@@ -141,7 +137,6 @@ public final class Coordinator implements Runnable {
      */
     public static synchronized void resume() {
         pauseRequested = paused = false;
-        boolean headless = MainTabs.headless;
         MainTabs.infoButton.setIcon(ImageAssets.defaultIcon);
     }
 
@@ -158,7 +153,6 @@ public final class Coordinator implements Runnable {
             Thread.yield();
 
         MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
-        boolean headless = MainTabs.headless;
         MainTabs.infoButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
 
         return true;
@@ -198,15 +192,13 @@ public final class Coordinator implements Runnable {
     public static void divideAll(double[][][] data, double divisor) {
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
-                double[][][] arrays = data;
-                double divVal = divisor;
-                double[][] arr2 = arrays[i];
+                double[][] rows = data[i];
 
-                if (arr2 != null) {
-                    for (int j = 0; j < arr2.length; j++) {
-                        if (arr2[j] != null) {
-                            for (int k = 0; k < arr2[j].length; k++)
-                                arr2[j][k] /= divVal;
+                if (rows != null) {
+                    for (int j = 0; j < rows.length; j++) {
+                        if (rows[j] != null) {
+                            for (int k = 0; k < rows[j].length; k++)
+                                rows[j][k] /= divisor;
                         }
                     }
                 }
@@ -261,14 +253,14 @@ public final class Coordinator implements Runnable {
 
     /**
      * Loads a compressed, quantized three-level matrix, decoding only the rows
-     * of outer entries whose index modulo 4 is below {@code heroIndex}.
+     * of outer entries whose index modulo 4 is below {@code streetLimit}.
      *
      * @param input the input stream
-     * @param heroIndex outer entries with index % 4 at or above this are skipped
+     * @param streetLimit outer entries with index % 4 at or above this are skipped
      * @param size the expected size, passed on for progress reporting
      * @return the loaded matrix, or null on read errors
      */
-    public static double[][][] loadMatrixSlice(InputStream input, int heroIndex, long size) {
+    public static double[][][] loadMatrixSlice(InputStream input, int streetLimit, long size) {
         System.lineSeparator();
         Inflater inflater = new Inflater();
 
@@ -280,7 +272,7 @@ public final class Coordinator implements Runnable {
                 throw new IOException("Negative entry count: " + outerCount);
             double[][][] result = new double[Math.min(outerCount, 1024)][][];
             byte[] buf = new byte[0];
-            int currentHero;
+            int street;
             int middleCount;
 
             for (int j = 0; j < outerCount; j++) {
@@ -288,7 +280,7 @@ public final class Coordinator implements Runnable {
                     result = Arrays.copyOf(result, (int) Math.min(outerCount, 2L * result.length));
 
                 middleCount = dataIn.readInt();
-                currentHero = j % 4;
+                street = j % 4;
 
                 if (middleCount >= 0) {
                     double[][] middle = new double[Math.min(middleCount, 1024)][];
@@ -303,7 +295,7 @@ public final class Coordinator implements Runnable {
                             long lowFactor = dataIn.readLong();
                             long highFactor = dataIn.readLong();
 
-                            if (currentHero >= heroIndex)
+                            if (street >= streetLimit)
                                 skipBytes(dataIn, innerCount);
                             else {
                                 buf = readBytes(dataIn, buf, innerCount);
@@ -476,16 +468,14 @@ public final class Coordinator implements Runnable {
         MainTabs.refreshViews();
 
         if (threadCount >= 0) {
-            Thread thread;
-
             for (int i = 0; i < threadCount; i++) {
-                TreeSearch worker = TreeSearch.create((SplittableRandom) null);
+                TreeSearch worker = TreeSearch.create(null);
                 workers.add(worker);
-                (thread = new Thread(() -> worker.runLoop())).start();
+                new Thread(() -> worker.runLoop()).start();
             }
 
             MainTabs.startUpdate();
-            long timeout = System.currentTimeMillis();
+            long lastUpdate = System.currentTimeMillis();
             long delay = StrategyPanel.isSpecialCurrent() ? 2000 : 12000;
             long displayTime = System.currentTimeMillis();
 
@@ -534,9 +524,9 @@ public final class Coordinator implements Runnable {
                     }
                 }
 
-                if (System.currentTimeMillis() - timeout > delay) {
+                if (System.currentTimeMillis() - lastUpdate > delay) {
                     MainTabs.startUpdate();
-                    timeout = System.currentTimeMillis();
+                    lastUpdate = System.currentTimeMillis();
                 }
 
                 if (System.currentTimeMillis() - displayTime > 800) {
