@@ -15,9 +15,9 @@ final class ArchiveLoader implements Runnable {
 	private final File archive;
 	private final int limit;
 
-	ArchiveLoader(File file, int i) {
+	ArchiveLoader(File file, int limit) {
 		this.archive = file;
-		this.limit = i;
+		this.limit = limit;
 	}
 
 	@Override
@@ -88,9 +88,9 @@ final class ArchiveLoader implements Runnable {
 							.readObject(zf.getInputStream(zf.getEntry(StringTable.cardsEntryName(new char[] {})))));
 
 					for (int i = 0; i < StrategyPanel.getCurrentNode().playerCount; i++) {
-						double[] ren = (double[]) HoldemEquity.readObject(
+						double[] weights = (double[]) HoldemEquity.readObject(
 								zf.getInputStream(zf.getEntry(StringTable.statsEntryPrefix(new char[] {}) + i)));
-						StrategyPanel.getStats(i).setValues(ren);
+						StrategyPanel.getStats(i).setValues(weights);
 					}
 				}
 				if (zf.getEntry(StringTable.solverModeEntryName(new char[] {})) != null) {
@@ -106,36 +106,36 @@ final class ArchiveLoader implements Runnable {
 				} else {
 					Settings.handler = null;
 				}
-				int rn = StrategyPanel.getRoundIndex();
-				int dl = 0;
-				if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + rn) != null) {
+				int roundIndex = StrategyPanel.getRoundIndex();
+				int depthLimit = 0;
+				if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + roundIndex) != null) {
 					StorageOptionsPanel.useSecondByDefault = true;
 					SolverEngine.externalSolver = new CompressedTable();
 
-					for (int i = 2; i < 4 && i < this.limit + rn; i++) {
+					for (int i = 2; i < 4 && i < this.limit + roundIndex; i++) {
 						if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + i) != null && !CompressedTable.load(
 								(CompressedTable) SolverEngine.externalSolver,
 								zf.getInputStream(zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + i)))) {
-							++dl;
+							++depthLimit;
 						}
 					}
 				} else {
 					StorageOptionsPanel.useSecondByDefault = false;
 					SolverEngine.externalSolver = null;
-					dl = this.limit;
+					depthLimit = this.limit;
 				}
-				if (rn + dl == 4) {
-					dl = 4;
+				if (roundIndex + depthLimit == 4) {
+					depthLimit = 4;
 				}
 				System.lineSeparator();
 
-				SolverEngine.depthLimit = dl;
-				long timerCounter;
+				SolverEngine.depthLimit = depthLimit;
+				long iterationSeed;
 				if (zf.getEntry(StringTable.iterationSeedEntryName(new char[] {})) != null) {
-					timerCounter = (long) HoldemEquity
+					iterationSeed = (long) HoldemEquity
 							.readObject(zf.getInputStream(zf.getEntry(StringTable.iterationSeedEntryName(new char[] {}))));
 				} else {
-					timerCounter = 10096L;
+					iterationSeed = 10096L;
 				}
 
 				double[][] payoffMatrix = null;
@@ -160,7 +160,7 @@ final class ArchiveLoader implements Runnable {
 
 				try {
 					SolverEngine.usesPrecomputed = true;
-					SolverEngine.startSolve(timerCounter);
+					SolverEngine.startSolve(iterationSeed);
 					SolverEngine.usesPrecomputed = false;
 					// lets the compiler accept the catch below
 					if (false) {
@@ -175,21 +175,21 @@ final class ArchiveLoader implements Runnable {
 
 				SolverEngine.nodeRegrets = null;
 				System.gc();
-				int incr = SolverEngine.threadCount;
-				boolean pmf;
+				int threads = SolverEngine.threadCount;
+				boolean compressed;
 				if (zf.getEntry(StringTable.tableEntryPrefix(new char[] {}) + SolverEngine.rootNode.phase) != null) {
-					incr = 0;
+					threads = 0;
 				} else {
-					pmf = zf.getEntry(FrequencyCounter.unshift39(new char[] {})) != null
+					compressed = zf.getEntry(FrequencyCounter.unshift39(new char[] {})) != null
 							&& (int) HoldemEquity
 									.readObject(zf.getInputStream(zf.getEntry("compressed"))) >= 0;
 
 					if (zf.getEntry(FrequencyCounter.unshift40(new char[] {})) != null) {
-						if (pmf) {
+						if (compressed) {
 							System.lineSeparator();
-							ZipEntry zze = zf.getEntry(FrequencyCounter.unshift41(new char[] {}));
-							SolverEngine.nodeRegrets = Coordinator.loadMatrixSlice(zf.getInputStream(zze),
-									SolverEngine.rootNode.phase + this.limit, zze.getCompressedSize());
+							ZipEntry entry = zf.getEntry(FrequencyCounter.unshift41(new char[] {}));
+							SolverEngine.nodeRegrets = Coordinator.loadMatrixSlice(zf.getInputStream(entry),
+									SolverEngine.rootNode.phase + this.limit, entry.getCompressedSize());
 						} else {
 							SolverEngine.nodeRegrets = (double[][][]) HoldemEquity.loadObjectFromZip(zf, FrequencyCounter.unshift42(new char[] {}),
 											"strategy");
@@ -197,60 +197,60 @@ final class ArchiveLoader implements Runnable {
 					} else if (zf.getEntry(StringTable.strategyEntryName(new char[] {})) != null) {
 						SolverEngine.nodeRegrets = new double[(int) HoldemEquity
 								.readObject(zf.getInputStream(zf.getEntry(StringTable.strategyEntryName(new char[] {})))) ][][];
-						if (pmf) {
+						if (compressed) {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
 								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
-									ZipEntry zze = zf.getEntry(StringTable.regretsEntryPrefix(new char[] {}) + i);
+									ZipEntry entry = zf.getEntry(StringTable.regretsEntryPrefix(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = Coordinator
-											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
+											.loadMatrix(zf.getInputStream(entry), entry.getCompressedSize());
 								}
 							}
 						} else {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
 								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
-									ZipEntry zze = zf.getEntry(StringTable.regretsEntryPrefix(new char[] {}) + i);
+									ZipEntry entry = zf.getEntry(StringTable.regretsEntryPrefix(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = (double[][]) HoldemEquity
-											.readObjectProtected(zf.getInputStream(zze), FrequencyCounter.unshift47(new char[] {}), zze.getCompressedSize());
+											.readObjectProtected(zf.getInputStream(entry), FrequencyCounter.unshift47(new char[] {}), entry.getCompressedSize());
 								}
 							}
 						}
 					} else if (zf.getEntry(FrequencyCounter.unshift48(new char[] {})) != null) {
 						SolverEngine.nodeRegrets = new double[(int) HoldemEquity
 								.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift49(new char[] {})))) ][][];
-						if (pmf) {
+						if (compressed) {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
 								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
-									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift50(new char[] {}) + i);
+									ZipEntry entry = zf.getEntry(FrequencyCounter.unshift50(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = Coordinator
-											.loadMatrix(zf.getInputStream(zze), zze.getCompressedSize());
+											.loadMatrix(zf.getInputStream(entry), entry.getCompressedSize());
 								}
 							}
 						} else {
 							for (int i = 0; i < SolverEngine.nodeRegrets.length; i++) {
 								if (i % 4 - SolverEngine.rootNode.phase < this.limit) {
-									ZipEntry zze = zf.getEntry(FrequencyCounter.unshift1(new char[] {}) + i);
+									ZipEntry entry = zf.getEntry(FrequencyCounter.unshift1(new char[] {}) + i);
 									SolverEngine.nodeRegrets[i] = HoldemEquity
-											.readDoubleMatrix(zf.getInputStream(zze));
+											.readDoubleMatrix(zf.getInputStream(entry));
 								}
 							}
 						}
 					}
 				}
 
-				if (timerCounter == 10110L && SolverEngine.isSimpleMode()) {
+				if (iterationSeed == 10110L && SolverEngine.isSimpleMode()) {
 					JOptionPane.showMessageDialog(StrategyPanel.frame,
 							FrequencyCounter.unshift3(new char[] {}));
 				}
-				if (timerCounter >= 10097L && timerCounter < 10100L && StrategyPanel.gameType > 0 && SolverEngine.rootNode.phase == 0) {
+				if (iterationSeed >= 10097L && iterationSeed < 10100L && StrategyPanel.gameType > 0 && SolverEngine.rootNode.phase == 0) {
 					JOptionPane.showMessageDialog(StrategyPanel.frame,
 							FrequencyCounter.unshift4(new char[] {}));
 					Coordinator.divideAll(SolverEngine.nodeRegrets, 1000.0);
 				}
-				if (timerCounter < 10109L && SolverEngine.opponentFrequencies != null) {
+				if (iterationSeed < 10109L && SolverEngine.opponentFrequencies != null) {
 					Coordinator.divideAll(SolverEngine.nodeRegrets, 1.0E7);
 				}
-				if (timerCounter <= 10106L) {
-					incr = 0;
+				if (iterationSeed <= 10106L) {
+					threads = 0;
 				}
 
 				SolverEngine.computeMemoryUsage();
@@ -263,7 +263,7 @@ final class ArchiveLoader implements Runnable {
 				}
 
 				if (payoffMatrix != null) {
-					if (timerCounter < 10109L && SolverEngine.opponentFrequencies != null) {
+					if (iterationSeed < 10109L && SolverEngine.opponentFrequencies != null) {
 						SolverEngine.externalSolver = new RawTable(payoffMatrix,
 								Combiner.combine(SolverEngine.rootNode, SolverEngine.opponentFrequencies));
 					} else {
@@ -289,22 +289,22 @@ final class ArchiveLoader implements Runnable {
 							zf.getEntry(StringTable.secondMapEntryName(new char[] {}))));
 				}
 				if (zf.getEntry(FrequencyCounter.unshift19(new char[] {})) != null) {
-					double[][] values1 = (double[][]) HoldemEquity
+					double[][] strategyMap = (double[][]) HoldemEquity
 							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift20(new char[] {}))));
-					SolverEngine.clearInvalidStrategies(values1);
+					SolverEngine.clearInvalidStrategies(strategyMap);
 				}
 				if (zf.getEntry(FrequencyCounter.unshift21(new char[] {})) != null) {
-					double[][] values2 = (double[][]) HoldemEquity
+					double[][] secondValues = (double[][]) HoldemEquity
 							.readObject(zf.getInputStream(zf.getEntry(FrequencyCounter.unshift22(new char[] {}))));
-					for (int i = 0; i < values2.length; i++) {
-						if (values2[i] != null) {
-							NativeStore.putSecondValues(i, values2[i]);
+					for (int i = 0; i < secondValues.length; i++) {
+						if (secondValues[i] != null) {
+							NativeStore.putSecondValues(i, secondValues[i]);
 						}
 					}
 				}
 
 				System.lineSeparator();
-				Coordinator solver = new Coordinator(incr);
+				Coordinator solver = new Coordinator(threads);
 				solver.cancelled = true;
 				MainTabs.solver = solver;
 				new Thread(MainTabs.solver).start();
