@@ -17,9 +17,9 @@ public final class CompressedTable extends ValueTable {
     @Override
     public final double[] getRow(int node, int cards, double[] map) {
         int offset = cards * map.length;
-        byte[] tmpRow = encodedRows[node];
+        byte[] row = encodedRows[node];
         for (int i = 0; i < map.length; ++i) {
-            map[i] = ValueTable.decodeValue(tmpRow[offset + i]);
+            map[i] = ValueTable.decodeValue(row[offset + i]);
         }
         return map;
     }

@@ -25,13 +25,13 @@ public final class RawTable extends ValueTable {
         double sum = 0.0;
         double playerSum = 1.0;
         int num_positive = num_succ;
-        double[] tmpDoubles = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
+        double[] regrets = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
         int offset = NativeStore.getSecondSlot(node);
-        synchronized (tmpDoubles) {
+        synchronized (regrets) {
             for (int i = 0; i < num_succ; ++i) {
-                if (tmpDoubles[offset + i] > 0) {
-                    sum += tmpDoubles[offset + i];
-                } else if (tmpDoubles[offset + i] == Double.NEGATIVE_INFINITY) {
+                if (regrets[offset + i] > 0) {
+                    sum += regrets[offset + i];
+                } else if (regrets[offset + i] == Double.NEGATIVE_INFINITY) {
                     if (succ == i) {
                         return NativeStore.getFirstValues(node)[cards * num_succ + i];
                     }
@@ -41,8 +41,8 @@ public final class RawTable extends ValueTable {
                 }
             }
             if (sum > 0) {
-                if (tmpDoubles[offset + succ] > 0) {
-                    return tmpDoubles[offset + succ] * playerSum / sum;
+                if (regrets[offset + succ] > 0) {
+                    return regrets[offset + succ] * playerSum / sum;
                 } else {
                     return 0.0;
                 }
@@ -59,11 +59,11 @@ public final class RawTable extends ValueTable {
         int cols = map.length;
         int offset = NativeStore.getSecondSlot(node);
         System.lineSeparator();
-        double[] tmpDoubles = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
+        double[] regrets = SolverEngine.nodeRegrets[NativeStore.getFirstSlot(node)][cards];
         int num_positive = cols;
-        synchronized (tmpDoubles) {
+        synchronized (regrets) {
             for (int i = 0; i < cols; ++i) {
-                map[i] = tmpDoubles[offset + i];
+                map[i] = regrets[offset + i];
                 if (map[i] > 0) {
                     sum += map[i];
                 } else if (map[i] == Double.NEGATIVE_INFINITY) {
@@ -100,15 +100,15 @@ public final class RawTable extends ValueTable {
 
     @Override
     public final boolean tryGetRow(int node, int cards, double[] map) {
-        double[] tmpDoubles = rows[node];
+        double[] row = rows[node];
         int numSucc = map.length;
-        if (tmpDoubles != null) {
+        if (row != null) {
             double baseline = baselines == null ? 0 : baselines[NativeStore.getFirstSlot(node)/4];
             int offset = cards * (1 + numSucc) + 1;
-            double hands = tmpDoubles[offset - 1];
+            double hands = row[offset - 1];
             if (hands > 0) {
                 for (int i = 0; i < map.length; ++i) {
-                    map[i] = tmpDoubles[offset + i] / hands - baseline;
+                    map[i] = row[offset + i] / hands - baseline;
                     if (baselines != null) {
                         // differences from the baseline are scaled by 1000
                         map[i] *= 1000;
@@ -122,19 +122,19 @@ public final class RawTable extends ValueTable {
 
     @Override
     public final double getValueOrMissing(int node, int cards, int num_succ, int succ) {
-        double[] tmpDoubles = rows[node];
-        if (tmpDoubles != null) {
+        double[] row = rows[node];
+        if (row != null) {
             double baseline = baselines == null ? 0 : baselines[NativeStore.getFirstSlot(node)/4];
             int offset = cards * (1 + num_succ) + 1;
-            double hands = tmpDoubles[offset - 1];
+            double hands = row[offset - 1];
             if (hands == 0) {
                 return Double.NEGATIVE_INFINITY;
             }
             else {
                 if (baselines != null) {
-                    return 1000 * (tmpDoubles[offset + succ] / hands - baselines[NativeStore.getFirstSlot(node)/4]);
+                    return 1000 * (row[offset + succ] / hands - baselines[NativeStore.getFirstSlot(node)/4]);
                 } else {
-                    return tmpDoubles[offset + succ] / hands - baseline;
+                    return row[offset + succ] / hands - baseline;
                 }
             }
         }

@@ -11,15 +11,15 @@ import java.util.zip.DeflaterOutputStream;
  */
 public abstract class ValueTable {
 
-    public abstract double getValue(int player, int state, int index, int toAdd);
+    public abstract double getValue(int node, int cards, int num_succ, int succ);
 
-    public abstract double[] getRow(int player, int state, double[] tmpMap);
+    public abstract double[] getRow(int node, int cards, double[] map);
 
     public abstract boolean tryGetRow(int node, int cards, double[] map);
 
-    public abstract double getValueOrMissing(int node, int cards, int index, int toAdd);
+    public abstract double getValueOrMissing(int node, int cards, int num_succ, int succ);
 
-    public static void write(OutputStream file, int player) throws IOException {
+    public static void write(OutputStream file, int street) throws IOException {
 
         Deflater compressor = new Deflater(Deflater.BEST_SPEED);
         try (ObjectOutputStream objectStream = new ObjectOutputStream(
@@ -28,14 +28,14 @@ public abstract class ValueTable {
             if (SolverEngine.externalSolver != null && SolverEngine.externalSolver instanceof CompressedTable) {
                 CompressedTable etable = (CompressedTable)SolverEngine.externalSolver;
                 for (int node = 1; node < NativeStore.getCapacity(); ++node) {
-                    if (player != NativeStore.getFirstSlot(node) % 4) {
+                    if (street != NativeStore.getFirstSlot(node) % 4) {
                         objectStream.writeObject(null);
                     } else {
                         objectStream.writeUnshared(etable.encodedRows[node]);
                     }
                 }
                 for (int node = 1; node < NativeStore.getCapacity(); ++node) {
-                    if (player != NativeStore.getFirstSlot(node) % 4) {
+                    if (street != NativeStore.getFirstSlot(node) % 4) {
                         objectStream.writeObject(null);
                     } else {
                         objectStream.writeUnshared(etable.intRows[node]);
@@ -44,25 +44,25 @@ public abstract class ValueTable {
             } else {
                 int toSolve = 0;
                 for (int i = 1; i < NativeStore.getCapacity(); ++i) {
-                    if (NativeStore.getFirstSlot(i) % 4 == player) {
+                    if (NativeStore.getFirstSlot(i) % 4 == street) {
                         ++toSolve;
                     }
                 }
                 int solved = 0;
-                int tmp = -1;
+                int lastProgress = -1;
                 for (int i = 1; i < NativeStore.getCapacity(); ++i) {
-                    writeEncodedRow(objectStream, i, player);
-                    if (NativeStore.getFirstSlot(i) % 4 == player) {
+                    writeEncodedRow(objectStream, i, street);
+                    if (NativeStore.getFirstSlot(i) % 4 == street) {
                         ++solved;
                         int progress = 200 * solved / toSolve;
-                        if (progress != tmp) {
-                            MainTabs.setProgress(FrequencyCounter.unshift1(new char[]{}) + GameState.streetNames[player], solved, toSolve);
-                            tmp = progress;
+                        if (progress != lastProgress) {
+                            MainTabs.setProgress(FrequencyCounter.unshift1(new char[]{}) + GameState.streetNames[street], solved, toSolve);
+                            lastProgress = progress;
                         }
                     }
                 }
                 for (int i = 1; i < NativeStore.getCapacity(); ++i) {
-                    writeRoundedRow(objectStream, i, player);
+                    writeRoundedRow(objectStream, i, street);
                 }
             }
         } finally {
@@ -70,10 +70,10 @@ public abstract class ValueTable {
         }
     }
 
-    private static void writeRoundedRow(ObjectOutputStream s, int n, int player) throws IOException {
-        int cards = NativeStore.getFirstSlot(n);
+    private static void writeRoundedRow(ObjectOutputStream s, int n, int street) throws IOException {
+        int slot = NativeStore.getFirstSlot(n);
         try {
-            if (cards % 4 != player) {
+            if (slot % 4 != street) {
                 s.writeObject(null);
                 return;
             }
@@ -105,19 +105,19 @@ public abstract class ValueTable {
     /**
      * Encode the row with 8 bits to reduce number of bytes
      */
-    private static void writeEncodedRow(ObjectOutputStream s, int n, int player) throws IOException {
-        int cards = NativeStore.getFirstSlot(n);
+    private static void writeEncodedRow(ObjectOutputStream s, int n, int street) throws IOException {
+        int slot = NativeStore.getFirstSlot(n);
         try {
-            if (cards % 4 != player) {
+            if (slot % 4 != street) {
                 s.writeObject(null);
                 return;
             }
-            if (SolverEngine.nodeRegrets[cards] == null && SolverEngine.nodeValues[n] == null) {
+            if (SolverEngine.nodeRegrets[slot] == null && SolverEngine.nodeValues[n] == null) {
                 s.writeObject(null);
                 return;
             }
             int num_succ = SolverEngine.childCounts[n];
-            int num_cards = SolverEngine.nodeRegrets[cards] != null ? SolverEngine.nodeRegrets[cards].length
+            int num_cards = SolverEngine.nodeRegrets[slot] != null ? SolverEngine.nodeRegrets[slot].length
                     : SolverEngine.nodeValues[n].length / num_succ;
             double[] tmpMap1 = new double[num_succ];
             double[] tmpMap2 = new double[num_succ];
