@@ -25,15 +25,15 @@ final class ProgressInputStream extends BufferedInputStream {
 
 	private long bytesRead;
 
-	public ProgressInputStream(final ZipFile input, final String entryName, final String strategy) throws IOException {
+	public ProgressInputStream(final ZipFile input, final String entryName, final String label) throws IOException {
 		super(input.getInputStream(input.getEntry(entryName)), 64 * 1024);
-		label = strategy;
+		this.label = label;
 		totalSize = input.getEntry(entryName).getSize();
 	}
 
-	public ProgressInputStream(final InputStream input, final String strategy, final long expectedSize) {
+	public ProgressInputStream(final InputStream input, final String label, final long expectedSize) {
 		super(input, 64 * 1024);
-		label = strategy;
+		this.label = label;
 		totalSize = expectedSize;
 	}
 

@@ -23,14 +23,14 @@ final class ProgressOutputStream extends BufferedOutputStream {
 
 	private static int lastPercent = 0;
 
-	public ProgressOutputStream(final OutputStream output, final String strategy, final long expectedSize) {
-		this(output, strategy, expectedSize, true);
+	public ProgressOutputStream(final OutputStream output, final String label, final long expectedSize) {
+		this(output, label, expectedSize, true);
 	}
 
-	public ProgressOutputStream(final OutputStream output, final String strategy, final long expectedSize, final boolean newEntity) {
+	public ProgressOutputStream(final OutputStream output, final String label, final long expectedSize, final boolean newEntity) {
 		super(output, 64 * 1024);
 		totalSize = expectedSize;
-		label = strategy;
+		this.label = label;
 		if (newEntity) {
 			bytesWritten = 0;
 			percent = 0;
