@@ -116,8 +116,8 @@ public final class NativeStore {
 		firstMap = new HashMap();
 		secondMap = new HashMap();
 		NativeStore.capacity = size;
-		final long extraSpace = 16L * size; // 4 int slots of 4 bytes per record
-		firstSlots = unsafe.allocateMemory(extraSpace);
+		final long slotBytes = 16L * size; // 4 int slots of 4 bytes per record
+		firstSlots = unsafe.allocateMemory(slotBytes);
 		secondSlots = firstSlots + 4;
 		thirdSlots = secondSlots + 4;
 		fourthSlots = thirdSlots + 4;

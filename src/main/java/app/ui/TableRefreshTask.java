@@ -74,15 +74,15 @@ final class TableRefreshTask implements Runnable
 				int i = 0; // counter
 				for (int index : indices)
 				{
-					double[] ev2 = NativeStore.getSecondValues(SolverEngine.getNodeId(state));
+					double[] bounties = NativeStore.getSecondValues(SolverEngine.getNodeId(state));
 					// Include the bounty when one is present
-					if (ev2 != null && ev2[i] != 0)
+					if (bounties != null && bounties[i] != 0)
 					{
 						columnNames.add(new StringBuilder().
 								append(FrequencyCounter.unshift8(new char[] {}))
 								.append(Bid.describe(state, index))
 								.append(" (").append(result.keys[i]).append(") ")
-								.append("Bounty: ").append(ev2[i])
+								.append("Bounty: ").append(bounties[i])
 								.toString());
 					}
 					else

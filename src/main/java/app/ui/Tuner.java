@@ -23,7 +23,7 @@ public final class Tuner implements Runnable {
     private GameState target;
 
     /** Id of the node being tuned */
-    private int column;
+    private int nodeId;
 
     /** Action index being tuned */
     private int index;
@@ -59,7 +59,7 @@ public final class Tuner implements Runnable {
 
         synchronized (running) {
             for (Tuner tuner : (ArrayList<Tuner>) running) {
-                if (tuner.column == nodeId && tuner.index == action) {
+                if (tuner.nodeId == nodeId && tuner.index == action) {
                     tuner.goal = -1.0;
                     SolverEngine.clearNodeValue(state, action);
                 }
@@ -82,10 +82,10 @@ public final class Tuner implements Runnable {
      */
     private Tuner(GameState target, int index, double goal) {
         this.target = target;
-        column = SolverEngine.getNodeId(target);
+        nodeId = SolverEngine.getNodeId(target);
         this.index = index;
         this.goal = goal;
-        values = SolverEngine.nodeValues[column];
+        values = SolverEngine.nodeValues[nodeId];
     }
 
     /**
@@ -105,7 +105,7 @@ public final class Tuner implements Runnable {
 
         do {
             synchronized (running) {
-                if (goal < 0 || SolverEngine.nodeValues[column] != values) break;
+                if (goal < 0 || SolverEngine.nodeValues[nodeId] != values) break;
 
                 double error = goal - currentValue();
                 System.lineSeparator();
@@ -123,8 +123,8 @@ public final class Tuner implements Runnable {
                                 values[k] /= 10.0;
                         }
                     } else if (Math.abs(error) - Math.abs(lastError) > 0.0) {
-                        double prevError = 1.0 + Math.abs(error) * 10.0;
-                        SolverEngine.addWeightedValue(target, index, prevError * stepSize * Math.signum(error));
+                        double stepScale = 1.0 + Math.abs(error) * 10.0;
+                        SolverEngine.addWeightedValue(target, index, stepScale * stepSize * Math.signum(error));
 
                         synchronized (values) {
                             for (int k = 0; k < values.length; k++)
@@ -154,6 +154,6 @@ public final class Tuner implements Runnable {
      * @return current value from the node
      */
     private double currentValue() {
-        return SolverEngine.averageStrategyProb(column, index);
+        return SolverEngine.averageStrategyProb(nodeId, index);
     }
 }
