@@ -88,13 +88,13 @@ public final class HoldemEquity {
             totalsPerPair.add(new double[pair.get(i).length]);
         }
         final int n = StrategyPanel.getSizeMode();
-        final int[] fiveCards = new int[5 + n];
+        final int[] cards = new int[5 + n];
         long usedCards = 0L;
         final int[] boardCardIndices = new int[board.length];
         for (int i = 0; i < board.length; ++i) {
             boardCardIndices[i] = (n == 2) ? board[i].imageIndex() : board[i].ordinal();
             usedCards = setBit(usedCards, boardCardIndices[i]);
-            fiveCards[i + n] = boardCardIndices[i];
+            cards[i + n] = boardCardIndices[i];
         }
         final XoroshiroRandom rand = new XoroshiroRandom();
         final int numRandomCards = 5 - boardCardIndices.length;
@@ -109,16 +109,15 @@ public final class HoldemEquity {
         }
         for (int i = 0; i < pairs.size(); ++i) {
             final double[] weightValues = pairsWeights.get(i);
-            final List<Candidate> st = new ArrayList<Candidate>();
+            final List<Candidate> candidates = new ArrayList<Candidate>();
             for (int j = 0; j < weightValues.length; ++j) {
-                st.add(new Candidate(pair.get(i)[j], 1.0 / numOpponents, weightValues[j]));
+                candidates.add(new Candidate(pair.get(i)[j], 1.0 / numOpponents, weightValues[j]));
             }
-            pairs.get(i).candidates = st;
+            pairs.get(i).candidates = candidates;
         }
         long step = (n == 2 ? 500L : 1000L) * pairs.size();
         long maxStep = (n == 2 ? 1000L : 15000L) * pairs.size();
         startTime = System.currentTimeMillis();
-        final long finalSavedUsedCards = usedCards;
         for (long x = 0L; x < 500000000L && !state.closed; ++x) {
             if (System.currentTimeMillis() - startTime > step) {
                 step += step / 2L;
@@ -141,9 +140,7 @@ public final class HoldemEquity {
                                 s.score = 1.0 / numOpponents;
                             }
                             state.totals[i2] += s.cost;
-                            final double[] weights = state.weights;
-                            final int n2 = i2;
-                            weights[n2] += s.score * s.cost;
+                            state.weights[i2] += s.score * s.cost;
                         }
                         Collections.sort(pairs.get(i2).candidates);
                     }
@@ -153,9 +150,7 @@ public final class HoldemEquity {
                     totalWeight += v;
                 }
                 for (int i2 = 0; i2 < numOpponents; ++i2) {
-                    final double[] weights2 = state.weights;
-                    final int n3 = i2;
-                    weights2[n3] /= totalWeight;
+                    state.weights[i2] /= totalWeight;
                 }
                 startTime = Long.MAX_VALUE;
                 new Thread(() -> {
@@ -164,12 +159,12 @@ public final class HoldemEquity {
                 }).start();
             }
             if (StrategyPanel.gameType == 1) {
-                rollOutQuadsFast(state, winsPerPair, totalsPerPair, numOpponents, finalSavedUsedCards, fiveCards, allRollOutValues, pairLists, pairsWeights, rand, rollOutSelection, randomOppCards, numRandomCards);
+                rollOutQuadsFast(state, winsPerPair, totalsPerPair, numOpponents, usedCards, cards, allRollOutValues, pairLists, pairsWeights, rand, rollOutSelection, randomOppCards, numRandomCards);
             } else if (StrategyPanel.gameType == 2) {
-                rollOutQuads(state, winsPerPair, totalsPerPair, numOpponents, finalSavedUsedCards, fiveCards, lowScratch, allRollOutValues, allRollOutLowValues, pairLists, pairsWeights, rand, rollOutSelection, randomOppCards, numRandomCards);
+                rollOutQuads(state, winsPerPair, totalsPerPair, numOpponents, usedCards, cards, lowScratch, allRollOutValues, allRollOutLowValues, pairLists, pairsWeights, rand, rollOutSelection, randomOppCards, numRandomCards);
             } else {
                 StrategyPanel.isDebug();
-                rollOutPairs(state, winsPerPair, totalsPerPair, numOpponents, finalSavedUsedCards, fiveCards, allRollOutValues, pairLists, pairsWeights, rand, rollOutSelection, randomOppCards, numRandomCards);
+                rollOutPairs(state, winsPerPair, totalsPerPair, numOpponents, usedCards, cards, allRollOutValues, pairLists, pairsWeights, rand, rollOutSelection, randomOppCards, numRandomCards);
             }
         }
 	}
@@ -181,7 +176,7 @@ public final class HoldemEquity {
 			final List<double[]> totalsPerPair,
 			final int numOpponents,
 			final long usedCards,
-			final int[] fiveCards,
+			final int[] cards,
 			final int[] allRollOutValues,
 			final List<byte[]> pairLists,
 			final List<double[]> pairsWeights,
@@ -220,15 +215,15 @@ public final class HoldemEquity {
 				int tmpCard;
 				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards, tmpCard); tmpCard = rand.nextInt(52)) {
 				}
-				fiveCards[2 + (5 - numRandomCards) + s] = tmpCard;
-				tmpUsedCards = setBit(tmpUsedCards, fiveCards[2 + (5 - numRandomCards) + s]);
+				cards[2 + (5 - numRandomCards) + s] = tmpCard;
+				tmpUsedCards = setBit(tmpUsedCards, cards[2 + (5 - numRandomCards) + s]);
 			}
 			// ── 5. Evaluate all hands ───────────────────
 			int maxScore = Integer.MIN_VALUE;
 			int nw = 1;
-			final int fiveCardH = HandRanker.boardKey(fiveCards);
+			final int boardKey = HandRanker.boardKey(cards);
 			for (int j = 0; j < numOpponents; ++j) {
-				allRollOutValues[j] = HandRanker.rankWithBoard(fiveCardH, randomOppCards[j][0], randomOppCards[j][1]);
+				allRollOutValues[j] = HandRanker.rankWithBoard(boardKey, randomOppCards[j][0], randomOppCards[j][1]);
 				if (allRollOutValues[j] > maxScore) {
 					maxScore = allRollOutValues[j];
 					nw = 1;
@@ -255,7 +250,7 @@ public final class HoldemEquity {
 			final List<double[]> totalsPerPair,
 			final int numOpponents,
 			final long usedCards,
-			final int[] fiveCards,
+			final int[] cards,
 			final int[] lowScratch,
 			final int[] allRollOutValues,
 			final int[] allRollOutLowValues,
@@ -268,7 +263,7 @@ public final class HoldemEquity {
 		sampling:
 		while (!state.closed) {
 			// ── 1. Reset temporary used-cards bitmask ────────────────────────────────
-			long tmpUsedCards0     = usedCards;
+			long tmpUsedCards     = usedCards;
 
 			// ── 2. Sample one concrete four-card hand per opponent from their weighted range ────
 			for (int i = 0; i < numOpponents; ++i) {
@@ -281,10 +276,10 @@ public final class HoldemEquity {
 					}
 				}
 				final int idx = selection << 2;
-				if (isBitSet(tmpUsedCards0, totalPermutations[idx])
-					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 1])
-					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 2])
-					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 3])) {
+				if (isBitSet(tmpUsedCards, totalPermutations[idx])
+					|| isBitSet(tmpUsedCards, totalPermutations[idx + 1])
+					|| isBitSet(tmpUsedCards, totalPermutations[idx + 2])
+					|| isBitSet(tmpUsedCards, totalPermutations[idx + 3])) {
 					// Hand conflicts with board or previous opponents — resample all opponents.
 					continue sampling;
 				}
@@ -294,32 +289,32 @@ public final class HoldemEquity {
 				randomOppCards[i][2] = totalPermutations[idx + 2];
 				randomOppCards[i][3] = totalPermutations[idx + 3];
 				// ── 3. Add sampled opponent cards to used-cards mask ─────────────
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][0]);
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][1]);
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][2]);
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][3]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][0]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][1]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][2]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][3]);
 			}
 			// ── 4. Deal remaining board cards from deck ──────────────────
 			for (int s = numRandomCards - 1; s >= 0; --s) {
 				int tmpCard;
-				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards0, tmpCard); tmpCard = rand.nextInt(52)) {
+				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards, tmpCard); tmpCard = rand.nextInt(52)) {
 				}
-				fiveCards[4 + (5 - numRandomCards) + s] = tmpCard;
-				tmpUsedCards0 = setBit(tmpUsedCards0, fiveCards[4 + (5 - numRandomCards) + s]);
+				cards[4 + (5 - numRandomCards) + s] = tmpCard;
+				tmpUsedCards = setBit(tmpUsedCards, cards[4 + (5 - numRandomCards) + s]);
 			}
 			// ── 5. Evaluate all hands ───────────────────
 			int maxScoreHi = Integer.MIN_VALUE;
 			int nwHi = 1;
 			int minScoreLo = Short.MAX_VALUE;
 			int nwLo = 0;
-			int[] tmpFiveCards;
+			int[] oppCards;
 			for (int j = 0; j < numOpponents; ++j) {
-				tmpFiveCards = randomOppCards[j];
-				fiveCards[0] = tmpFiveCards[0];
-				fiveCards[1] = tmpFiveCards[1];
-				fiveCards[2] = tmpFiveCards[2];
-				fiveCards[3] = tmpFiveCards[3];
-				allRollOutValues[j] = (fiveCards.length == 7) ? HandRanker.rankSeven(fiveCards) : -HandRankTables.evaluateNineCards(fiveCards);
+				oppCards = randomOppCards[j];
+				cards[0] = oppCards[0];
+				cards[1] = oppCards[1];
+				cards[2] = oppCards[2];
+				cards[3] = oppCards[3];
+				allRollOutValues[j] = (cards.length == 7) ? HandRanker.rankSeven(cards) : -HandRankTables.evaluateNineCards(cards);
 				if (allRollOutValues[j] > maxScoreHi) {
 					maxScoreHi = allRollOutValues[j];
 					nwHi = 1;
@@ -327,7 +322,7 @@ public final class HoldemEquity {
 					++nwHi;
 				}
 
-				allRollOutLowValues[j] = HandRankTables.bestSubsetRank(fiveCards, lowScratch);
+				allRollOutLowValues[j] = HandRankTables.bestSubsetRank(cards, lowScratch);
 				if (allRollOutLowValues[j] < minScoreLo) {
 					minScoreLo = allRollOutLowValues[j];
 					nwLo = 1;
@@ -361,7 +356,7 @@ public final class HoldemEquity {
 			final List<double[]> totalsPerPair,
 			final int numOpponents,
 			final long usedCards,
-			final int[] fiveCards,
+			final int[] cards,
 			final int[] allRollOutValues,
 			final List<byte[]> pairLists,
 			final List<double[]> pairsWeights,
@@ -372,7 +367,7 @@ public final class HoldemEquity {
 		sampling:
 		while (!state.closed) {
 			// ── 1. Reset temporary used-cards bitmask ────────────────────────────────
-			long tmpUsedCards0 = usedCards;
+			long tmpUsedCards = usedCards;
 
 			// ── 2. Sample one concrete four-card hand per opponent from their weighted range ────
 			for (int i = 0; i < numOpponents; ++i) {
@@ -385,10 +380,10 @@ public final class HoldemEquity {
 					}
 				}
 				final int idx = selection << 2;
-				if (isBitSet(tmpUsedCards0, totalPermutations[idx])
-					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 1])
-					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 2])
-					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 3])) {
+				if (isBitSet(tmpUsedCards, totalPermutations[idx])
+					|| isBitSet(tmpUsedCards, totalPermutations[idx + 1])
+					|| isBitSet(tmpUsedCards, totalPermutations[idx + 2])
+					|| isBitSet(tmpUsedCards, totalPermutations[idx + 3])) {
 					// Hand conflicts with board or previous opponents — resample all opponents.
 					continue sampling;
 				}
@@ -398,30 +393,30 @@ public final class HoldemEquity {
 				randomOppCards[i][2] = totalPermutations[idx + 2];
 				randomOppCards[i][3] = totalPermutations[idx + 3];
 				// ── 3. Add sampled opponent cards to used-cards mask ─────────────
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][0]);
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][1]);
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][2]);
-				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][3]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][0]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][1]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][2]);
+				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][3]);
 			}
 			// ── 4. Deal remaining board cards from deck ──────────────────
 			for (int s = numRandomCards - 1; s >= 0; --s) {
 				int tmpCard;
-				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards0, tmpCard); tmpCard = rand.nextInt(52)) {
+				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards, tmpCard); tmpCard = rand.nextInt(52)) {
 				}
-				fiveCards[4 + (5 - numRandomCards) + s] = tmpCard;
-				tmpUsedCards0 = setBit(tmpUsedCards0, fiveCards[4 + (5 - numRandomCards) + s]);
+				cards[4 + (5 - numRandomCards) + s] = tmpCard;
+				tmpUsedCards = setBit(tmpUsedCards, cards[4 + (5 - numRandomCards) + s]);
 			}
 			// ── 5. Evaluate all hands ───────────────────
 			int maxScoreHi = Integer.MIN_VALUE;
 			int nwHi = 1;
-			final int fiveCardH = HandRankTables.flushSuit(fiveCards);
+			final int flushSuit = HandRankTables.flushSuit(cards);
 			for (int j = 0; j < numOpponents; ++j) {
-				final int[] tmpFiveCards = randomOppCards[j];
-				fiveCards[0] = tmpFiveCards[0];
-				fiveCards[1] = tmpFiveCards[1];
-				fiveCards[2] = tmpFiveCards[2];
-				fiveCards[3] = tmpFiveCards[3];
-				allRollOutValues[j] = -HandRankTables.evaluateWithSuit(fiveCards, fiveCardH);
+				final int[] oppCards = randomOppCards[j];
+				cards[0] = oppCards[0];
+				cards[1] = oppCards[1];
+				cards[2] = oppCards[2];
+				cards[3] = oppCards[3];
+				allRollOutValues[j] = -HandRankTables.evaluateWithSuit(cards, flushSuit);
 				if (allRollOutValues[j] > maxScoreHi) {
 					maxScoreHi = allRollOutValues[j];
 					nwHi = 1;
@@ -461,12 +456,12 @@ public final class HoldemEquity {
         final TLongDoubleHashMap MapPreFlop = new TLongDoubleHashMap(170, 1.0f);
         final Card[] buf = new Card[7];
         for (int i = 0; i < 7; ++i) buf[i] = new Card(0, 0);
-        final int[] unshiftypedIndices = new int[4];
+        final int[] suitCounts = new int[4];
         final Card[] board = new Card[7];
         final List<Card[]> preFlops = Deck.allPairs();
         for (final Card[] preFlop : preFlops) {
             System.lineSeparator();
-            final Long PreFlopSum = new PokerHand(preFlop, (byte) 0).handKey();
+            final Long PreFlopKey = new PokerHand(preFlop, (byte) 0).handKey();
             double FlopAv = 0.0;
             double totalFlops = 0.0;
             board[0] = preFlop[0];
@@ -474,8 +469,8 @@ public final class HoldemEquity {
             final List<Card[]> flops = Deck.triplesExcluding(preFlop);
             for (final Card[] flop : flops) {
                 ++totalFlops;
-                Arrays.fill(unshiftypedIndices, 0);
-                final long FlopKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2] }, buf, unshiftypedIndices, 5);
+                Arrays.fill(suitCounts, 0);
+                final long FlopKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2] }, buf, suitCounts, 5);
                 double TurnAv = 0.0;
                 double subVariance = 0.0;
                 double totalTurns = 0.0;
@@ -485,8 +480,8 @@ public final class HoldemEquity {
                 final List<Card> turns = Deck.cardsExcluding(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2] });
                 for (final Card turn : turns) {
                     ++totalTurns;
-                    Arrays.fill(unshiftypedIndices, 0);
-                    final long TurnKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2], turn }, buf, unshiftypedIndices, 6);
+                    Arrays.fill(suitCounts, 0);
+                    final long TurnKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2], turn }, buf, suitCounts, 6);
                     double RiverAv = 0.0;
                     double subSubVariance = 0.0;
                     double totalRivers = 0.0;
@@ -495,7 +490,7 @@ public final class HoldemEquity {
                     for (final Card river : rivers) {
                         ++totalRivers;
                         board[6] = river;
-                        final long RiverKey = PokerHand.sevenCardKey(board, unshiftypedIndices);
+                        final long RiverKey = PokerHand.sevenCardKey(board, suitCounts);
                         final double Strength = Accumulator.tableD.get(RiverKey);
                         RiverAv += Strength;
                         subSubVariance += Strength * Strength;
@@ -510,14 +505,14 @@ public final class HoldemEquity {
                 FlopAv += TurnAv * TurnAv;
             }
             FlopAv /= totalFlops;
-            MapPreFlop.put(PreFlopSum, FlopAv);
+            MapPreFlop.put(PreFlopKey, FlopAv);
         }
-        AppDirectory outFile = LowBall ? new AppDirectory(TableNames.varianceDir(new char[] {})) : new AppDirectory();
+        AppDirectory outDir = LowBall ? new AppDirectory(TableNames.varianceDir(new char[] {})) : new AppDirectory();
         try {
-            saveObjectFile(new AppDirectory(outFile, TableNames.varianceRiver(new char[] {})), MapRiver);
-            saveObjectFile(new AppDirectory(outFile, TableNames.varianceTurn(new char[] {})), MapTurn);
-            saveObjectFile(new AppDirectory(outFile, TableNames.varianceFlop(new char[] {})), MapFlop);
-            saveObjectFile(new AppDirectory(outFile, TableNames.variancePreFlop(new char[] {})), MapPreFlop);
+            saveObjectFile(new AppDirectory(outDir, TableNames.varianceRiver(new char[] {})), MapRiver);
+            saveObjectFile(new AppDirectory(outDir, TableNames.varianceTurn(new char[] {})), MapTurn);
+            saveObjectFile(new AppDirectory(outDir, TableNames.varianceFlop(new char[] {})), MapFlop);
+            saveObjectFile(new AppDirectory(outDir, TableNames.variancePreFlop(new char[] {})), MapPreFlop);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -531,16 +526,16 @@ public final class HoldemEquity {
         HandRanker.init();
         final Card[] buf = new Card[7];
         for (int i = 0; i < 7; ++i) buf[i] = new Card(0, 0);
-        final int[] unshiftypedIndices = new int[4];
-        final int[] unshiftypedIndices2 = new int[5];
-        final int[] unshiftypedIndices3 = new int[7];
-        final int[] unshiftypedIndices4 = new int[7];
-        final int[] unshiftypedIndices5 = new int[7];
+        final int[] suitCounts = new int[4];
+        final int[] scratch5 = new int[5];
+        final int[] columnCards = new int[7];
+        final int[] imageCards = new int[7];
+        final int[] scratch7 = new int[7];
         final Card[] board = new Card[7];
         final List<Card[]> preFlops = Deck.allPairs();
         for (final Card[] preFlop : preFlops) {
             System.lineSeparator();
-            final long PreFlopSum = new PokerHand(preFlop, (byte) 0).handKey();
+            final long PreFlopKey = new PokerHand(preFlop, (byte) 0).handKey();
             double FlopAv = 0.0;
             double totalFlops = 0.0;
             board[0] = preFlop[0];
@@ -548,8 +543,8 @@ public final class HoldemEquity {
             final List<Card[]> flops = Deck.triplesExcluding(preFlop);
             for (final Card[] flop : flops) {
                 ++totalFlops;
-                Arrays.fill(unshiftypedIndices, 0);
-                final long FlopKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2] }, buf, unshiftypedIndices, 5);
+                Arrays.fill(suitCounts, 0);
+                final long FlopKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2] }, buf, suitCounts, 5);
                 double TurnAv = 0.0;
                 double totalTurns = 0.0;
                 board[2] = flop[0];
@@ -558,8 +553,8 @@ public final class HoldemEquity {
                 final List<Card> turns = Deck.cardsExcluding(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2] });
                 for (final Card turn : turns) {
                     ++totalTurns;
-                    Arrays.fill(unshiftypedIndices, 0);
-                    final long TurnKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2], turn }, buf, unshiftypedIndices, 6);
+                    Arrays.fill(suitCounts, 0);
+                    final long TurnKey = PokerHand.canonicalKeyOfSize(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2], turn }, buf, suitCounts, 6);
                     double RiverAv = 0.0;
                     double totalRivers = 0.0;
                     board[5] = turn;
@@ -567,44 +562,44 @@ public final class HoldemEquity {
                     for (final Card river : rivers) {
                         ++totalRivers;
                         board[6] = river;
-                        final long RiverKey = PokerHand.sevenCardKey(board, unshiftypedIndices);
+                        final long RiverKey = PokerHand.sevenCardKey(board, suitCounts);
                         double Strength = 0.0;
                         if (!MapRiver.containsKey(RiverKey)) {
-                            unshiftypedIndices4[2] = flop[0].imageIndex();
-                            unshiftypedIndices4[3] = flop[1].imageIndex();
-                            unshiftypedIndices4[4] = flop[2].imageIndex();
-                            unshiftypedIndices4[5] = turn.imageIndex();
-                            unshiftypedIndices4[6] = river.imageIndex();
-                            unshiftypedIndices3[2] = flop[0].columnIndex();
-                            unshiftypedIndices3[3] = flop[1].columnIndex();
-                            unshiftypedIndices3[4] = flop[2].columnIndex();
-                            unshiftypedIndices3[5] = turn.columnIndex();
-                            unshiftypedIndices3[6] = river.columnIndex();
+                            imageCards[2] = flop[0].imageIndex();
+                            imageCards[3] = flop[1].imageIndex();
+                            imageCards[4] = flop[2].imageIndex();
+                            imageCards[5] = turn.imageIndex();
+                            imageCards[6] = river.imageIndex();
+                            columnCards[2] = flop[0].columnIndex();
+                            columnCards[3] = flop[1].columnIndex();
+                            columnCards[4] = flop[2].columnIndex();
+                            columnCards[5] = turn.columnIndex();
+                            columnCards[6] = river.columnIndex();
                             final List<Card[]> opponents = Deck.pairsExcluding(new Card[] { preFlop[0], preFlop[1], flop[0], flop[1], flop[2], turn, river });
                             double wins = 0.0;
                             double losses = 0.0;
                             double draws = 0.0;
                             for (final Card[] opponent : opponents) {
                                 int holdScore;
-                                int riverScore;
+                                int opponentScore;
                                 if (LowBall) {
-                                    unshiftypedIndices3[0] = opponent[0].columnIndex();
-                                    unshiftypedIndices3[1] = opponent[1].columnIndex();
-                                    riverScore = HandScorerWeighted.score(unshiftypedIndices3, unshiftypedIndices2, unshiftypedIndices5);
-                                    unshiftypedIndices3[0] = preFlop[0].columnIndex();
-                                    unshiftypedIndices3[1] = preFlop[1].columnIndex();
-                                    holdScore = HandScorerWeighted.score(unshiftypedIndices3, unshiftypedIndices2, unshiftypedIndices5);
+                                    columnCards[0] = opponent[0].columnIndex();
+                                    columnCards[1] = opponent[1].columnIndex();
+                                    opponentScore = HandScorerWeighted.score(columnCards, scratch5, scratch7);
+                                    columnCards[0] = preFlop[0].columnIndex();
+                                    columnCards[1] = preFlop[1].columnIndex();
+                                    holdScore = HandScorerWeighted.score(columnCards, scratch5, scratch7);
                                 }
                                 else {
-                                    unshiftypedIndices4[0] = opponent[0].imageIndex();
-                                    unshiftypedIndices4[1] = opponent[1].imageIndex();
-                                    riverScore = HandRanker.rankSeven(unshiftypedIndices4);
-                                    unshiftypedIndices4[0] = preFlop[0].imageIndex();
-                                    unshiftypedIndices4[1] = preFlop[1].imageIndex();
-                                    holdScore = HandRanker.rankSeven(unshiftypedIndices4);
+                                    imageCards[0] = opponent[0].imageIndex();
+                                    imageCards[1] = opponent[1].imageIndex();
+                                    opponentScore = HandRanker.rankSeven(imageCards);
+                                    imageCards[0] = preFlop[0].imageIndex();
+                                    imageCards[1] = preFlop[1].imageIndex();
+                                    holdScore = HandRanker.rankSeven(imageCards);
                                 }
-                                if (holdScore > riverScore) ++wins;
-                                else if (riverScore > holdScore) ++losses;
+                                if (holdScore > opponentScore) ++wins;
+                                else if (opponentScore > holdScore) ++losses;
                                 else ++draws;
                             }
                             Strength = (wins + draws / 2.0) / (wins + losses + draws);
@@ -622,18 +617,18 @@ public final class HoldemEquity {
                 FlopAv += TurnAv;
             }
             FlopAv /= totalFlops;
-            if (!MapPreFlop.containsKey(PreFlopSum)) MapPreFlop.put(PreFlopSum, FlopAv);
+            if (!MapPreFlop.containsKey(PreFlopKey)) MapPreFlop.put(PreFlopKey, FlopAv);
         }
         for (final Card[] preFlop : (List<Card[]>) Deck.allPairs()) {
             new PokerHand(preFlop, (byte) 0);
             System.lineSeparator();
         }
-        AppDirectory outFile = LowBall ? new AppDirectory(TableNames.equityDir(new char[] {})) : new AppDirectory();
+        AppDirectory outDir = LowBall ? new AppDirectory(TableNames.equityDir(new char[] {})) : new AppDirectory();
         try {
-            saveObjectFile(new AppDirectory(outFile, TableNames.equityRiver(new char[] {})), MapRiver);
-            saveObjectFile(new AppDirectory(outFile, TableNames.equityTurn(new char[] {})), MapTurn);
-            saveObjectFile(new AppDirectory(outFile, TableNames.equityFlop(new char[] {})), MapFlop);
-            saveObjectFile(new AppDirectory(outFile, TableNames.equityPreFlop(new char[] {})), MapPreFlop);
+            saveObjectFile(new AppDirectory(outDir, TableNames.equityRiver(new char[] {})), MapRiver);
+            saveObjectFile(new AppDirectory(outDir, TableNames.equityTurn(new char[] {})), MapTurn);
+            saveObjectFile(new AppDirectory(outDir, TableNames.equityFlop(new char[] {})), MapFlop);
+            saveObjectFile(new AppDirectory(outDir, TableNames.equityPreFlop(new char[] {})), MapPreFlop);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -650,11 +645,10 @@ public final class HoldemEquity {
         return loadObjectFile(new File(dir, filename));
     }
 
-    public final static Object loadObjectFromZip(final ZipFile resourceJar, final String resourceJarName, final String resourceName) {
+    public final static Object loadObjectFromZip(final ZipFile zip, final String entryName, final String label) {
         try {
-            final InputStream objInput = new ProgressInputStream(resourceJar, resourceJarName, resourceName);
-            final Object toRet = HoldemEquity.readObject(objInput);
-            return toRet;
+            final InputStream objInput = new ProgressInputStream(zip, entryName, label);
+            return HoldemEquity.readObject(objInput);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -730,8 +724,8 @@ public final class HoldemEquity {
 
     public final static double[][] readDoubleMatrix(InputStream dataIn) {
         try (DataInputStream oInput = new DataInputStream(new BufferedInputStream(dataIn, 65536))) {
-            final int ds1 = oInput.readInt();
-            final double[][] ret = new double[ds1][];
+            final int rows = oInput.readInt();
+            final double[][] ret = new double[rows][];
             for (int i = 0; i < ret.length; ++i) {
                 ret[i] = readDoubleArray(oInput);
             }
@@ -757,14 +751,14 @@ public final class HoldemEquity {
         }
 	}
 
-    public static int[] flatten(final int[][] MyArray) {
-        final int[] j = new int[MyArray.length * MyArray[0].length];
-        for (int i = 0; i < MyArray.length; ++i) {
-            for (int k = 0; k < MyArray[0].length; ++k) {
-                j[i * MyArray[0].length + k] = MyArray[i][k];
+    public static int[] flatten(final int[][] matrix) {
+        final int[] flat = new int[matrix.length * matrix[0].length];
+        for (int i = 0; i < matrix.length; ++i) {
+            for (int k = 0; k < matrix[0].length; ++k) {
+                flat[i * matrix[0].length + k] = matrix[i][k];
             }
         }
-        return j;
+        return flat;
 	}
 
     static final Object readCompressedObject(final InputStream objInput) {
