@@ -25,21 +25,20 @@ public class FrequencyCounter {
 
 	public static void showFrequencies(File directory) {
 		var rangeWeights = new HashMap<String, Double>();
-		StateTree someTree = null;
+		StateTree bestTree = null;
 		var bestCount = new int[1];
 		for (var file : directory.listFiles()) {
 			if (file.isDirectory()) {
 				continue;
 			}
 
-			someTree = loadFile(someTree, bestCount, rangeWeights, file);
+			bestTree = loadFile(bestTree, bestCount, rangeWeights, file);
 		}
-		if (someTree == null) {
+		if (bestTree == null) {
 			return;
 		}
 
-		var labels = (Labels) someTree.getModel().getRoot();
-		Map<String, Double> finalRangeWeights = rangeWeights;
+		var labels = (Labels) bestTree.getModel().getRoot();
 		var frequencyTable = new JTable();
 		var tableModel = new DefaultTableModel();
 		tableModel.setColumnIdentifiers(new String[] {
@@ -47,12 +46,11 @@ public class FrequencyCounter {
 				"Frequency"
 		});
 
-		addRows(tableModel, finalRangeWeights, labels, "", "");
+		addRows(tableModel, rangeWeights, labels, "", "");
 		frequencyTable.setModel(tableModel);
-		JTable jtable = frequencyTable;
 		var holder = new JPanel(new BorderLayout());
 		holder.add(new JLabel(unshift1(new char[] { })), BorderLayout.NORTH);
-		holder.add(jtable);
+		holder.add(frequencyTable);
 		SwingUtilities.invokeLater(() -> MainTabs.showInFrame(unshift2(new char[] { }), holder));
 	}
 
@@ -81,7 +79,7 @@ public class FrequencyCounter {
 		}
 	}
 
-	private static StateTree loadFile(StateTree someTree, int[] bestCount, Map<String, Double> rangeWeights,
+	private static StateTree loadFile(StateTree bestTree, int[] bestCount, Map<String, Double> rangeWeights,
 			File file) {
 		var handRange = new HandRange();
 		try (var zipFile = new ZipFile(file, StandardCharsets.UTF_16)) {
@@ -140,7 +138,7 @@ public class FrequencyCounter {
 
 		}
 
-		return someTree;
+		return bestTree;
 	}
 
 	private static double sum(double[] list) {
@@ -215,18 +213,17 @@ public class FrequencyCounter {
 	}
 
 	public static boolean isInteger(String s) {
-		String str = s;
 		int radix = 10;
 		if (s.isEmpty())
 			return false;
-		for (int i = 0; i < str.length(); i++) {
-			if (i == 0 && str.charAt(i) == '-') {
-				if (str.length() == 1)
+		for (int i = 0; i < s.length(); i++) {
+			if (i == 0 && s.charAt(i) == '-') {
+				if (s.length() == 1)
 					return false;
 				else
 					continue;
 			}
-			if (Character.digit(str.charAt(i), radix) < 0)
+			if (Character.digit(s.charAt(i), radix) < 0)
 				return false;
 		}
 		return true;
