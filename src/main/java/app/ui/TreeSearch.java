@@ -64,7 +64,7 @@ abstract class TreeSearch {
 	}
 
 	/**
-	 * Any exception ends the loop. The worker is removed from Server on both paths.
+	 * Any exception ends the loop. The worker is removed from Coordinator on both paths.
 	 */
 	public final void runLoop() {
 		try {
@@ -218,19 +218,19 @@ abstract class TreeSearch {
 	 * A node with a negative first slot is a leaf and has no buffer. c steps to each child in turn
 	 * and jumps past that child's subtree.
 	 */
-	private final void allocateNode(final DoubleArrayPool pool, final int cursor_, final int stripe) {
-		if (NativeStore.getFirstSlot(cursor_) < 0) {
+	private final void allocateNode(final DoubleArrayPool pool, final int node, final int stripe) {
+		if (NativeStore.getFirstSlot(node) < 0) {
 			return;
 		}
 
-		final int len = priors[cursor_].length;
-		final int block = NativeStore.getFirstSlot(cursor_) / 4;
+		final int len = priors[node].length;
+		final int block = NativeStore.getFirstSlot(node) / 4;
 		if (block == stripe) {
-			cached[cursor_] = pool.borrow(len);
+			cached[node] = pool.borrow(len);
 		}
-		final double[] buf = cached[cursor_];
+		final double[] buf = cached[node];
 
-		int c = cursor_;
+		int c = node;
 		for (int i = 0; i < len; i++) {
 			allocateNode(pool, ++c, stripe);
 			c = NativeStore.getThirdSlot(c);
