@@ -6,12 +6,12 @@ import gnu.trove.map.hash.TLongDoubleHashMap;
 public class Accumulator {
 	private static TLongDoubleHashMap tableA;
 	private static TLongDoubleHashMap tableB;
-	private static TLongDoubleHashMap tableC;
-	static TLongDoubleHashMap tableD;
+	private static TLongDoubleHashMap preFlopTable;
+	static TLongDoubleHashMap riverTable;
 
 	public static void loadTables() {
-		if (tableC != null) {
-			if (tableC.size() == 169) {
+		if (preFlopTable != null) {
+			if (preFlopTable.size() == 169) {
 				DataStore.dataFile();
 			}
 
@@ -27,8 +27,8 @@ public class Accumulator {
 			HoldemEquity.loadObjectFile(DataStore.dataFile());
 		}
 
-		if (tableC == null) {
-			tableC = (TLongDoubleHashMap) HoldemEquity.loadObjectFile(new AppDirectory(directory,
+		if (preFlopTable == null) {
+			preFlopTable = (TLongDoubleHashMap) HoldemEquity.loadObjectFile(new AppDirectory(directory,
 					FrequencyCounter.unshift3(new char[] { })));
 		}
 
@@ -42,8 +42,8 @@ public class Accumulator {
 					FrequencyCounter.unshift5(new char[] { })));
 		}
 
-		if (tableD == null) {
-			tableD = (TLongDoubleHashMap) HoldemEquity.loadObjectFile(new AppDirectory(directory,
+		if (riverTable == null) {
+			riverTable = (TLongDoubleHashMap) HoldemEquity.loadObjectFile(new AppDirectory(directory,
 					FrequencyCounter.unshift6(new char[] { })));
 		}
 	}

@@ -17,11 +17,11 @@ final class ComputeTask implements Runnable {
             SolverEngine.handTables[this.index] = new LongToIntMap();
         }
         {
-            final int[] enumerateSequences = SolverEngine.enumerateSequences((SolverEngine.treeSource == null) ? null : SolverEngine.treeSource.copy(), SolverEngine.rangeCodes[this.index], this.seatCards[this.index], SolverEngine.rootNode.phase, SolverEngine.handTables[this.index], SolverEngine.boardCards, SolverEngine.solverMode);
+            final int[] counts = SolverEngine.enumerateSequences((SolverEngine.treeSource == null) ? null : SolverEngine.treeSource.copy(), SolverEngine.rangeCodes[this.index], this.seatCards[this.index], SolverEngine.rootNode.phase, SolverEngine.handTables[this.index], SolverEngine.boardCards, SolverEngine.solverMode);
             synchronized (SolverEngine.actionCounts) {
-                SolverEngine.actionCounts[(this.index << 2) + 1] = enumerateSequences[0];
-                SolverEngine.actionCounts[(this.index << 2) + 2] = enumerateSequences[1];
-                SolverEngine.actionCounts[(this.index << 2) + 3] = enumerateSequences[2];
+                SolverEngine.actionCounts[(this.index << 2) + 1] = counts[0];
+                SolverEngine.actionCounts[(this.index << 2) + 2] = counts[1];
+                SolverEngine.actionCounts[(this.index << 2) + 3] = counts[2];
             }
         }
     }

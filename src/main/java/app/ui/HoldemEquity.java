@@ -491,7 +491,7 @@ public final class HoldemEquity {
                         ++totalRivers;
                         board[6] = river;
                         final long RiverKey = PokerHand.sevenCardKey(board, suitCounts);
-                        final double Strength = Accumulator.tableD.get(RiverKey);
+                        final double Strength = Accumulator.riverTable.get(RiverKey);
                         RiverAv += Strength;
                         subSubVariance += Strength * Strength;
                     }
