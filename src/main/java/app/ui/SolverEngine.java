@@ -1830,6 +1830,7 @@ public final class SolverEngine {
     }
     else {
       int[] actions = MainTabs.getActionArray();
+      int mode = solverMode;
       int num_children = getChildIndices(state).length;
       int[] buckets = new int[4];
       int[] order = new int[4];
@@ -1924,7 +1925,7 @@ public final class SolverEngine {
         if (!disabled) {
           total_active += reach * weight;
           long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, cardCount,
-              order, solverMode);
+              order, mode);
           handTotals.adjustOrPutValue(key, reach * weight, reach * weight);
         }
         total += reach * weight;
@@ -1957,7 +1958,7 @@ public final class SolverEngine {
         if (!distinct)
           continue;
         long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, cardCount,
-            order, solverMode);
+            order, mode);
         double prob;
         int bucket;
         // Each distinct key is reported once
