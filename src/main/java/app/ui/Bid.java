@@ -41,7 +41,6 @@ public final class Bid {
 
    public static Bid decide(GameState state) {
       GameState lastInPhase;
-      double ratio;
       if (state.phase > 0) {
          GameState node = state;
 
@@ -49,7 +48,7 @@ public final class Bid {
             lastInPhase = node;
          }
 
-         return (ratio = lastInPhase.totalChips() / (state.limits[state.turn] - state.chips[state.turn])) > 0.12D ? bid4 : bid9;
+         return lastInPhase.totalChips() / (state.limits[state.turn] - state.chips[state.turn]) > 0.12D ? bid4 : bid9;
       } else {
          int actor;
          if ((actor = state.nextActor()) < 0) {
@@ -93,9 +92,7 @@ public final class Bid {
 
    @Override
    public final boolean equals(Object obj) {
-      Bid self = this;
-      Bid other;
-      return this.value == (other = (Bid)obj).value;
+      return this.value == ((Bid)obj).value;
    }
 
    public static String describe(GameState state, int code) {
@@ -131,7 +128,6 @@ public final class Bid {
    }
 
    public static String describeBid(Bid bid) {
-      Bid copy = bid;
       return describe(null, bid.value);
    }
 

@@ -131,15 +131,14 @@ public final class EquityPanel extends JPanel implements ComponentListener, Mous
     @Override
     public final void show() {
         final JFrame frame = new JFrame(FrequencyCounter.unshift1(new char[0]));
-        final JPanel contentPane = this;
         frame.addWindowListener(new CloseListener(this, frame));
         if (EquityPanel.windowWidth < 0) {
             EquityPanel.windowWidth = (int) (750.0f * Launcher.scale);
             EquityPanel.windowHeight = (int) (550.0f * Launcher.scale);
         }
         frame.setLocation(EquityPanel.windowX, EquityPanel.windowY);
-        contentPane.setOpaque(true);
-        frame.setContentPane(contentPane);
+        this.setOpaque(true);
+        frame.setContentPane(this);
         frame.setIconImages(ImageAssets.images);
         frame.setPreferredSize(new Dimension(EquityPanel.windowWidth, EquityPanel.windowHeight));
         frame.pack();

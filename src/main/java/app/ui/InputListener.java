@@ -39,17 +39,15 @@ final class InputListener implements DocumentListener {
 
   private void evaluateInput() {
 
-    RangeInputPanel target = this.owner;
-
     Thread t = new Thread(() -> {
 
        synchronized (this.panel.input) {
 
          HandRange range = PokerRangeParser.INSTANCE.parseRangeWeights(this.panel.input.getText(), null, 1);
 
-         target.model.copyFrom(range);
+         this.owner.model.copyFrom(range);
 
-         target.updateTotal();
+         this.owner.updateTotal();
       }
     });
 

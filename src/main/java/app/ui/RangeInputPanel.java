@@ -29,11 +29,10 @@ public final class RangeInputPanel extends JPanel {
 		this.model = model;
 		this.dropArea.setBorder(BorderFactory.createDashedBorder(Color.black, 5, 5));
 
-		RangeInputPanel self = this;
 		this.setPreferredSize(new Dimension(340, 340));
 		this.input.setPreferredSize(new Dimension(250, 30));
 
-		this.input.getDocument().addDocumentListener(new InputListener(this, self));
+		this.input.getDocument().addDocumentListener(new InputListener(this, this));
 		this.dropArea.setTransferHandler(new FileDropHandler(this));
 
 		this.updateTotal();
