@@ -490,12 +490,10 @@ public final class GameState {
 			return true;
 		else if (action == 0)
 			return false; // Fold
-		GameState start = this;
-
 		GameState state = findBestAncestor();
 
-		if (state.lastPlayer >= 0 && state.parent.phase >= start.phase
-				&& state.chips[state.lastPlayer] <= start.chips[start.turn])
+		if (state.lastPlayer >= 0 && state.parent.phase >= phase
+				&& state.chips[state.lastPlayer] <= chips[turn])
 			return false;
 
 		if (action == 3) {
@@ -587,10 +585,10 @@ public final class GameState {
 		int maxChip = (int) (frac * limits[turn]);
 		int index = turn;
 
-		GameState st = new GameState(this, action);
-		if (action == 1 && st.chips[index] == st.limits[index])
+		GameState next = new GameState(this, action);
+		if (action == 1 && next.chips[index] == next.limits[index])
 			return false;
-		if (st.chips[index] >= maxChip) {
+		if (next.chips[index] >= maxChip) {
 
 			if (CustomConstants.traps != 0) {
 				if (Bid.isContract(action))
@@ -703,22 +701,22 @@ public final class GameState {
 		double d = 0;
 		d = baseChips[0];
 		for (int index = findMinIndex(order, used); index != -1; index = findMinIndex(order, used)) {
-			int maxValue = findMinValue(order, used);
-			int sameValueCount = countAtValue(order, used, maxValue);
+			int minValue = findMinValue(order, used);
+			int sameValueCount = countAtValue(order, used, minValue);
 
 			used[index] = true;
 
-			double dd = 0;
+			double collected = 0;
 			for (int i = 0; i < order.length; i++) {
-				if (used[i] || order[i] == maxValue)
+				if (used[i] || order[i] == minValue)
 					continue;
 				double shared = Math.min(out[index], out[i]) / sameValueCount;
 				out[i] -= shared;
-				dd += shared;
+				collected += shared;
 			}
-			dd += d / sameValueCount;
+			collected += d / sameValueCount;
 			d -= d / sameValueCount;
-			out[index] += dd;
+			out[index] += collected;
 		}
 
 		// remove rake
@@ -747,21 +745,21 @@ public final class GameState {
 		double d = 0;
 		d = baseChips[0];
 		for (int index = findMinIndex(order, used); index != -1; index = findMinIndex(order, used)) {
-			int maxValue = findMinValue(order, used);
-			int sameValueCount = countAtValue(order, used, maxValue);
+			int minValue = findMinValue(order, used);
+			int sameValueCount = countAtValue(order, used, minValue);
 			used[index] = true;
 
-			double dd = 0;
+			double collected = 0;
 			for (int i = 0; i < order.length; i++) {
-				if (used[i] || order[i] == maxValue)
+				if (used[i] || order[i] == minValue)
 					continue;
 				double shared = Math.min(out[index], out[i]) / sameValueCount;
 				out[i] -= shared;
-				dd += shared;
+				collected += shared;
 			}
-			dd += d / sameValueCount;
+			collected += d / sameValueCount;
 			d -= d / sameValueCount;
-			out[index] += dd;
+			out[index] += collected;
 		}
 
 		// add back each player's uncommitted chips
@@ -831,17 +829,17 @@ public final class GameState {
 		return count;
 	}
 
-	public final boolean sameState(int lastAction, int i2) {
-		if (lastAction == 0 || i2 == 0) {
-			if (lastAction == i2)
+	public final boolean sameState(int firstAction, int secondAction) {
+		if (firstAction == 0 || secondAction == 0) {
+			if (firstAction == secondAction)
 				return true;
 			return false;
 		}
 
-		if (lastAction == i2)
+		if (firstAction == secondAction)
 			return true;
-		GameState s1 = new GameState(this, lastAction);
-		GameState s2 = new GameState(this, i2);
+		GameState s1 = new GameState(this, firstAction);
+		GameState s2 = new GameState(this, secondAction);
 		if (s1.chips[turn] == s2.chips[turn])
 			return true;
 
