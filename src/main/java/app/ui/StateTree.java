@@ -224,8 +224,8 @@ public final class StateTree extends JTree
       }
 
       public final GameState getRootState() { return ((Labels) getModel().getRoot()).state; }
-      public final int getRootWidth()       { return ((Labels) getModel().getRoot()).state.phase; }
-      public final int getRootCount()       { return ((Labels) getModel().getRoot()).state.playerCount; }
+      public final int getRootPhase()       { return ((Labels) getModel().getRoot()).state.phase; }
+      public final int getRootPlayerCount() { return ((Labels) getModel().getRoot()).state.playerCount; }
 
       public final void reloadModel() { ((DefaultTreeModel) getModel()).reload(); }
 
@@ -326,18 +326,18 @@ public final class StateTree extends JTree
             try { return readTreeText(br); }
             finally { br.close(); }
          }
-         final int height = is.readInt();
+         final int playerCount = is.readInt();
          final int turn   = is.readInt();
-         final int width  = is.readInt();
+         final int phase  = is.readInt();
          int[] chips = null;
-         if(width == 0)
-         {  chips = new int[height];
-            for(int i = 0; i < height; i++)
+         if(phase == 0)
+         {  chips = new int[playerCount];
+            for(int i = 0; i < playerCount; i++)
                chips[i] = is.readInt();
          }
          final int baseChip = is.readInt();
-         final GameState state = (chips == null) ? new GameState(height, width, baseChip)
-                                                 : new GameState(chips, height, width, baseChip, turn);
+         final GameState state = (chips == null) ? new GameState(playerCount, phase, baseChip)
+                                                 : new GameState(chips, playerCount, phase, baseChip, turn);
          for(int i = 0; i < state.playerCount; i++)
             state.limits[i] = is.readInt();
          Labels.nodeCache.clear();
@@ -345,10 +345,10 @@ public final class StateTree extends JTree
          final StateTree tree = new StateTree(root);
          final DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
          readNodes(model, is, root, (int) is.readChar());
-         StrategyPanel.initStats(height, width);
+         StrategyPanel.initStats(playerCount, phase);
          final int limit = (StrategyPanel.isSpecialCurrent() ? 1326 : 270725);
          if(is.readBoolean())
-            for(int i = 0; i < height; i++)
+            for(int i = 0; i < playerCount; i++)
                for(int idx = 0; idx < limit; idx++)
                   StrategyPanel.getStats(i).weights[idx] = is.readInt() / (double)Integer.MAX_VALUE;
          model.reload();
@@ -364,18 +364,18 @@ public final class StateTree extends JTree
             try { return readStateText(br); }
             finally { br.close(); }
          }
-         final int height = is.readInt();
+         final int playerCount = is.readInt();
          final int turn   = is.readInt();
-         final int width  = is.readInt();
+         final int phase  = is.readInt();
          int[] chips = null;
-         if(width == 0)
-         {  chips = new int[height];
-            for(int i = 0; i < height; i++)
+         if(phase == 0)
+         {  chips = new int[playerCount];
+            for(int i = 0; i < playerCount; i++)
                chips[i] = is.readInt();
          }
          final int baseChip  = is.readInt();
-         final GameState state = chips == null ? new GameState(height, width, baseChip)
-                                               : new GameState(chips, height, width, baseChip, turn);
+         final GameState state = chips == null ? new GameState(playerCount, phase, baseChip)
+                                               : new GameState(chips, playerCount, phase, baseChip, turn);
          for(int i = 0; i < state.playerCount; i++)
             state.limits[i] = is.readInt();
          return state;
@@ -383,39 +383,39 @@ public final class StateTree extends JTree
 
       private static GameState readStateText(final BufferedReader is) throws IOException
       {  int version = 0;
-         int height = is.read();
-         if(height > 120)  // a version marker precedes the count
+         int playerCount = is.read();
+         if(playerCount > 120)  // a version marker precedes the count
          {  version = 1;
-            if(height == 33482)
+            if(playerCount == 33482)
                version = 2;
-            else if(height == 33483)
+            else if(playerCount == 33483)
                version = 3;
-            else if(height == 33484)
+            else if(playerCount == 33484)
                version = 4;
-            else if(height == 33485)
+            else if(playerCount == 33485)
                version = 5;
-            height = is.read();
+            playerCount = is.read();
          }
          int turn = -1;
          if(version >= 5)
             turn = is.read();
-         final int width  = is.read();
+         final int phase  = is.read();
          int[] chips = null;
-         if(width == 0 && version >= 3)
-         {  final ArrayList cc = new ArrayList();
-            for(int i = 0; i < height; i++)
+         if(phase == 0 && version >= 3)
+         {  final ArrayList stacks = new ArrayList();
+            for(int i = 0; i < playerCount; i++)
             {  final int next = (version >= 4) ? readInt(is) : is.read();
                if(next > 0)
-                  cc.add(next);
+                  stacks.add(next);
             }
-            Collections.sort(cc);
-            chips = new int[cc.size()];
+            Collections.sort(stacks);
+            chips = new int[stacks.size()];
             for(int i = 0; i < chips.length; i++)
-               chips[i] = ((Integer)cc.get(i)).intValue() / 100;
+               chips[i] = ((Integer)stacks.get(i)).intValue() / 100;
          }
          final int baseChip = (version >= 2) ? readInt(is) : is.read();
-         final GameState state = (chips == null) ? new GameState(height, width, baseChip * ((version >= 1) ? 1 : 1000))
-                                                 : new GameState(chips, height, width, baseChip * ((version >= 1) ? 1 : 1000), turn, (byte) 0);
+         final GameState state = (chips == null) ? new GameState(playerCount, phase, baseChip * ((version >= 1) ? 1 : 1000))
+                                                 : new GameState(chips, playerCount, phase, baseChip * ((version >= 1) ? 1 : 1000), turn, (byte) 0);
          for(int i = 0; i < state.playerCount; i++)
             state.limits[i] = is.read() * 1000;
          return state;
@@ -423,54 +423,54 @@ public final class StateTree extends JTree
 
       private static StateTree readTreeText(final BufferedReader is) throws IOException
       {  int version = 0;
-         int height = is.read();
-         if(height > 120)  // a version marker precedes the count
+         int playerCount = is.read();
+         if(playerCount > 120)  // a version marker precedes the count
          {  version = 1;
-            if(height == 33482)
+            if(playerCount == 33482)
                version = 2;
-            else if(height == 33483)
+            else if(playerCount == 33483)
                version = 3;
-            else if(height == 33484)
+            else if(playerCount == 33484)
                version = 4;
-            else if(height == 33485)
+            else if(playerCount == 33485)
                version = 5;
-            height = is.read();
+            playerCount = is.read();
          }
          System.lineSeparator();
          int turn = -1;
          if(version >= 5)
             turn = is.read();
-         final int width = is.read();
+         final int phase = is.read();
          int[] chips = null;
-         if(width == 0 && version >= 3)
-         {  final ArrayList cc = new ArrayList();
-            for(int i = 0; i < height; i++)
+         if(phase == 0 && version >= 3)
+         {  final ArrayList stacks = new ArrayList();
+            for(int i = 0; i < playerCount; i++)
             {  final int next = (version >= 4) ? readInt(is) : is.read();
-               cc.add(next);
+               stacks.add(next);
             }
-            if(height > 2)  // move the first entry to the end
-            {  final int big = (Integer) cc.get(0);
-               cc.remove(0);
-               cc.add(big);
+            if(playerCount > 2)  // move the first entry to the end
+            {  final int big = (Integer) stacks.get(0);
+               stacks.remove(0);
+               stacks.add(big);
             }
-            chips = new int[cc.size()];
+            chips = new int[stacks.size()];
             for(int i = 0; i < chips.length; i++)
-               chips[i] = ((Integer)cc.get(i)).intValue() / 100;
+               chips[i] = ((Integer)stacks.get(i)).intValue() / 100;
          }
          final int baseChip = (version >= 2) ? readInt(is) : is.read();
-         final GameState state = (chips == null) ? new GameState(height, width, baseChip * ((version >= 1) ? 1 : 1000))
-                                                 : new GameState(chips, height, width, baseChip * ((version >= 1) ? 1 : 1000), turn, (byte) 0);
+         final GameState state = (chips == null) ? new GameState(playerCount, phase, baseChip * ((version >= 1) ? 1 : 1000))
+                                                 : new GameState(chips, playerCount, phase, baseChip * ((version >= 1) ? 1 : 1000), turn, (byte) 0);
          for(int i = 0; i < state.playerCount; i++)
             state.limits[i] = is.read() * 1000;
          Labels.nodeCache.clear();
          final Labels root = new Labels(state);
          final StateTree tree = new StateTree(root);
          final DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
-         readNodesText(model, is, root, (int) is.read());
-         StrategyPanel.initStats(height, width);
+         readNodesText(model, is, root, is.read());
+         StrategyPanel.initStats(playerCount, phase);
          final int limit = (StrategyPanel.isSpecialCurrent() ? 1326 : 270725);
          stats:  // stops reading at the end of input
-         for(int i = 0; i < height; i++)
+         for(int i = 0; i < playerCount; i++)
          {  for(int idx = 0; idx < limit; idx++)
             {  final int next = is.read();
                if(next < 0)

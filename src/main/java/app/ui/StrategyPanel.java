@@ -367,17 +367,17 @@ public final class StrategyPanel extends JPanel{
 
 	public static void setTree(final StateTree tree,boolean confirmNewTree)
 	{
-		if(tree.getRootWidth()<2)
+		if(tree.getRootPhase()<2)
 			return;
 		final int previousCount=playerCount;
-		playerCount=tree.getRootCount();
+		playerCount=tree.getRootPlayerCount();
 		if(confirmNewTree)
 		{
 			final int confirm=JOptionPane.showConfirmDialog(StrategyPanel.frame, buildStackPanel(), FrequencyCounter.unshift28(new char[]{}), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if(confirm!=JOptionPane.YES_OPTION)
 			{
 				playerCount=previousCount;
-				initStats(previousCount, instance.treeView.getRootWidth());
+				initStats(previousCount, instance.treeView.getRootPhase());
 				return;
 			}
 			else
@@ -403,15 +403,15 @@ public final class StrategyPanel extends JPanel{
 			node=(Labels)enumer.nextElement();
 			node.refreshState();
 		}
-		StrategyPanel.initStats(tree.getRootCount(),tree.getRootWidth());
+		StrategyPanel.initStats(tree.getRootPlayerCount(),tree.getRootPhase());
 		instance.initLayout();
 		instance.revalidate();
 		instance.repaint();
 	}
 
-	public static void initStats(int playerCount,int width)
+	public static void initStats(int playerCount,int phase)
 	{
-		if(width>0)
+		if(phase>0)
 		{
 			bettingButton.setEnabled(true);
 			if(primaryStats==null||primaryStats.length!=playerCount)
@@ -643,9 +643,9 @@ public final class StrategyPanel extends JPanel{
 	{
 		final JFrame frame= new JFrame(FrequencyCounter.unshift10(new char[]{}));
 		final JPanel ranges= new JPanel();
-		if(instance.treeView.getRootCount()>3)
+		if(instance.treeView.getRootPlayerCount()>3)
 			ranges.setLayout(new GridLayout(2,0));
-		for(int i= 0; i< instance.treeView.getRootCount(); i++)
+		for(int i= 0; i< instance.treeView.getRootPlayerCount(); i++)
 		{
 			final int index=i;
 			JPanel panel;
