@@ -53,7 +53,7 @@ final class FileDropHandler extends TransferHandler {
 			if (file.getName().endsWith(FrequencyCounter.rangeFileSuffix(new char[]{}))) {
 
 				byte[] byteWeights = (byte[]) HoldemEquity.loadObjectFile(file);
-				double[] rangeWeights = (double[]) this.panel.model.weights;
+				double[] rangeWeights = this.panel.model.weights;
 
 				for (int i = 0;i < byteWeights.length;i ++)
 					rangeWeights[i] = byteWeights[i] / 100d;
