@@ -17,7 +17,7 @@ final class NodeFilter {
 	/** Filter values. */
 	int minStreetCount, seed = 123423;
 	NodeFilter next;
-	double minEquity = Double.MIN_VALUE, maxEquity = Double.MAX_VALUE;
+	double minRatio = Double.MIN_VALUE, maxRatio = Double.MAX_VALUE;
 
   boolean enabled;
 
@@ -47,8 +47,8 @@ final class NodeFilter {
 		this.comboIndexes = copyArray(copy.comboIndexes);
 		this.minStreetCount = copy.minStreetCount;
 		this.next = copy.next == null ? null : new NodeFilter(copy.next);
-		this.minEquity = copy.minEquity;
-		this.maxEquity = copy.maxEquity;
+		this.minRatio = copy.minRatio;
+		this.maxRatio = copy.maxRatio;
 
 		if (copy.ranges != null) {
 			this.ranges = new List[copy.ranges.length];
@@ -84,8 +84,8 @@ final class NodeFilter {
 		properties.put(FrequencyCounter.handsKey(new char[]{}), handIndexes);
 
 		properties.put(FrequencyCounter.minStreetCountKey(new char[]{}), minStreetCount);
-		properties.put(FrequencyCounter.minEquityKey(new char[]{}), minEquity);
-		properties.put("maxspr", maxEquity);
+		properties.put(FrequencyCounter.minEquityKey(new char[]{}), minRatio);
+		properties.put("maxspr", maxRatio);
 		properties.put(FrequencyCounter.seedKey(new char[]{}), seed);
 
 		properties.put(FrequencyCounter.inputKey(new char[]{}), settings.input.getText());
@@ -115,10 +115,10 @@ final class NodeFilter {
 			filter.seed = (Integer) properties.get(FrequencyCounter.seedKey(new char[]{}));
 
 		if (properties.containsKey(FrequencyCounter.minEquityKey(new char[]{})))
-		filter.minEquity = (Double) properties.get(FrequencyCounter.minEquityKey(new char[]{}));
+		filter.minRatio = (Double) properties.get(FrequencyCounter.minEquityKey(new char[]{}));
 
 		if (properties.containsKey("maxspr"))
-		filter.maxEquity = (Double) properties.get("maxspr");
+		filter.maxRatio = (Double) properties.get("maxspr");
 
 		filter.settings.input.setText((String) properties.get(FrequencyCounter.inputKey(new char[]{})));
 
@@ -146,9 +146,9 @@ final class NodeFilter {
 		last.next = filter;
 	}
 
-	public final boolean matches(GameState gameState, int x) {
+	public final boolean matches(GameState gameState, int action) {
 
-		if (x == 1) {
+		if (action == 1) {
 
 		  // count the players after the current one who are still in and have put in less than the maximum
 			int allIns = 0;
@@ -180,14 +180,14 @@ final class NodeFilter {
 		if (this.river && gameState.phase == 3)
 			return true;
 
-		if (x == 0 || x == 3)
+		if (action == 0 || action == 3)
 			return false;
 
 		for (int i : handIndexes)
 			if (gameState.turn == i)
 				return true;
 
-		if (gameState.actionCount >= seed && Bid.isContract(x))
+		if (gameState.actionCount >= seed && Bid.isContract(action))
 			return true;
 
 		int count = gameState.activeCount();
@@ -207,7 +207,7 @@ final class NodeFilter {
 
 			int chips = gameState.maxChips();
 
-			boolean lastGammon = false;
+			boolean matched = false;
 
 			if (gameState.chips[gameState.turn] == chips) {
 			  int next = gameState.nextActor();
@@ -219,22 +219,22 @@ final class NodeFilter {
 
           if (g.phase == gameState.phase - 1
               && !gameState.canBeat(next))
-            lastGammon = true;
+            matched = true;
         }
 			}
 
-			if (lastGammon) {
+			if (matched) {
 				return true;
 			}
 		}
 
-		double space = gameState.totalChips();
+		double pot = gameState.totalChips();
 		int remaining = gameState.maxOtherBet(gameState.turn);
 		if (gameState.limits[gameState.turn] < remaining)
 			remaining = gameState.limits[gameState.turn];
-		double ratio = (remaining - gameState.maxChips()) / space;
+		double ratio = (remaining - gameState.maxChips()) / pot;
 
-		if (ratio < minEquity || ratio >= maxEquity)
+		if (ratio < minRatio || ratio >= maxRatio)
 			return true;
 
 		return false;

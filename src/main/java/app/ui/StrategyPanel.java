@@ -535,21 +535,21 @@ public final class StrategyPanel extends JPanel{
 		subPanel.add(new LabeledField(FrequencyCounter.unshift45(new char[]{}),excludeField,"Exclude nodes where any of the inputed players acts. Players are inputed as integers, with button as 0, sb as 1, bb as 2... and so on. Example: 0,2 to exclude BTN and BB",120));
 		subPanel.add(new LabeledField(FrequencyCounter.unshift46(new char[]{}),includeField,"Exclude nodes where the player count equals any of the inputed integers, separated by commas.",120));
 		subPanel.add(new LabeledField(FrequencyCounter.unshift47(new char[]{}),seedField));
-		final JTextField minRatio= new JTextField(filter.minEquity==defaultValues.minEquity?FrequencyCounter.unshift48(new char[0]):filter.minEquity+"");
-		final DocumentHandler minm=
+		final JTextField minRatio= new JTextField(filter.minRatio==defaultValues.minRatio?FrequencyCounter.unshift48(new char[0]):filter.minRatio+"");
+		final DocumentHandler minRatioListener=
 	    ((event)->{
 			try{
-				filter.minEquity= Double.parseDouble(minRatio.getText());
-			} catch(Exception ex){ filter.minEquity= Double.MIN_VALUE; }
+				filter.minRatio= Double.parseDouble(minRatio.getText());
+			} catch(Exception ex){ filter.minRatio= Double.MIN_VALUE; }
 		});
-		final JTextField maxRatio= new JTextField(filter.maxEquity==defaultValues.maxEquity?FrequencyCounter.unshift49(new char[0]):filter.maxEquity+"");
-		final DocumentHandler maxm=
+		final JTextField maxRatio= new JTextField(filter.maxRatio==defaultValues.maxRatio?FrequencyCounter.unshift49(new char[0]):filter.maxRatio+"");
+		final DocumentHandler maxRatioListener=
 		((event)->{
 			try{
-				filter.maxEquity= Double.parseDouble(maxRatio.getText());
-			} catch(Exception ex){ filter.maxEquity= Double.MAX_VALUE; }});
-		minRatio.getDocument().addDocumentListener(minm);
-		maxRatio.getDocument().addDocumentListener(maxm);
+				filter.maxRatio= Double.parseDouble(maxRatio.getText());
+			} catch(Exception ex){ filter.maxRatio= Double.MAX_VALUE; }});
+		minRatio.getDocument().addDocumentListener(minRatioListener);
+		maxRatio.getDocument().addDocumentListener(maxRatioListener);
 		final JPanel optionsRow3= new JPanel();
 		optionsRow3.add(new LabeledField(FrequencyCounter.unshift50(new char[]{}),minRatio,"Do not add bets if stack-to-pot-ratio is less than x.",40));
 		optionsRow3.add(new LabeledField("",maxRatio,"Do not add bets if stack-to-pot-ratio is higher than x.",40));
