@@ -97,9 +97,9 @@ public final class StrategyPanel extends JPanel{
 	static int firstToAct= -1;
 	static HashMap keyBindings= new HashMap();
 	static{
-		HashMap tmp= null;
-		if((tmp=(HashMap) HoldemEquity.loadObject(FrequencyCounter.unshift40(new char[]{})))!=null)
-			keyBindings=tmp;
+		HashMap loaded= null;
+		if((loaded=(HashMap) HoldemEquity.loadObject(FrequencyCounter.unshift40(new char[]{})))!=null)
+			keyBindings=loaded;
 	}
 	private static HashMap presets;
 
@@ -178,25 +178,25 @@ public final class StrategyPanel extends JPanel{
 	{
 		if(instance.treeView==null)
 			return 0L;
-		final Labels lm=(Labels) instance.treeView.getModel().getRoot();
-		return lm.lookupValue(first, second, third);
+		final Labels root=(Labels) instance.treeView.getModel().getRoot();
+		return root.lookupValue(first, second, third);
 	}
 
 	public static long getFirstChildValue(int index)
 	{
 		if(instance.treeView==null)
 			return 0L;
-		final Labels lm=(Labels) instance.treeView.getModel().getRoot();
-		return lm.firstValue(0);
+		final Labels root=(Labels) instance.treeView.getModel().getRoot();
+		return root.firstValue(0);
 	}
 
 	public static long getSecondChildValue(int index)
 	{
 		if(instance.treeView==null)
 			return 0L;
-		final Labels lm;
-		if((lm=(Labels) instance.treeView.getModel().getRoot())!=null)
-			return lm.secondValue(0);
+		final Labels root;
+		if((root=(Labels) instance.treeView.getModel().getRoot())!=null)
+			return root.secondValue(0);
 		else
 			return 0L;
 	}
@@ -205,9 +205,9 @@ public final class StrategyPanel extends JPanel{
 	{
 		if(instance.treeView==null)
 			return 0L;
-		final Labels lm;
-		if((lm=(Labels) instance.treeView.getModel().getRoot())!=null)
-			return lm.thirdValue(0);
+		final Labels root;
+		if((root=(Labels) instance.treeView.getModel().getRoot())!=null)
+			return root.thirdValue(0);
 		else
 			return 0L;
 	}
@@ -216,9 +216,9 @@ public final class StrategyPanel extends JPanel{
 	{
 		if(instance.treeView==null)
 			return 0L;
-		final Labels lm;
-		if((lm=(Labels) instance.treeView.getModel().getRoot())!=null)
-			return lm.totalValue();
+		final Labels root;
+		if((root=(Labels) instance.treeView.getModel().getRoot())!=null)
+			return root.totalValue();
 		else
 			return 0L;
 	}
@@ -422,9 +422,9 @@ public final class StrategyPanel extends JPanel{
 				{
 					primaryStats[i]= new HandRange();
 				    primaryStats[i].fillAll();
-				    OmahaRange osr=new OmahaRange();
-				    Arrays.fill(osr.weights, 1.0);
-				    alternateStats[i]=osr;
+				    OmahaRange range=new OmahaRange();
+				    Arrays.fill(range.weights, 1.0);
+				    alternateStats[i]=range;
 				}
 			}
 		}
@@ -502,7 +502,7 @@ public final class StrategyPanel extends JPanel{
 		final JTextField seedField= new JTextField(filter.seed==defaultValues.seed?FrequencyCounter.unshift41(new char[0]):filter.seed+"");
 		seedField.getDocument().addDocumentListener(new SeedFieldListener(seedField, filter));
 		final JTextField excludeField= new JTextField(formatInts(filter.handIndexes));
-		final DocumentHandler valueListener= (event)->{
+		final DocumentHandler excludeListener= (event)->{
 				String[] strings=excludeField.getText().split(",");
 			    gnu.trove.list.array.TIntArrayList	list= new gnu.trove.list.array.TIntArrayList();
 				for(String string:strings)
@@ -528,7 +528,7 @@ public final class StrategyPanel extends JPanel{
 			filter.comboIndexes=list.toArray();
 	    };
 		includeField.getDocument().addDocumentListener(includeListener);
-		excludeField.getDocument().addDocumentListener(valueListener);
+		excludeField.getDocument().addDocumentListener(excludeListener);
 		subPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift44(new char[]{})));
 		subPanel.add(panel2);
 		mainPanel.add(subPanel);
@@ -581,28 +581,26 @@ public final class StrategyPanel extends JPanel{
 
 	public StrategyPanel()
 	{
-		final ArrayList selection= selectedFilters;
-		final StrategyPanel panel=this;
 		final JCheckBox bidBoxMinus1= new JCheckBox(FrequencyCounter.unshift15(new char[]{}));
-		bidBoxMinus1.addItemListener(new SelectionListListener(new Bid(-1),selection));
+		bidBoxMinus1.addItemListener(new SelectionListListener(new Bid(-1),selectedFilters));
 		final JCheckBox bidBox1= new JCheckBox(FrequencyCounter.unshift16(new char[]{}));
-		bidBox1.addItemListener(new SelectionListListener(new Bid(1),selection));
+		bidBox1.addItemListener(new SelectionListListener(new Bid(1),selectedFilters));
 		final JCheckBox bidBox5=new JCheckBox(FrequencyCounter.unshift17(new char[]{}));
-		bidBox5.addItemListener(new SelectionListListener(new Bid(5),selection));
+		bidBox5.addItemListener(new SelectionListListener(new Bid(5),selectedFilters));
 		final JCheckBox bidBox7= new JCheckBox(FrequencyCounter.unshift18(new char[]{}));
-		bidBox7.addItemListener(new SelectionListListener(new Bid(7),selection));
+		bidBox7.addItemListener(new SelectionListListener(new Bid(7),selectedFilters));
 		final JCheckBox bidBox4= new JCheckBox(FrequencyCounter.unshift19(new char[]{}));
-		bidBox4.addItemListener(new SelectionListListener(new Bid(4),selection));
+		bidBox4.addItemListener(new SelectionListListener(new Bid(4),selectedFilters));
 		final JCheckBox bidBox9= new JCheckBox(FrequencyCounter.unshift20(new char[]{}));
-		bidBox9.addItemListener(new SelectionListListener(new Bid(9),selection));
+		bidBox9.addItemListener(new SelectionListListener(new Bid(9),selectedFilters));
 		final JCheckBox bidBox2= new JCheckBox(FrequencyCounter.unshift21(new char[]{}));
-		bidBox2.addItemListener(new SelectionListListener(new Bid(2),selection));
+		bidBox2.addItemListener(new SelectionListListener(new Bid(2),selectedFilters));
 		final JCheckBox bidBox8= new JCheckBox(FrequencyCounter.unshift22(new char[]{}));
-		bidBox8.addItemListener(new SelectionListListener(new Bid(8),selection));
+		bidBox8.addItemListener(new SelectionListListener(new Bid(8),selectedFilters));
 		final JCheckBox bidBox3= new JCheckBox(FrequencyCounter.unshift23(new char[]{}));
-		bidBox3.addItemListener(new SelectionListListener(new Bid(3),selection));
+		bidBox3.addItemListener(new SelectionListListener(new Bid(3),selectedFilters));
 		final JCheckBox bidBox6= new JCheckBox(FrequencyCounter.unshift24(new char[]{}));
-		bidBox6.addItemListener(new SelectionListListener(new Bid(6),selection));
+		bidBox6.addItemListener(new SelectionListListener(new Bid(6),selectedFilters));
 		actionBox= new JCheckBox(FrequencyCounter.unshift25(new char[]{}));
 		JTextField actionText;
 		if(action!=null&&action.getValue()>0)
@@ -613,7 +611,7 @@ public final class StrategyPanel extends JPanel{
 			actionText= new JTextField(FrequencyCounter.unshift27(new char[0]));
 		}
 		actionText.setColumns(3);
-		actionText.getDocument().addDocumentListener(new BidFieldListener(panel, actionText));
+		actionText.getDocument().addDocumentListener(new BidFieldListener(this, actionText));
 		actionBox.setRolloverEnabled(false);
 		final JPanel span=new JPanel();
 		span.add(actionBox);
@@ -647,21 +645,20 @@ public final class StrategyPanel extends JPanel{
 			ranges.setLayout(new GridLayout(2,0));
 		for(int i= 0; i< instance.treeView.getRootPlayerCount(); i++)
 		{
-			final int index=i;
 			JPanel panel;
 			if(StrategyPanel.getStats(i) instanceof OmahaRange)
 			{
 				RangeInputPanel rangePanel;
-				(rangePanel= new RangeInputPanel(((OmahaRange)StrategyPanel.getStats(index)))).setBorder(BorderFactory.createTitledBorder(SizeFieldsPanel.labelFor(playerCount,index)));
+				(rangePanel= new RangeInputPanel(((OmahaRange)StrategyPanel.getStats(i)))).setBorder(BorderFactory.createTitledBorder(SizeFieldsPanel.labelFor(playerCount,i)));
 				panel=rangePanel;
 			}
 			else
 			{
-				RangeEditor hei;
-				(hei= new RangeEditor(true)).grid.setRange(StrategyPanel.getStats(index));
-				hei.setOpaque(true);
-				hei.setBorder(BorderFactory.createTitledBorder(SizeFieldsPanel.labelFor(playerCount,index)));
-				panel=hei;
+				RangeEditor editor;
+				(editor= new RangeEditor(true)).grid.setRange(StrategyPanel.getStats(i));
+				editor.setOpaque(true);
+				editor.setBorder(BorderFactory.createTitledBorder(SizeFieldsPanel.labelFor(playerCount,i)));
+				panel=editor;
 			}
 			ranges.add(panel);
 		}
@@ -713,9 +710,9 @@ public final class StrategyPanel extends JPanel{
 		mainPanel.add(scrollPane, BorderLayout.CENTER);
 		scrollPane.setViewportView(treeView);
 		scrollPane.updateUI();
-		final JPanel aggnob= new JPanel();
-		aggnob.setLayout(new BoxLayout(aggnob, BoxLayout.Y_AXIS));
-		aggnob.add(optionsPanel);
+		final JPanel controlPanel= new JPanel();
+		controlPanel.setLayout(new BoxLayout(controlPanel, BoxLayout.Y_AXIS));
+		controlPanel.add(optionsPanel);
 		final ButtonGroup group= new ButtonGroup();
 		final JButton applyButton= new JButton(FrequencyCounter.unshift13(new char[]{}));
 		if(applyButton.getText().length()>0)
@@ -723,16 +720,16 @@ public final class StrategyPanel extends JPanel{
 		applyButton.addActionListener(new ApplyListener(this));
 		final JButton removeButton= new JButton(FrequencyCounter.unshift14(new char[]{}));
 		removeButton.addActionListener(new RemoveNodeAction(this));	
-		final JPanel bPanel= new JPanel();
-		bPanel.add(applyButton);
-		bPanel.add(removeButton);
-		aggnob.add(bPanel);
+		final JPanel buttonPanel= new JPanel();
+		buttonPanel.add(applyButton);
+		buttonPanel.add(removeButton);
+		controlPanel.add(buttonPanel);
 		final JPanel box= new JPanel();
 		box.setLayout(new BorderLayout());
 		box.add(chart, BorderLayout.NORTH);
 		final JScrollPane infoPane= new JScrollPane(infoArea);
 		box.add(infoPane,BorderLayout.CENTER);
-		box.add(aggnob,BorderLayout.SOUTH);
+		box.add(controlPanel,BorderLayout.SOUTH);
 		this.setLayout(new BorderLayout());
 		this.add(buildToolBar(), BorderLayout.NORTH);
 		this.add(mainPanel, BorderLayout.CENTER);
@@ -781,10 +778,10 @@ public final class StrategyPanel extends JPanel{
 		}
 		firstPhaseButton.addChangeListener(new RadioModeListener(this,firstPhaseButton));
 		secondPhaseButton.addChangeListener(new AltRadioModeListener(this,secondPhaseButton));
-		final ButtonGroup group2= new ButtonGroup();
+		final ButtonGroup phaseGroup= new ButtonGroup();
 		final JPanel phasePanel= new JPanel();
-		group2.add(firstPhaseButton);
-		group2.add(secondPhaseButton);
+		phaseGroup.add(firstPhaseButton);
+		phaseGroup.add(secondPhaseButton);
 		phasePanel.add(firstPhaseButton);
 		phasePanel.add(secondPhaseButton);
 		phasePanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift9(new char[]{})));
@@ -907,10 +904,10 @@ public final class StrategyPanel extends JPanel{
 	public static Integer promptInteger()
 	{
 		pressedKey=null;
-		final JPanel dynamo= new JPanel();
+		final JPanel messagePanel= new JPanel();
 		final JLabel label= new JLabel(FrequencyCounter.unshift45(new char[]{}));
-		dynamo.add(label);
-		final JOptionPane optionPane=new JOptionPane(dynamo, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		messagePanel.add(label);
+		final JOptionPane optionPane=new JOptionPane(messagePanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 		final JDialog dialog= optionPane.createDialog(null, FrequencyCounter.unshift46(new char[]{}));
 		final KeyboardFocusManager manager=KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		final KeyCaptureDispatcher dispatcher= new KeyCaptureDispatcher(label);
@@ -1096,7 +1093,6 @@ public final class StrategyPanel extends JPanel{
 		rebuild.addActionListener(new RestartListener(this));
 		final JButton keys= new JButton(FrequencyCounter.unshift50(new char[]{}));
 		keys.addActionListener((event)->{
-				final StrategyPanel panel= this;
 				final JPanel dialog= new JPanel(new BorderLayout());
 				final List entries= new ArrayList(keyBindings.entrySet());
 				final DefaultListModel model=new DefaultListModel();
@@ -1110,9 +1106,9 @@ public final class StrategyPanel extends JPanel{
 				listPane.setPreferredSize(new Dimension(150,200));
 				dialog.add(listPane);
 				final JButton add= new JButton(FrequencyCounter.unshift24(new char[]{}));
-				add.addActionListener(new KeyBindingAddListener(panel,entries,model,list));
+				add.addActionListener(new KeyBindingAddListener(this,entries,model,list));
 				final JButton remove= new JButton(FrequencyCounter.unshift26(new char[]{}));
-				remove.addActionListener(new KeyBindingRemoveListener(panel,list,entries,model));
+				remove.addActionListener(new KeyBindingRemoveListener(this,list,entries,model));
 				final JPanel buttons= new JPanel();
 				buttons.add(add);
 				buttons.add(remove);
@@ -1141,11 +1137,11 @@ public final class StrategyPanel extends JPanel{
 
 	public static int[] getNodeValues(final GameState state)
 	{
-		final Labels lm;
+		final Labels node;
 		if(instance!=null&&instance.treeView!=null)
 		{
-			lm= (Labels)Labels.nodeCache.get(state);
-			return lm.indexes;
+			node= (Labels)Labels.nodeCache.get(state);
+			return node.indexes;
 		}
 		else
 			return new int[0];
