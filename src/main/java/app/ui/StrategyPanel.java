@@ -233,7 +233,7 @@ public final class StrategyPanel extends JPanel{
 
 	public static Color getPaletteColor(int index)
 	{
-		if(palette==null && palette==null)
+		if(palette==null)
 		{
 			palette= new Color[10];
 			palette[0]= Color.RED.darker();
@@ -814,8 +814,7 @@ public final class StrategyPanel extends JPanel{
 		final DocumentHandler fieldListener=
 		((event)->{
 				try{
-					double dd;
-					stackLimit= (int)Math.round((dd= Double.parseDouble(limitField.getText()))*1000);
+					stackLimit= (int)Math.round(Double.parseDouble(limitField.getText())*1000);
 				} catch(Exception ex){}});
 		limitField.getDocument().addDocumentListener(fieldListener);
 		limitField.setColumns(3);
@@ -868,9 +867,8 @@ public final class StrategyPanel extends JPanel{
 		list.setFixedCellHeight(cellSize);
 		list.setFixedCellWidth(cellSize*5);
 		model.addElement(FrequencyCounter.unshift42(new char[]{}));
-		final Bid[] bets=Bid.allBids;
 		for(int i=0;i<9;i++)
-				model.addElement(Bid.describeBid(bets[i]));
+				model.addElement(Bid.describeBid(Bid.allBids[i]));
 		final JPanel panel= new JPanel();
 		panel.add(list);
 		final int showOptionValue;
@@ -1173,9 +1171,9 @@ public final class StrategyPanel extends JPanel{
 	{
 		return false;
 	}
-	public static boolean isSpecialMode(final int intent)
+	public static boolean isSpecialMode(final int type)
 	{
-		if(intent!=0&&intent!=3)
+		if(type!=0&&type!=3)
 			return false;
 		else
 			return true;
