@@ -16,10 +16,8 @@ final class CloseListener extends WindowAdapter {
 
     @Override
     public final void windowClosing(final WindowEvent windowEvent) {
-        final EquityPanel panel;
-        panel = this.panel;
-        panel.closed = true;
-        if (this.frame.getExtendedState() != 6) {
+        this.panel.closed = true;
+        if (this.frame.getExtendedState() != JFrame.MAXIMIZED_BOTH) {
             EquityPanel.windowX = this.frame.getX();
             EquityPanel.windowY = this.frame.getY();
             EquityPanel.windowWidth = this.frame.getWidth();

@@ -20,9 +20,7 @@ final class SelectionActionListener implements ActionListener {
             filters.add(StrategyPanel.instance.action);
          }
 
-         ArrayList settingsList = new ArrayList();
          StrategyPanel.quickSettings.exclusions = filters;
-         settingsList.add(StrategyPanel.quickSettings);
          this.owner.showPreview(StrategyPanel.rootNode, StrategyPanel.quickSettings);
       }
 
