@@ -9,9 +9,9 @@ final class ClearColumnListener implements ActionListener {
 		this.table=panel;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=MainTabs.currentState();
-		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
-		SolverEngine.clearNodeValue(doState, option);
+		GameState state=MainTabs.currentState();
+		int position=RangeTable.positionOf(state, RangeTable.handAt(state, table.columnAtPoint(table.popupPoint)));
+		SolverEngine.clearNodeValue(state, position);
 	}
 
 }

@@ -10,8 +10,8 @@ final class IndexSelectListener implements ItemListener {
 		this.values=values;
 		this.index=index;
 	}
-	public final void itemStateChanged(ItemEvent arg0) {
-		if(arg0.getStateChange()==ItemEvent.SELECTED) {
+	public final void itemStateChanged(ItemEvent event) {
+		if(event.getStateChange()==ItemEvent.SELECTED) {
 			values[0]=index;
 		}
 	}

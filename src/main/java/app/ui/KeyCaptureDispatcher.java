@@ -14,7 +14,7 @@ final class KeyCaptureDispatcher implements KeyEventDispatcher {
 
    @Override
    public final boolean dispatchKeyEvent(KeyEvent event) {
-      if (event.getID() == 402) {
+      if (event.getID() == KeyEvent.KEY_RELEASED) {
          StrategyPanel.pressedKey = event.getKeyCode();
          System.lineSeparator();
          this.label.setText(KeyEvent.getKeyText(StrategyPanel.pressedKey));

@@ -10,8 +10,8 @@ final class OneHotListener implements ItemListener {
 		this.values=values;
 		this.index=index;
 	}
-	public final void itemStateChanged(ItemEvent arg0) {
-		if(arg0.getStateChange()==ItemEvent.SELECTED) {
+	public final void itemStateChanged(ItemEvent event) {
+		if(event.getStateChange()==ItemEvent.SELECTED) {
 			for(int i=0;i<values.length;i++) {
 				values[i]=0;
 			}

@@ -25,7 +25,7 @@ final class OpenFileAction implements ActionListener {
         fc.setCurrentDirectory(SolverEngine.getCacheDir());
         fc.setDialogTitle(FrequencyCounter.unshift1(new char[]{}));
         fc.setAcceptAllFileFilterUsed(false);
-        fc.setFileSelectionMode(1);
+        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         int ret = fc.showOpenDialog(StrategyPanel.frame);
         File f;
 

@@ -9,8 +9,8 @@ final class ResetColumnListener implements ActionListener {
 		this.table=table;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=MainTabs.currentState();
-		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
-		Tuner.schedule(doState, option, -1);
+		GameState state=MainTabs.currentState();
+		int position=RangeTable.positionOf(state, RangeTable.handAt(state, table.columnAtPoint(table.popupPoint)));
+		Tuner.schedule(state, position, -1);
 	}
 }

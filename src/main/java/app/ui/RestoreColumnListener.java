@@ -9,9 +9,9 @@ final class RestoreColumnListener implements ActionListener {
 		this.table=panel;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=MainTabs.currentState();
-		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
-		double bountyPut=RangeTable.askBounty(doState, option);
-		SolverEngine.setNodeValue(doState, option, bountyPut);
+		GameState state=MainTabs.currentState();
+		int position=RangeTable.positionOf(state, RangeTable.handAt(state, table.columnAtPoint(table.popupPoint)));
+		double bountyPut=RangeTable.askBounty(state, position);
+		SolverEngine.setNodeValue(state, position, bountyPut);
 	}
 }

@@ -9,11 +9,11 @@ final class SetColumnValueListener implements ActionListener {
 		this.table=panel;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		GameState doState=MainTabs.currentState();
-		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
-		double freq=RangeTable.askForceFrequency(doState, option);
+		GameState state=MainTabs.currentState();
+		int position=RangeTable.positionOf(state, RangeTable.handAt(state, table.columnAtPoint(table.popupPoint)));
+		double freq=RangeTable.askForceFrequency(state, position);
 		if(freq>0) {
-			Tuner.schedule(doState, option, freq);
+			Tuner.schedule(state, position, freq);
 		}
 	}
 
