@@ -11,23 +11,23 @@ import javax.swing.JCheckBox;
 final class FirstOptionListener implements ActionListener {
 
     private OptionPanel panel;
-    private final JCheckBox cb;
+    private final JCheckBox checkBox;
 
-    FirstOptionListener(OptionPanel panel, JCheckBox cb) {
+    FirstOptionListener(OptionPanel panel, JCheckBox checkBox) {
         this.panel = panel;
-        this.cb = cb;
+        this.checkBox = checkBox;
     }
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        if (this.cb.isSelected()) {
+        if (this.checkBox.isSelected()) {
             this.panel.selectedItems.add(String.valueOf(Card.suitChar(3)));
             this.panel.updateSelection();
             System.lineSeparator();
         } else {
-            String first = String.valueOf(Card.suitChar(3));
+            String suit = String.valueOf(Card.suitChar(3));
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
-                if (first.equals(this.panel.selectedItems.get(i))) {
+                if (suit.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);
                     break;
                 }

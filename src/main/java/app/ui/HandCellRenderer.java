@@ -32,15 +32,14 @@ final class HandCellRenderer extends DefaultTableCellRenderer {
             }
          }
 
-         HandCell cell = cellPanel;
          cellPanel.showHand(result);
          if (result.selected) {
-            cell.rowStripe = 1;
+            cellPanel.rowStripe = 1;
          } else {
-            cell.rowStripe = 0;
+            cellPanel.rowStripe = 0;
          }
 
-         return cell;
+         return cellPanel;
       } else if (value instanceof Matchup) {
          cellPanel.showCombo((Matchup)value, column);
          return cellPanel;

@@ -19,22 +19,22 @@ final class LabeledField extends JPanel {
 	}
 
 	public LabeledField(final String label, final JTextField field, final int width) {
-		final JLabel flb = new JLabel(label);
+		final JLabel nameLabel = new JLabel(label);
 
 		field.setColumns(width / 12);
-		add(flb);
+		add(nameLabel);
 		add(field);
 		textField = field;
 	}
 
-	public LabeledField(final String label, final JTextField field, final String tt, final int width) {
+	public LabeledField(final String label, final JTextField field, final String toolTip, final int width) {
 		this(label, field, width);
-		setToolTipText(tt);
+		setToolTipText(toolTip);
 	}
 
-	public LabeledField(final String label, final JTextField field, final String tt) {
+	public LabeledField(final String label, final JTextField field, final String toolTip) {
 		this(label, field);
-		setToolTipText(tt);
+		setToolTipText(toolTip);
 	}
 
 	@Override

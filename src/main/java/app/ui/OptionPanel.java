@@ -15,29 +15,29 @@ public final class OptionPanel extends JPanel implements Serializable {
 
     public ArrayList selectedItems;
 
-    public OptionPanel(RangeGrid rg) {
+    public OptionPanel(RangeGrid grid) {
         selectedItems = new ArrayList();
-        this.controller = rg;
+        this.controller = grid;
         final char[] labels = {Card.suitChar(0), Card.suitChar(1), Card.suitChar(2), Card.suitChar(3)};
-        final JCheckBox cb = new JCheckBox(
+        final JCheckBox firstBox = new JCheckBox(
                 FrequencyCounter.unshift1(new char[]{}) + labels[3] + "</FONT></FONT>");
-        cb.addActionListener(new FirstOptionListener(this, cb));
-        add(cb);
+        firstBox.addActionListener(new FirstOptionListener(this, firstBox));
+        add(firstBox);
 
-        final JCheckBox cb2 = new JCheckBox(
+        final JCheckBox secondBox = new JCheckBox(
                 FrequencyCounter.unshift4(new char[]{}) + labels[0] + "</FONT></FONT>");
-        cb2.addActionListener(new SecondOptionListener(this, cb2));
-        add(cb2);
+        secondBox.addActionListener(new SecondOptionListener(this, secondBox));
+        add(secondBox);
 
-        final JCheckBox cb3 = new JCheckBox(
+        final JCheckBox thirdBox = new JCheckBox(
                 FrequencyCounter.unshift7(new char[]{}) + labels[1] + "</FONT></FONT>");
-        cb3.addActionListener(new ThirdOptionListener(this, cb3));
-        add(cb3);
+        thirdBox.addActionListener(new ThirdOptionListener(this, thirdBox));
+        add(thirdBox);
 
-        final JCheckBox cb5 = new JCheckBox(
+        final JCheckBox fourthBox = new JCheckBox(
                 FrequencyCounter.unshift10(new char[]{}) + labels[2] + "</FONT></FONT>");
-        cb5.addActionListener(new FourthOptionListener(this, cb5));
-        add(cb5);
+        fourthBox.addActionListener(new FourthOptionListener(this, fourthBox));
+        add(fourthBox);
     }
 
     /**

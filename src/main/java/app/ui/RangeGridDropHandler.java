@@ -16,13 +16,12 @@ final class RangeGridDropHandler extends TransferHandler {
 
     @Override
     public final boolean canImport(final TransferSupport transferSupport) {
-        final DataFlavor[] array;
-        final int length = (array = transferSupport.getDataFlavors()).length;
+        final DataFlavor[] flavors;
+        final int length = (flavors = transferSupport.getDataFlavors()).length;
         int i = 0;
         int found = 0;
         while (i < length) {
-            final DataFlavor dataFlavor;
-            if ((dataFlavor = array[i]).isFlavorJavaFileListType()) {
+            if (flavors[i].isFlavorJavaFileListType()) {
                 found = 1;
                 break;
             }

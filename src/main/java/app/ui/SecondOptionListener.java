@@ -11,22 +11,22 @@ import javax.swing.JCheckBox;
 final class SecondOptionListener implements ActionListener {
 
     private OptionPanel panel;
-    private final JCheckBox cb;
+    private final JCheckBox checkBox;
 
-    SecondOptionListener(OptionPanel panel, JCheckBox cb) {
+    SecondOptionListener(OptionPanel panel, JCheckBox checkBox) {
         this.panel = panel;
-        this.cb = cb;
+        this.checkBox = checkBox;
     }
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        if (this.cb.isSelected()) {
+        if (this.checkBox.isSelected()) {
             this.panel.selectedItems.add(String.valueOf(Card.suitChar(0)));
             this.panel.updateSelection();
         } else {
-            String first = String.valueOf(Card.suitChar(0));
+            String suit = String.valueOf(Card.suitChar(0));
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
-                if (first.equals(this.panel.selectedItems.get(i))) {
+                if (suit.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);
                     break;
                 }
