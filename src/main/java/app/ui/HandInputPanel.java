@@ -46,10 +46,9 @@ final class HandInputPanel extends JPanel {
     public static List parseCodes(String line) {
         List result = new ArrayList();
         String[] parts = FrequencyCounter.split(line, FrequencyCounter.unshift50(new char[] {}));
-        String[] part = parts;
         int count = parts.length;
         for (int i = 0; i < count; i++) {
-            String code = part[i];
+            String code = parts[i];
             code = code.trim();
             if (code.isEmpty()) {
                 continue;
@@ -66,8 +65,8 @@ final class HandInputPanel extends JPanel {
                     code = code.substring(0, code.length() - 1);
                 }
                 try {
-                    int index = 40000 + Integer.parseInt(code);
-                    result.add(new Bid(index));
+                    int value = 40000 + Integer.parseInt(code);
+                    result.add(new Bid(value));
                 } catch (Exception e) {
                 }
             }

@@ -43,7 +43,7 @@ final class LoadActionListener implements ActionListener {
 		scrollTable.setPreferredSize(gaugePanel.getPreferredSize());
 		statePreview.add(scrollTable);
 		gaugePanel.setModel(new GameState(2, 1, 0));
-		var tree = new FileBrowserPanel(SolverEngine.getCacheDir());
+		var browser = new FileBrowserPanel(SolverEngine.getCacheDir());
 		var ok = new JButton(FrequencyCounter.unshift32(new char[]{}));
 		ok.addActionListener(event -> {
 			MainTabs.getOptionPane(event.getSource()).setValue(ok);
@@ -56,13 +56,12 @@ final class LoadActionListener implements ActionListener {
 		cancel.addActionListener(event -> {
 			MainTabs.getOptionPane(event.getSource()).setValue(cancel);
 		});
-		var options = new JButton[] {ok, detectHands};
-		tree.bindTable(gaugePanel, stateTable);
+		browser.bindTable(gaugePanel, stateTable);
 		var center = new JPanel(new BorderLayout());
 		var previews = new JPanel(new BorderLayout());
 		previews.add(gaugePanel, BorderLayout.NORTH);
 		previews.add(statePreview, BorderLayout.SOUTH);
-		var scroller = new JScrollPane(tree);
+		var scroller = new JScrollPane(browser);
 		scroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 		scroller.setPreferredSize(new Dimension((int)(250 * Launcher.scale), (int)(400 * Launcher.scale)));
 		center.add(scroller, BorderLayout.CENTER);
@@ -86,7 +85,7 @@ final class LoadActionListener implements ActionListener {
 				pathOptions,
 				pathOptions[0]
 		);
-		var pathFile = tree.selectedFile();
+		var pathFile = browser.selectedFile();
 		if ((pathChoice == 1 || pathChoice == 0) && pathFile != null) {
 			int startingCount = FrequencyCounter.isInteger(countField.getText()) ? Integer.parseInt(countField.getText()) : 4;
 			if (pathChoice == 1)

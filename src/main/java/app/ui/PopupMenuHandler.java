@@ -22,10 +22,10 @@ final class PopupMenuHandler extends MouseAdapter {
 
 	private void handlePopup(MouseEvent e) {
 		table.popupPoint=e.getPoint();
-		GameState doState=MainTabs.currentState();
-		int option=RangeTable.positionOf(doState, RangeTable.handAt(doState, table.columnAtPoint(table.popupPoint)));
+		GameState state=MainTabs.currentState();
+		int position=RangeTable.positionOf(state, RangeTable.handAt(state, table.columnAtPoint(table.popupPoint)));
 		int rowIndex=table.rowAtPoint(e.getPoint());
-		if(rowIndex<0||option<0) {
+		if(rowIndex<0||position<0) {
 			return;
 		}
 		Object cell=table.getValueAt(rowIndex, table.columnAtPoint(table.popupPoint));
@@ -37,25 +37,22 @@ final class PopupMenuHandler extends MouseAdapter {
 		}
 		if(e.isPopupTrigger()) {
 			RangeTable.contextMenu.removeAll();
-			int idx=SolverEngine.getChildIndices(doState)[option];
-			menu.setText(FrequencyCounter.unshift11(new char[]{})+Bid.describeValue(idx)+" frequency");
+			int action=SolverEngine.getChildIndices(state)[position];
+			menu.setText(FrequencyCounter.unshift11(new char[]{})+Bid.describeValue(action)+" frequency");
 			RangeTable.contextMenu.add(menu);
 
-			if(StrategyPanel.isSpecialCurrent()&&option>=0) {
-				JMenuItem itemChart=new JMenuItem(FrequencyCounter.unshift12(new char[]{})+Bid.describeValue(idx)+" from chart");
+			if(StrategyPanel.isSpecialCurrent()&&position>=0) {
+				JMenuItem itemChart=new JMenuItem(FrequencyCounter.unshift12(new char[]{})+Bid.describeValue(action)+" from chart");
 				itemChart.addActionListener(
-						(ActionEvent args)->{
+						(ActionEvent event)->{
 							SwingUtilities.invokeLater(
 								()->{
-									TuningPanel.show(doState, option);
+									TuningPanel.show(state, position);
 								}
 							);
 						}
 				);
 				RangeTable.contextMenu.add(itemChart);	
-			}
-			else {
-				int mode=StrategyPanel.viewMode;
 			}
 			RangeTable.contextMenu.add(item);
 			JMenuItem item1=new JMenuItem(FrequencyCounter.unshift13(new char[]{}));

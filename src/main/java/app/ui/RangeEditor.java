@@ -26,7 +26,7 @@ public final class RangeEditor extends JPanel
   
   public RangeEditor(boolean showWeightControls)
   {
-    setLayout(new BoxLayout(this, 1));
+    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     this.grid = new RangeGrid(this);
     this.toolbar = new OptionPanel(this.grid);
     add(this.grid);
@@ -39,7 +39,7 @@ public final class RangeEditor extends JPanel
     if (showWeightControls)
     {
       JLabel weightLabel = new JLabel(FrequencyCounter.unshift2(new char[]{}));
-      JSlider weightSlider = new JSlider(0, 0, 100, 100);
+      JSlider weightSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 100);
       weightSlider.setMajorTickSpacing(1);
       weightSlider.setSnapToTicks(true);
       weightSlider.addChangeListener(new WeightSliderListener(this, weightLabel, weightSlider));
@@ -51,7 +51,7 @@ public final class RangeEditor extends JPanel
       statusPanel.add(pasteButton);
       pasteButton.addActionListener(
       
-        (ActionEvent actionevent) -> {
+        (ActionEvent event) -> {
             try {
                 String paste = (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
                 List names = new ArrayList();
@@ -77,7 +77,7 @@ public final class RangeEditor extends JPanel
     presetBox.addItem(new StringBuilder(FrequencyCounter.unshift7(new char[]{})));
     presetBox.setSelectedIndex(presetIndex);
     presetBox.addActionListener(
-        (ActionEvent actionevent) ->{
+        (ActionEvent event) ->{
             if (presetBox.getSelectedIndex() == 0) {
                 this.grid.setRange(presets[0]);
             }

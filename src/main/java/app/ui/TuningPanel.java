@@ -26,8 +26,8 @@ public final class TuningPanel extends JPanel {
 			cards = 7;
 		}
 		Card[] slots = new Card[cards];
-		Card[] holder = MainTabs.getSelectedCards();
-		for (int i = 2; i < cards; i++) slots[i] = holder[i - 2];
+		Card[] selected = MainTabs.getSelectedCards();
+		for (int i = 2; i < cards; i++) slots[i] = selected[i - 2];
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		dataPanel = new RangeEditor(true);
 		int rootId = SolverEngine.getNodeId(data);
@@ -47,15 +47,15 @@ public final class TuningPanel extends JPanel {
 		add(dataPanel);
 		JButton applyButton = new JButton(FrequencyCounter.unshift2(new char[]{})),
 				cancelButton = new JButton(FrequencyCounter.unshift3(new char[]{}));
-		JPanel manager = new JPanel();
-		manager.add(applyButton);
-		manager.add(cancelButton);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.add(applyButton);
+		buttonPanel.add(cancelButton);
 		applyButton.addActionListener(new ApplyAction(this, slots, data, rootId, actionType));
 		cancelButton.addActionListener(e -> {
 			frame.setVisible(false);
 			frame.dispose();
 		});
-		add(manager);
+		add(buttonPanel);
 	}
 
 	/**
