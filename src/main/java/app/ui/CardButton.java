@@ -100,10 +100,10 @@ public final class CardButton extends JButton {
 			// mode 0: both cards take the same separator
 			case 0: 
 				options.clear();
-				String suffix0, prefix0; 
-				suffix0 = this.code.substring(0, 1);
-				prefix0 = this.code.substring(1, 2);
-				for (int i = 0; i < 4; i++) options.add(suffix0 + this.separators[i] + prefix0 + this.separators[i]);
+				String firstRank, secondRank; 
+				firstRank = this.code.substring(0, 1);
+				secondRank = this.code.substring(1, 2);
+				for (int i = 0; i < 4; i++) options.add(firstRank + this.separators[i] + secondRank + this.separators[i]);
 				return;
 				
 			// mode 1: two different separators, skipping second ones already used as first
@@ -127,13 +127,13 @@ public final class CardButton extends JButton {
 	// relates to mode 2
 	private void buildPairs() {
 		options.clear();
-		String c2, c3; 
-		c2 = this.code.substring(0, 1);
-		c3 = this.code.substring(1, 2);
+		String firstRank, secondRank; 
+		firstRank = this.code.substring(0, 1);
+		secondRank = this.code.substring(1, 2);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 4; j++) {
 				if (i != j) {
-					options.add(c2 + this.separators[i] + c3 + this.separators[j]);
+					options.add(firstRank + this.separators[i] + secondRank + this.separators[j]);
 				}
 			}				
 		}
@@ -143,14 +143,14 @@ public final class CardButton extends JButton {
 	private void buildExclusivePairs() {
 		String used = FrequencyCounter.unshift1(new char[0]);
 		options.clear();
-		String c2, c3; 
-		c2 = this.code.substring(0, 1);
-		c3 = this.code.substring(1, 2);
+		String firstRank, secondRank; 
+		firstRank = this.code.substring(0, 1);
+		secondRank = this.code.substring(1, 2);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 4; j++) {
 				if (i != j) {
 					if (!used.contains(this.separators[j])) 
-						options.add(c2 + this.separators[i] + c3 + this.separators[j]);
+						options.add(firstRank + this.separators[i] + secondRank + this.separators[j]);
 				}
 			}
 			used = used + this.separators[i];

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
+import java.awt.Image;
 import java.io.File;
 import java.util.Arrays;
 
@@ -12,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.filechooser.FileSystemView;
 import javax.swing.table.DefaultTableModel;
 
@@ -29,11 +31,11 @@ final class FileBrowserPanel extends JPanel {
       this.dir = startDir;
       this.fileList = new JList(FileListItem.toItems(sortFiles(startDir.listFiles()), FrequencyCounter.unshift3(new char[0])));
       if (dirIcon == null && (dirIcon = FileSystemView.getFileSystemView().getSystemIcon(SolverEngine.getCacheDir())) != null) {
-         fileIcon = new ImageIcon(ImageAssets.firstImage.getScaledInstance(dirIcon.getIconWidth() - 1, dirIcon.getIconHeight() - 1, 4));
+         fileIcon = new ImageIcon(ImageAssets.firstImage.getScaledInstance(dirIcon.getIconWidth() - 1, dirIcon.getIconHeight() - 1, Image.SCALE_SMOOTH));
       }
 
       this.previewLabel.setOpaque(true);
-      this.fileList.setSelectionMode(0);
+      this.fileList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.fileList.setCellRenderer(new FileListCellRenderer(this));
       this.upButton = new JButton(FrequencyCounter.unshift4(new char[0]));
       this.upButton.setEnabled(false);

@@ -27,7 +27,7 @@ final class InputFileChooserListener implements ActionListener {
 				SolverConfigPanel.inputField.setText(selectedFile.toPath().toString());
 
 				SolverConfigPanel.boardsField.setEnabled(SolverConfigPanel.getStacksPerFile(SolverConfigPanel.getInputFile())>0);
-				SolverConfigPanel.stacksPerSolution=SolverConfigPanel.getBoardsPerFile(SolverConfigPanel.getInputFile());
+				SolverConfigPanel.stacksPerSolution=SolverConfigPanel.getPlayerCount(SolverConfigPanel.getInputFile());
 			}
 		}
 	}

@@ -35,8 +35,8 @@ final class SolverConfigPanel extends JPanel {
 	private static StorageOptionsPanel optionsPanel=new StorageOptionsPanel();
 	static int stacksPerSolution=2;
 	public SolverConfigPanel(SolverConfig previous) {
-		JPanel p=new JPanel();
-		p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
+		JPanel fieldPanel=new JPanel();
+		fieldPanel.setLayout(new BoxLayout(fieldPanel, BoxLayout.Y_AXIS));
 		JButton chooseDirButton=new JButton(FrequencyCounter.unshift14(new char[]{}));
 		chooseDirButton.addActionListener(new OutputDirChooserListener(this));
 		JPanel inputPanel=new JPanel();
@@ -44,19 +44,19 @@ final class SolverConfigPanel extends JPanel {
 		JButton chooseInputButton=new JButton(FrequencyCounter.unshift16(new char[]{}));
 		chooseInputButton.addActionListener(new InputFileChooserListener(this));
 		inputPanel.add(chooseInputButton);
-		p.add(inputPanel);
-		p.add(boardsField);
-		p.add(stacksizesField);
-		p.add(iterationsField);
-		p.add(threadsField);
-		p.add(outputField);
-		p.add(prefixField);
-		JPanel p2=new JPanel(new BorderLayout());
-		p2.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift19(new char[]{})));
+		fieldPanel.add(inputPanel);
+		fieldPanel.add(boardsField);
+		fieldPanel.add(stacksizesField);
+		fieldPanel.add(iterationsField);
+		fieldPanel.add(threadsField);
+		fieldPanel.add(outputField);
+		fieldPanel.add(prefixField);
+		JPanel storagePanel=new JPanel(new BorderLayout());
+		storagePanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift19(new char[]{})));
 		JPanel outputPanel=new JPanel();
 		outputPanel.add(outputField);
 		outputPanel.add(chooseDirButton);
-		add(p);
+		add(fieldPanel);
 		if(previous!=null) {
 			iterationsField.setText(FrequencyCounter.unshift20(new char[]{})+previous.stackCount);
 			threadsField.setText(FrequencyCounter.unshift21(new char[]{})+previous.threads);
@@ -74,13 +74,13 @@ final class SolverConfigPanel extends JPanel {
 				stacksizesField.setText(buffer.toString());
 			}
 		}
-		stacksPerSolution=getBoardsPerFile(getInputFile());
+		stacksPerSolution=getPlayerCount(getInputFile());
 		boardsField.setEnabled(getStacksPerFile(getInputFile())>0);
-		p2.add(optionsPanel);
-		p2.add(outputPanel, BorderLayout.SOUTH);
-		add(p2);
+		storagePanel.add(optionsPanel);
+		storagePanel.add(outputPanel, BorderLayout.SOUTH);
+		add(storagePanel);
 	}
-	public static int getBoardsPerFile(File selectedInput) {
+	public static int getPlayerCount(File selectedInput) {
 		try {
 			return StateTree.readStateFile(selectedInput).playerCount;
 		} catch (Exception e) {
@@ -107,13 +107,13 @@ final class SolverConfigPanel extends JPanel {
 			}
 			return result;
 		}
-		List<String> board=new ArrayList<>();
-		String[] approx=boardsField.textField.getText().split(",");
-		for(int i=0;i<approx.length;i++) {
-			String trimmed=approx[i].trim();
-			if(trimmed.length()>0) board.add(trimmed);
+		List<String> boards=new ArrayList<>();
+		String[] parts=boardsField.textField.getText().split(",");
+		for(int i=0;i<parts.length;i++) {
+			String trimmed=parts[i].trim();
+			if(trimmed.length()>0) boards.add(trimmed);
 		}
-		return board.toArray(new String[0]);
+		return boards.toArray(new String[0]);
 	}
 	private static String[] splitBrackets(String text) {
 		
