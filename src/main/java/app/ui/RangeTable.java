@@ -54,11 +54,10 @@ public final class RangeTable extends JTable {
             JRadioButton foldButton = new JRadioButton(FrequencyCounter.unshift26(new char[]{}));
             panel.add(foldButton);
             group.add(foldButton);
-            int[] indices = childIndices;
             int count = childIndices.length;
 
             for(int k = 0; k < count; ++k) {
-               int childIndex = indices[k];
+               int childIndex = childIndices[k];
                JRadioButton button = new JRadioButton(Bid.describeValue(childIndex));
                panel.add(button);
                group.add(button);
@@ -66,7 +65,7 @@ public final class RangeTable extends JTable {
             }
 
             String[] options = new String[]{FrequencyCounter.unshift27(new char[]{}), "Cancel"};
-            if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift28(new char[]{}), -1, -1, null, options, options[1]) == 0){
+            if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift28(new char[]{}), JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[1]) == 0){
                if(foldButton.isSelected()){
                   SolverEngine.clearStrategy(SolverEngine.getNodeId(state), hand.order);
                } else if(group.getSelection() != null) {
@@ -95,7 +94,7 @@ public final class RangeTable extends JTable {
 
    public static double askBounty(GameState state, int column) {
       try {
-         double bounty = Double.parseDouble(JOptionPane.showInputDialog(StrategyPanel.frame, String.valueOf(FrequencyCounter.unshift14(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]) + " will be: EV+potsize*x", "Set bounty", -1));
+         double bounty = Double.parseDouble(JOptionPane.showInputDialog(StrategyPanel.frame, String.valueOf(FrequencyCounter.unshift14(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]) + " will be: EV+potsize*x", "Set bounty", JOptionPane.PLAIN_MESSAGE));
          return bounty;
       } catch (Exception e) {
          return 0.0D;
@@ -105,7 +104,7 @@ public final class RangeTable extends JTable {
    public static double askForceFrequency(GameState state, int column) {
       try {
          String input;
-         if((input = JOptionPane.showInputDialog(StrategyPanel.frame, String.valueOf(FrequencyCounter.unshift15(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]), "Force frequency", -1)) == null) {
+         if((input = JOptionPane.showInputDialog(StrategyPanel.frame, String.valueOf(FrequencyCounter.unshift15(new char[]{})) + Bid.describeValue(SolverEngine.getChildIndices(state)[column]), "Force frequency", JOptionPane.PLAIN_MESSAGE)) == null) {
             return -1.0D;
          } else {
             double percent = Double.parseDouble(input.replace(FrequencyCounter.unshift16(new char[]{'5'}), ""));
@@ -133,11 +132,10 @@ public final class RangeTable extends JTable {
       (actionPanel = new JPanel()).setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift18(new char[]{})));
       actionPanel.add(foldButton);
       group.add(foldButton);
-      int[] indices = childIndices;
       int count = childIndices.length;
 
       for(int k = 0; k < count; ++k) {
-         int childIndex = indices[k];
+         int childIndex = childIndices[k];
          JRadioButton button = new JRadioButton(Bid.describeValue(childIndex));
          actionPanel.add(button);
          group.add(button);
@@ -150,7 +148,7 @@ public final class RangeTable extends JTable {
       panel.add(proportionalBox, "North");
       panel.add(actionPanel, "Center");
       String[] options = new String[]{FrequencyCounter.unshift21(new char[]{}), "Cancel"};
-      if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift22(new char[]{}), -1, -1, null, options, options[1]) == 0){
+      if(JOptionPane.showOptionDialog(StrategyPanel.frame, panel, FrequencyCounter.unshift22(new char[]{}), JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[1]) == 0){
          if(foldButton.isSelected()){
             SolverEngine.applyToRange(SolverEngine.getNodeId(state), range, MainTabs.getSelectedCards(), -1, proportionalBox.isSelected());
          } else {
@@ -181,11 +179,10 @@ public final class RangeTable extends JTable {
       } else {
          int[] childIndices = SolverEngine.getChildIndices(state);
          int position = 0;
-         int[] indices = childIndices;
          int count = childIndices.length;
 
          for(int k = 0; k < count; ++k) {
-            int current = indices[k];
+            int current = childIndices[k];
             if(current == childIndex) {
                break;
             }

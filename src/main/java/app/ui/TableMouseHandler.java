@@ -67,9 +67,8 @@ final class TableMouseHandler extends MouseAdapter
 		for (NamedValue hand : hands)
 			model.addRow(new Object[] { hand.name, SolverEngine.formatPercent(hand.value) });
 		// Add a listener for hand selection changes.
-		final JTable finalTable = table;
 		final ArrayList<String> selectors = new ArrayList<>();
-		table.getSelectionModel().addListSelectionListener(new RowSelectionListener(finalTable, grid, selectors));
+		table.getSelectionModel().addListSelectionListener(new RowSelectionListener(table, grid, selectors));
 		JPanel pane = new JPanel();
 		pane.add(table);
 		return pane;
@@ -85,18 +84,18 @@ final class TableMouseHandler extends MouseAdapter
 		// Selector between the two ranges
 		final HandRange newRange = SolverEngine.copyRange(first);
 		if (second != null) {
-			JPanel radioPan = new JPanel();
-			final JRadioButton radioA = new JRadioButton(FrequencyCounter.unshift47(new char[] {}));
-			final JRadioButton radioB = new JRadioButton(FrequencyCounter.unshift48(new char[] {}));
+			JPanel rangeChoicePanel = new JPanel();
+			final JRadioButton radioFirst = new JRadioButton(FrequencyCounter.unshift47(new char[] {}));
+			final JRadioButton radioSecond = new JRadioButton(FrequencyCounter.unshift48(new char[] {}));
 			ButtonGroup group = new ButtonGroup();
-			group.add(radioA);
-			group.add(radioB);
-			radioPan.add(radioA);
-			radioPan.add(radioB);
-			radioA.setSelected(true);
-			radioA.addActionListener(e -> newRange.copyFrom(first));
-			radioB.addActionListener(e -> newRange.copyFrom(second));
-			panel.add(radioPan);
+			group.add(radioFirst);
+			group.add(radioSecond);
+			rangeChoicePanel.add(radioFirst);
+			rangeChoicePanel.add(radioSecond);
+			radioFirst.setSelected(true);
+			radioFirst.addActionListener(e -> newRange.copyFrom(first));
+			radioSecond.addActionListener(e -> newRange.copyFrom(second));
+			panel.add(rangeChoicePanel);
 		}
 		// Output options
 		final JPanel toolPanel = new JPanel();
@@ -120,9 +119,9 @@ final class TableMouseHandler extends MouseAdapter
             scriptName.setEnabled(radioCustom.isSelected());
         });
 		// Custom tools layout
-		JPanel pan = new JPanel();
-		pan.add(logPath);
-		pan.add(scriptName);
+		JPanel customPanel = new JPanel();
+		customPanel.add(logPath);
+		customPanel.add(scriptName);
 		ButtonGroup group = new ButtonGroup();
 		group.add(radioZero);
 		group.add(radioOne);
@@ -136,7 +135,7 @@ final class TableMouseHandler extends MouseAdapter
 			toolsGroup.add(radioAlternate);
 		toolsGroup.add(radioCustom);
 		toolPanel.add(toolsGroup);
-		toolPanel.add(pan);
+		toolPanel.add(customPanel);
 		radioCustom.setSelected(false);
 		if (Settings.depth == 0)
 			radioZero.setSelected(true);
@@ -200,30 +199,30 @@ final class TableMouseHandler extends MouseAdapter
 	@Override
 	public final void mouseClicked(MouseEvent e)
 	{
-		GameState ts = MainTabs.currentState();
-		int row = table.columnAtPoint(e.getPoint());
-		int nodeIndex = RangeTable.handAt(ts, row);
+		GameState state = MainTabs.currentState();
+		int column = table.columnAtPoint(e.getPoint());
+		int nodeIndex = RangeTable.handAt(state, column);
 		if (nodeIndex < 0)	// Invalid click point
 			return;
 		if (StrategyPanel.isSpecialCurrent())
 		{
-			HandRange[] range = SolverEngine.buildRangesForNode(MainTabs.currentState(), MainTabs.selectedCards, nodeIndex);
+			HandRange[] ranges = SolverEngine.buildRangesForNode(MainTabs.currentState(), MainTabs.selectedCards, nodeIndex);
 			// Set cards for the ranges.
-			range[0].blockedCards = MainTabs.getSelectedCards();
-			range[1].blockedCards = MainTabs.getSelectedCards();
-			final RangeEditor editor = new RangeEditor(range);
+			ranges[0].blockedCards = MainTabs.getSelectedCards();
+			ranges[1].blockedCards = MainTabs.getSelectedCards();
+			final RangeEditor editor = new RangeEditor(ranges);
 			JPanel panel = new JPanel();
 			panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
 			panel.add(editor);
-			if (ts.phase > 0) {
+			if (state.phase > 0) {
 				panel.add(buildRowsPanel(editor.grid.getRange(), editor.grid));
 			}
 			final JFrame frame = new JFrame(FrequencyCounter.unshift9(new char[] {}));
 			JButton okButton = new JButton(FrequencyCounter.unshift10(new char[] {}));
 			okButton.addActionListener(e1 -> {
                 HandRange newRange = editor.grid.getRange();
-                GameState child0Node = SolverEngine.getChild(ts, nodeIndex);
-                final HandRange newValues = SolverEngine.computeNodeRange(child0Node.lastPlayer, child0Node, MainTabs.getSelectedCards(), RangeTable.settings, true);
+                GameState child = SolverEngine.getChild(state, nodeIndex);
+                final HandRange newValues = SolverEngine.computeNodeRange(child.lastPlayer, child, MainTabs.getSelectedCards(), RangeTable.settings, true);
                 newRange.payoffs = newValues.payoffs;
                 showOptionsDialog(frame, false, newRange, null);
             });
@@ -243,7 +242,7 @@ final class TableMouseHandler extends MouseAdapter
 		else
 		{
 			// Compute both ranges from the child node.
-			GameState child = SolverEngine.getChild(ts, nodeIndex);
+			GameState child = SolverEngine.getChild(state, nodeIndex);
 			final HandRange range = SolverEngine.computeNodeRange(child.lastPlayer, child, MainTabs.getSelectedCards(), RangeTable.settings, true);
 			final HandRange values = SolverEngine.computeNodeValues(child.lastPlayer, child, MainTabs.getSelectedCards(), RangeTable.settings);
 			// Show the options dialog.
