@@ -43,8 +43,7 @@ public final class MemoryPanel extends JPanel {
 	public final void refresh() {
 
 		removeAll();
-		int round;
-		if ((round = StrategyPanel.getRoundIndex()) > 1) {
+		if (StrategyPanel.getRoundIndex() > 1) {
 			buildControls();
 		}
 		MainTabs.setSettingsEnabled(isEnabled());
@@ -105,17 +104,17 @@ public final class MemoryPanel extends JPanel {
 		Arrays.fill(totals, 0);
 		for (int p = 0; p < active.playerCount; p++) {
 
-			final int numPlayer = p;
+			final int player = p;
 			Thread task = new Thread(() -> {
 				int[] scores;
 				if (simple)
-					scores = SolverEngine.evaluateNode(Settings.handler, (OmahaRange) StrategyPanel.getStats(numPlayer), active.phase, remCards, Settings.iterations);
+					scores = SolverEngine.evaluateNode(Settings.handler, (OmahaRange) StrategyPanel.getStats(player), active.phase, remCards, Settings.iterations);
 				else
-					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(numPlayer).cardGroups(), active.phase, remCards, new LongToIntMap());
+					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(player).cardGroups(), active.phase, remCards, new LongToIntMap());
 
-				valueMatrix[numPlayer][1] = scores[0];
-				valueMatrix[numPlayer][2] = scores[1];
-				valueMatrix[numPlayer][3] = scores[2];
+				valueMatrix[player][1] = scores[0];
+				valueMatrix[player][2] = scores[1];
+				valueMatrix[player][3] = scores[2];
 
 				synchronized (totals) {
 					totals[1] += scores[0] / active.playerCount;
@@ -198,7 +197,7 @@ public final class MemoryPanel extends JPanel {
 
 
 		if (!StrategyPanel.isSpecialCurrent()) {
-			JPanel p;
+			JPanel measurePanel;
 			JButton measure = new JButton(FrequencyCounter.unshift18(new char[]{}));
 			measure.addActionListener(e -> {
 				measure.setIcon(MainTabs.gifIcon);
@@ -207,14 +206,14 @@ public final class MemoryPanel extends JPanel {
 					measure.setIcon(null);
 				})).start();
 			});
-			(p = new JPanel()).add(measure);
-			add(p);
+			(measurePanel = new JPanel()).add(measure);
+			add(measurePanel);
 		}
 		if (totals == null) {
 			totals = new long[4];
 			border.setTitle(FrequencyCounter.unshift19(new char[]{}));
 		}
-		JPanel rowLabelPanel, bufferLabelPanel, lossesPanel, r;
+		JPanel rowLabelPanel, bufferLabelPanel, lossesPanel, iterationPanel;
 
 		(rowLabelPanel = new JPanel(new FlowLayout(FlowLayout.LEFT))).setMaximumSize(new Dimension(1231231, 120));
 		rowLabelPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift20(new char[]{})));
@@ -228,7 +227,7 @@ public final class MemoryPanel extends JPanel {
 		lossesPanel.setBorder(BorderFactory.createTitledBorder(FrequencyCounter.unshift22(new char[]{})));
 		lossesPanel.add(buildThirdPanel());
 
-		r = new JPanel();
+		iterationPanel = new JPanel();
 		option0.setToolTipText(FrequencyCounter.unshift24(new char[]{}));
 		option1.setToolTipText(FrequencyCounter.unshift25(new char[]{}));
 		if (Settings.iterations == 0) {
@@ -237,10 +236,10 @@ public final class MemoryPanel extends JPanel {
 		ButtonGroup group;
 		(group = new ButtonGroup()).add(option0);
 		group.add(option1);
-		r.add(option0);
-		r.add(option1);
+		iterationPanel.add(option0);
+		iterationPanel.add(option1);
 
-		if (!StrategyPanel.isSpecialCurrent()) lossesPanel.add(r);
+		if (!StrategyPanel.isSpecialCurrent()) lossesPanel.add(iterationPanel);
 
 		add(rowLabelPanel);
 		add(bufferLabelPanel);
