@@ -115,7 +115,7 @@ public final class EquityPanel extends JPanel implements ComponentListener, Mous
                     this.paths[i] = path2D;
                     final BufferedImage bufferedImage;
                     final Graphics2D imageGraphics;
-                    (imageGraphics = (bufferedImage = new BufferedImage((int) plotWidth, (int) plotHeight, 2)).createGraphics()).setBackground(new Color(0, 0, 0, 0));
+                    (imageGraphics = (bufferedImage = new BufferedImage((int) plotWidth, (int) plotHeight, BufferedImage.TYPE_INT_ARGB)).createGraphics()).setBackground(new Color(0, 0, 0, 0));
                     imageGraphics.setColor(StrategyPanel.getPaletteColor(this.colorIndex[i]));
                     imageGraphics.setStroke(new BasicStroke(this.getWidth() / 700.0f));
                     imageGraphics.draw(path2D);
@@ -189,7 +189,7 @@ public final class EquityPanel extends JPanel implements ComponentListener, Mous
         graphics2D.setColor(Color.black);
         graphics2D.drawRect((int) left, (int) top, (int) (this.getWidth() - left * 2.0), (int) (this.getHeight() - top * 2.0));
         final int fontSize = (int) Math.round(plotWidth / 50.0);
-        graphics2D.setFont(new Font(FrequencyCounter.unshift2(new char[0]), 1, fontSize));
+        graphics2D.setFont(new Font(FrequencyCounter.unshift2(new char[0]), Font.BOLD, fontSize));
         final double labelY = this.getHeight() / 2.0 + fontSize * 1.7;
         final String verticalLabel = FrequencyCounter.unshift3(new char[0]);
         final double labelX = left / 2.0;
@@ -218,21 +218,21 @@ public final class EquityPanel extends JPanel implements ComponentListener, Mous
     }
 
     private void drawLegend(final Graphics2D graphics2D, final double x, final double y, final double size) {
-        final int round = (int) Math.round(size / 1.6);
-        final Font font = new Font(FrequencyCounter.unshift6(new char[0]), 1, round);
+        final int textSize = (int) Math.round(size / 1.6);
+        final Font font = new Font(FrequencyCounter.unshift6(new char[0]), Font.BOLD, textSize);
         double rowY = y;
         int j = 0;
         for (final int colorId : this.colorIndex) {
             graphics2D.setFont(font);
             final Color paletteColor = StrategyPanel.getPaletteColor(colorId);
             final String label = SizeFieldsPanel.labelFor(StrategyPanel.playerCount, colorId);
-            final String format = EquityPanel.percentFormat.format(this.weights[j]);
+            final String weightText = EquityPanel.percentFormat.format(this.weights[j]);
             graphics2D.setColor(paletteColor);
             graphics2D.fill(new Rectangle2D.Double(x, rowY, size, size));
             graphics2D.setColor(Color.black);
-            graphics2D.drawString(label, (int) (x + size * 1.2), (int) (rowY + (double) round));
-            graphics2D.drawString(format, (int) (x + size * 1.2), (int) (rowY + (double) round + size));
-            this.drawHoleCards(graphics2D, x, rowY, size, (double) round, j);
+            graphics2D.drawString(label, (int) (x + size * 1.2), (int) (rowY + (double) textSize));
+            graphics2D.drawString(weightText, (int) (x + size * 1.2), (int) (rowY + (double) textSize + size));
+            this.drawHoleCards(graphics2D, x, rowY, size, (double) textSize, j);
             ++j;
             rowY += size * 4.0;
         }
@@ -272,7 +272,6 @@ public final class EquityPanel extends JPanel implements ComponentListener, Mous
             }
         }
         EquityPanel.mouse = mouseEvent.getPoint();
-        final int gameType = StrategyPanel.gameType;
         this.repaint();
     }
 
