@@ -53,8 +53,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     if (lines.isEmpty()) {
       return;
     }
-    HandRange handRange = this.range;
-    handRange.clear();
+    this.range.clear();
       String[] parts;
       if (((String)lines.get(0)).indexOf(58) >= 0) {
           StringBuilder builder = new StringBuilder(FrequencyCounter.unshift3(new char[0]));
@@ -74,9 +73,9 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
               }
               String code = s.substring(0, colon);
               if (colon < 4) {
-                  handRange.addCode(code, d);
+                  this.range.addCode(code, d);
               } else {
-                  handRange.addWeightedCode(code, d);
+                  this.range.addWeightedCode(code, d);
               }
           }
       } else if (lines.size() >= 3) {
@@ -84,19 +83,17 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
           for (int k = 0; k + 1 < lines.size(); k += 2) {
               System.lineSeparator();
               String code = (String) lines.get(k);
-              int markerIndex;
               String weightStr;
-              if ((markerIndex = (
-                      weightStr = (String) lines.get(k + 1)).indexOf(FrequencyCounter.unshift7(new char[]{}))) > 0)
+              if ((weightStr = (String) lines.get(k + 1)).indexOf(FrequencyCounter.unshift7(new char[]{})) > 0)
               {
                   weightStr = weightStr.substring(0, weightStr.indexOf(59));
               }
               double weight = Double.parseDouble(weightStr);
-              handRange.addCode(code, weight);
+              this.range.addCode(code, weight);
           }
       } else if (lines.size() == 1)
       {
-          handRange.copyFrom(PokerRangeParser.INSTANCE.parseRangeWeights((String) lines.get(0), this.blocked, 0));
+          this.range.copyFrom(PokerRangeParser.INSTANCE.parseRangeWeights((String) lines.get(0), this.blocked, 0));
       } else {
           parts = ((String) lines.get(0)).split(FrequencyCounter.unshift5(new char[]{'1'}));
           int count = parts.length;
@@ -111,7 +108,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
                   } else {
                       d = 1.0D;
                   }
-                  handRange.addWeightedCode(s, d);
+                  this.range.addWeightedCode(s, d);
               }
           }
       }
@@ -235,13 +232,12 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   
   public final void selectPreset(String presetName)
   {
-    HandRange handRange = this.range;
-    handRange.startUpdate();
+    this.range.startUpdate();
     if (!presetName.equals(FrequencyCounter.unshift49(new char[0]))) {
-      HashSet hands = (HashSet)handRange.presets.get(presetName);
+      HashSet hands = (HashSet)this.range.presets.get(presetName);
       for (int i = 0; i < 1326; i++) {
         if (!hands.contains(Integer.valueOf(i))) {
-            handRange.weights[i] = 0.0D;
+            this.range.weights[i] = 0.0D;
         }
 
       }
@@ -252,19 +248,18 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   
   public final void selectHands(ArrayList presetNames)
   {
-    HandRange handRange = this.range;
-    handRange.startUpdate();
+    this.range.startUpdate();
     if (!presetNames.isEmpty()) {
       HashSet selected = new HashSet();
       for (String name : (ArrayList<String>) presetNames)
       {
-        if (!name.isEmpty() && handRange.presets.containsKey(name)) {
-          selected.addAll((Collection)handRange.presets.get(name));
+        if (!name.isEmpty() && this.range.presets.containsKey(name)) {
+          selected.addAll((Collection)this.range.presets.get(name));
         }
       }
       for (int i = 0; i < 1326; i++) {
         if (!selected.contains(Integer.valueOf(i))) {
-            handRange.weights[i] = 0.0D;
+            this.range.weights[i] = 0.0D;
         }
       }
     }
@@ -294,10 +289,10 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   
   private double averageWeight(ArrayList hands)
   {
-    int i = hands.size();
-    double count = i;
+    int size = hands.size();
+    double count = size;
     double total = 0.0D;
-    for (int j = 0; j < i; j++) {
+    for (int j = 0; j < size; j++) {
       String hand;
       Card[] cards = Card.parseAll(hand = (String)hands.get(j));
       // hands that share a card with the blocked cards are left out of the average
@@ -338,11 +333,11 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
   
   private void updateSummary(double totalWeight)
   {
-    double d1 = Math.round(totalWeight / 1326.0D * 1000.0D) / 10.0D;
-    double d2 = Math.round(totalWeight * 100.0D) / 100.0D;
-    String str1 = Double.toString(d2);
-    String str2 = Double.toString(d1);
-    this.summary = FrequencyCounter.unshift23(new char[]{}) + str1 + " (" + str2 + "%)";
+    double percent = Math.round(totalWeight / 1326.0D * 1000.0D) / 10.0D;
+    double combos = Math.round(totalWeight * 100.0D) / 100.0D;
+    String combosText = Double.toString(combos);
+    String percentText = Double.toString(percent);
+    this.summary = FrequencyCounter.unshift23(new char[]{}) + combosText + " (" + percentText + "%)";
   }
   
   private void updateStatus()
@@ -407,10 +402,9 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
     }
 
     String tooltip = FrequencyCounter.unshift18(new char[]{});
-    double d;
     for (int i = 0; i < weighted.size(); i++) {
       String hand;
-      tooltip = tooltip + CardButton.formatCard(hand = (String)weighted.get(i)) + FrequencyCounter.unshift20(new char[]{}) + (d = Math.round(this.range.weights[HandRange.parse(hand)] * 100.0D) / 100.0D) + "";
+      tooltip = tooltip + CardButton.formatCard(hand = (String)weighted.get(i)) + FrequencyCounter.unshift20(new char[]{}) + (Math.round(this.range.weights[HandRange.parse(hand)] * 100.0D) / 100.0D) + "";
     }
     if (tooltip.contains(FrequencyCounter.unshift21(new char[]{}))) {
       cell.setToolTipText(tooltip);
