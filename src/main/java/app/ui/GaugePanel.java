@@ -24,7 +24,7 @@ public final class GaugePanel extends JPanel {
             Font.BOLD,
             12);
     private static Color baseColor = new Color(90, 45, 45);
-    private static DecimalFormat timeFormat = new DecimalFormat(FrequencyCounter.unshift2(new char[0]), new DecimalFormatSymbols(Locale.US));
+    private static DecimalFormat amountFormat = new DecimalFormat(FrequencyCounter.unshift2(new char[0]), new DecimalFormatSymbols(Locale.US));
     private int selectedIndex;
     Card[] cards;
     private GameState model;
@@ -262,7 +262,7 @@ public final class GaugePanel extends JPanel {
             if ((potSize = watchState.potSize() / 1000.0D) > 0.0D) {
                 graphics.setColor(Color.white);
                 graphics.setFont(graphics.getFont().deriveFont(seatDiameter / 3F));
-                drawText(graphics, FrequencyCounter.unshift4(new char[0]) + timeFormat.format(potSize), tableWidth / 2 - tableWidth / 7,
+                drawText(graphics, FrequencyCounter.unshift4(new char[0]) + amountFormat.format(potSize), tableWidth / 2 - tableWidth / 7,
                         borderY + tableHeight / 2 + tableHeight / 5
                                 - tableHeight / 32, Color.WHITE, false);
             }
@@ -349,14 +349,14 @@ public final class GaugePanel extends JPanel {
                 size - (borderSize << 1),
                 size - (borderSize << 1));
         graphics.setColor(Color.white);
-        String str;
+        String stackText;
         if (!HoldemEquity.isBitSet(watchState.folded, seat)) {
-        	str = timeFormat.format(((watchState.limits[seat] - watchState.chips[seat]) / 1000.0D));
+        	stackText = amountFormat.format(((watchState.limits[seat] - watchState.chips[seat]) / 1000.0D));
         }
         else {
-        	str = FrequencyCounter.unshift15(new char[0]);
+        	stackText = FrequencyCounter.unshift15(new char[0]);
         }
-        drawText(graphics, str, pointX + size / 2,
+        drawText(graphics, stackText, pointX + size / 2,
                 pointY + size / 2 + size / 6, Color.WHITE, true);
         
         int textX;
@@ -385,7 +385,7 @@ public final class GaugePanel extends JPanel {
         graphics.setColor(Color.white);
         double betInPot;
         if ((betInPot = watchState.chipsAbove(seat) / 1000.0D) > 0.0D) {
-            drawText(graphics, timeFormat.format(betInPot), textX, textY, Color.white, false);
+            drawText(graphics, amountFormat.format(betInPot), textX, textY, Color.white, false);
         }
     }
     
@@ -397,26 +397,10 @@ public final class GaugePanel extends JPanel {
             graphics.setColor(Color.BLACK);
         else
             graphics.setColor(Color.WHITE);
-        int deltaX = 1;
-        int x = pointX;
-        int deltaY = 1;
-        int y = pointY;
-        graphics.drawString(text, x - 1, y - 1);
-        deltaX = 1;
-        x = pointX;
-        deltaY = 1;
-        y = pointY;
-        graphics.drawString(text, x - 1, y + 1);
-        deltaX = 1;
-        x = pointX;
-        deltaY = 1;
-        y = pointY;
-        graphics.drawString(text, x + 1, y - 1);
-        deltaX = 1;
-        x = pointX;
-        deltaY = 1;
-        y = pointY;
-        graphics.drawString(text, x + 1, y + 1);
+        graphics.drawString(text, pointX - 1, pointY - 1);
+        graphics.drawString(text, pointX - 1, pointY + 1);
+        graphics.drawString(text, pointX + 1, pointY - 1);
+        graphics.drawString(text, pointX + 1, pointY + 1);
         graphics.setColor(fillColor);
         graphics.drawString(text, pointX, pointY);
     }
