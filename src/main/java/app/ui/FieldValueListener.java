@@ -3,7 +3,7 @@ package app.ui;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-/** Copies the seed field's value whenever it holds an integer. */
+/** Copies the thread count field's value whenever it holds an integer. */
 final class FieldValueListener implements DocumentListener {
 
 	/** Scope for inner classes. */
@@ -15,20 +15,20 @@ final class FieldValueListener implements DocumentListener {
 
 	@Override
 	public final void changedUpdate(final DocumentEvent e) {
-		if (FrequencyCounter.isInteger(MainTabs.seedField.getText()))
-			SolverEngine.threadCount = Integer.parseInt(MainTabs.seedField.getText());
+		if (FrequencyCounter.isInteger(MainTabs.threadsField.getText()))
+			SolverEngine.threadCount = Integer.parseInt(MainTabs.threadsField.getText());
 	}
 
 	@Override
 	public final void removeUpdate(final DocumentEvent e) {
-		if (FrequencyCounter.isInteger(MainTabs.seedField.getText()))
-			SolverEngine.threadCount = Integer.parseInt(MainTabs.seedField.getText());
+		if (FrequencyCounter.isInteger(MainTabs.threadsField.getText()))
+			SolverEngine.threadCount = Integer.parseInt(MainTabs.threadsField.getText());
 	}
 
 	@Override
 	public final void insertUpdate(final DocumentEvent e) {
-		if (FrequencyCounter.isInteger(MainTabs.seedField.getText()))
-			SolverEngine.threadCount = Integer.parseInt(MainTabs.seedField.getText());
+		if (FrequencyCounter.isInteger(MainTabs.threadsField.getText()))
+			SolverEngine.threadCount = Integer.parseInt(MainTabs.threadsField.getText());
 	}
 
 }

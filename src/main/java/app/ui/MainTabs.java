@@ -66,7 +66,7 @@ public final class MainTabs extends JPanel {
 	/** Opens a saved solve. */
 	static JButton undoButton;
 	/** Number of worker threads. */
-	static JTextField seedField;
+	static JTextField threadsField;
 	static Coordinator solver;
 	static boolean headless;
 	static boolean loaded;
@@ -248,9 +248,9 @@ public final class MainTabs extends JPanel {
 		settingsPanel.setLayout(new BoxLayout(settingsPanel, BoxLayout.Y_AXIS));
 		JPanel threads = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		threads.add(new JLabel(FrequencyCounter.unshift1(new char[]{})));
-		seedField = new JTextField(String.valueOf(SolverEngine.threadCount), 4);
-		seedField.getDocument().addDocumentListener(new FieldValueListener(this));
-		threads.add(seedField);
+		threadsField = new JTextField(String.valueOf(SolverEngine.threadCount), 4);
+		threadsField.getDocument().addDocumentListener(new FieldValueListener(this));
+		threads.add(threadsField);
 		JButton cacheDir = new JButton(ImageAssets.secondIcon);
 		cacheDir.addActionListener(new OpenFileAction(this));
 		threads.add(cacheDir);

@@ -112,10 +112,10 @@ class MainTabsTest {
 	@Test
 	void settingsFieldsChangeWhatTheyName() throws Exception {
 		int threads = SolverEngine.threadCount;
-		SwingUtilities.invokeAndWait(() -> MainTabs.seedField.setText("3"));
+		SwingUtilities.invokeAndWait(() -> MainTabs.threadsField.setText("3"));
 		assertEquals(3, SolverEngine.threadCount);
 		SwingUtilities.invokeAndWait(() -> {
-			MainTabs.seedField.setText(String.valueOf(threads));
+			MainTabs.threadsField.setText(String.valueOf(threads));
 			MainTabs.tabs.setSelectedIndex(2);
 			MainTabs.tabs.setSelectedIndex(0);
 		});
