@@ -10,21 +10,21 @@ import javax.swing.event.PopupMenuListener;
 final class PopupMenuRefresher implements PopupMenuListener {
 	private StateTree owner;
 	private final JMenu menu;
-	private final JMenuItem headerItem;
-	private final JMenuItem clearItem;
-	private final JMenuItem saveItem;
-	private final JMenuItem closeItem;
+	private final JMenuItem selectionItem;
+	private final JMenuItem fullItem;
+	private final JMenuItem qrItem;
+	private final JMenuItem predefItem;
 	private final File recentDir;
 	private final JMenu recentMenu;
 
-	PopupMenuRefresher(StateTree tree, JMenu menu, JMenuItem headerItem, JMenuItem clearItem, JMenuItem saveItem,
-			JMenuItem closeItem, File recentDir, JMenu recentMenu) {
+	PopupMenuRefresher(StateTree tree, JMenu menu, JMenuItem selectionItem, JMenuItem fullItem, JMenuItem qrItem,
+			JMenuItem predefItem, File recentDir, JMenu recentMenu) {
 		this.owner = tree;
 		this.menu = menu;
-		this.headerItem = headerItem;
-		this.clearItem = clearItem;
-		this.saveItem = saveItem;
-		this.closeItem = closeItem;
+		this.selectionItem = selectionItem;
+		this.fullItem = fullItem;
+		this.qrItem = qrItem;
+		this.predefItem = predefItem;
 		this.recentDir = recentDir;
 		this.recentMenu = recentMenu;
 	}
@@ -33,13 +33,13 @@ final class PopupMenuRefresher implements PopupMenuListener {
 	public final void popupMenuWillBecomeVisible(PopupMenuEvent event) {
 		this.menu.removeAll();
 		if (StrategyPanel.rootNode != null && StrategyPanel.rootNode.state.phase == 0) {
-			this.menu.add(this.headerItem);
+			this.menu.add(this.selectionItem);
 		}
 
-		this.menu.add(this.clearItem);
-		this.menu.add(this.saveItem);
+		this.menu.add(this.fullItem);
+		this.menu.add(this.qrItem);
 		this.menu.addSeparator();
-		this.menu.add(this.closeItem);
+		this.menu.add(this.predefItem);
 		if (this.recentDir.exists()) {
 			this.recentMenu.removeAll();
 			this.owner.buildFileMenu(this.recentMenu, this.recentDir);

@@ -127,8 +127,8 @@ public final class StateTree extends JTree
       }
 
       private synchronized void commitPreview()
-      {  for(Labels k : (ArrayList<Labels>) previewNodes)
-            k.reset();
+      {  for(Labels node : (ArrayList<Labels>) previewNodes)
+            node.reset();
          previewNodes.clear();
          applyButton.setEnabled(true);
          commitButton.setEnabled(false);
@@ -306,9 +306,9 @@ public final class StateTree extends JTree
       public static GameState loadState(final File location)
       {  if(location.getName().endsWith(FrequencyCounter.unshift19(new char[]{})) && !location.isDirectory())
          {  try
-            {  final ZipFile zis = new ZipFile(location, StandardCharsets.UTF_16);
-               try { return readStateStream(zis.getInputStream(zis.getEntry(StringTable.treeEntryName(new char[]{})))); }
-               finally { zis.close(); }
+            {  final ZipFile zip = new ZipFile(location, StandardCharsets.UTF_16);
+               try { return readStateStream(zip.getInputStream(zip.getEntry(StringTable.treeEntryName(new char[]{})))); }
+               finally { zip.close(); }
             }
             catch (final Exception ex)
                { ex.printStackTrace(); }
@@ -491,11 +491,11 @@ public final class StateTree extends JTree
             final Labels child = new Labels(parent, action, false);
             final int children = is.read();
             readNodesText(model, is, child, children);
-            final int[] idx = new int[parent.indexes.length + 1];
-            idx[0] = action;
+            final int[] indexes = new int[parent.indexes.length + 1];
+            indexes[0] = action;
             for(int j = 0; j < parent.indexes.length; j++)
-               idx[j + 1] = parent.indexes[j];
-            parent.indexes = idx;
+               indexes[j + 1] = parent.indexes[j];
+            parent.indexes = indexes;
             model.insertNodeInto(child, parent, i);
       }  }
 
@@ -507,11 +507,11 @@ public final class StateTree extends JTree
             final Labels child = new Labels(parent, action, false);
             final int children = is.readChar();
             readNodes(model, is, child, children);
-            final int[] idx = new int[parent.indexes.length + 1];
-            idx[0] = action;
+            final int[] indexes = new int[parent.indexes.length + 1];
+            indexes[0] = action;
             for(int j = 0; j < parent.indexes.length; j++)
-               idx[j + 1] = parent.indexes[j];
-            parent.indexes = idx;
+               indexes[j + 1] = parent.indexes[j];
+            parent.indexes = indexes;
             model.insertNodeInto(child, parent, i);
          }
       }
