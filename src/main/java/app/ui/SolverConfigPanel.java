@@ -138,18 +138,18 @@ final class SolverConfigPanel extends JPanel {
 		if(stacksizesField.textField.getText().contains("[")) {
 			for(String part:splitBrackets(stacksizesField.textField.getText())) {
 				int[] sizes=new int[stacksPerSolution];
-				int s=0;
+				int count=0;
 				for(String element:part.split(",")) {
 					System.lineSeparator();
 					try {
-						sizes[s]=Integer.parseInt(element.trim());
-						s++;
+						sizes[count]=Integer.parseInt(element.trim());
+						count++;
 					}
 					catch(Exception parse) {
 						parse.printStackTrace();
 					}
 				}
-				if(s==stacksPerSolution && part.split(",").length==s) {list.add(sizes);System.lineSeparator();}
+				if(count==stacksPerSolution && part.split(",").length==count) {list.add(sizes);System.lineSeparator();}
 			}
 		}
 		else {
