@@ -447,9 +447,9 @@ public final class StrategyPanel extends JPanel{
 		final JPanel mainPanel= new JPanel();
 		if(rebuild&&filter.settings==null)
 		{
-			final HandInputPanel stats= new HandInputPanel();
+			final HandInputPanel input= new HandInputPanel();
 			filter.ranges=null;
-			filter.settings=stats;
+			filter.settings=input;
 		}
 		if(filter.settings!=null)
 			mainPanel.add(filter.settings);
@@ -684,8 +684,8 @@ public final class StrategyPanel extends JPanel{
 		final JButton clear= new JButton(FrequencyCounter.unshift11(new char[]{}));
 		sidePanel.add(clear);
 		clear.addActionListener((event)-> {
-				final Labels node=(Labels)treeView.getModel().getRoot();
-				node.clearValues();
+				final Labels root=(Labels)treeView.getModel().getRoot();
+				root.clearValues();
 				treeView.reloadModel();});
 		sidePanel.add(clear);
 		this.sidePanel.removeAll();
