@@ -12,19 +12,19 @@ final class PopupMenuRefresher implements PopupMenuListener {
 	private final JMenu menu;
 	private final JMenuItem selectionItem;
 	private final JMenuItem fullItem;
-	private final JMenuItem qrItem;
-	private final JMenuItem predefItem;
+	private final JMenuItem enabledItem;
+	private final JMenuItem newFilterItem;
 	private final File recentDir;
 	private final JMenu recentMenu;
 
-	PopupMenuRefresher(StateTree tree, JMenu menu, JMenuItem selectionItem, JMenuItem fullItem, JMenuItem qrItem,
-			JMenuItem predefItem, File recentDir, JMenu recentMenu) {
+	PopupMenuRefresher(StateTree tree, JMenu menu, JMenuItem selectionItem, JMenuItem fullItem, JMenuItem enabledItem,
+			JMenuItem newFilterItem, File recentDir, JMenu recentMenu) {
 		this.owner = tree;
 		this.menu = menu;
 		this.selectionItem = selectionItem;
 		this.fullItem = fullItem;
-		this.qrItem = qrItem;
-		this.predefItem = predefItem;
+		this.enabledItem = enabledItem;
+		this.newFilterItem = newFilterItem;
 		this.recentDir = recentDir;
 		this.recentMenu = recentMenu;
 	}
@@ -37,9 +37,9 @@ final class PopupMenuRefresher implements PopupMenuListener {
 		}
 
 		this.menu.add(this.fullItem);
-		this.menu.add(this.qrItem);
+		this.menu.add(this.enabledItem);
 		this.menu.addSeparator();
-		this.menu.add(this.predefItem);
+		this.menu.add(this.newFilterItem);
 		if (this.recentDir.exists()) {
 			this.recentMenu.removeAll();
 			this.owner.buildFileMenu(this.recentMenu, this.recentDir);

@@ -69,8 +69,8 @@ public final class StateTree extends JTree
 
          JMenu presetItem = new JMenu(FrequencyCounter.unshift5(new char[]{}));
          final JMenu loadItem = new JMenu(FrequencyCounter.unshift6(new char[]{}));
-         final JMenuItem predefItem = new JMenuItem(FrequencyCounter.unshift7(new char[]{}));
-         predefItem.addActionListener(e -> {  StrategyPanel.defaultSettings = new NodeFilter();
+         final JMenuItem newFilterItem = new JMenuItem(FrequencyCounter.unshift7(new char[]{}));
+         newFilterItem.addActionListener(e -> {  StrategyPanel.defaultSettings = new NodeFilter();
                                               showSaveDialog();
                                            });
          final JMenuItem fullItem = new JMenuItem(FrequencyCounter.unshift8(new char[]{}));
@@ -83,8 +83,8 @@ public final class StateTree extends JTree
                                                 showPreview(StrategyPanel.rootNode, StrategyPanel.fullSettings);
                                              }
                                           });
-         final JMenuItem qrItem = new JMenuItem(FrequencyCounter.unshift9(new char[]{}));
-         qrItem.addActionListener(e -> {  if(StrategyPanel.rootNode != null)
+         final JMenuItem enabledItem = new JMenuItem(FrequencyCounter.unshift9(new char[]{}));
+         enabledItem.addActionListener(e -> {  if(StrategyPanel.rootNode != null)
                                           {  StrategyPanel.fullSettings.exclusions = new ArrayList(StrategyPanel.instance.selectedFilters);
                                              if(StrategyPanel.instance.actionBox.isSelected() && StrategyPanel.instance.action.getValue() > 0)
                                                 StrategyPanel.fullSettings.exclusions.add(StrategyPanel.instance.action);
@@ -96,11 +96,11 @@ public final class StateTree extends JTree
          selectionItem.addActionListener(new SelectionActionListener(this));
          presetItem.add(selectionItem);
          presetItem.add(fullItem);
-         presetItem.add(qrItem);
+         presetItem.add(enabledItem);
          presetItem.addSeparator();
-         presetItem.add(predefItem);
+         presetItem.add(newFilterItem);
          final AppDirectory folder = new AppDirectory(FrequencyCounter.unshift11(new char[]{}));
-         popup.addPopupMenuListener(new PopupMenuRefresher(this, presetItem, selectionItem, fullItem, qrItem, predefItem, folder, loadItem));
+         popup.addPopupMenuListener(new PopupMenuRefresher(this, presetItem, selectionItem, fullItem, enabledItem, newFilterItem, folder, loadItem));
 
          popup.add(presetItem);
          JMenuItem previewItem = new JMenuItem(FrequencyCounter.unshift12(new char[]{}));
