@@ -27,7 +27,7 @@ final class ApplyAction implements ActionListener {
 		double values[] = (panel.dataPanel.grid.getRange()).weights;
 		for (int i = 0; i < values.length; i++) {
 			double value = values[i];
-			Card hands[] = HandRange.handsAt(i);
+			Card hands[] = HandRange.cardsAt(i);
 			slots[0] = hands[0];
 			slots[1] = hands[1];
 			int id = SolverEngine.lookupBucket(source.turn, slots, source.phase);

@@ -33,12 +33,12 @@ final class ArchiveLoader implements Runnable {
 						.readObject(zf.getInputStream(zf.getEntry(StringTable.gameTypeEntryName(new char[] {}))));
 
 				if (zf.getEntry(StringTable.bestValueEntryName(new char[] {})) != null) {
-					Settings.bestValue = (double) HoldemEquity
+					Settings.rakeRate = (double) HoldemEquity
 							.readObject(zf.getInputStream(zf.getEntry(StringTable.bestValueEntryName(new char[] {}))));
-					Settings.maxIterations = (int) HoldemEquity
+					Settings.rakeCap = (int) HoldemEquity
 							.readObject(zf.getInputStream(zf.getEntry(StringTable.maxIterationsEntryName(new char[] {}))));
 				} else {
-					Settings.bestValue = 0.0;
+					Settings.rakeRate = 0.0;
 				}
 				if (zf.getEntry(StringTable.opponentFrequenciesEntryName(new char[] {})) != null) {
 					SolverEngine.opponentFrequencies = (double[]) HoldemEquity
@@ -94,17 +94,17 @@ final class ArchiveLoader implements Runnable {
 					}
 				}
 				if (zf.getEntry(StringTable.solverModeEntryName(new char[] {})) != null) {
-					Settings.iterations = (int) HoldemEquity
+					Settings.solverMode = (int) HoldemEquity
 							.readObject(zf.getInputStream(zf.getEntry(StringTable.solverModeEntryName(new char[] {}))));
 				} else {
-					Settings.iterations = 0;
+					Settings.solverMode = 0;
 				}
 				if (zf.getEntry(StringTable.treeSourceEntryName(new char[] {})) != null) {
-					Settings.handler = HandGrouping.readFrom(
+					Settings.grouping = HandGrouping.readFrom(
 							zf.getInputStream(zf.getEntry(StringTable.treeSourceEntryName(new char[] {}))));
-					Settings.iterations = 1;
+					Settings.solverMode = 1;
 				} else {
-					Settings.handler = null;
+					Settings.grouping = null;
 				}
 				int roundIndex = StrategyPanel.getRoundIndex();
 				int depthLimit = 0;
@@ -325,8 +325,8 @@ final class ArchiveLoader implements Runnable {
 				e.printStackTrace();
 			}
 		} finally {
-			if (MainTabs.undoButton != null) {
-				MainTabs.undoButton.setIcon(ImageAssets.secondIcon);
+			if (MainTabs.openButton != null) {
+				MainTabs.openButton.setIcon(ImageAssets.secondIcon);
 			}
 
 			SolverEngine.usesPrecomputed = false;

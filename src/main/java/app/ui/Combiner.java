@@ -84,7 +84,7 @@ final class Combiner {
 				final GameState leaf = leaves[j];
 				if (payouts == null) {
 					final double raked = leaf.expectedValue();
-					final double rake = raked > 0 ? leaf.cappedValue(raked, Settings.bestValue, Settings.maxIterations) / raked : 0;
+					final double rake = raked > 0 ? leaf.cappedValue(raked, Settings.rakeRate, Settings.rakeCap) / raked : 0;
 					leaf.distributePot(matchedChips(leaf.chips), rake, out, order, ranks, used);
 					for (int p = 0; p < players; p++) {
 						values[c][p][j] = out[p];

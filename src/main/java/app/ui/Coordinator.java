@@ -56,8 +56,8 @@ public final class Coordinator implements Runnable {
         currentTask = null;
         MainTabs.setSettingsEnabled(false);
         MainTabs.tabs.setEnabledAt(0, false);
-        MainTabs.addButton.setText(FrequencyCounter.unshift1(new char[0]));
-        MainTabs.addButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
+        MainTabs.solveButton.setText(FrequencyCounter.unshift1(new char[0]));
+        MainTabs.solveButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
     }
 
     /**
@@ -126,8 +126,8 @@ public final class Coordinator implements Runnable {
 
         MainTabs.setSettingsEnabled(true);
         MainTabs.tabs.setEnabledAt(0, true);
-        MainTabs.addButton.setText(FrequencyCounter.unshift1(new char[0]));
-        MainTabs.addButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
+        MainTabs.solveButton.setText(FrequencyCounter.unshift1(new char[0]));
+        MainTabs.solveButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
 
         interrupted = false;
     }
@@ -137,7 +137,7 @@ public final class Coordinator implements Runnable {
      */
     public static synchronized void resume() {
         pauseRequested = paused = false;
-        MainTabs.infoButton.setIcon(ImageAssets.defaultIcon);
+        MainTabs.pauseButton.setIcon(ImageAssets.defaultIcon);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class Coordinator implements Runnable {
             Thread.yield();
 
         MainTabs.setStatus(FrequencyCounter.unshift1(new char[]{}));
-        MainTabs.infoButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
+        MainTabs.pauseButton.setIcon(MainTabs.loadIcon(FrequencyCounter.unshift1(new char[]{})));
 
         return true;
     }

@@ -116,7 +116,7 @@ public class FrequencyCounter {
 						double[] weights = (double[]) HoldemEquity.readObject(zipFile.getInputStream(zipFile.getEntry(StringTable.statsEntryPrefix(new char[] { }) + i)));
 
 						handRange.weights = weights;
-						handRange.setCards(cardArray);
+						handRange.removeCards(cardArray);
 						handStrengths[i] = handRange.totalWeight();
 					}
 				} else {

@@ -73,13 +73,13 @@ public class HandRange {
     /**
      * The two cards of combo i
      */
-    public static Card[] handsAt(int i) {
+    public static Card[] cardsAt(int i) {
         return HandRange.pairs[i];
     }
     /**
      * Sets to 0 all the combinations that involve any of the given cards
      */
-    public void setCards(Card[] deadCards) {
+    public void removeCards(Card[] deadCards) {
         for (int i = 0; i < 1326; i++) {
             for (Card c : deadCards) {
                 if (c.sameAs(HandRange.pairs[i][0]) || c.sameAs(HandRange.pairs[i][1])) {
@@ -227,7 +227,7 @@ public class HandRange {
         this.weights[HandRange.indexOf(cards[0].ordinal(), cards[1].ordinal())] += weight;
     }
 
-    public void addWeightedCode(String code, double weight) {
+    public void setCodeWeight(String code, double weight) {
         this.weights[HandRange.parse(code)] = weight;
     }
     /**
@@ -235,7 +235,7 @@ public class HandRange {
      */
     public void addCode(String code, double weight) {
         if (code.length() >= 4) {
-            this.addWeightedCode(code, weight);
+            this.setCodeWeight(code, weight);
             return;
         }
         int r0 = Card.rankIndex(code.charAt(0));
@@ -332,13 +332,13 @@ public class HandRange {
     /**
      * Puts the range on the clipboard as the "code:value" list that RangeGrid reads back
      */
-    public void applyDefault(String input, boolean withZeros) {
+    public void copyToClipboard(String input, boolean withZeros) {
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(this.exportText(withZeros)), null);
     }
     /**
      * Writes the range as the "code:value" list that RangeGrid reads back into the file name in the folder path
      */
-    public void applySettings(String input, String path, String name, boolean withZeros) {
+    public void writeToFile(String input, String path, String name, boolean withZeros) {
         try {
             Files.write(new File(path, name).toPath(), this.exportText(withZeros).getBytes());
         } catch (IOException e) {

@@ -26,7 +26,7 @@ final class InputFileChooserListener implements ActionListener {
 			if (selectedFile != null && selectedFile.exists()) {
 				SolverConfigPanel.inputField.setText(selectedFile.toPath().toString());
 
-				SolverConfigPanel.boardsField.setEnabled(SolverConfigPanel.getStacksPerFile(SolverConfigPanel.getInputFile())>0);
+				SolverConfigPanel.boardsField.setEnabled(SolverConfigPanel.getPhase(SolverConfigPanel.getInputFile())>0);
 				SolverConfigPanel.stacksPerSolution=SolverConfigPanel.getPlayerCount(SolverConfigPanel.getInputFile());
 			}
 		}

@@ -58,13 +58,13 @@ public final class MainTabs extends JPanel {
 	static JPanel settingsPanel;
 	static JComponent buttonBar;
 	/** Start and stop solving. */
-	static JButton addButton;
+	static JButton solveButton;
 	/** Pause and resume. */
-	static JButton infoButton;
+	static JButton pauseButton;
 	/** Saves the solve. */
-	static JButton loadButton;
+	static JButton saveButton;
 	/** Opens a saved solve. */
-	static JButton undoButton;
+	static JButton openButton;
 	/** Number of worker threads. */
 	static JTextField threadsField;
 	static Coordinator solver;
@@ -127,8 +127,8 @@ public final class MainTabs extends JPanel {
 	private JToolBar buildToolBar() {
 		JToolBar bar = new JToolBar();
 		bar.setFloatable(false);
-		addButton = new JButton(FrequencyCounter.unshift1(new char[]{}));
-		addButton.addActionListener(e -> {
+		solveButton = new JButton(FrequencyCounter.unshift1(new char[]{}));
+		solveButton.addActionListener(e -> {
 			if (Coordinator.isBusy())
 				new Thread(Coordinator::abortTask).start();
 			else if (StrategyPanel.getCurrentNode() != null
@@ -137,12 +137,12 @@ public final class MainTabs extends JPanel {
 				new Thread(solver).start();
 			}
 		});
-		infoButton = new JButton(ImageAssets.defaultIcon);
-		infoButton.addActionListener(e -> new Thread(Coordinator::togglePause).start());
-		undoButton = new JButton(ImageAssets.secondIcon);
-		undoButton.addActionListener(new LoadActionListener(this));
-		loadButton = new JButton(ImageAssets.firstIcon);
-		loadButton.addActionListener(new SaveActionListener(this));
+		pauseButton = new JButton(ImageAssets.defaultIcon);
+		pauseButton.addActionListener(e -> new Thread(Coordinator::togglePause).start());
+		openButton = new JButton(ImageAssets.secondIcon);
+		openButton.addActionListener(new LoadActionListener(this));
+		saveButton = new JButton(ImageAssets.firstIcon);
+		saveButton.addActionListener(new SaveActionListener(this));
 		JButton equityButton = new JButton(ImageAssets.fourthIcon);
 		equityButton.addActionListener(e -> {
 			List<HandRange> ranges = new ArrayList<>();
@@ -171,10 +171,10 @@ public final class MainTabs extends JPanel {
 		moreButton.addActionListener(e -> Coordinator.addWorker());
 		JButton fewerButton = new JButton(FrequencyCounter.unshift1(new char[]{}));
 		fewerButton.addActionListener(e -> Coordinator.startFinisher());
-		bar.add(addButton);
-		bar.add(infoButton);
-		bar.add(undoButton);
-		bar.add(loadButton);
+		bar.add(solveButton);
+		bar.add(pauseButton);
+		bar.add(openButton);
+		bar.add(saveButton);
 		bar.addSeparator();
 		bar.add(moreButton);
 		bar.add(fewerButton);
@@ -211,7 +211,7 @@ public final class MainTabs extends JPanel {
 		grouping.addActionListener(e -> {
 			Object item = grouping.getSelectedItem();
 			RangeTable.selectedRange = item instanceof FileListItem ? new HandGrouping(((FileListItem) item).file) : null;
-			Settings.handler = RangeTable.selectedRange;
+			Settings.grouping = RangeTable.selectedRange;
 			startUpdate();
 		});
 		JCheckBox unweighted = new JCheckBox(FrequencyCounter.unshift1(new char[]{}));

@@ -108,7 +108,7 @@ public final class MemoryPanel extends JPanel {
 			Thread task = new Thread(() -> {
 				int[] scores;
 				if (simple)
-					scores = SolverEngine.evaluateNode(Settings.handler, (OmahaRange) StrategyPanel.getStats(player), active.phase, remCards, Settings.iterations);
+					scores = SolverEngine.evaluateNode(Settings.grouping, (OmahaRange) StrategyPanel.getStats(player), active.phase, remCards, Settings.solverMode);
 				else
 					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(player).cardGroups(), active.phase, remCards, new LongToIntMap());
 
@@ -190,10 +190,10 @@ public final class MemoryPanel extends JPanel {
 
 
 		final JRadioButton option0 = new JRadioButton(FrequencyCounter.unshift16(new char[]{}));
-		option0.addActionListener(e -> Settings.iterations = 0);
+		option0.addActionListener(e -> Settings.solverMode = 0);
 
 		final JRadioButton option1 = new JRadioButton(FrequencyCounter.unshift17(new char[]{}));
-		option1.addActionListener(e -> Settings.iterations = 1);
+		option1.addActionListener(e -> Settings.solverMode = 1);
 
 
 		if (!StrategyPanel.isSpecialCurrent()) {
@@ -230,7 +230,7 @@ public final class MemoryPanel extends JPanel {
 		iterationPanel = new JPanel();
 		option0.setToolTipText(FrequencyCounter.unshift24(new char[]{}));
 		option1.setToolTipText(FrequencyCounter.unshift25(new char[]{}));
-		if (Settings.iterations == 0) {
+		if (Settings.solverMode == 0) {
 			option0.setSelected(true);
 		} else option1.setSelected(true);
 		ButtonGroup group;

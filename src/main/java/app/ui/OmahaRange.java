@@ -16,7 +16,7 @@ import java.util.List;
  * Range with 4 cards per hand. Contains static tables such as the deck and the Omaha hand list.
  */
 public final class OmahaRange extends HandRange {
-    static OmahaRange handrangeInstance = new OmahaRange();
+    static OmahaRange fullRange = new OmahaRange();
     static int[] handCounts;
     static int[] handIndex;
     static gnu.trove.list.array.TIntArrayList[] handGroups;
@@ -30,7 +30,7 @@ public final class OmahaRange extends HandRange {
 
     static {
         OmahaRange.initTables();
-        Arrays.fill(OmahaRange.handrangeInstance.weights, 1);
+        Arrays.fill(OmahaRange.fullRange.weights, 1);
         OmahaRange.emptyChars = new char[] {};
         OmahaRange.cardScratch = new int[4];
     }
@@ -127,7 +127,7 @@ public final class OmahaRange extends HandRange {
      * Sets to 0 all the combinations that involve any of the given cards
      */
     @Override
-    public final void setCards(Card[] deadCards) {
+    public final void removeCards(Card[] deadCards) {
         int[] cards = new int[deadCards.length];
         for (int i = 0; i < deadCards.length; i++) {
             cards[i] = deadCards[i].ordinal();

@@ -75,7 +75,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
               if (colon < 4) {
                   this.range.addCode(code, d);
               } else {
-                  this.range.addWeightedCode(code, d);
+                  this.range.setCodeWeight(code, d);
               }
           }
       } else if (lines.size() >= 3) {
@@ -108,7 +108,7 @@ public final class RangeGrid extends JPanel implements MouseListener, Serializab
                   } else {
                       d = 1.0D;
                   }
-                  this.range.addWeightedCode(s, d);
+                  this.range.setCodeWeight(s, d);
               }
           }
       }

@@ -89,11 +89,11 @@ final class SaveTask implements Runnable {
             HoldemEquity.writeObject(zos, StrategyPanel.gameType);
             zos.putNextEntry(new ZipEntry(StringTable.iterationSeedEntryName(new char[0])));
             HoldemEquity.writeObject(zos, SolverEngine.iterationSeed);
-            if (Settings.bestValue > 0.0) {
+            if (Settings.rakeRate > 0.0) {
                 zos.putNextEntry(new ZipEntry(StringTable.bestValueEntryName(new char[0])));
-                HoldemEquity.writeObject(zos, Settings.bestValue);
+                HoldemEquity.writeObject(zos, Settings.rakeRate);
                 zos.putNextEntry(new ZipEntry(StringTable.maxIterationsEntryName(new char[0])));
-                HoldemEquity.writeObject(zos, Settings.maxIterations);
+                HoldemEquity.writeObject(zos, Settings.rakeCap);
                 zos.putNextEntry(new ZipEntry(StringTable.bestValueFormatEntryName(new char[0])));
                 HoldemEquity.writeObject(zos, 4);
             }
@@ -120,7 +120,7 @@ final class SaveTask implements Runnable {
             JOptionPane.showMessageDialog(StrategyPanel.frame, StringTable.saveFailedMessage(new char[0]));
         }
         if (this.reloadAfter) Coordinator.resume();
-        MainTabs.loadButton.setIcon(ImageAssets.firstIcon);
+        MainTabs.saveButton.setIcon(ImageAssets.firstIcon);
         MainTabs.setStatus(StringTable.saveFinishedStatus(new char[0]));
     }
 

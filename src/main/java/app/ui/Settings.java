@@ -11,15 +11,15 @@ public final class Settings {
     
     public static volatile boolean verbose = false;
     
-    public static volatile int iterations = 0;
+    public static volatile int solverMode = 0;
     
-    public static volatile HandGrouping handler;
+    public static volatile HandGrouping grouping;
     
     private static volatile int stage = 0;
     
-    static volatile int maxIterations = 1000;
+    static volatile int rakeCap = 1000;
     
-    static volatile double bestValue = 0.0;
+    static volatile double rakeRate = 0.0;
     
     static volatile int depth = 0;
     

@@ -17,8 +17,8 @@ public final class SolverConfig {
 	StorageOptionsPanel options;
 	private String prefix;
 	public SolverConfig(String prefix, File inputFile, StorageOptionsPanel options, String outputDirPath, String[] boards, List stacksizes, int stackCount, int threads) {
-		int perFile=SolverConfigPanel.getStacksPerFile(inputFile);
-		if(perFile>0) {
+		int phase=SolverConfigPanel.getPhase(inputFile);
+		if(phase>0) {
 			this.boards=boards;
 		}
 		else {

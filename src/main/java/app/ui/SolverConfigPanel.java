@@ -75,7 +75,7 @@ final class SolverConfigPanel extends JPanel {
 			}
 		}
 		stacksPerSolution=getPlayerCount(getInputFile());
-		boardsField.setEnabled(getStacksPerFile(getInputFile())>0);
+		boardsField.setEnabled(getPhase(getInputFile())>0);
 		storagePanel.add(optionsPanel);
 		storagePanel.add(outputPanel, BorderLayout.SOUTH);
 		add(storagePanel);
@@ -87,7 +87,7 @@ final class SolverConfigPanel extends JPanel {
 			return -1;
 		}
 	}
-	public static int getStacksPerFile(File selectedInput) {
+	public static int getPhase(File selectedInput) {
 		try {
 			return StateTree.readStateFile(selectedInput).phase;
 		} catch (Exception e) {

@@ -105,7 +105,7 @@ public final class SolverEngine {
   public static int[] evaluateNode(HandGrouping matcher, OmahaRange range, int rounds,
       Card[] board, int legacyFlag) {
     OmahaRange trimmed = new OmahaRange(range);
-    trimmed.setCards(board);
+    trimmed.removeCards(board);
     byte[] codes = trimmed.toBytes();
     int[] combos = trimmed.nonZeroIndices();
     return enumerateSequences(matcher == null ? null : matcher.copy(), codes, combos,
@@ -307,7 +307,7 @@ public final class SolverEngine {
         for (int j = 0; j < leaves.length; j++) {
           GameState gs = leaves[j];
           NativeStore.setFirstValue(j, gs.totalChips() -
-              gs.cappedValue(gs.expectedValue(), Settings.bestValue, Settings.maxIterations));
+              gs.cappedValue(gs.expectedValue(), Settings.rakeRate, Settings.rakeCap));
           int[] active = gs.activePlayers();
           NativeStore.setSecondValue(j, -gs.chips[active[0]]);
           NativeStore.setCounter(j, 0);
@@ -626,7 +626,7 @@ public final class SolverEngine {
       for (int i = 0; i < rootNode.playerCount; i++) {
         HandRange range = StrategyPanel.getStats(i);
         HandRange trimmed = new HandRange(range);
-        trimmed.setCards(boardCards);
+        trimmed.removeCards(boardCards);
         rangeHands[i] = trimmed.cardGroups();
         rangeWeights[i] = trimmed.nonZeroValues();
         rangeStartWeights[i] = trimmed.weights;
@@ -665,7 +665,7 @@ public final class SolverEngine {
       for (int i = 0; i < rootNode.playerCount; ++i) {
         OmahaRange range = (OmahaRange) StrategyPanel.getStats(i);
         OmahaRange trimmed = new OmahaRange(range);
-        trimmed.setCards(boardCards);
+        trimmed.removeCards(boardCards);
         rangeStartWeights[i] = trimmed.weights;
         rangeCodes[i] = trimmed.toBytes();
         rangeWeights[i] = trimmed.nonZeroValues();
@@ -747,12 +747,12 @@ public final class SolverEngine {
       externalSolver = null;
     }
     new Deck();
-    if (Settings.handler != null) {
-      treeSource = Settings.handler;
+    if (Settings.grouping != null) {
+      treeSource = Settings.grouping;
       solverMode = 1;
     } else {
       treeSource = null;
-      solverMode = Settings.iterations;
+      solverMode = Settings.solverMode;
     }
     startCounter = 0;
     resultSolver = null;
@@ -1170,7 +1170,7 @@ public final class SolverEngine {
       range = createRange(rangeStartWeights[player]);
     }
 
-    range.setCards(c2);
+    range.removeCards(c2);
 
     // Combine with provided base range if present
     if (base != null) {
@@ -1254,7 +1254,7 @@ public final class SolverEngine {
     } else {
       range = createRange(rangeStartWeights[player]);
     }
-    range.setCards(c);
+    range.removeCards(c);
     if (base != null) {
       range = range.combine(base);
     }
@@ -1608,7 +1608,7 @@ public final class SolverEngine {
             acc.addWeight(i, weight);
             sums[i] += weight;
           }
-          if (hasPositiveWeight2(index_for_node, bucket, evs)) {
+          if (tryGetValueRow(index_for_node, bucket, evs)) {
             double evWeight = weight + 1e-10;
             acc.addEv(i, evs[i] * evWeight);
             acc.addEvWeight(i, evWeight);
@@ -1649,7 +1649,7 @@ public final class SolverEngine {
       int num_children = getChildIndices(state).length;
       int[] buckets = new int[4];
       int[] order = new int[4];
-      double[] probs = OmahaRange.handrangeInstance.weights;
+      double[] probs = OmahaRange.fullRange.weights;
       LongToIntMap handMap = null;
       if (rootNode.phase > 0) {
         handMap = handTables[state.turn];
@@ -1786,7 +1786,7 @@ public final class SolverEngine {
               matchup.probabilities[i] += full_w;
               sums[i] += full_w;
             }
-            if (hasPositiveWeight2(index_for_node,
+            if (tryGetValueRow(index_for_node,
               bucket, evs)) {
               double weight = full_w + 1e-10;
               matchup.sums[i] += evs[i] * weight;
@@ -1839,7 +1839,7 @@ public final class SolverEngine {
       for (int i = 0; i < num_children; ++i) {
         sets[i] = new ResultSet();
       }
-      double[] probs = OmahaRange.handrangeInstance.weights;
+      double[] probs = OmahaRange.fullRange.weights;
       LongToIntMap handMap = null;
       if (rootNode.phase > 1) {
         handMap = handTables[state.turn];
@@ -2119,7 +2119,7 @@ public final class SolverEngine {
     return (numerator + auxiliary) / denominator;
   }
 
-  public static boolean hasPositiveWeight2(int ns, int action, double[] output) {
+  public static boolean tryGetValueRow(int ns, int action, double[] output) {
     if (externalSolver != null) {
       return externalSolver.tryGetRow(ns, action, output);
     }
@@ -2308,7 +2308,7 @@ public final class SolverEngine {
   }
 
   public static Thread startLoadThread(final File file, int precomputed) {
-    MainTabs.loadButton.setIcon(MainTabs.gifIcon);
+    MainTabs.saveButton.setIcon(MainTabs.gifIcon);
     final boolean wasSolving = Coordinator.pause();
     Thread loaderThread = new Thread(
         new SaveTask(file, precomputed, wasSolving));
@@ -2360,8 +2360,8 @@ public final class SolverEngine {
   public static Thread startExportThread(final File file, int limit) {
     if (!file.exists())
       return null;
-    if (MainTabs.undoButton != null) {
-      MainTabs.undoButton.setIcon(MainTabs.gifIcon);
+    if (MainTabs.openButton != null) {
+      MainTabs.openButton.setIcon(MainTabs.gifIcon);
     }
     Thread exporter = new Thread(new ArchiveLoader(file, limit));
     exporter.start();

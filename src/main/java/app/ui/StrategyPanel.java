@@ -128,9 +128,9 @@ public final class StrategyPanel extends JPanel{
 					viewMode= Integer.parseInt(settings.getProperty(FrequencyCounter.unshift4(new char[]{})));
 					String str;
 					if((str= settings.getProperty(FrequencyCounter.unshift5(new char[]{})))!= null)
-						Settings.bestValue=Double.parseDouble(str);
+						Settings.rakeRate=Double.parseDouble(str);
 					if((str= settings.getProperty(FrequencyCounter.unshift6(new char[]{})))!= null)
-						Settings.maxIterations=Integer.parseInt(str);
+						Settings.rakeCap=Integer.parseInt(str);
 					if((str= settings.getProperty(FrequencyCounter.unshift7(new char[]{})))!= null && new File(str).exists())
 						SolverEngine.setCacheDir(new File(str));
 					else
@@ -143,8 +143,8 @@ public final class StrategyPanel extends JPanel{
 				}
 			}
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				settings.setProperty(FrequencyCounter.unshift12(new char[]{}),Double.toString(Settings.bestValue));
-				settings.setProperty(FrequencyCounter.unshift13(new char[]{}),Settings.maxIterations+"");
+				settings.setProperty(FrequencyCounter.unshift12(new char[]{}),Double.toString(Settings.rakeRate));
+				settings.setProperty(FrequencyCounter.unshift13(new char[]{}),Settings.rakeCap+"");
 				settings.setProperty(FrequencyCounter.unshift14(new char[]{}),gameType+"");
 				settings.setProperty(FrequencyCounter.unshift15(new char[]{}),viewMode+"");
 				if(Settings.logPath!= null)

@@ -163,10 +163,10 @@ final class TableMouseHandler extends MouseAdapter
 				Settings.depth = -1;
 				Settings.logPath = logPath.getText();
 				Settings.name = scriptName.getText();
-				newRange.applySettings(null, logPath.getText(), scriptName.getText(), check.isSelected());
+				newRange.writeToFile(null, logPath.getText(), scriptName.getText(), check.isSelected());
 				return;
 			}
-			newRange.applyDefault(null, check.isSelected());
+			newRange.copyToClipboard(null, check.isSelected());
 		});
 		toolPanel.add(okButton);
 		// Show the dialog; a non-empty input applies the chosen option.
@@ -184,10 +184,10 @@ final class TableMouseHandler extends MouseAdapter
 					Settings.depth = -1;
 					Settings.logPath = logPath.getText();
 					Settings.name = scriptName.getText();
-					newRange.applySettings(result, logPath.getText(), scriptName.getText(), check.isSelected());
+					newRange.writeToFile(result, logPath.getText(), scriptName.getText(), check.isSelected());
 					return;
 				}
-				newRange.applyDefault(result, check.isSelected());
+				newRange.copyToClipboard(result, check.isSelected());
 			}
 		}
 	}

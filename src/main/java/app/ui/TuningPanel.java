@@ -34,7 +34,7 @@ public final class TuningPanel extends JPanel {
 		HandRange range = dataPanel.grid.getRange();
 		double values[] = range.weights;
 		for (int i = 0; i < values.length; i++) {
-			Card hands[] = HandRange.handsAt(i);
+			Card hands[] = HandRange.cardsAt(i);
 			slots[0] = hands[0];
 			slots[1] = hands[1];
 			int id = SolverEngine.lookupBucket(data.turn, slots, data.phase);

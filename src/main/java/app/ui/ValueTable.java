@@ -89,7 +89,7 @@ public abstract class ValueTable {
             int[] array = new int[num_cards * num_succ];
             double[] tmpMap = new double[num_succ];
             for (int j = 0; j < num_cards; j++) {
-                SolverEngine.hasPositiveWeight2(n, j, tmpMap);
+                SolverEngine.tryGetValueRow(n, j, tmpMap);
                 for (int k = 0; k < num_succ; ++k) {
                     array[j * num_succ + k] = (int)Math.round(tmpMap[k]);
                 }

@@ -11,8 +11,8 @@ class CombinerTest {
 
     @AfterEach
     void noRake() {
-        Settings.bestValue = 0.0;
-        Settings.maxIterations = 1000;
+        Settings.rakeRate = 0.0;
+        Settings.rakeCap = 1000;
     }
 
     private static GameState river(int pot, int... stacks) {
@@ -51,8 +51,8 @@ class CombinerTest {
         }
 
         // 5% rake, at most 0.5: the called pot of 12 pays 0.5, the 4 won by a fold pays 0.2
-        Settings.bestValue = 0.05;
-        Settings.maxIterations = 500;
+        Settings.rakeRate = 0.05;
+        Settings.rakeCap = 500;
         combiner = new Combiner(root, null, 2);
         combiner.init(leaves);
         assertEquals(7500, payoff(combiner, 0, 1, 3, 9), 1e-9);

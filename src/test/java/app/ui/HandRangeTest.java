@@ -52,7 +52,7 @@ class HandRangeTest {
         Card[] board = {Card.parse("Ah"), Card.parse("7c"), Card.parse("2d")};
         HandRange range = new HandRange();
         range.fillAll();
-        range.setCards(board);
+        range.removeCards(board);
         assertEquals(0, range.weights[HandRange.parse("AhKs")]);
         assertEquals(0, range.weights[HandRange.parse("Kd7c")]);
         assertEquals(1, range.weights[HandRange.parse("AsKs")]);
@@ -60,7 +60,7 @@ class HandRangeTest {
         assertEquals(49 * 48 / 2, range.totalWeight());
         OmahaRange omaha = new OmahaRange();
         omaha.fillAll();
-        omaha.setCards(board);
+        omaha.removeCards(board);
         assertEquals(0, omaha.weights[OmahaRange.lookupHandString("AsKs2dQh", new int[4])]);
         assertEquals(49 * 48 * 47 * 46 / 24, omaha.totalWeight());
     }

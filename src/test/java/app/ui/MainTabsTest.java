@@ -74,7 +74,7 @@ class MainTabsTest {
 		assertSame(StrategyPanel.instance, MainTabs.tabs.getComponentAt(0));
 		assertSame(MainTabs.settingsPanel, MainTabs.tabs.getComponentAt(2));
 		assertEquals(52, find(MainTabs.tabs.getComponentAt(1), JToggleButton.class).size());
-		assertTrue(find(MainTabs.buttonBar, JButton.class).contains(MainTabs.addButton));
+		assertTrue(find(MainTabs.buttonBar, JButton.class).contains(MainTabs.solveButton));
 	}
 
 	@Test

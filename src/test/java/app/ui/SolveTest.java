@@ -59,7 +59,7 @@ class SolveTest {
     @AfterEach
     void stop() throws Exception {
         if (Coordinator.isBusy())
-            EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+            EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         waitFor(() -> !Coordinator.isBusy());
         MainTabs.actionStack.clear();
         StrategyPanel.gameType = 0;
@@ -105,7 +105,7 @@ class SolveTest {
     }
 
     private static void start(long iterations) throws Exception {
-        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         waitFor(() -> !Coordinator.workers.isEmpty());
         waitFor(() -> SolverEngine.startCounter >= iterations);
     }
@@ -186,7 +186,7 @@ class SolveTest {
         RangeTable results = filledResults();
         assertTrue(results.getValueAt(0, 0) instanceof Result);
 
-        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         waitFor(() -> !Coordinator.isBusy());
         long iterations = SolverEngine.startCounter;
         Thread.sleep(300);
@@ -355,7 +355,7 @@ class SolveTest {
     @Test
     void tooFewBoardCardsLeaveTheSolverIdle() throws Exception {
         spot(0, 3, "Ks9d5c3h", "AA,72o,K9s", "KK,QQ,T8o");
-        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         Thread.sleep(300);
         assertFalse(Coordinator.isBusy());
         assertTrue(MainTabs.tabs.isEnabledAt(0));
@@ -373,7 +373,7 @@ class SolveTest {
     void aSavedSolveOpensWithItsStrategyAndGoesOn() throws Exception {
         spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
         start(200_000);
-        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         waitFor(() -> !Coordinator.isBusy());
         long iterations = SolverEngine.startCounter;
         double[][][] regrets = SolverEngine.nodeRegrets;
@@ -384,7 +384,7 @@ class SolveTest {
         assertTrue(file.isFile());
 
         // a solve without rake or payouts: opening it puts back the defaults
-        Settings.bestValue = 0.05;
+        Settings.rakeRate = 0.05;
         SolverEngine.opponentFrequencies = new double[] {1, 0};
         MainTabs.parseCards("2c3c4c5c6c");
         StrategyPanel.getStats(1).fillAll();
@@ -396,7 +396,7 @@ class SolveTest {
             SolverEngine.threadCount = threads;
         }
         waitFor(Coordinator::isBusy);
-        assertEquals(0.0, Settings.bestValue);
+        assertEquals(0.0, Settings.rakeRate);
         assertNull(SolverEngine.opponentFrequencies);
         assertEquals(List.of("Ks", "9d", "5c", "3h", "2s"), MainTabs.selectedCards);
         assertArrayEquals(ranges, StrategyPanel.getStats(1).weights);
@@ -416,7 +416,7 @@ class SolveTest {
     void aCompactSaveShowsTheSameFrequenciesAndAFolderGivesTheReport() throws Exception {
         spot(0, 3, "Ks9d5c3h2s", "AA,72o,K9s", "KK,QQ,T8o");
         start(200_000);
-        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         waitFor(() -> !Coordinator.isBusy());
         Object[] shown = frequencies();
         File full = new File(folder, "full");
@@ -539,7 +539,7 @@ class SolveTest {
         assertArrayEquals(new int[] {250000, 250000}, openedStacks(new File(output, "Qh8h4d3c2c250000")));
         assertEquals(List.of("Qh", "8h", "4d", "3c", "2c"), MainTabs.selectedCards);
         assertTrue(SolverEngine.startCounter > 0);
-        EventQueue.invokeAndWait(() -> MainTabs.addButton.doClick());
+        EventQueue.invokeAndWait(() -> MainTabs.solveButton.doClick());
         waitFor(() -> !Coordinator.isBusy());
         assertEquals(4, output.list().length);
     }
