@@ -11,22 +11,22 @@ import javax.swing.JCheckBox;
 final class FourthOptionListener implements ActionListener {
 
     private OptionPanel panel;
-    private final JCheckBox checkBox;
+    private final JCheckBox cb;
 
-    FourthOptionListener(OptionPanel panel, JCheckBox checkBox) {
+    FourthOptionListener(OptionPanel panel, JCheckBox cb) {
         this.panel = panel;
-        this.checkBox = checkBox;
+        this.cb = cb;
     }
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        if (this.checkBox.isSelected()) {
+        if (this.cb.isSelected()) {
             this.panel.selectedItems.add(String.valueOf(Card.suitChar(2)));
             this.panel.updateSelection();
         } else {
-            String suit = String.valueOf(Card.suitChar(2));
+            String first = String.valueOf(Card.suitChar(2));
             for (int i = 0; i < this.panel.selectedItems.size(); ++i) {
-                if (suit.equals(this.panel.selectedItems.get(i))) {
+                if (first.equals(this.panel.selectedItems.get(i))) {
                     this.panel.selectedItems.remove(i);
                     break;
                 }

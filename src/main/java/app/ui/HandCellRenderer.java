@@ -32,14 +32,15 @@ final class HandCellRenderer extends DefaultTableCellRenderer {
             }
          }
 
+         HandCell cell = cellPanel;
          cellPanel.showHand(result);
          if (result.selected) {
-            cellPanel.rowStripe = 1;
+            cell.rowStripe = 1;
          } else {
-            cellPanel.rowStripe = 0;
+            cell.rowStripe = 0;
          }
 
-         return cellPanel;
+         return cell;
       } else if (value instanceof Matchup) {
          cellPanel.showCombo((Matchup)value, column);
          return cellPanel;

@@ -39,9 +39,9 @@ final class KeyShortcutListener implements KeyListener {
             } else {
                StrategyPanel.rootNode.applyAction(bid.getValue(), true);
             }
-         } else if (event.getKeyCode() != KeyEvent.VK_INSERT && event.getKeyCode() != KeyEvent.VK_A) {
-            if (event.getKeyCode() != KeyEvent.VK_R && event.getKeyCode() != KeyEvent.VK_DELETE) {
-               if (event.getKeyCode() == KeyEvent.VK_F2) {
+         } else if (event.getKeyCode() != 155 && event.getKeyCode() != 65) {
+            if (event.getKeyCode() != 82 && event.getKeyCode() != 127) {
+               if (event.getKeyCode() == 113) {
                   if ((bid = StrategyPanel.chooseAction()) != null) {
                      StrategyPanel.rootNode.applyAction(bid.getValue());
                   }

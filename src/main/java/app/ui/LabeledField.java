@@ -19,22 +19,22 @@ final class LabeledField extends JPanel {
 	}
 
 	public LabeledField(final String label, final JTextField field, final int width) {
-		final JLabel nameLabel = new JLabel(label);
+		final JLabel flb = new JLabel(label);
 
 		field.setColumns(width / 12);
-		add(nameLabel);
+		add(flb);
 		add(field);
 		textField = field;
 	}
 
-	public LabeledField(final String label, final JTextField field, final String toolTip, final int width) {
+	public LabeledField(final String label, final JTextField field, final String tt, final int width) {
 		this(label, field, width);
-		setToolTipText(toolTip);
+		setToolTipText(tt);
 	}
 
-	public LabeledField(final String label, final JTextField field, final String toolTip) {
+	public LabeledField(final String label, final JTextField field, final String tt) {
 		this(label, field);
-		setToolTipText(toolTip);
+		setToolTipText(tt);
 	}
 
 	@Override

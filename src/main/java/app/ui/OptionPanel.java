@@ -15,29 +15,29 @@ public final class OptionPanel extends JPanel implements Serializable {
 
     public ArrayList selectedItems;
 
-    public OptionPanel(RangeGrid grid) {
+    public OptionPanel(RangeGrid rg) {
         selectedItems = new ArrayList();
-        this.controller = grid;
+        this.controller = rg;
         final char[] labels = {Card.suitChar(0), Card.suitChar(1), Card.suitChar(2), Card.suitChar(3)};
-        final JCheckBox firstBox = new JCheckBox(
+        final JCheckBox cb = new JCheckBox(
                 FrequencyCounter.unshift1(new char[]{}) + labels[3] + "</FONT></FONT>");
-        firstBox.addActionListener(new FirstOptionListener(this, firstBox));
-        add(firstBox);
+        cb.addActionListener(new FirstOptionListener(this, cb));
+        add(cb);
 
-        final JCheckBox secondBox = new JCheckBox(
+        final JCheckBox cb2 = new JCheckBox(
                 FrequencyCounter.unshift4(new char[]{}) + labels[0] + "</FONT></FONT>");
-        secondBox.addActionListener(new SecondOptionListener(this, secondBox));
-        add(secondBox);
+        cb2.addActionListener(new SecondOptionListener(this, cb2));
+        add(cb2);
 
-        final JCheckBox thirdBox = new JCheckBox(
+        final JCheckBox cb3 = new JCheckBox(
                 FrequencyCounter.unshift7(new char[]{}) + labels[1] + "</FONT></FONT>");
-        thirdBox.addActionListener(new ThirdOptionListener(this, thirdBox));
-        add(thirdBox);
+        cb3.addActionListener(new ThirdOptionListener(this, cb3));
+        add(cb3);
 
-        final JCheckBox fourthBox = new JCheckBox(
+        final JCheckBox cb5 = new JCheckBox(
                 FrequencyCounter.unshift10(new char[]{}) + labels[2] + "</FONT></FONT>");
-        fourthBox.addActionListener(new FourthOptionListener(this, fourthBox));
-        add(fourthBox);
+        cb5.addActionListener(new FourthOptionListener(this, cb5));
+        add(cb5);
     }
 
     /**

@@ -16,12 +16,13 @@ final class RangeGridDropHandler extends TransferHandler {
 
     @Override
     public final boolean canImport(final TransferSupport transferSupport) {
-        final DataFlavor[] flavors;
-        final int length = (flavors = transferSupport.getDataFlavors()).length;
+        final DataFlavor[] array;
+        final int length = (array = transferSupport.getDataFlavors()).length;
         int i = 0;
         int found = 0;
         while (i < length) {
-            if (flavors[i].isFlavorJavaFileListType()) {
+            final DataFlavor dataFlavor;
+            if ((dataFlavor = array[i]).isFlavorJavaFileListType()) {
                 found = 1;
                 break;
             }

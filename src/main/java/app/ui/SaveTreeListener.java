@@ -34,11 +34,11 @@ final class SaveTreeListener implements ActionListener {
 		JCheckBox cb = new JCheckBox(FrequencyCounter.unshift1(new char[]{}));
 		if (StrategyPanel.getRoundIndex() > 0) pane.add(cb);
 		if ((name = JOptionPane.showInputDialog(StrategyPanel.frame, pane, FrequencyCounter.unshift1(new char[]{}), JOptionPane.PLAIN_MESSAGE)) != null && name.length() > 0) {
-			AppDirectory file = new AppDirectory(FrequencyCounter.unshift1(new char[]{}), name + ".tree");
-			StateTree tree = StrategyPanel.instance.treeView;
+			AppDirectory f = new AppDirectory(FrequencyCounter.unshift1(new char[]{}), name + ".tree");
+			StateTree s = StrategyPanel.instance.treeView;
 			boolean saveCopy = cb.isSelected();
-			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-				tree.writeTo(out, saveCopy);
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
+				s.writeTo(out, saveCopy);
 			}
 			catch (Exception e2) {
 				e2.printStackTrace();

@@ -35,14 +35,15 @@ final class SizeFieldsPanel extends JPanel {
 					new JLabel(labelFor(StrategyPanel.playerCount, i) + FrequencyCounter.unshift11(new char[]{'+', '+'})), BorderLayout.WEST);
 			JTextField field;
 			(field = new JTextField(FrequencyCounter.unshift13(new char[]{}) + defaults[i] / 1000)).setColumns(4);
+			final JTextField moneyField = field;
 
-			DocumentHandler listener = e -> {
-				if (!FrequencyCounter.isInteger(field.getText())) return;
-				final int desired = Integer.parseInt(field.getText()) * 2000 / 2;
+			DocumentHandler lis = e -> {
+				if (!FrequencyCounter.isInteger(moneyField.getText())) return;
+				final int desired = Integer.parseInt(moneyField.getText()) * 2000 / 2;
 				if (linkSliders) Arrays.fill(defaults, desired);
 				else defaults[index] = desired;
 			};
-			field.getDocument().addDocumentListener(listener);
+			field.getDocument().addDocumentListener(lis);
 
 			panel.add(field, BorderLayout.EAST);
 			add(panel);
