@@ -66,7 +66,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         return range;
     }
 
-    private BitSet loadIndexes(BitSet output, String range, int gameType)
+    private BitSet loadIndexes(BitSet outputLists, String range, int gameType)
     {
         if (StrategyPanel.isSpecialMode(gameType)) {
             comboCount = 1326;
@@ -80,10 +80,10 @@ public final class CharsetPatternParser extends PokerRangeParser
             scratch = new BitSet(comboCount);
         }
         
-        if (output == null) {
-            output = new BitSet(comboCount);
+        if (outputLists == null) {
+            outputLists = new BitSet(comboCount);
         } else {
-            output.clear();
+            outputLists.clear();
         }
         
         try {
@@ -124,8 +124,8 @@ public final class CharsetPatternParser extends PokerRangeParser
             System.lineSeparator();
             
             char[] terms = range.toCharArray();
-            parseExpression(output, terms, 0);
-            return output;
+            parseExpression(outputLists, terms, 0);
+            return outputLists;
         } catch (Exception ex) {
             ex.printStackTrace();
             return new BitSet(comboCount);
@@ -136,7 +136,7 @@ public final class CharsetPatternParser extends PokerRangeParser
     public final int findBestIndex(BitSet candidateIndices, int[] evalCards)
     {
         int[] suitCounts = new int[4];
-        int repeatedSuit = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
+        int suitedIdx = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
         int cardCount = evalCards.length;
         
         int bestRank = Integer.MAX_VALUE;
@@ -146,12 +146,12 @@ public final class CharsetPatternParser extends PokerRangeParser
                 continue;
             }
             
-            int base = idx << 2;
+            int prior = idx << 2;
             boolean conflict = false;
             
             // hands sharing a card with the board are skipped
             for (int p = 0; p < 4; p++) {
-                int card = handIndexTable[base + p];
+                int card = handIndexTable[prior + p];
                 for (int c = 4; c < evalCards.length; c++) {
                     if (card == evalCards[c]) {
                         conflict = true;
@@ -168,7 +168,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                 continue;
             }
             
-            int score = HandRankTables.evaluateSuited(evalCards, repeatedSuit, cardCount);
+            int score = HandRankTables.evaluateSuited(evalCards, suitedIdx, cardCount);
             score = -score;
             
             if (score < bestRank) {
@@ -179,7 +179,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         return bestRank;
     }
 
-    private void addMatching(String statement, BitSet output)
+    private void addMatching(String statement, BitSet outputLists)
     {
         if (statement.length() < 2) {
             return;
@@ -213,18 +213,18 @@ public final class CharsetPatternParser extends PokerRangeParser
             evalCards[i] = selectedCards[(i - 4)].ordinal();
         }
         int[] suitCounts = new int[4];
-        int repeatedSuit = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
+        int suitedIdx = HandRankTables.firstRepeatedSuit(evalCards, 4, suitCounts);
         
         BitSet comparisonRange = parseRangeToSet(statement.substring(1));
         int requiredRank = findBestIndex(comparisonRange, evalCards);
         int cardCount = evalCards.length;
         
         for (int idx = 0; idx < comboCount; idx++) {
-            int base = idx << 2;
+            int prior = idx << 2;
             boolean conflict = false;
             
             for (int p = 0; p < 4; p++) {
-                int card = handIndexTable[base + p];
+                int card = handIndexTable[prior + p];
                 for (int c = 4; c < evalCards.length; c++) {
                     if (card == evalCards[c]) {
                         conflict = true;
@@ -241,7 +241,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                 continue;
             }
             
-            int effectiveRank = HandRankTables.evaluateSuited(evalCards, repeatedSuit, cardCount);
+            int effectiveRank = HandRankTables.evaluateSuited(evalCards, suitedIdx, cardCount);
             effectiveRank = -effectiveRank;
             
             if (strongerFilter) {
@@ -253,7 +253,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             }
         }
         
-        output.or(filteredRange);
+        outputLists.or(filteredRange);
     }
 
     private static void subtract(BitSet minuend, BitSet subtrahend)
@@ -263,9 +263,9 @@ public final class CharsetPatternParser extends PokerRangeParser
     }
 
     // '!' subtracts, ':' intersects and ',' unites the following terms; parentheses nest.
-    private int parseExpression(BitSet output, char[] terms, int startIdx)
+    private int parseExpression(BitSet outputLists, char[] terms, int startIdx)
     {
-        char operator = 0;
+        char textJoin = 0;
         int idx = startIdx;
         
         System.lineSeparator();
@@ -283,12 +283,12 @@ public final class CharsetPatternParser extends PokerRangeParser
                 int endIdx = parseExpression(nestedSet, terms, idx + 1);
                 idx = endIdx;
                 
-                if (operator == 33) {
-                    subtract(output, nestedSet);
-                } else if (operator == 58) {
-                    output.and(nestedSet);
+                if (textJoin == 33) {
+                    subtract(outputLists, nestedSet);
+                } else if (textJoin == 58) {
+                    outputLists.and(nestedSet);
                 } else {
-                    output.or(nestedSet);
+                    outputLists.or(nestedSet);
                 }
                 
                 startIdx = idx + 1;
@@ -300,22 +300,22 @@ public final class CharsetPatternParser extends PokerRangeParser
                 int separator = idx;
                 
                 if (separator > startIdx) {
-                    if (operator == 33) {
+                    if (textJoin == 33) {
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        subtract(output, scratch);
-                    } else if (operator == 58) {
+                        subtract(outputLists, scratch);
+                    } else if (textJoin == 58) {
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        output.and(scratch);
+                        outputLists.and(scratch);
                     } else {
-                        parseSegment(output, terms, startIdx, separator);
+                        parseSegment(outputLists, terms, startIdx, separator);
                     }
                 }
 
                 BitSet nestedSet = new BitSet(comboCount);
                 int endIdx = parseExpression(nestedSet, terms, idx + 1);
-                output.or(nestedSet);
+                outputLists.or(nestedSet);
                 
                 if ((endIdx == terms.length) || (terms[endIdx] == 41)) {
                     return endIdx;
@@ -329,23 +329,23 @@ public final class CharsetPatternParser extends PokerRangeParser
                 int separator = idx;
                 
                 if (separator > startIdx) {
-                    if (operator == 33) {
+                    if (textJoin == 33) {
                         
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        subtract(output, scratch);
-                    } else if (operator == 58) {
+                        subtract(outputLists, scratch);
+                    } else if (textJoin == 58) {
                         scratch.clear();
                         parseSegment(scratch, terms, startIdx, separator);
-                        output.and(scratch);
+                        outputLists.and(scratch);
                     } else {
-                        parseSegment(output, terms, startIdx, separator);
+                        parseSegment(outputLists, terms, startIdx, separator);
                     }
                 }
 
                 startIdx = separator + 1;
                 
-                operator = terms[separator];
+                textJoin = terms[separator];
                 
                 idx = startIdx;
                 continue;
@@ -354,12 +354,12 @@ public final class CharsetPatternParser extends PokerRangeParser
             if ((idx + 1 == terms.length) || (terms[(idx + 1)] == 41)) {
                 scratch.clear();
                 parseSegment(scratch, terms, startIdx, idx + 1);
-                if (operator == 33) {
-                    subtract(output, scratch);
-                } else if (operator == 58) {
-                    output.and(scratch);
+                if (textJoin == 33) {
+                    subtract(outputLists, scratch);
+                } else if (textJoin == 58) {
+                    outputLists.and(scratch);
                 } else {
-                    output.or(scratch);
+                    outputLists.or(scratch);
                 }
                 return idx + 1;
             }
@@ -407,7 +407,7 @@ public final class CharsetPatternParser extends PokerRangeParser
     }
 
     // Adds the hand and then shifts all its ranks step by step until the first rank reaches startLetter.
-    private void expandPermutations(BitSet output, char[] phrase, char startLetter)
+    private void expandPermutations(BitSet outputLists, char[] phrase, char startLetter)
     {
         int direction = 1;
         
@@ -421,7 +421,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             break;
         }
 
-        parseSegment(output, phrase, 0, phrase.length);
+        parseSegment(outputLists, phrase, 0, phrase.length);
         
 
         for (int pass = 0; pass < 20; pass++) {
@@ -449,22 +449,22 @@ public final class CharsetPatternParser extends PokerRangeParser
                 }
             }
             
-            parseSegment(output, phrase, 0, phrase.length);
+            parseSegment(outputLists, phrase, 0, phrase.length);
             if (reachedEnd) {
                 return;
             }
         }
     }
 
-    private void selectFraction(BitSet output, double percent, String listName)
+    private void selectFraction(BitSet outputLists, double percent, String listName)
     {
         if (handSize == 4) {
             int cutoff = (int) Math.round(percent * comboCount);
             if (percent > 0.999D) {
-                output.set(0, comboCount);
+                outputLists.set(0, comboCount);
             } else {
                 for (int idx = 0; idx < cutoff; idx++) {
-                    output.set(pairOrder[idx]);
+                    outputLists.set(pairOrder[idx]);
                 }
             }
             return;
@@ -483,16 +483,16 @@ public final class CharsetPatternParser extends PokerRangeParser
             needed = totalHands;
         }
         
-        output.clear();
+        outputLists.clear();
         
         if (needed == totalHands) {
-            output.set(0, totalHands); 
+            outputLists.set(0, totalHands); 
             return;
         }
         
         if (ranking.length > 20000) {
             for (int idx = 0; idx < needed; idx++) {
-                output.set(ranking[idx]);
+                outputLists.set(ranking[idx]);
             }
             return;
         }
@@ -501,7 +501,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             TIntArrayList group = OmahaRange.handGroups[ranking[i]];
             
             for (int pos = 0; pos < group.size(); pos++) {
-                output.set(group.get(pos));
+                outputLists.set(group.get(pos));
                 needed--;
                 
                 if (needed == 0)
@@ -510,7 +510,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
     }
 
-    private void parseSegment(BitSet output, char[] phrase, int startIdx, int endIdx)
+    private void parseSegment(BitSet outputLists, char[] phrase, int startIdx, int endIdx)
     {
         try {
             if (endIdx == startIdx)
@@ -525,19 +525,19 @@ public final class CharsetPatternParser extends PokerRangeParser
                     continue;
                 }
                 // "N%list" or "N%list-M%": a share of a ranked hand list
-                int dashIdx = endIdx;
+                int pivotIdx = endIdx;
                 for (int p = idx + 1; p < endIdx; p++) {
                     if (phrase[p] == 45) {
-                        dashIdx = p;
+                        pivotIdx = p;
                         break;
                     }
                 }
                 String percentText = new String(phrase, startIdx, idx - startIdx);
-                String listName = new String(phrase, idx, dashIdx - idx);
+                String listName = new String(phrase, idx, pivotIdx - idx);
                 
-                if (dashIdx != endIdx) {
+                if (pivotIdx != endIdx) {
                     int rightEnd = -1;
-                    for (int p = dashIdx; p < phrase.length; p++) {
+                    for (int p = pivotIdx; p < phrase.length; p++) {
                         if (phrase[p] == 37) {
                             rightEnd = p;
                             break;
@@ -545,8 +545,8 @@ public final class CharsetPatternParser extends PokerRangeParser
                     }
                     
                     if (rightEnd >= 0) {
-                        String highText = new String(phrase, dashIdx + 1, rightEnd - (dashIdx + 1));
-                        BitSet excluded = new BitSet(output.size());
+                        String highText = new String(phrase, pivotIdx + 1, rightEnd - (pivotIdx + 1));
+                        BitSet excluded = new BitSet(outputLists.size());
                         double high = Integer.parseInt(highText) / 100.0D;
                         double low = Integer.parseInt(percentText) / 100.0D;
                         
@@ -557,13 +557,13 @@ public final class CharsetPatternParser extends PokerRangeParser
                         }
                         
                         selectFraction(excluded, low, listName);
-                        selectFraction(output, high, listName);
-                        subtract(output, excluded);
+                        selectFraction(outputLists, high, listName);
+                        subtract(outputLists, excluded);
                         return;
                     }
                 }
                 double percent = Integer.parseInt(percentText) / 100.0D;
-                selectFraction(output, percent, listName);
+                selectFraction(outputLists, percent, listName);
                 return;
             }
             for (idx = startIdx; idx < endIdx; idx++) {
@@ -580,7 +580,7 @@ public final class CharsetPatternParser extends PokerRangeParser
 						charBuf[x - startIdx] = phrase[x];
 				    }
 				}
-                expandPermutations(output, charBuf, 'a');
+                expandPermutations(outputLists, charBuf, 'a');
                 return;
                 }
                 
@@ -599,7 +599,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                         startLetter = phrase[z];
                         break;
                     }
-                    expandPermutations(output, charBuf, startLetter);
+                    expandPermutations(outputLists, charBuf, startLetter);
                     return;
                 }
             }
@@ -607,9 +607,9 @@ public final class CharsetPatternParser extends PokerRangeParser
             String chunk = new String(phrase, startIdx, endIdx - startIdx).trim();
             try {
                 if ((chunk.charAt(0) == 62) || (chunk.charAt(0) == 60)) {
-                    addMatching(chunk, output);
+                    addMatching(chunk, outputLists);
                 } else {
-                    addTerm(chunk, output);
+                    addTerm(chunk, outputLists);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -670,15 +670,15 @@ public final class CharsetPatternParser extends PokerRangeParser
         }
     }
 
-    private void addTerm(String label, BitSet output)
+    private void addTerm(String label, BitSet outputLists)
     {
         if (label.equals(FrequencyCounter.unshift7(new char[]{}))) {
-            loadClipboard(output);
+            loadClipboard(outputLists);
             return;
         }
         
         if (cache.contains(label, comboCount)) {
-            output.or(cache.lookup(label, comboCount));
+            outputLists.or(cache.lookup(label, comboCount));
             return;
         }
         
@@ -691,9 +691,9 @@ public final class CharsetPatternParser extends PokerRangeParser
                 index = HandRange.parse(label);
             }
             
-            output.set(index);
+            outputLists.set(index);
         } else {
-            output.or(parseRangeToSet(label));
+            outputLists.or(parseRangeToSet(label));
         }
     }
 
@@ -727,7 +727,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         char[][] variants = new char[handSize][];
         
         // -1 before the first card, 0 after a rank, 1 after a suit
-        int state = -1;
+        int prevLetter = -1;
         
         int slot = -1;
         
@@ -735,7 +735,7 @@ public final class CharsetPatternParser extends PokerRangeParser
             char letter = terms[i];
             switch (letter) {
                 case '*':
-                    if (state == 0) {
+                    if (prevLetter == 0) {
                         slot++;
                         cards[slot] = 0;
                     }
@@ -755,13 +755,13 @@ public final class CharsetPatternParser extends PokerRangeParser
                 case 'k':
                 case 'q':
                 case 't':
-                    if (state == 0) {
+                    if (prevLetter == 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = letter;
-                    state = 0;
+                    prevLetter = 0;
                     break;
                     
                 case '[':
@@ -794,75 +794,75 @@ public final class CharsetPatternParser extends PokerRangeParser
                         i++;
                     }
                     
-                    if (state == 0) {
+                    if (prevLetter == 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     variants[slot] = builder.toArray();
-                    state = 0;
+                    prevLetter = 0;
                     break;
                     
                 case 'c':
                 case 'd':
                 case 'h':
                 case 's':
-                    if (state != 0) {
+                    if (prevLetter != 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = letter;
-                    state = 1;
+                    prevLetter = 1;
                     break;
                 case 'w':
-                    if (state != 0) {
+                    if (prevLetter != 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = 1;
-                    state = 1;
+                    prevLetter = 1;
                     break;
                 case 'x':
-                    if (state != 0) {
+                    if (prevLetter != 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = 2;
-                    state = 1;
+                    prevLetter = 1;
                     break;
                 case 'y':
-                    if (state != 0) {
+                    if (prevLetter != 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = 3;
-                    state = 1;
+                    prevLetter = 1;
                     break;
                 case 'z':
-                    if (state != 0) {
+                    if (prevLetter != 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = 4;
-                    state = 1;
+                    prevLetter = 1;
                     break;
                 default:
                     if (!rankSymbols.contains(letter)) {
                         rankSymbols.put(letter, ++nextSymbol);
                     }
                     char internal = rankSymbols.get(letter);
-                    if (state == 0) {
+                    if (prevLetter == 0) {
                         slot++;
                         cards[slot] = 0;
                     }
                     slot++;
                     cards[slot] = internal;
-                    state = 0;
+                    prevLetter = 0;
             }
         }
         BitSet result = new BitSet(comboCount);
@@ -893,7 +893,7 @@ public final class CharsetPatternParser extends PokerRangeParser
 
     // Fills rank positions (atRank) and suit positions alternately; codes below 30 are
     // placeholders that take one distinct value each.
-    private void enumerateAssignments(BitSet output, boolean atRank, int pos, char[] targetWord, TCharCharHashMap suitSymbols, TCharCharHashMap rankSymbols, char[][] wildcardOptions)
+    private void enumerateAssignments(BitSet outputLists, boolean atRank, int pos, char[] targetWord, TCharCharHashMap suitSymbols, TCharCharHashMap rankSymbols, char[][] wildcardOptions)
     {
         char letter = 0;
         if (atRank) {
@@ -911,7 +911,7 @@ public final class CharsetPatternParser extends PokerRangeParser
                 baseIndex = HandRange.parse(new String(targetWord));
             }
             
-            output.set(baseIndex);
+            outputLists.set(baseIndex);
             return;
         }
         
@@ -922,12 +922,12 @@ public final class CharsetPatternParser extends PokerRangeParser
                 if (wildcardOptions[pos] == null) {
                     for (int idx = 0; idx < 13; idx++) {
                         targetWord[pos] = rankChars[idx];
-                        enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                        enumerateAssignments(outputLists, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                     }
                 } else {
                     for (char c : wildcardOptions[pos]) {
                         targetWord[pos] = c;
-                        enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                        enumerateAssignments(outputLists, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                     }
                 }
             } else if (letter < 30) {
@@ -941,17 +941,17 @@ public final class CharsetPatternParser extends PokerRangeParser
                             
                             targetWord[pos] = candidate;
                             
-                            enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                            enumerateAssignments(outputLists, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                             usedValues.remove(candidate);
                         }
                     }
                     rankSymbols.remove(letter);
                 } else {
                     targetWord[pos] = rankSymbols.get(letter);
-                    enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                    enumerateAssignments(outputLists, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                 }
             } else {
-                enumerateAssignments(output, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                enumerateAssignments(outputLists, false, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
             
             targetWord[pos] = letter;
@@ -963,7 +963,7 @@ public final class CharsetPatternParser extends PokerRangeParser
         if (letter == 0) {
             for (int idx = 0; idx < 4; idx++) {
                 targetWord[pos] = SUITS[idx];
-                enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                enumerateAssignments(outputLists, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
         } else if (letter < 30) {
             if (!suitSymbols.contains(letter)) {
@@ -975,17 +975,17 @@ public final class CharsetPatternParser extends PokerRangeParser
                         
                         targetWord[pos] = candidate;
                         
-                        enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                        enumerateAssignments(outputLists, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
                         usedValues.remove(candidate);
                     }
                 }
                 suitSymbols.remove(letter);
             } else {
                 targetWord[pos] = suitSymbols.get(letter);
-                enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+                enumerateAssignments(outputLists, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
             }
         } else {
-            enumerateAssignments(output, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
+            enumerateAssignments(outputLists, true, pos + 1, targetWord, suitSymbols, rankSymbols, wildcardOptions);
         }
         
         targetWord[pos] = letter;

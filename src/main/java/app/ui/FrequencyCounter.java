@@ -25,20 +25,20 @@ public class FrequencyCounter {
 
 	public static void showFrequencies(File directory) {
 		var rangeWeights = new HashMap<String, Double>();
-		StateTree bestTree = null;
+		StateTree someTree = null;
 		var bestCount = new int[1];
 		for (var file : directory.listFiles()) {
 			if (file.isDirectory()) {
 				continue;
 			}
 
-			bestTree = loadFile(bestTree, bestCount, rangeWeights, file);
+			someTree = loadFile(someTree, bestCount, rangeWeights, file);
 		}
-		if (bestTree == null) {
+		if (someTree == null) {
 			return;
 		}
 
-		var labels = (Labels) bestTree.getModel().getRoot();
+		var labels = (Labels) someTree.getModel().getRoot();
 		var frequencyTable = new JTable();
 		var tableModel = new DefaultTableModel();
 		tableModel.setColumnIdentifiers(new String[] {
@@ -79,7 +79,7 @@ public class FrequencyCounter {
 		}
 	}
 
-	private static StateTree loadFile(StateTree bestTree, int[] bestCount, Map<String, Double> rangeWeights,
+	private static StateTree loadFile(StateTree someTree, int[] bestCount, Map<String, Double> rangeWeights,
 			File file) {
 		var handRange = new HandRange();
 		try (var zipFile = new ZipFile(file, StandardCharsets.UTF_16)) {
@@ -138,7 +138,7 @@ public class FrequencyCounter {
 
 		}
 
-		return bestTree;
+		return someTree;
 	}
 
 	private static double sum(double[] list) {

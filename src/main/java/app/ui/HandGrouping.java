@@ -24,14 +24,14 @@ final class HandGrouping
 		try
 		{
 			int groupIndex = -1;
-			int start = 0;
+			int item = 0;
 			
 			final List<String> matchupLines = Files.readAllLines(file.toPath());
 			
 			try
-			{ limit = Math.round(Integer.parseInt(matchupLines.get(start)) * Launcher.scale); start++; } // Optional first line.
+			{ limit = Math.round(Integer.parseInt(matchupLines.get(item)) * Launcher.scale); item++; } // Optional first line.
 			catch( final Exception e ) { limit = Math.round(100f * Launcher.scale); }
-			for(int i=start; i<matchupLines.size(); i++)
+			for(int i=item; i<matchupLines.size(); i++)
 			{
 				final String line = matchupLines.get(i).toLowerCase(Locale.US);
 				if( line.trim().length() == 0 ) { continue; }
@@ -61,9 +61,9 @@ final class HandGrouping
 		catch( final IOException e ) { e.printStackTrace(); }
 	}
 
-	private static int parseMatchups(final ArrayList<Matchup> matchups, int start, final List<String> matchupLines)
+	private static int parseMatchups(final ArrayList<Matchup> matchups, int item, final List<String> matchupLines)
 	{
-		int i = start;
+		int i = item;
 		for( ; i < matchupLines.size(); i++ )
 		{
 			final String line = matchupLines.get(i).toLowerCase(Locale.US);

@@ -263,7 +263,7 @@ public final class HoldemEquity {
 		sampling:
 		while (!state.closed) {
 			// ── 1. Reset temporary used-cards bitmask ────────────────────────────────
-			long tmpUsedCards     = usedCards;
+			long tmpUsedCards0     = usedCards;
 
 			// ── 2. Sample one concrete four-card hand per opponent from their weighted range ────
 			for (int i = 0; i < numOpponents; ++i) {
@@ -276,10 +276,10 @@ public final class HoldemEquity {
 					}
 				}
 				final int idx = selection << 2;
-				if (isBitSet(tmpUsedCards, totalPermutations[idx])
-					|| isBitSet(tmpUsedCards, totalPermutations[idx + 1])
-					|| isBitSet(tmpUsedCards, totalPermutations[idx + 2])
-					|| isBitSet(tmpUsedCards, totalPermutations[idx + 3])) {
+				if (isBitSet(tmpUsedCards0, totalPermutations[idx])
+					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 1])
+					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 2])
+					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 3])) {
 					// Hand conflicts with board or previous opponents — resample all opponents.
 					continue sampling;
 				}
@@ -289,18 +289,18 @@ public final class HoldemEquity {
 				randomOppCards[i][2] = totalPermutations[idx + 2];
 				randomOppCards[i][3] = totalPermutations[idx + 3];
 				// ── 3. Add sampled opponent cards to used-cards mask ─────────────
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][0]);
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][1]);
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][2]);
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][3]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][0]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][1]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][2]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][3]);
 			}
 			// ── 4. Deal remaining board cards from deck ──────────────────
 			for (int s = numRandomCards - 1; s >= 0; --s) {
 				int tmpCard;
-				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards, tmpCard); tmpCard = rand.nextInt(52)) {
+				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards0, tmpCard); tmpCard = rand.nextInt(52)) {
 				}
 				cards[4 + (5 - numRandomCards) + s] = tmpCard;
-				tmpUsedCards = setBit(tmpUsedCards, cards[4 + (5 - numRandomCards) + s]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, cards[4 + (5 - numRandomCards) + s]);
 			}
 			// ── 5. Evaluate all hands ───────────────────
 			int maxScoreHi = Integer.MIN_VALUE;
@@ -367,7 +367,7 @@ public final class HoldemEquity {
 		sampling:
 		while (!state.closed) {
 			// ── 1. Reset temporary used-cards bitmask ────────────────────────────────
-			long tmpUsedCards = usedCards;
+			long tmpUsedCards0 = usedCards;
 
 			// ── 2. Sample one concrete four-card hand per opponent from their weighted range ────
 			for (int i = 0; i < numOpponents; ++i) {
@@ -380,10 +380,10 @@ public final class HoldemEquity {
 					}
 				}
 				final int idx = selection << 2;
-				if (isBitSet(tmpUsedCards, totalPermutations[idx])
-					|| isBitSet(tmpUsedCards, totalPermutations[idx + 1])
-					|| isBitSet(tmpUsedCards, totalPermutations[idx + 2])
-					|| isBitSet(tmpUsedCards, totalPermutations[idx + 3])) {
+				if (isBitSet(tmpUsedCards0, totalPermutations[idx])
+					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 1])
+					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 2])
+					|| isBitSet(tmpUsedCards0, totalPermutations[idx + 3])) {
 					// Hand conflicts with board or previous opponents — resample all opponents.
 					continue sampling;
 				}
@@ -393,18 +393,18 @@ public final class HoldemEquity {
 				randomOppCards[i][2] = totalPermutations[idx + 2];
 				randomOppCards[i][3] = totalPermutations[idx + 3];
 				// ── 3. Add sampled opponent cards to used-cards mask ─────────────
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][0]);
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][1]);
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][2]);
-				tmpUsedCards = setBit(tmpUsedCards, randomOppCards[i][3]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][0]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][1]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][2]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, randomOppCards[i][3]);
 			}
 			// ── 4. Deal remaining board cards from deck ──────────────────
 			for (int s = numRandomCards - 1; s >= 0; --s) {
 				int tmpCard;
-				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards, tmpCard); tmpCard = rand.nextInt(52)) {
+				for (tmpCard = rand.nextInt(52); isBitSet(tmpUsedCards0, tmpCard); tmpCard = rand.nextInt(52)) {
 				}
 				cards[4 + (5 - numRandomCards) + s] = tmpCard;
-				tmpUsedCards = setBit(tmpUsedCards, cards[4 + (5 - numRandomCards) + s]);
+				tmpUsedCards0 = setBit(tmpUsedCards0, cards[4 + (5 - numRandomCards) + s]);
 			}
 			// ── 5. Evaluate all hands ───────────────────
 			int maxScoreHi = Integer.MIN_VALUE;
@@ -461,7 +461,7 @@ public final class HoldemEquity {
         final List<Card[]> preFlops = Deck.allPairs();
         for (final Card[] preFlop : preFlops) {
             System.lineSeparator();
-            final Long PreFlopKey = new PokerHand(preFlop, (byte) 0).handKey();
+            final Long PreFlopSum = new PokerHand(preFlop, (byte) 0).handKey();
             double FlopAv = 0.0;
             double totalFlops = 0.0;
             board[0] = preFlop[0];
@@ -505,14 +505,14 @@ public final class HoldemEquity {
                 FlopAv += TurnAv * TurnAv;
             }
             FlopAv /= totalFlops;
-            MapPreFlop.put(PreFlopKey, FlopAv);
+            MapPreFlop.put(PreFlopSum, FlopAv);
         }
-        AppDirectory outDir = LowBall ? new AppDirectory(TableNames.varianceDir(new char[] {})) : new AppDirectory();
+        AppDirectory outFile = LowBall ? new AppDirectory(TableNames.varianceDir(new char[] {})) : new AppDirectory();
         try {
-            saveObjectFile(new AppDirectory(outDir, TableNames.varianceRiver(new char[] {})), MapRiver);
-            saveObjectFile(new AppDirectory(outDir, TableNames.varianceTurn(new char[] {})), MapTurn);
-            saveObjectFile(new AppDirectory(outDir, TableNames.varianceFlop(new char[] {})), MapFlop);
-            saveObjectFile(new AppDirectory(outDir, TableNames.variancePreFlop(new char[] {})), MapPreFlop);
+            saveObjectFile(new AppDirectory(outFile, TableNames.varianceRiver(new char[] {})), MapRiver);
+            saveObjectFile(new AppDirectory(outFile, TableNames.varianceTurn(new char[] {})), MapTurn);
+            saveObjectFile(new AppDirectory(outFile, TableNames.varianceFlop(new char[] {})), MapFlop);
+            saveObjectFile(new AppDirectory(outFile, TableNames.variancePreFlop(new char[] {})), MapPreFlop);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -535,7 +535,7 @@ public final class HoldemEquity {
         final List<Card[]> preFlops = Deck.allPairs();
         for (final Card[] preFlop : preFlops) {
             System.lineSeparator();
-            final long PreFlopKey = new PokerHand(preFlop, (byte) 0).handKey();
+            final long PreFlopSum = new PokerHand(preFlop, (byte) 0).handKey();
             double FlopAv = 0.0;
             double totalFlops = 0.0;
             board[0] = preFlop[0];
@@ -617,18 +617,18 @@ public final class HoldemEquity {
                 FlopAv += TurnAv;
             }
             FlopAv /= totalFlops;
-            if (!MapPreFlop.containsKey(PreFlopKey)) MapPreFlop.put(PreFlopKey, FlopAv);
+            if (!MapPreFlop.containsKey(PreFlopSum)) MapPreFlop.put(PreFlopSum, FlopAv);
         }
         for (final Card[] preFlop : (List<Card[]>) Deck.allPairs()) {
             new PokerHand(preFlop, (byte) 0);
             System.lineSeparator();
         }
-        AppDirectory outDir = LowBall ? new AppDirectory(TableNames.equityDir(new char[] {})) : new AppDirectory();
+        AppDirectory outFile = LowBall ? new AppDirectory(TableNames.equityDir(new char[] {})) : new AppDirectory();
         try {
-            saveObjectFile(new AppDirectory(outDir, TableNames.equityRiver(new char[] {})), MapRiver);
-            saveObjectFile(new AppDirectory(outDir, TableNames.equityTurn(new char[] {})), MapTurn);
-            saveObjectFile(new AppDirectory(outDir, TableNames.equityFlop(new char[] {})), MapFlop);
-            saveObjectFile(new AppDirectory(outDir, TableNames.equityPreFlop(new char[] {})), MapPreFlop);
+            saveObjectFile(new AppDirectory(outFile, TableNames.equityRiver(new char[] {})), MapRiver);
+            saveObjectFile(new AppDirectory(outFile, TableNames.equityTurn(new char[] {})), MapTurn);
+            saveObjectFile(new AppDirectory(outFile, TableNames.equityFlop(new char[] {})), MapFlop);
+            saveObjectFile(new AppDirectory(outFile, TableNames.equityPreFlop(new char[] {})), MapPreFlop);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

@@ -104,17 +104,17 @@ public final class MemoryPanel extends JPanel {
 		Arrays.fill(totals, 0);
 		for (int p = 0; p < active.playerCount; p++) {
 
-			final int player = p;
+			final int numPlayer = p;
 			Thread task = new Thread(() -> {
 				int[] scores;
 				if (simple)
-					scores = SolverEngine.evaluateNode(Settings.grouping, (OmahaRange) StrategyPanel.getStats(player), active.phase, remCards, Settings.solverMode);
+					scores = SolverEngine.evaluateNode(Settings.grouping, (OmahaRange) StrategyPanel.getStats(numPlayer), active.phase, remCards, Settings.solverMode);
 				else
-					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(player).cardGroups(), active.phase, remCards, new LongToIntMap());
+					scores = SolverEngine.enumerateHands(StrategyPanel.getStats(numPlayer).cardGroups(), active.phase, remCards, new LongToIntMap());
 
-				valueMatrix[player][1] = scores[0];
-				valueMatrix[player][2] = scores[1];
-				valueMatrix[player][3] = scores[2];
+				valueMatrix[numPlayer][1] = scores[0];
+				valueMatrix[numPlayer][2] = scores[1];
+				valueMatrix[numPlayer][3] = scores[2];
 
 				synchronized (totals) {
 					totals[1] += scores[0] / active.playerCount;

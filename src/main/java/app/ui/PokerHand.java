@@ -25,11 +25,11 @@ public class PokerHand {
 			this.cards[0] = this.cards[1];
 			this.cards[1] = tmp;
 		}
-		Card[] original = new Card[this.cards.length];
+		Card[] fixed = new Card[this.cards.length];
 		i = 0;
 		for (Card card: this.cards)
-			original[i++] = new Card(card.rank, card.suit);
-		if (original[0].suit == original[1].suit) {
+			fixed[i++] = new Card(card.rank, card.suit);
+		if (fixed[0].suit == fixed[1].suit) {
 			this.cards[0].suit = 1;
 			this.cards[1].suit = 1;
 		}
@@ -39,236 +39,236 @@ public class PokerHand {
 		}
 
 		if (this.cards.length >= 5) {
-			if (original[0].suit == original[1].suit) {
-				if (original[2].suit == original[3].suit && original[2].suit == original[4].suit) {
-					if (original[2].suit == original[1].suit) {
+			if (fixed[0].suit == fixed[1].suit) {
+				if (fixed[2].suit == fixed[3].suit && fixed[2].suit == fixed[4].suit) {
+					if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 					}
 				}
-				else if (original[2].suit == original[3].suit) {
-					if (original[2].suit == original[1].suit) {
+				else if (fixed[2].suit == fixed[3].suit) {
+					if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 2;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 
-						if (original[4].suit == original[1].suit) {
+						if (fixed[4].suit == fixed[1].suit) {
 							this.cards[4].suit = 1;
-							description = original[0].toString() + original[1].toString();
+							description = fixed[0].toString() + fixed[1].toString();
 						}
 						else {
 							this.cards[4].suit = 3;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						}
 					}
 				}
-				else if (original[2].suit == original[4].suit) {
-					if (original[2].suit == original[1].suit) {
+				else if (fixed[2].suit == fixed[4].suit) {
+					if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[3].suit = 2;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[4].suit = 2;
 
-						if (original[3].suit == original[1].suit) {
+						if (fixed[3].suit == fixed[1].suit) {
 							this.cards[3].suit = 1;
-							description = original[0].toString() + original[1].toString();
+							description = fixed[0].toString() + fixed[1].toString();
 						}
 						else {
 							this.cards[3].suit = 3;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						}
 					}
 				}
-				else if (original[3].suit == original[4].suit) {
-					if (original[3].suit == original[1].suit) {
+				else if (fixed[3].suit == fixed[4].suit) {
+					if (fixed[3].suit == fixed[1].suit) {
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[2].suit = 2;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
 					else {
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
 
-						if (original[2].suit == original[1].suit) {
+						if (fixed[2].suit == fixed[1].suit) {
 							this.cards[2].suit = 1;
-							description = original[0].toString() + original[1].toString();
+							description = fixed[0].toString() + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 3;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 
 						}
 					}
 				}
 				else {
-					if (original[2].suit == original[1].suit) {
+					if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 3;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
-					else if (original[3].suit == original[1].suit) {
+					else if (fixed[3].suit == fixed[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 3;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
 
-					else if (original[4].suit == original[1].suit) {
+					else if (fixed[4].suit == fixed[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 3;
 						this.cards[4].suit = 1;
-						description = original[0].toString() + original[1].toString();
+						description = fixed[0].toString() + fixed[1].toString();
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 3;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 					}
 				}
 			}
 			else {
-				if (original[2].suit == original[3].suit && original[2].suit == original[4].suit) {
-					if (original[2].suit == original[0].suit) {
+				if (fixed[2].suit == fixed[3].suit && fixed[2].suit == fixed[4].suit) {
+					if (fixed[2].suit == fixed[0].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
-						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (original[2].suit == original[1].suit) {
+					else if (fixed[2].suit == fixed[1].suit) {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + original[1].toString();
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + fixed[1].toString();
 
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
-				else if (original[2].suit == original[3].suit) {
-					if (original[2].suit == original[0].suit) {
+				else if (fixed[2].suit == fixed[3].suit) {
+					if (fixed[2].suit == fixed[0].suit) {
 						this.cards[2].suit = 1;
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 0;
-						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (original[2].suit == original[1].suit) {
-						if (original[1].rank == original[0].rank) {
+					else if (fixed[2].suit == fixed[1].suit) {
+						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + original[1].toString();
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 0;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + original[1].toString();
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + fixed[1].toString();
 						}
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 0;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
-				else if (original[2].suit == original[4].suit) {
-					if (original[2].suit == original[0].suit) {
+				else if (fixed[2].suit == fixed[4].suit) {
+					if (fixed[2].suit == fixed[0].suit) {
 						this.cards[2].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[3].suit = 0;
-						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (original[2].suit == original[1].suit) {
-						if (original[1].rank == original[0].rank) {
+					else if (fixed[2].suit == fixed[1].suit) {
+						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[2].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + original[1].toString();
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + fixed[1].toString();
 						}
 						else {
 							this.cards[2].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[3].suit = 0;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + original[1].toString();
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + fixed[1].toString();
 						}
 					}
 					else {
 						this.cards[2].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[3].suit = 0;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
-				else if (original[3].suit == original[4].suit) {
-					if (original[3].suit == original[0].suit) {
+				else if (fixed[3].suit == fixed[4].suit) {
+					if (fixed[3].suit == fixed[0].suit) {
 						this.cards[3].suit = 1;
 						this.cards[4].suit = 1;
 						this.cards[2].suit = 0;
-						description = original[0].toString() + Card.rankChar(original[1].rank) + String.valueOf(Card.suitChar(-1));
+						description = fixed[0].toString() + Card.rankChar(fixed[1].rank) + String.valueOf(Card.suitChar(-1));
 					}
-					else if (original[3].suit == original[1].suit) {
-						if (original[1].rank == original[0].rank) {
+					else if (fixed[3].suit == fixed[1].suit) {
+						if (fixed[1].rank == fixed[0].rank) {
 							this.cards[3].suit = 1;
 							this.cards[4].suit = 1;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + original[1].toString();
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + fixed[1].toString();
 						}
 						else {
 							this.cards[3].suit = 2;
 							this.cards[4].suit = 2;
 							this.cards[2].suit = 0;
-							description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-											 + original[1].toString();
+							description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+											 + fixed[1].toString();
 						}
 					}
 					else {
 						this.cards[3].suit = 2;
 						this.cards[4].suit = 2;
 						this.cards[2].suit = 0;
-						description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-										 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+						description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+										 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 						this.cards[1].suit = this.cards[0].suit;
 					}
 				}
@@ -276,8 +276,8 @@ public class PokerHand {
 					this.cards[2].suit = 2;
 					this.cards[3].suit = 3;
 					this.cards[4].suit = 0;
-					description =    Card.rankChar(original[0].rank) + String.valueOf(Card.suitChar(-1))
-									 + Card.rankChar(original[1].rank) + Card.suitChar(-1);
+					description =    Card.rankChar(fixed[0].rank) + String.valueOf(Card.suitChar(-1))
+									 + Card.rankChar(fixed[1].rank) + Card.suitChar(-1);
 					this.cards[1].suit = this.cards[0].suit;
 				}
 			}
@@ -287,11 +287,11 @@ public class PokerHand {
 			// suit 4 unless enough earlier board cards share the suit; then take the first one's new suit
 			int[] counts = new int[4];
 			for (int i1 = 2; i1 < 6; ++i1)
-				++counts[original[i1].suit];
+				++counts[fixed[i1].suit];
 			this.cards[5].suit = 4;
-			if (counts[original[5].suit] >= 2)
+			if (counts[fixed[5].suit] >= 2)
 				for (int i1 = 2; i1 < 5; ++i1)
-					if (original[i1].suit == original[5].suit) {
+					if (fixed[i1].suit == fixed[5].suit) {
 						this.cards[5].suit = this.cards[i1].suit;
 						break;
 					}
@@ -300,11 +300,11 @@ public class PokerHand {
 			// suit 4 unless enough earlier board cards share the suit; then take the first one's new suit
 			int[] counts = new int[4];
 			for (int i1 = 2; i1 < 7; ++i1)
-				++counts[original[i1].suit];
+				++counts[fixed[i1].suit];
 			this.cards[6].suit = 4;
-			if (counts[original[6].suit] >= 3)
+			if (counts[fixed[6].suit] >= 3)
 				for (int i1 = 2; i1 < 6; ++i1)
-					if (original[i1].suit == original[6].suit) {
+					if (fixed[i1].suit == fixed[6].suit) {
 						this.cards[6].suit = this.cards[i1].suit;
 						break;
 					}
@@ -1261,11 +1261,11 @@ public class PokerHand {
 		for (int i = 1; i <= 14; ++i) {
 			if (!present[i] && i+5 <= 14 && !present[i+5]) {
 				// count the ranks present between the two missing ones
-				int held = 0;
+				int gaps = 0;
 				for (int j = i+1; j <= i+4 && j <= 14; ++j)
 						if (present[j])
-								++held;
-				if (held == 2 || held == 3)
+								++gaps;
+				if (gaps == 2 || gaps == 3)
 						return true;
 			}
 		}
@@ -1292,11 +1292,11 @@ public class PokerHand {
 				present[14] = true;
 		for (int i = 5; i <= 14; ++i) {
 			// count the ranks present in (i-4,i)
-			int held = 0;
+			int gaps = 0;
 			for (int j = i-4; j <= i && j <= 14; ++j)
 					if (present[j])
-							++held;
-			if (held == 4)
+							++gaps;
+			if (gaps == 4)
 					return true;
 		}
 		return false;
@@ -1310,11 +1310,11 @@ public class PokerHand {
 				present[14] = true;
 		for (int i = 5; i <= 14; ++i) {
 			// count the ranks present in (i-4,i)
-			int held = 0;
+			int gaps = 0;
 			for (int j = i-4; j <= i && j <= 14; ++j)
 					if (present[j])
-							++held;
-			if (held == 2 || held == 3)
+							++gaps;
+			if (gaps == 2 || gaps == 3)
 					return true;
 		}
 		return false;
@@ -1349,11 +1349,11 @@ public class PokerHand {
 		for (int i = 1; i <= 14; ++i) {
 			if (!present[i] && i+5 <= 14 && !present[i+5]) {
 				// count the ranks present between the two missing ones
-				int held = 0;
+				int gaps = 0;
 				for (int j = i+1; j <= i+4 && j <= 14; ++j)
 						if (present[j])
-								++held;
-				if (held == 4)
+								++gaps;
+				if (gaps == 4)
 						return true;
 			}
 		}

@@ -100,15 +100,15 @@ public final class RawTable extends ValueTable {
 
     @Override
     public final boolean tryGetRow(int node, int cards, double[] map) {
-        double[] row = rows[node];
+        double[] tmpDoubles = rows[node];
         int numSucc = map.length;
-        if (row != null) {
+        if (tmpDoubles != null) {
             double baseline = baselines == null ? 0 : baselines[NativeStore.getFirstSlot(node)/4];
             int offset = cards * (1 + numSucc) + 1;
-            double hands = row[offset - 1];
+            double hands = tmpDoubles[offset - 1];
             if (hands > 0) {
                 for (int i = 0; i < map.length; ++i) {
-                    map[i] = row[offset + i] / hands - baseline;
+                    map[i] = tmpDoubles[offset + i] / hands - baseline;
                     if (baselines != null) {
                         // differences from the baseline are scaled by 1000
                         map[i] *= 1000;
@@ -122,19 +122,19 @@ public final class RawTable extends ValueTable {
 
     @Override
     public final double getValueOrMissing(int node, int cards, int num_succ, int succ) {
-        double[] row = rows[node];
-        if (row != null) {
+        double[] tmpDoubles = rows[node];
+        if (tmpDoubles != null) {
             double baseline = baselines == null ? 0 : baselines[NativeStore.getFirstSlot(node)/4];
             int offset = cards * (1 + num_succ) + 1;
-            double hands = row[offset - 1];
+            double hands = tmpDoubles[offset - 1];
             if (hands == 0) {
                 return Double.NEGATIVE_INFINITY;
             }
             else {
                 if (baselines != null) {
-                    return 1000 * (row[offset + succ] / hands - baselines[NativeStore.getFirstSlot(node)/4]);
+                    return 1000 * (tmpDoubles[offset + succ] / hands - baselines[NativeStore.getFirstSlot(node)/4]);
                 } else {
-                    return row[offset + succ] / hands - baseline;
+                    return tmpDoubles[offset + succ] / hands - baseline;
                 }
             }
         }

@@ -115,9 +115,9 @@ public final class SolverEngine {
   public static int[] enumerateSequences(HandGrouping grouping, byte[] codes,
       int[] combos, int rounds, LongToIntMap idMap, Card[] board, int legacyFlag) {
     int nodeIndex = 0;
-    int nextIndex = 0;
+    int basicIndex = 0;
     int[] handBuffer = new int[9];
-    int[] cardCodes = new int[9];
+    int[] indexes = new int[9];
     int[] cardBuffer = new int[4];
     CharsetPatternParser evaluator = null;
     FrequencyCounter counter = null;
@@ -128,14 +128,14 @@ public final class SolverEngine {
     }
     int nonEmptyCount = (grouping == null ? 0 : grouping.countCombos(rounds));
     for (int i = 0; i < board.length; ++i) {
-      cardCodes[i + 4] = board[i].ordinal();
+      indexes[i + 4] = board[i].ordinal();
     }
     for (int m = 0; m < codes.length; m += 4) {
-      cardCodes[0] = codes[m];
-      cardCodes[1] = codes[m + 1];
-      cardCodes[2] = codes[m + 2];
-      cardCodes[3] = codes[m + 3];
-      long key = HandEvaluator.rankCards(cardCodes, handBuffer, 4 + board.length, cardBuffer, legacyFlag);
+      indexes[0] = codes[m];
+      indexes[1] = codes[m + 1];
+      indexes[2] = codes[m + 2];
+      indexes[3] = codes[m + 3];
+      long key = HandEvaluator.rankCards(indexes, handBuffer, 4 + board.length, cardBuffer, legacyFlag);
       if (!idMap.containsKey(key)) {
         if (nonEmptyCount > 0) {
           int intKey = grouping.countMatching(combos[m / 4], rounds, counter);
@@ -165,19 +165,19 @@ public final class SolverEngine {
       for (Iterator it = nextCards.iterator(); it.hasNext();) {
         Card cc = (Card) it.next();
         cards[board.length] = cc;
-        childOffsets[idx++] = nextIndex;
-        cardCodes[baseOffset] = cc.ordinal();
+        childOffsets[idx++] = basicIndex;
+        indexes[baseOffset] = cc.ordinal();
         boolean evaluatePending = true;
         for (int j = 0; j < codes.length; j += 4) {
-          if (codes[j] != cardCodes[baseOffset] &&
-              codes[j + 1] != cardCodes[baseOffset] &&
-              codes[j + 2] != cardCodes[baseOffset] &&
-              codes[j + 3] != cardCodes[baseOffset]) {
-            cardCodes[0] = codes[j];
-            cardCodes[1] = codes[j + 1];
-            cardCodes[2] = codes[j + 2];
-            cardCodes[3] = codes[j + 3];
-            long key = HandEvaluator.rankCards(cardCodes, handBuffer, 1 + baseOffset, cardBuffer, legacyFlag);
+          if (codes[j] != indexes[baseOffset] &&
+              codes[j + 1] != indexes[baseOffset] &&
+              codes[j + 2] != indexes[baseOffset] &&
+              codes[j + 3] != indexes[baseOffset]) {
+            indexes[0] = codes[j];
+            indexes[1] = codes[j + 1];
+            indexes[2] = codes[j + 2];
+            indexes[3] = codes[j + 3];
+            long key = HandEvaluator.rankCards(indexes, handBuffer, 1 + baseOffset, cardBuffer, legacyFlag);
             if (!idMap.containsKey(key)) {
               if (nextNonEmptyCount > 0) {
                 if (evaluatePending) {
@@ -186,10 +186,10 @@ public final class SolverEngine {
                 }
                 int intKey = grouping.countMatching(combos[j / 4], nextRound, counter);
                 idMap.put(key, intKey);
-                nextIndex = Math.max(intKey + 1, nextIndex);
+                basicIndex = Math.max(intKey + 1, basicIndex);
                 evaluatePending = false;
               } else {
-                idMap.put(key, nextIndex++);
+                idMap.put(key, basicIndex++);
               }
             }
           }
@@ -199,9 +199,9 @@ public final class SolverEngine {
     System.lineSeparator();
     idMap.trim();
     if (rounds == 1) {
-      return new int[] { nodeIndex, nextIndex, 0 };
+      return new int[] { nodeIndex, basicIndex, 0 };
     } else if (rounds == 2) {
-      return new int[] { 0, nodeIndex, nextIndex };
+      return new int[] { 0, nodeIndex, basicIndex };
     } else {
       return new int[] { 0, 0, nodeIndex };
     }
@@ -210,7 +210,7 @@ public final class SolverEngine {
   public static int[] enumerateHands(Card[][] hands, int rounds, Card[] board,
       LongToIntMap idMap) {
     int nodeIndex = 0;
-    int nextIndex = 0;
+    int basicIndex = 0;
     Card[] scratch = Card.blankCards(7);
     for (Card[] cs : hands) {
       long key = PokerHand.canonicalKey(prependHoleCards(cs, board), scratch, new int[4]);
@@ -237,8 +237,8 @@ public final class SolverEngine {
             cards[board.length + 2] = cc;
             long key = PokerHand.canonicalKey(cards, scratch, cardKinds);
             if (!idMap.containsKey(key)) {
-              idMap.put(key, nextIndex);
-              nextIndex++;
+              idMap.put(key, basicIndex);
+              basicIndex++;
             }
           }
         }
@@ -249,9 +249,9 @@ public final class SolverEngine {
       }
     }
     if (rounds == 1) {
-      return new int[] { nodeIndex, nextIndex, 0 };
+      return new int[] { nodeIndex, basicIndex, 0 };
     } else if (rounds == 2) {
-      return new int[] { 0, nodeIndex, nextIndex };
+      return new int[] { 0, nodeIndex, basicIndex };
     } else {
       return new int[] { 0, 0, nodeIndex };
     }
@@ -1204,17 +1204,17 @@ public final class SolverEngine {
     }
 
     range.payoffs = new double[range.weights.length];
-    int cardCount = roundIndex;
+    int sizeCombos = roundIndex;
     if (gs.parent.phase == 1) {
-      cardCount += 3;
+      sizeCombos += 3;
     } else if (gs.parent.phase == 2) {
-      cardCount += 4;
+      sizeCombos += 4;
     } else if (gs.parent.phase == 3) {
-      cardCount += 5;
+      sizeCombos += 5;
     }
 
-    Card[] dc = new Card[cardCount];
-    for (int i = roundIndex; i < cardCount; ++i) {
+    Card[] dc = new Card[sizeCombos];
+    for (int i = roundIndex; i < sizeCombos; ++i) {
       dc[i] = knownCards[i];
     }
 
@@ -1259,19 +1259,19 @@ public final class SolverEngine {
       range = range.combine(base);
     }
     int roundIndex = StrategyPanel.getRoundIndex();
-    int cardCount = roundIndex;
+    int sizeCombos = roundIndex;
     if (gs.parent.phase == 1) {
-      cardCount += 3;
+      sizeCombos += 3;
     } else if (gs.parent.phase == 2) {
-      cardCount += 4;
+      sizeCombos += 4;
     } else if (gs.parent.phase == 3) {
-      cardCount += 5;
+      sizeCombos += 5;
     }
     Card[] scratch = new Card[roundIndex];
     for (int ind = 0; ind < scratch.length; ++ind)
       scratch[ind] = new Card(1, 1);
-    Card[] dc = new Card[cardCount];
-    for (int i = roundIndex; i < cardCount; ++i) {
+    Card[] dc = new Card[sizeCombos];
+    for (int i = roundIndex; i < sizeCombos; ++i) {
       dc[i] = c[i - roundIndex];
     }
     int nodeId = getNodeId(gs.parent);
@@ -1321,14 +1321,14 @@ public final class SolverEngine {
           }
           ++idx;
         }
-        int cardCount = roundIndex;
+        int sizeCombos = roundIndex;
         if (state.phase == 2) {
-          cardCount += 4;
+          sizeCombos += 4;
         } else if (state.phase == 3) {
-          cardCount += 5;
+          sizeCombos += 5;
         }
-        Card[] dc = new Card[cardCount];
-        for (int i = roundIndex; i < cardCount; ++i) {
+        Card[] dc = new Card[sizeCombos];
+        for (int i = roundIndex; i < sizeCombos; ++i) {
           dc[i] = knownCards[i];
         }
         int nodeId = getNodeId(state);
@@ -1522,14 +1522,14 @@ public final class SolverEngine {
         rangeStartWeights[state.turn]);
     int index_for_node = getNodeId(state);
     double totalActiveWeight = 0.0;
-    int cardCount;
+    int sizeCombos;
     int phase = state.phase;
     if (phase == 2)
-      cardCount = 6;
+      sizeCombos = 6;
     else
-      cardCount = 7;
-    Card[] board = new Card[cardCount - 2];
-    for (int i = 0; i < cardCount - 2; ++i)
+      sizeCombos = 7;
+    Card[] board = new Card[sizeCombos - 2];
+    for (int i = 0; i < sizeCombos - 2; ++i)
       board[i] = Card.parse(((String) cardNames.get(i)));
     Card[] base = new Card[7];
     for (int i = 0; i < 7; ++i)
@@ -1657,16 +1657,16 @@ public final class SolverEngine {
       }
       int index_for_node = getNodeId(state);
       double activeMass = 0;
-      int cardCount;
+      int sizeCombos;
       int phase = state.phase;
       if (phase == 0)
-        cardCount = 4;
+        sizeCombos = 4;
       else if (phase == 1)
-        cardCount = 7;
+        sizeCombos = 7;
       else if (phase == 2)
-        cardCount = 8;
+        sizeCombos = 8;
       else
-        cardCount = 9;
+        sizeCombos = 9;
       int static_idx;
       if (rootNode.phase == 0)
         static_idx = 4;
@@ -1676,19 +1676,19 @@ public final class SolverEngine {
         static_idx = 8;
       else
         static_idx = 9;
-      Card[] card = new Card[cardCount];
+      Card[] card = new Card[sizeCombos];
       int[] handBuffer = new int[9];
-      int[] cardCodes = new int[cardCount];
-      for (int i = 0; i < cardCodes.length; ++i) {
-        cardCodes[i] = -1;
+      int[] indexes = new int[sizeCombos];
+      for (int i = 0; i < indexes.length; ++i) {
+        indexes[i] = -1;
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
-      Card[] board = new Card[cardCount - 4];
-      for (int i = 0; i < cardCount - 4; ++i) {
+      Card[] board = new Card[sizeCombos - 4];
+      for (int i = 0; i < sizeCombos - 4; ++i) {
         card[i + 4] = Card.parse(((String) cardNames.get(i)));
         board[i] = Card.parse(((String) cardNames.get(i)));
-        cardCodes[i + 4] = card[i + 4].ordinal();
+        indexes[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
       if (RangeTable.settings != null) {
@@ -1738,10 +1738,10 @@ public final class SolverEngine {
         int index_combo = OmahaRange.combos[j];
         boolean distinct = false;
         for (int i = 0; i < 4; ++i) {
-          cardCodes[i] = index_combo % 52;
+          indexes[i] = index_combo % 52;
           distinct = true;
-          for (int h_idx = static_idx; h_idx < cardCount; ++h_idx)
-            distinct &= cardCodes[i] != cardCodes[h_idx];
+          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+            distinct &= indexes[i] != indexes[h_idx];
           if (!distinct)
             break;
           index_combo /= 52;
@@ -1751,11 +1751,11 @@ public final class SolverEngine {
         Matchup matchup = grouping.findMatchup(
           CharsetPatternParser.INSTANCE2, j, board);
         if (phase == 2) {
-          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
+          buckets[2] = handMap.get(HandEvaluator.rankCards(indexes, handBuffer, 8, order, solverMode));
         }
         else if (phase == 3) {
-          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
-          buckets[3] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 9, order, solverMode));
+          buckets[2] = handMap.get(HandEvaluator.rankCards(indexes, handBuffer, 8, order, solverMode));
+          buckets[3] = handMap.get(HandEvaluator.rankCards(indexes, handBuffer, 9, order, solverMode));
         }
         double sum = probs[j];
         for (int q = 0; q < nodes.length; ++q) {
@@ -1849,34 +1849,34 @@ public final class SolverEngine {
       handTotals.clear();
       int index_for_node = getNodeId(state);
       double total_active = 0;
-      int cardCount;
+      int sizeCombos;
       int phase = state.phase;
       if (phase == 0)
-        cardCount = 4;
+        sizeCombos = 4;
       else if (phase == 1)
-        cardCount = 7;
+        sizeCombos = 7;
       else if (phase == 2)
-        cardCount = 8;
+        sizeCombos = 8;
       else
-        cardCount = 9;
+        sizeCombos = 9;
       int static_idx;
       if (rootNode.phase == 2)
         static_idx = 8;
       else
         static_idx = 9;
-      Card[] card = new Card[cardCount];
+      Card[] card = new Card[sizeCombos];
       int[] handBuffer = new int[9];
-      int[] cardCodes = new int[cardCount];
-      for (int i = 0; i < cardCodes.length; ++i) {
-        cardCodes[i] = -1;
+      int[] indexes = new int[sizeCombos];
+      for (int i = 0; i < indexes.length; ++i) {
+        indexes[i] = -1;
       }
       for (int i = 0; i < 4; ++i)
         card[i] = new Card(1, 1);
-      Card[] board = new Card[cardCount - 4];
-      for (int i = 0; i < cardCount - 4; ++i) {
+      Card[] board = new Card[sizeCombos - 4];
+      for (int i = 0; i < sizeCombos - 4; ++i) {
         card[i + 4] = Card.parse(((String) cardNames.get(i)));
         board[i] = Card.parse(((String) cardNames.get(i)));
-        cardCodes[i + 4] = card[i + 4].ordinal();
+        indexes[i + 4] = card[i + 4].ordinal();
       }
       double[] overall_enabled = null;
       if (RangeTable.settings != null) {
@@ -1902,10 +1902,10 @@ public final class SolverEngine {
         int index_combo = OmahaRange.combos[j];
         boolean distinct = false;
         for (int i = 0; i < 4; ++i) {
-          cardCodes[i] = index_combo % 52;
+          indexes[i] = index_combo % 52;
           distinct = true;
-          for (int h_idx = static_idx; h_idx < cardCount; ++h_idx)
-            distinct &= cardCodes[i] != cardCodes[h_idx];
+          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+            distinct &= indexes[i] != indexes[h_idx];
           if (!distinct)
             break;
           index_combo /= 52;
@@ -1913,18 +1913,18 @@ public final class SolverEngine {
         if (!distinct)
           continue;
         if (phase == 2) {
-          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
+          buckets[2] = handMap.get(HandEvaluator.rankCards(indexes, handBuffer, 8, order, solverMode));
         }
         else if (phase == 3) {
-          buckets[2] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 8, order, solverMode));
-          buckets[3] = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer, 9, order, solverMode));
+          buckets[2] = handMap.get(HandEvaluator.rankCards(indexes, handBuffer, 8, order, solverMode));
+          buckets[3] = handMap.get(HandEvaluator.rankCards(indexes, handBuffer, 9, order, solverMode));
         }
         double reach = computeReachProbability(actions, 1.0,
           state.turn, buckets);
         double weight = Settings.verbose ? 1.0 : probs[j];
         if (!disabled) {
           total_active += reach * weight;
-          long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, cardCount,
+          long key = HandEvaluator.evaluateHand(indexes, handBuffer, sizeCombos,
               order, mode);
           handTotals.adjustOrPutValue(key, reach * weight, reach * weight);
         }
@@ -1947,25 +1947,25 @@ public final class SolverEngine {
         int index_combo = OmahaRange.combos[j];
         boolean distinct = false;
         for (int i = 0; i < 4; ++i) {
-          cardCodes[i] = index_combo % 52;
+          indexes[i] = index_combo % 52;
           distinct = true;
-          for (int h_idx = static_idx; h_idx < cardCount; ++h_idx)
-            distinct &= cardCodes[i] != cardCodes[h_idx];
+          for (int h_idx = static_idx; h_idx < sizeCombos; ++h_idx)
+            distinct &= indexes[i] != indexes[h_idx];
           if (!distinct)
             break;
           index_combo /= 52;
         }
         if (!distinct)
           continue;
-        long key = HandEvaluator.evaluateHand(cardCodes, handBuffer, cardCount,
+        long key = HandEvaluator.evaluateHand(indexes, handBuffer, sizeCombos,
             order, mode);
         double prob;
         int bucket;
         // Each distinct key is reported once
         if (seenKeys.add(key) &&
             !((prob = handTotals.get(key)) / total_active < Settings.epsilon) &&
-            (bucket = handMap.get(HandEvaluator.rankCards(cardCodes, handBuffer,
-                cardCount, order, solverMode))) >= 0) {
+            (bucket = handMap.get(HandEvaluator.rankCards(indexes, handBuffer,
+                sizeCombos, order, solverMode))) >= 0) {
           fillStrategyRow(index_for_node,
             bucket, strategyRow);
           for (int i = 0; i < num_children; ++i) {

@@ -85,16 +85,16 @@ final class TableMouseHandler extends MouseAdapter
 		final HandRange newRange = SolverEngine.copyRange(first);
 		if (second != null) {
 			JPanel rangeChoicePanel = new JPanel();
-			final JRadioButton radioFirst = new JRadioButton(FrequencyCounter.unshift47(new char[] {}));
-			final JRadioButton radioSecond = new JRadioButton(FrequencyCounter.unshift48(new char[] {}));
+			final JRadioButton radioA = new JRadioButton(FrequencyCounter.unshift47(new char[] {}));
+			final JRadioButton radioB = new JRadioButton(FrequencyCounter.unshift48(new char[] {}));
 			ButtonGroup group = new ButtonGroup();
-			group.add(radioFirst);
-			group.add(radioSecond);
-			rangeChoicePanel.add(radioFirst);
-			rangeChoicePanel.add(radioSecond);
-			radioFirst.setSelected(true);
-			radioFirst.addActionListener(e -> newRange.copyFrom(first));
-			radioSecond.addActionListener(e -> newRange.copyFrom(second));
+			group.add(radioA);
+			group.add(radioB);
+			rangeChoicePanel.add(radioA);
+			rangeChoicePanel.add(radioB);
+			radioA.setSelected(true);
+			radioA.addActionListener(e -> newRange.copyFrom(first));
+			radioB.addActionListener(e -> newRange.copyFrom(second));
 			panel.add(rangeChoicePanel);
 		}
 		// Output options
