@@ -326,7 +326,7 @@ final class ArchiveLoader implements Runnable {
 			}
 		} finally {
 			if (MainTabs.openButton != null) {
-				MainTabs.openButton.setIcon(ImageAssets.secondIcon);
+				MainTabs.openButton.setIcon(ImageAssets.folderIcon);
 			}
 
 			SolverEngine.usesPrecomputed = false;

@@ -137,7 +137,7 @@ public final class Coordinator implements Runnable {
      */
     public static synchronized void resume() {
         pauseRequested = paused = false;
-        MainTabs.pauseButton.setIcon(ImageAssets.defaultIcon);
+        MainTabs.pauseButton.setIcon(ImageAssets.pauseIcon);
     }
 
     /**

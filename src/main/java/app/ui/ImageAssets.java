@@ -26,22 +26,22 @@ public final class ImageAssets {
      */
     private static byte[] secondPng;
     /**
-     * Encoded bytes behind firstIcon. Read only inside the static block.
+     * Encoded bytes behind saveIcon. Read only inside the static block.
      */
-    private static byte[] firstIconPng;
+    private static byte[] saveIconPng;
     /**
-     * Encoded bytes behind secondIcon. Read only inside the static block.
+     * Encoded bytes behind folderIcon. Read only inside the static block.
      */
-    private static byte[] secondIconPng;
-    private static byte[] thirdIconPng;
-    private static byte[] fourthIconPng;
-    private static byte[] fifthIconPng;
+    private static byte[] folderIconPng;
+    private static byte[] treeIconPng;
+    private static byte[] calculatorIconPng;
+    private static byte[] gearsIconPng;
     /**
      * The only final field. It is assigned before the try block, so an IOException while decoding
      * the other images can never leave it unassigned. The compiler requires a static final to be
      * definitely assigned on every path through the initializer.
      */
-    static final ImageIcon defaultIcon;
+    static final ImageIcon pauseIcon;
     /**
      * Null if ImageIO finds no reader for firstPng, or if an IOException is thrown while reading
      * it.
@@ -51,15 +51,15 @@ public final class ImageAssets {
      * Stays null if any read before or at its own line throws, because the catch skips the rest of
      * the try block.
      */
-    static ImageIcon firstIcon;
+    static ImageIcon saveIcon;
     /**
      * Stays null if any of the four reads before it throws.
      */
-    static ImageIcon secondIcon;
+    static ImageIcon folderIcon;
     /** The tree (tree builder tab), calculator (equity window) and gears (batch solve) icons. */
-    static ImageIcon thirdIcon;
-    static ImageIcon fourthIcon;
-    static ImageIcon fifthIcon;
+    static ImageIcon treeIcon;
+    static ImageIcon calculatorIcon;
+    static ImageIcon gearsIcon;
     /**
      * After a normal run it has exactly two entries: firstImage at index 0 and secondImage at
      * index 1. It stays null if either of those reads throws. An entry can itself be null when
@@ -3700,9 +3700,9 @@ public final class ImageAssets {
         thirdBytes[412] = 66;
         thirdBytes[413] = 96;
         thirdBytes[414] = -126;
-        // firstIconPng is filled from the array named thirdBytes. The local names and the field
+        // saveIconPng is filled from the array named thirdBytes. The local names and the field
         // names are numbered differently, so match them by this assignment.
-        ImageAssets.firstIconPng = thirdBytes;
+        ImageAssets.saveIconPng = thirdBytes;
         // The length 464 is the exact stream size, and the last index written is 463. Positions 8
         // to 10, 49 and 452 to 455, among others, remain 0.
         byte[] fourthBytes = new byte[464];
@@ -4149,8 +4149,8 @@ public final class ImageAssets {
         fourthBytes[461] = 66;
         fourthBytes[462] = 96;
         fourthBytes[463] = -126;
-        // secondIconPng comes from fourthBytes, in keeping with the shifted numbering noted above.
-        ImageAssets.secondIconPng = fourthBytes;
+        // folderIconPng comes from fourthBytes, in keeping with the shifted numbering noted above.
+        ImageAssets.folderIconPng = fourthBytes;
         // The length 515 is the exact stream size, and the last index written is 514. Positions
         // such as 8 to 10 and 503 to 506 remain 0.
         byte[] fifthBytes = new byte[515];
@@ -4625,8 +4625,8 @@ public final class ImageAssets {
         fifthBytes[512] = 66;
         fifthBytes[513] = 96;
         fifthBytes[514] = -126;
-        // thirdIconPng comes from fifthBytes.
-        ImageAssets.thirdIconPng = fifthBytes;
+        // treeIconPng comes from fifthBytes.
+        ImageAssets.treeIconPng = fifthBytes;
         // The length 314 is the exact stream size, and the last index written is 313. Positions
         // such as 8 to 10 and 302 to 305 remain 0.
         byte[] sixthBytes = new byte[314];
@@ -4902,8 +4902,8 @@ public final class ImageAssets {
         sixthBytes[311] = 66;
         sixthBytes[312] = 96;
         sixthBytes[313] = -126;
-        // fourthIconPng comes from sixthBytes.
-        ImageAssets.fourthIconPng = sixthBytes;
+        // calculatorIconPng comes from sixthBytes.
+        ImageAssets.calculatorIconPng = sixthBytes;
         // The length 817 is the exact stream size, and the last index written is 816. Positions
         // such as 8 to 10, 30 and 805 to 808 remain 0.
         byte[] seventhBytes = new byte[817];
@@ -5684,8 +5684,8 @@ public final class ImageAssets {
         seventhBytes[814] = 66;
         seventhBytes[815] = 96;
         seventhBytes[816] = -126;
-        // fifthIconPng comes from seventhBytes.
-        ImageAssets.fifthIconPng = seventhBytes;
+        // gearsIconPng comes from seventhBytes.
+        ImageAssets.gearsIconPng = seventhBytes;
         // The length 246 is the exact stream size, and the last index written is 245. Positions
         // such as 8 to 10 and 234 to 237 remain 0.
         byte[] eighthBytes = new byte[246];
@@ -6222,7 +6222,7 @@ public final class ImageAssets {
         // ImageIcon(byte[]) decodes through the AWT toolkit and declares no IOException, which is
         // why this line can sit outside the try block. Undecodable data does not throw here.
         // Instead, the failure shows up in the icon's getImageLoadStatus.
-        defaultIcon = new ImageIcon(ninthBytes);
+        pauseIcon = new ImageIcon(ninthBytes);
         // This covers only the ImageIO reads. The first IOException jumps to the catch and skips
         // every later line, so fields assigned after the failing read stay null.
         try {
@@ -6238,11 +6238,11 @@ public final class ImageAssets {
             images.add(secondImage);
             // These icons are decoded with ImageIO rather than the byte[] constructor, so a read
             // error lands in the catch below instead of in the icon's load status.
-            firstIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(firstIconPng)));
-            secondIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(secondIconPng)));
-            thirdIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(thirdIconPng)));
-            fourthIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(fourthIconPng)));
-            fifthIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(fifthIconPng)));
+            saveIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(saveIconPng)));
+            folderIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(folderIconPng)));
+            treeIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(treeIconPng)));
+            calculatorIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(calculatorIconPng)));
+            gearsIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(gearsIconPng)));
         }
         catch (IOException e) {
             // The stack trace is printed and initialization still completes. The class loads with

@@ -97,7 +97,7 @@ public final class MainTabs extends JPanel {
 		buttonBar = buildToolBar();
 		add(buttonBar, BorderLayout.NORTH);
 		tabs = new JTabbedPane();
-		tabs.addTab(FrequencyCounter.unshift1(new char[]{}), ImageAssets.thirdIcon, StrategyPanel.instance);
+		tabs.addTab(FrequencyCounter.unshift1(new char[]{}), ImageAssets.treeIcon, StrategyPanel.instance);
 		tabs.addTab(FrequencyCounter.unshift1(new char[]{}), buildResultsTab());
 		tabs.addTab(FrequencyCounter.unshift1(new char[]{}), buildSettingsTab());
 		tabs.addChangeListener(new TabChangeListener(this));
@@ -137,13 +137,13 @@ public final class MainTabs extends JPanel {
 				new Thread(solver).start();
 			}
 		});
-		pauseButton = new JButton(ImageAssets.defaultIcon);
+		pauseButton = new JButton(ImageAssets.pauseIcon);
 		pauseButton.addActionListener(e -> new Thread(Coordinator::togglePause).start());
-		openButton = new JButton(ImageAssets.secondIcon);
+		openButton = new JButton(ImageAssets.folderIcon);
 		openButton.addActionListener(new LoadActionListener(this));
-		saveButton = new JButton(ImageAssets.firstIcon);
+		saveButton = new JButton(ImageAssets.saveIcon);
 		saveButton.addActionListener(new SaveActionListener(this));
-		JButton equityButton = new JButton(ImageAssets.fourthIcon);
+		JButton equityButton = new JButton(ImageAssets.calculatorIcon);
 		equityButton.addActionListener(e -> {
 			List<HandRange> ranges = new ArrayList<>();
 			int[] colours = new int[StrategyPanel.playerCount];
@@ -153,7 +153,7 @@ public final class MainTabs extends JPanel {
 			}
 			new EquityPanel(ranges, colours, getSelectedCards()).show();
 		});
-		JButton batchButton = new JButton(ImageAssets.fifthIcon);
+		JButton batchButton = new JButton(ImageAssets.gearsIcon);
 		batchButton.addActionListener(e -> {
 			if (Coordinator.isBusy())
 				return;
@@ -251,7 +251,7 @@ public final class MainTabs extends JPanel {
 		threadsField = new JTextField(String.valueOf(SolverEngine.threadCount), 4);
 		threadsField.getDocument().addDocumentListener(new FieldValueListener(this));
 		threads.add(threadsField);
-		JButton cacheDir = new JButton(ImageAssets.secondIcon);
+		JButton cacheDir = new JButton(ImageAssets.folderIcon);
 		cacheDir.addActionListener(new OpenFileAction(this));
 		threads.add(cacheDir);
 		settingsPanel.add(threads);

@@ -120,7 +120,7 @@ final class SaveTask implements Runnable {
             JOptionPane.showMessageDialog(StrategyPanel.frame, StringTable.saveFailedMessage(new char[0]));
         }
         if (this.reloadAfter) Coordinator.resume();
-        MainTabs.saveButton.setIcon(ImageAssets.firstIcon);
+        MainTabs.saveButton.setIcon(ImageAssets.saveIcon);
         MainTabs.setStatus(StringTable.saveFinishedStatus(new char[0]));
     }
 
