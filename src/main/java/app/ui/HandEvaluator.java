@@ -4,32 +4,32 @@ public final class HandEvaluator extends PokerHand {
 
 	//evaluate hand, computing a long integer based string of cards by their value
 	//return a long integer that can be sorted
-	public static long evaluateHand(final int[] cards, final int[] hand, final int numCards, final int[] suitCounts, final int actualLength) {
+	public static long evaluateHand(final int[] cards, final int[] hand, final int numCards, final int[] ranks, final int actualLength) {
 
 		//reset the per-suit counts
-		suitCounts[0] = 0;
-		suitCounts[1] = 0;
-		suitCounts[2] = 0;
-		suitCounts[3] = 0;
+		ranks[0] = 0;
+		ranks[1] = 0;
+		ranks[2] = 0;
+		ranks[3] = 0;
 
 		if (numCards == 4) {
 			for (int i = 0; i < 4; i++)
-				suitCounts[cards[i] / 13]++;
+				ranks[cards[i] / 13]++;
 
-			final int bestSuit = findBestSuit(cards, hand, suitCounts);
+			final int bestSuit = findBestSuit(cards, hand, ranks);
 
 			for (int i = 0; i < 4; i++) {
-				hand[i] = (cards[i] % 13) + (13 * suitCounts[cards[i] / 13]);
+				hand[i] = (cards[i] % 13) + (13 * ranks[cards[i] / 13]);
 				if (cards[i] / 13 == bestSuit)
 					hand[i] += 13;
 			}
 		} else if (numCards == 9) {
 			if (actualLength > 0) {
 				for (int i = 4; i < 8; i++)
-					suitCounts[cards[i] / 13]++;
+					ranks[cards[i] / 13]++;
 
 				for (int i = 0; i < 4; i++) {
-					if (suitCounts[cards[i] / 13] >= 2) { //if the hand card matches one of the sidecards then keep it
+					if (ranks[cards[i] / 13] >= 2) { //if the hand card matches one of the sidecards then keep it
 						hand[i] = cards[i];
 					} else {
 						hand[i] = (cards[i] % 13) + 65;
@@ -37,10 +37,10 @@ public final class HandEvaluator extends PokerHand {
 				}
 			} else {
 				for (int i = 4; i < 9; i++)
-					suitCounts[cards[i] / 13]++;
+					ranks[cards[i] / 13]++;
 
 				for (int i = 0; i < 4; i++) {
-					if (suitCounts[cards[i] / 13] >= 3) { //if the hand card matches one of the sidecards then keep it
+					if (ranks[cards[i] / 13] >= 3) { //if the hand card matches one of the sidecards then keep it
 						hand[i] = cards[i];
 					} else {
 						hand[i] = (cards[i] % 13) + 65;
@@ -49,10 +49,10 @@ public final class HandEvaluator extends PokerHand {
 			}
 		} else {
 			for (int i = 4; i < 7; i++)
-				suitCounts[cards[i] / 13]++;
+				ranks[cards[i] / 13]++;
 
 			for (int i = 0; i < 4; i++) {
-				if (suitCounts[cards[i] / 13] > 0) { //if the hand card matches one of the sidecards then keep it
+				if (ranks[cards[i] / 13] > 0) { //if the hand card matches one of the sidecards then keep it
 					hand[i] = cards[i];
 				} else {
 					hand[i] = (cards[i] % 13) + 65;
@@ -75,26 +75,26 @@ public final class HandEvaluator extends PokerHand {
 		return hkey;
 	}
 
-	private static long rankNineCards(final int[] cards, final int[] hand, final int numCards, final int[] suitCounts) {
-		suitCounts[0] = 0;
-		suitCounts[1] = 0;
-		suitCounts[2] = 0;
-		suitCounts[3] = 0;
+	private static long rankNineCards(final int[] cards, final int[] hand, final int numCards, final int[] ranks) {
+		ranks[0] = 0;
+		ranks[1] = 0;
+		ranks[2] = 0;
+		ranks[3] = 0;
 
-		suitCounts[cards[4] / 13]++;
-		suitCounts[cards[5] / 13]++;
-		suitCounts[cards[6] / 13]++;
-		suitCounts[cards[7] / 13]++;
+		ranks[cards[4] / 13]++;
+		ranks[cards[5] / 13]++;
+		ranks[cards[6] / 13]++;
+		ranks[cards[7] / 13]++;
 
-		hand[0] = (suitCounts[cards[0] / 13] > 1) ? cards[0] : (cards[0] % 13) + 65;
-		hand[1] = (suitCounts[cards[1] / 13] > 1) ? cards[1] : (cards[1] % 13) + 65;
-		hand[2] = (suitCounts[cards[2] / 13] > 1) ? cards[2] : (cards[2] % 13) + 65;
-		hand[3] = (suitCounts[cards[3] / 13] > 1) ? cards[3] : (cards[3] % 13) + 65;
-		hand[4] = (suitCounts[cards[4] / 13] > 1) ? cards[4] : (cards[4] % 13) + 65;
-		hand[5] = (suitCounts[cards[5] / 13] > 1) ? cards[5] : (cards[5] % 13) + 65;
-		hand[6] = (suitCounts[cards[6] / 13] > 1) ? cards[6] : (cards[6] % 13) + 65;
-		hand[7] = (suitCounts[cards[7] / 13] > 1) ? cards[7] : (cards[7] % 13) + 65;
-		hand[8] = (suitCounts[cards[8] / 13] > 1) ? cards[8] : (cards[8] % 13) + 65;
+		hand[0] = (ranks[cards[0] / 13] > 1) ? cards[0] : (cards[0] % 13) + 65;
+		hand[1] = (ranks[cards[1] / 13] > 1) ? cards[1] : (cards[1] % 13) + 65;
+		hand[2] = (ranks[cards[2] / 13] > 1) ? cards[2] : (cards[2] % 13) + 65;
+		hand[3] = (ranks[cards[3] / 13] > 1) ? cards[3] : (cards[3] % 13) + 65;
+		hand[4] = (ranks[cards[4] / 13] > 1) ? cards[4] : (cards[4] % 13) + 65;
+		hand[5] = (ranks[cards[5] / 13] > 1) ? cards[5] : (cards[5] % 13) + 65;
+		hand[6] = (ranks[cards[6] / 13] > 1) ? cards[6] : (cards[6] % 13) + 65;
+		hand[7] = (ranks[cards[7] / 13] > 1) ? cards[7] : (cards[7] % 13) + 65;
+		hand[8] = (ranks[cards[8] / 13] > 1) ? cards[8] : (cards[8] % 13) + 65;
 
 		//sort the first four cards ascending
 		sortPair(hand, 0, 1);
@@ -118,35 +118,35 @@ public final class HandEvaluator extends PokerHand {
 		return hkey;
 	}
 
-	public static long rankCards(final int[] cards, final int[] hand, final int numCards, final int[] suitCounts, final int actualLength) {
+	public static long rankCards(final int[] cards, final int[] hand, final int numCards, final int[] ranks, final int actualLength) {
 
 		if (numCards == 9) {
-			return rankNineCardHand(cards, hand, suitCounts, actualLength);
+			return rankNineCardHand(cards, hand, ranks, actualLength);
 		} else if (numCards == 8) {
-			return rankEightCards(cards, hand, suitCounts);
+			return rankEightCards(cards, hand, ranks);
 		} else {
-			suitCounts[0] = 0;
-			suitCounts[1] = 0;
-			suitCounts[2] = 0;
-			suitCounts[3] = 0;
+			ranks[0] = 0;
+			ranks[1] = 0;
+			ranks[2] = 0;
+			ranks[3] = 0;
 
 			if (numCards > 4) {
-				suitCounts[cards[4] / 13]++;
-				suitCounts[cards[5] / 13]++;
-				suitCounts[cards[6] / 13]++;
+				ranks[cards[4] / 13]++;
+				ranks[cards[5] / 13]++;
+				ranks[cards[6] / 13]++;
 
 				for (int i = 0; i < numCards; i++) {
 					//use this to keep kickers, 65 is char 'A'
-					hand[i] = (suitCounts[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
+					hand[i] = (ranks[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
 				}
 			} else {
 				for (int i = 0; i < 4; i++)
-					suitCounts[cards[i] / 13]++;
+					ranks[cards[i] / 13]++;
 
-				final int bestSuit = findBestSuit(cards, hand, suitCounts);
+				final int bestSuit = findBestSuit(cards, hand, ranks);
 
 				for (int i = 0; i < 4; i++) {
-					hand[i] = (cards[i] % 13) + (13 * suitCounts[cards[i] / 13]);
+					hand[i] = (cards[i] % 13) + (13 * ranks[cards[i] / 13]);
 					if (cards[i] / 13 == bestSuit)
 						hand[i] += 13;
 				}
@@ -170,18 +170,18 @@ public final class HandEvaluator extends PokerHand {
 	}
 
 
-	public static final long rankEightCards(final int[] cards, final int[] hand, final int[] suitCounts) {
+	public static final long rankEightCards(final int[] cards, final int[] hand, final int[] ranks) {
 
 		for (int i = 0; i < 4; i++)
-			suitCounts[i] = 0;
+			ranks[i] = 0;
 
-		suitCounts[cards[4] / 13]++;
-		suitCounts[cards[5] / 13]++;
-		suitCounts[cards[6] / 13]++;
+		ranks[cards[4] / 13]++;
+		ranks[cards[5] / 13]++;
+		ranks[cards[6] / 13]++;
 
 		for (int i = 0; i < 8; i++) {
 			//use this to keep kickers, 65 is char 'A'
-			hand[i] = (suitCounts[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
+			hand[i] = (ranks[cards[i] / 13] > 0) ? cards[i] : (cards[i] % 13) + 65;
 		}
 
 		//sort the first four cards ascending
@@ -204,32 +204,32 @@ public final class HandEvaluator extends PokerHand {
 
 	}
 
-	public static final long rankNineCardHand(final int[] cards, final int[] hand, final int[] suitCounts, final int actualLength) {
+	public static final long rankNineCardHand(final int[] cards, final int[] hand, final int[] ranks, final int actualLength) {
 
 		if (actualLength > 0) {
-			return rankNineCards(cards, hand, 9, suitCounts);
+			return rankNineCards(cards, hand, 9, ranks);
 		}
 
-		suitCounts[0] = 0;
-		suitCounts[1] = 0;
-		suitCounts[2] = 0;
-		suitCounts[3] = 0;
+		ranks[0] = 0;
+		ranks[1] = 0;
+		ranks[2] = 0;
+		ranks[3] = 0;
 
-		suitCounts[cards[4] / 13]++;
-		suitCounts[cards[5] / 13]++;
-		suitCounts[cards[6] / 13]++;
-		suitCounts[cards[7] / 13]++;
-		suitCounts[cards[8] / 13]++;
+		ranks[cards[4] / 13]++;
+		ranks[cards[5] / 13]++;
+		ranks[cards[6] / 13]++;
+		ranks[cards[7] / 13]++;
+		ranks[cards[8] / 13]++;
 
-		hand[0] = (suitCounts[cards[0] / 13] > 2) ? cards[0] : (cards[0] % 13) + 65;
-		hand[1] = (suitCounts[cards[1] / 13] > 2) ? cards[1] : (cards[1] % 13) + 65;
-		hand[2] = (suitCounts[cards[2] / 13] > 2) ? cards[2] : (cards[2] % 13) + 65;
-		hand[3] = (suitCounts[cards[3] / 13] > 2) ? cards[3] : (cards[3] % 13) + 65;
-		hand[4] = (suitCounts[cards[4] / 13] > 2) ? cards[4] : (cards[4] % 13) + 65;
-		hand[5] = (suitCounts[cards[5] / 13] > 2) ? cards[5] : (cards[5] % 13) + 65;
-		hand[6] = (suitCounts[cards[6] / 13] > 2) ? cards[6] : (cards[6] % 13) + 65;
-		hand[7] = (suitCounts[cards[7] / 13] > 2) ? cards[7] : (cards[7] % 13) + 65;
-		hand[8] = (suitCounts[cards[8] / 13] > 2) ? cards[8] : (cards[8] % 13) + 65;
+		hand[0] = (ranks[cards[0] / 13] > 2) ? cards[0] : (cards[0] % 13) + 65;
+		hand[1] = (ranks[cards[1] / 13] > 2) ? cards[1] : (cards[1] % 13) + 65;
+		hand[2] = (ranks[cards[2] / 13] > 2) ? cards[2] : (cards[2] % 13) + 65;
+		hand[3] = (ranks[cards[3] / 13] > 2) ? cards[3] : (cards[3] % 13) + 65;
+		hand[4] = (ranks[cards[4] / 13] > 2) ? cards[4] : (cards[4] % 13) + 65;
+		hand[5] = (ranks[cards[5] / 13] > 2) ? cards[5] : (cards[5] % 13) + 65;
+		hand[6] = (ranks[cards[6] / 13] > 2) ? cards[6] : (cards[6] % 13) + 65;
+		hand[7] = (ranks[cards[7] / 13] > 2) ? cards[7] : (cards[7] % 13) + 65;
+		hand[8] = (ranks[cards[8] / 13] > 2) ? cards[8] : (cards[8] % 13) + 65;
 
 		sortPair(hand, 0, 1);
 		sortPair(hand, 2, 3);
@@ -286,14 +286,14 @@ public final class HandEvaluator extends PokerHand {
 		return hkey;
 	}
 
-	private static final int findBestSuit(final int[] cards, final int[] suitTotals, final int[] suitCounts) {
+	private static final int findBestSuit(final int[] cards, final int[] suitTotals, final int[] cardRanks) {
 		int bestRank = -1;
 		int bestSuit = -1;
 
 		boolean pairs = true;
 
 		for (int i = 0; i < 3; i++) {
-			if (suitCounts[cards[i] / 13] == 2) {
+			if (cardRanks[cards[i] / 13] == 2) {
 			} else {
 				pairs = false;
 				break;
