@@ -31,7 +31,7 @@ final class FileBrowserPanel extends JPanel {
       this.dir = startDir;
       this.fileList = new JList(FileListItem.toItems(sortFiles(startDir.listFiles()), FrequencyCounter.unshift3(new char[0])));
       if (dirIcon == null && (dirIcon = FileSystemView.getFileSystemView().getSystemIcon(SolverEngine.getCacheDir())) != null) {
-         fileIcon = new ImageIcon(ImageAssets.firstImage.getScaledInstance(dirIcon.getIconWidth() - 1, dirIcon.getIconHeight() - 1, Image.SCALE_SMOOTH));
+         fileIcon = new ImageIcon(ImageAssets.smallLogo.getScaledInstance(dirIcon.getIconWidth() - 1, dirIcon.getIconHeight() - 1, Image.SCALE_SMOOTH));
       }
 
       this.previewLabel.setOpaque(true);

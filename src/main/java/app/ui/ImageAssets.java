@@ -17,14 +17,14 @@ import javax.swing.ImageIcon;
  */
 public final class ImageAssets {
     /**
-     * Encoded bytes of the image decoded into firstImage. Set in the static block and read only by
+     * Encoded bytes of the image decoded into smallLogo. Set in the static block and read only by
      * the try block at its end.
      */
-    private static byte[] firstPng;
+    private static byte[] smallLogoPng;
     /**
-     * Encoded bytes of the image decoded into secondImage, which is index 1 of images.
+     * Encoded bytes of the image decoded into largeLogo, which is index 1 of images.
      */
-    private static byte[] secondPng;
+    private static byte[] largeLogoPng;
     /**
      * Encoded bytes behind saveIcon. Read only inside the static block.
      */
@@ -43,10 +43,10 @@ public final class ImageAssets {
      */
     static final ImageIcon pauseIcon;
     /**
-     * Null if ImageIO finds no reader for firstPng, or if an IOException is thrown while reading
+     * Null if ImageIO finds no reader for smallLogoPng, or if an IOException is thrown while reading
      * it.
      */
-    static Image firstImage;
+    static Image smallLogo;
     /**
      * Stays null if any read before or at its own line throws, because the catch skips the rest of
      * the try block.
@@ -61,7 +61,7 @@ public final class ImageAssets {
     static ImageIcon calculatorIcon;
     static ImageIcon gearsIcon;
     /**
-     * After a normal run it has exactly two entries: firstImage at index 0 and secondImage at
+     * After a normal run it has exactly two entries: smallLogo at index 0 and largeLogo at
      * index 1. It stays null if either of those reads throws. An entry can itself be null when
      * ImageIO returns null for its data.
      */
@@ -70,7 +70,7 @@ public final class ImageAssets {
     /**
      * Private. Outside this class it can be reached only as element 1 of images.
      */
-    private static Image secondImage;
+    private static Image largeLogo;
 
     // Embedded PNG data, decoded once when the class is loaded
     static {
@@ -1219,10 +1219,10 @@ public final class ImageAssets {
         firstBytes[1176] = 66;
         firstBytes[1177] = 96;
         firstBytes[1178] = -126;
-        // This must run before the try block at the end reads firstPng. ByteArrayInputStream would
+        // This must run before the try block at the end reads smallLogoPng. ByteArrayInputStream would
         // throw a NullPointerException on a null array. The catch below handles only IOException,
         // so that would fail class initialization.
-        ImageAssets.firstPng = firstBytes;
+        ImageAssets.smallLogoPng = firstBytes;
         // The length 2134 matches the stream size exactly, and the last index written is 2133.
         // Unassigned positions such as 8 to 10 and 2122 to 2125 stay 0 on purpose.
         byte[] secondBytes = new byte[2134];
@@ -1298,7 +1298,7 @@ public final class ImageAssets {
         secondBytes[101] = 97;
         secondBytes[102] = 105;
         secondBytes[103] = 110;
-        // Read at the start of the try block, just after firstPng. Both must be set before either
+        // Read at the start of the try block, just after smallLogoPng. Both must be set before either
         // read runs.
         secondBytes[104] = 116;
         secondBytes[105] = 46;
@@ -3300,7 +3300,7 @@ public final class ImageAssets {
         secondBytes[2131] = 66;
         secondBytes[2132] = 96;
         secondBytes[2133] = -126;
-        ImageAssets.secondPng = secondBytes;
+        ImageAssets.largeLogoPng = secondBytes;
         // The length 415 is the exact stream size, and the last index written is 414. Positions 8
         // to 10 and 403 to 406 are left at 0.
         byte[] thirdBytes = new byte[415];
@@ -3700,8 +3700,7 @@ public final class ImageAssets {
         thirdBytes[412] = 66;
         thirdBytes[413] = 96;
         thirdBytes[414] = -126;
-        // saveIconPng is filled from the array named thirdBytes. The local names and the field
-        // names are numbered differently, so match them by this assignment.
+        // saveIconPng is filled from the array named thirdBytes.
         ImageAssets.saveIconPng = thirdBytes;
         // The length 464 is the exact stream size, and the last index written is 463. Positions 8
         // to 10, 49 and 452 to 455, among others, remain 0.
@@ -4149,7 +4148,7 @@ public final class ImageAssets {
         fourthBytes[461] = 66;
         fourthBytes[462] = 96;
         fourthBytes[463] = -126;
-        // folderIconPng comes from fourthBytes, in keeping with the shifted numbering noted above.
+        // folderIconPng comes from fourthBytes.
         ImageAssets.folderIconPng = fourthBytes;
         // The length 515 is the exact stream size, and the last index written is 514. Positions
         // such as 8 to 10 and 503 to 506 remain 0.
@@ -6227,15 +6226,15 @@ public final class ImageAssets {
         // every later line, so fields assigned after the failing read stay null.
         try {
             // ImageIO.read returns null, rather than throwing, when no installed reader accepts
-            // the stream. So firstImage can be null even without an exception.
-            firstImage = ImageIO.read(new ByteArrayInputStream(firstPng));
-            secondImage = ImageIO.read(new ByteArrayInputStream(secondPng));
+            // the stream. So smallLogo can be null even without an exception.
+            smallLogo = ImageIO.read(new ByteArrayInputStream(smallLogoPng));
+            largeLogo = ImageIO.read(new ByteArrayInputStream(largeLogoPng));
             // The list is built only after both reads have returned. A throw from either read
             // leaves images null, not half filled.
             images = new ArrayList<>();
-            // The insertion order fixes the indices: firstImage is 0 and secondImage is 1.
-            images.add(firstImage);
-            images.add(secondImage);
+            // The insertion order fixes the indices: smallLogo is 0 and largeLogo is 1.
+            images.add(smallLogo);
+            images.add(largeLogo);
             // These icons are decoded with ImageIO rather than the byte[] constructor, so a read
             // error lands in the catch below instead of in the icon's load status.
             saveIcon = new ImageIcon(ImageIO.read(new ByteArrayInputStream(saveIconPng)));
